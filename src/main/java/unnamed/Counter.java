@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Counter {
+    private int value = 0;
+}

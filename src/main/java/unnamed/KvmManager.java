@@ -1,0 +1,600 @@
+package unnamed;
+
+import app.audio.custom.AudioDecoder;
+import app.audio.custom.AudioPacketizer;
+import app.audio.custom.RtpReceiver;
+import app.audio.custom.RtpSender;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.media.format.AudioFormat;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * getInstance builds the manager lazily; after resetInstance the next call starts with fresh user
+ * and receiver maps.
+ */
+public final class KvmManager {
+	public static KvmManager getInstance() {
+		if (instance == null)
+			instance = new KvmManager();
+		return instance;
+	}
+
+	protected KvmManager() {
+		users = new HashMap();
+		receivers = new HashMap();
+		localUser = null;
+		listener = null;
+		activeUser = 0;
+		selectedUser = -1;
+		receiverStarted = false;
+		audioStarting = false;
+		audioReady = false;
+		audioAvailable = true;
+		osd = MessageOSD.getInstance();
+		// The "All Users" entry is stored under its own type. refreshUserList puts it back after
+		// every clear, so it always heads the list.
+		HostEntry hostentry1 = new HostEntry();
+		HostEntry hostentry = null;
+		hostentry = new HostEntry();
+		hostentry.setName("All Users");
+		hostentry.setAddress("0.0.0.0");
+		hostentry.clearType(0);
+		hostentry.setLocked(true);
+		localUser = hostentry;
+		users.put(new Integer(localUser.getType()), localUser);
+	}
+
+	protected final void setListener(RemoteViewPanel remoteviewpanel) {
+		listener = remoteviewpanel;
+	}
+
+	/**
+	 * byte0 is the sender type and i the message kind. Kind 0 appends payloadText to the OSD; kind
+	 * 1 rebuilds the user list from payload. Text from activeUser itself is not appended.
+	 * users.get may return null for an unknown sender.
+	 */
+	public final void onPacket(byte byte0, byte byte1, int i, byte abyte0[]) {
+		messageType = byte0;
+		payload = abyte0;
+		payloadText = new String(abyte0);
+		switch (i) {
+		case 0: // '\0'
+			if (!osd.getCurrentUser().isFlagged()
+					&& !WindowGridPanel.getInstance().isGridMode()
+					&& !osd.isPanelSwitched()) {
+				osd.switchPanel(true);
+				showOsd();
+			}
+			HostEntry hostentry = (HostEntry) users.get(new Integer(
+					messageType));
+			if (messageType == 0) {
+				osd.appendMessage(hostentry, payloadText, 5);
+				return;
+			}
+			if (messageType != activeUser)
+				osd.appendMessage(hostentry, payloadText, 1);
+			break;
+
+		case 1: // '\001'
+			refreshUserList();
+			break;
+		}
+	}
+
+	public final void showOsd() {
+		if (WindowGridPanel.getInstance().isGridMode())
+			return;
+		osd.onShow(true);
+	}
+
+	/**
+	 * Status code for the selected user is 3 for state one and 4 for state two; 4 wins when both
+	 * apply. Otherwise it is 0 and the selection is dropped. Every other entry not in state five
+	 * gets the code, plus 0x80 when flagged: a flagged entry under KM gets 0x84.
+	 */
+	private void refreshStates() {
+		if (selectedUser < 0)
+			return;
+		HostEntry hostentry;
+		if ((hostentry = (HostEntry) users.get(new Integer(selectedUser))) == null)
+			return;
+		int i = -1;
+		if (hostentry.isStateOne()) {
+			if (!hostentry.isSkipped())
+				WindowGridPanel.getInstance().applyViewSettings(false);
+			i = 3;
+			osd.setStatus(hostentry + " occupied KVM");
+			if (listener != null)
+				listener.onStatusChanged(3, hostentry);
+		}
+		if (hostentry.isStateTwo()) {
+			i = 4;
+			osd.setStatus(hostentry + " occupied KM");
+			if (listener != null)
+				listener.onStatusChanged(4, hostentry);
+		}
+		if (i == -1) {
+			selectedUser = -1;
+			i = 0;
+			osd.setStatus(" ");
+			if (listener != null)
+				listener.onStatusChanged(0, hostentry);
+		}
+		for (Iterator iterator = users.entrySet().iterator(); iterator.hasNext();) {
+			HostEntry hostentry1 = (HostEntry) ((Map.Entry) iterator.next()).getValue();
+			if (!hostentry1.isStateFive() && hostentry1.getType() != selectedUser) {
+				if (hostentry1.isFlagged())
+					hostentry1.setStatus(i | 0x80);
+				else
+					hostentry1.setStatus(i);
+			}
+		}
+
+	}
+
+	private void refreshUserList() {
+		HostEntry hostentry1 = null;
+		Object obj = null;
+		HostEntry hostentry2 = osd.getSelectedUser();
+		osd.userList.getSelectedIndex();
+		osd.clearUserList();
+		users.clear();
+		users.put(new Integer(localUser.getType()), localUser);
+		osd.addListItem(localUser);
+		byte abyte0[] = payload;
+		int k = -1;
+		// each user record is 32 bytes long
+		for (int j = 0; j < abyte0.length && j + 32 <= abyte0.length; j += 32) {
+			// Trailing bytes short of a full record are ignored: a 70-byte payload yields two
+			// records.
+			hostentry1 = HostEntry.parse(abyte0, j);
+			if (hostentry1.isStateOne() || hostentry1.isStateTwo())
+				k = 0;
+			osd.addListItem(hostentry1);
+			if (hostentry1.getType() == activeUser) {
+				hostentry1.setSkipped();
+				osd.setCurrentUser(hostentry1);
+				// receiverStarted limits audio setup to one attempt per manager, and initAudio
+				// runs off the calling thread.
+				if (Config.audioEnabled && !receiverStarted) {
+					receiverStarted = true;
+					if (testJmf()) {
+						audioStarting = true;
+						osd.setListener(this);
+						(new Thread(new Runnable() {
+
+							public final void run() {
+								initAudio();
+							}
+						})).start();
+					}
+				}
+				if (hostentry1.isStateFive())
+					listener.onStatusChanged(5, hostentry1);
+			}
+			if (hostentry1.isActive())
+				selectedUser = hostentry1.getType();
+			users.put(new Integer(hostentry1.getType()), hostentry1);
+		}
+
+		// k stays -1 when no listed record is in state one or two.
+		if (k == -1 && selectedUser >= 0 && listener != null)
+			listener.onStatusChanged(0, hostentry1);
+		refreshStates();
+		osd.updateAccessButtons();
+		osd.selectUser(0);
+		// Reselects the previously chosen user by type after the rebuild; otherwise index 0, "All
+		// Users", stays selected.
+		if (hostentry2 != null) {
+			for (int i = 0; i < osd.userList.getModel().getSize(); i++) {
+				HostEntry hostentry;
+				if ((hostentry = (HostEntry) osd.userList.getModel()
+						.getElementAt(i)).getType() == hostentry2.getType()) {
+					osd.selectUser(i);
+					break;
+				}
+			}
+
+		}
+		// Receivers for users no longer listed are dropped before missing ones are created.
+		if (Config.audioEnabled && audioStarting && audioAvailable) {
+			pruneReceivers();
+			updateReceivers();
+		}
+		if (WindowGridPanel.getInstance().isGridMode())
+			return;
+		osd.layoutPanel.repaint();
+	}
+
+	private void pruneReceivers() {
+		synchronized (receivers) {
+			Map.Entry entry;
+			for (Iterator iterator = receivers.entrySet().iterator(); iterator
+					.hasNext();) {
+				Integer integer;
+				if (users
+						.get(integer = (Integer) (entry = (Map.Entry) iterator
+								.next()).getKey()) == null)
+					iterator.remove();
+			}
+
+		}
+	}
+
+	/**
+	 * Entries not skipped get a receiver, and their timeout is taken from its index when not yet
+	 * set. The skipped entry, the current user, takes the sender's index.
+	 */
+	private void updateReceivers() {
+		for (Iterator iterator = users.entrySet().iterator(); iterator.hasNext();) {
+			HostEntry hostentry = (HostEntry) ((Map.Entry) iterator.next()).getValue();
+			if (!hostentry.isSkipped()) {
+				if (!hostentry.hasTimeout())
+					hostentry.setTimeout(((RtpReceiver) getReceiver(hostentry)).getIndex());
+				continue;
+			}
+			if (audio != null)
+				hostentry.setTimeout(audio.getIndex());
+		}
+
+	}
+
+	protected final void onUserState(int i, byte abyte0[]) {
+		byte byte0;
+		// In byte 0, subtype 0 sets activeUser from byte 1; subtypes 1 and 2 set user i's status
+		// from byte 1.
+		switch (byte0 = abyte0[0]) {
+		case 0: // '\0'
+			activeUser = abyte0[1];
+			break;
+
+		case 1: // '\001'
+		case 2: // '\002'
+			HostEntry hostentry;
+			if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
+				break;
+			hostentry.setStatus(abyte0[1]);
+			if (hostentry.isActive())
+				selectedUser = i;
+			refreshStates();
+			osd.updateAccessButtons();
+			osd.refreshUser(hostentry);
+			break;
+		}
+	}
+
+	protected final void setOsdPosition(int i, int j, int k) {
+		switch (i) {
+		case 9: // '\t'
+			osd.showRequestResult(j, k);
+			break;
+		}
+	}
+
+	protected final void onUserSelected(int i, int j) {
+		if (j != activeUser)
+			return;
+		HostEntry hostentry;
+		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
+			return;
+		boolean flag;
+		if (flag = osd.confirmTalkRequest(hostentry))
+			if (audio.getIndex() == 0) {
+				audio.togglePause();
+				osd.getCurrentUser().setTimeout(1);
+			} else {
+				osd.getCurrentUser().setTimeout(1);
+			}
+		boolean flag1 = flag;
+		HostEntry hostentry1 = hostentry;
+		KvmManager this1 = this;
+		// 8-byte reply: the requester type, 0, our own type, 0, then a big-endian 1 if accepted or
+		// 0 if not, sent as command 12.
+		byte abyte0[] = new byte[8];
+		abyte0[0] = (byte) hostentry1.getType();
+		abyte0[1] = 0;
+		abyte0[2] = (byte) activeUser;
+		abyte0[3] = 0;
+		if (flag1)
+			putInt(abyte0, 4, 1);
+		else
+			putInt(abyte0, 4, 0);
+		sendFrame(abyte0, 8, 12);
+		osd.userList.invalidate();
+		osd.userList.repaint();
+	}
+
+	protected final void onUserUpdate(int i, int j) {
+		if (i != activeUser)
+			return;
+		HostEntry hostentry;
+		if ((hostentry = (HostEntry) users.get(new Integer(j))) == null)
+			return;
+		RtpReceiver rtpreceiver;
+		(rtpreceiver = (RtpReceiver) receivers.get(new Integer(j)))
+				.setPlaying(true);
+		hostentry.setTimeout(1 | 0x80);
+		SwingUtilities.updateComponentTreeUI(osd.userList);
+	}
+
+	public final void sendText(byte byte0, String s) {
+		byte abyte0[] = s.getBytes();
+		int i = 0;
+		int k = 7 + abyte0.length;
+		int i1 = 8;
+		byte abyte1[];
+		(abyte1 = new byte[abyte0.length + 8])[0] = byte0;
+		abyte1[1] = 1;
+		putInt(abyte1, 2, 0);
+		abyte1[6] = 0;
+		// Chunk size is 1024 - 128 = 896 bytes. A 100-byte text goes out as one 107-byte frame
+		// with byte 6 set to 1.
+		int j1 = 1024 - 1024 / 8;
+		System.arraycopy(abyte0, 0, abyte1, 7, abyte0.length);
+		byte abyte2[] = abyte1;
+		int j = k;
+		i1 = 0;
+		// long texts go out in chunks; byte 6 marks the last one
+		if (j > 1024) {
+			int l = j - 7;
+			abyte2[6] = 0;
+			for (i1 = 0; i1 < l / j1; i1++) {
+				sendFrame(abyte2, 1024, 8);
+				System.arraycopy(abyte2, i1 * j1, abyte2, 7, j1);
+				ClientApplet.sleepMillisAlt(1);
+			}
+
+			abyte2[6] = 1;
+			sendFrame(abyte2, l % j1 + 7, 8);
+		} else {
+			abyte2[6] = 1;
+			sendFrame(abyte2, j, 8);
+		}
+	}
+
+	public final void sendCommand(int i) {
+		byte abyte0[] = new byte[1];
+		abyte0[0] = (byte) i;
+		sendFrame(abyte0, 1, 9);
+	}
+
+	public final void sendUserInfo(HostEntry hostentry) {
+		int i = hostentry.getStatus();
+		byte abyte0[] = new byte[3];
+		abyte0[0] = (byte) hostentry.getType();
+		abyte0[1] = 1;
+		abyte0[2] = (byte) i;
+		sendFrame(abyte0, abyte0.length, 10);
+	}
+
+	/**
+	 * Big-endian: putInt(b, 4, 1) writes 0, 0, 0, 1.
+	 */
+	private static void putInt(byte abyte0[], int i, int j) {
+		abyte0[i] = (byte) (j >> 24);
+		abyte0[i + 1] = (byte) (j >> 16 & 0xff);
+		abyte0[i + 2] = (byte) (j >> 8 & 0xff);
+		abyte0[i + 3] = (byte) j;
+	}
+
+	/**
+	 * A length of zero or less sends nothing. Example: a 3-byte payload for command 10 starts 9,
+	 * 0, 0, 4, 0, 10, 0, 3.
+	 */
+	private static void sendFrame(byte abyte0[], int i, int j) {
+		if (i <= 0)
+			return;
+		byte abyte1[];
+		int i1 = i + 6;
+		// header: frame length, channel, command, payload length
+		(abyte1 = new byte[i + 50])[0] = (byte) i1;
+		abyte1[1] = (byte) (i1 >> 8);
+		abyte1[2] = 0;
+		abyte1[3] = 4;
+		abyte1[4] = (byte) (j >> 8 & 0xff);
+		abyte1[5] = (byte) j;
+		abyte1[6] = (byte) (i >> 8 & 0xff);
+		abyte1[7] = (byte) i;
+		System.arraycopy(abyte0, 0, abyte1, 8, i);
+		i += 8;
+		byte abyte2[] = abyte1;
+		int l = i;
+		// Everything after the two length bytes is encrypted and compressed into the same buffer.
+		// The new length has bit 3 of its high byte set, and l + 2 bytes are sent.
+		if (useEncryption) {
+			byte abyte3[] = new byte[abyte1.length + 10];
+			byte abyte4[] = new byte[abyte1.length + 10];
+			ClientApplet clientapplet;
+			int k = (clientapplet = ClientApplet.getInstance()).sessionCipher.encrypt(
+					abyte4, 0, abyte1, 2, i - 2);
+			l = clientapplet.packetEncoder.compress(abyte4, k, abyte3);
+			System.arraycopy(abyte3, 0, abyte1, 2, l);
+			abyte1[0] = (byte) l;
+			abyte1[1] = (byte) (l >> 8);
+			abyte1[1] |= 8;
+			abyte2 = abyte1;
+			l += 2;
+		}
+		ClientApplet.getInstance().connection.sender.send(abyte2, l);
+	}
+
+	/**
+	 * The current user toggles its own sender pause. For others, the low 7 bits of the timeout
+	 * pick the step: 0 sends command 11, 2 resets to 0 keeping bit 7, and 1 stops playback and
+	 * sets 0x80. The receiver index then mirrors the timeout.
+	 */
+	public final synchronized void updateUser(HostEntry hostentry) {
+		if (!audioReady)
+			return;
+		HostEntry hostentry1 = hostentry;
+		if (hostentry.isSkipped()) {
+			boolean flag;
+			if (flag = audio.togglePause())
+				hostentry.setTimeout(1);
+			else
+				hostentry.setTimeout(0);
+			audio.setIndex(hostentry.getTimeout());
+		} else {
+			RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
+			int i;
+			switch ((i = hostentry.getTimeout()) & 0x7f) {
+			case 0: // '\0'
+				HostEntry hostentry2 = hostentry;
+				byte abyte0[] = new byte[8];
+				abyte0[0] = (byte) activeUser;
+				abyte0[1] = 0;
+				abyte0[2] = (byte) hostentry2.getType();
+				abyte0[3] = 0;
+				sendFrame(abyte0, 8, 11);
+				break;
+
+			case 2: // '\002'
+				hostentry.setTimeout(0 | i & 0x80);
+				break;
+
+			case 1: // '\001'
+				rtpreceiver.setPlaying(false);
+				hostentry.setTimeout(0x80);
+				break;
+			}
+			rtpreceiver.setIndex(hostentry.getTimeout());
+		}
+		SwingUtilities.updateComponentTreeUI(osd.userList);
+	}
+
+	/**
+	 * Returns null once audio is marked unavailable. There is one receiver per user type, created
+	 * under the map lock and set up on a new thread, so callers may get it before it is
+	 * configured.
+	 */
+	private Object getReceiver(HostEntry hostentry) {
+		final HostEntry target = hostentry;
+		if (!audioAvailable)
+			return null;
+		RtpReceiver rtpreceiver;
+		synchronized (receivers) {
+			RtpReceiver rtpreceiver1;
+			if ((rtpreceiver1 = (RtpReceiver) receivers.get(new Integer(
+					hostentry.getType()))) != null)
+				return rtpreceiver1;
+			receivers.put(new Integer(hostentry.getType()),
+					rtpreceiver = new RtpReceiver());
+		}
+		final RtpReceiver receiver = rtpreceiver;
+		(new Thread(new Runnable() {
+
+			public final void run() {
+				initReceiver(receiver, target);
+			}
+		})).start();
+		return rtpreceiver;
+	}
+
+	protected final void initReceiver(RtpReceiver rtpreceiver, HostEntry hostentry) {
+		System.out.println("Create Receiver");
+		KvmManager this1 = this;
+
+		// wait until the local audio device is ready
+		for (; !this1.audioReady; ClientApplet.sleepMillisAlt(100))
+			;
+		long l = System.currentTimeMillis();
+		rtpreceiver.setListener(this);
+		rtpreceiver.configure("235.1.1.1", hostentry.getType());
+		rtpreceiver.startReceiving();
+		System.out.println("My name is " + audio.getCname());
+		long l1 = System.currentTimeMillis() - l;
+		System.out.println("Init audio device needs " + l1 / 1000L
+				+ " seconds");
+	}
+
+	/**
+	 * Creating an AudioFormat throws NoClassDefFoundError when the JMF classes are absent; audio
+	 * is then not started.
+	 */
+	private boolean testJmf() {
+		try {
+			AudioFormat audioformat = new AudioFormat(
+					"gsm/rtp", 8000D, 8, 1);
+		} catch (NoClassDefFoundError _ex) {
+			JOptionPane.showMessageDialog(ClientWindow.getActiveFrame(),
+					"You don't have JMF to support audio");
+			System.out.println("the JMF test is failed");
+			System.out.println(_ex);
+			return false;
+		}
+		return true;
+	}
+
+	final void initAudio() {
+		byte abyte0[] = new byte[32];
+		long l = System.currentTimeMillis();
+		osd.setStatus("Init audio device...");
+		// Packetizer and decoder both get the same config bytes, 0 through 31.
+		for (int i = 0; i < abyte0.length; i++)
+			abyte0[i] = (byte) i;
+
+		AudioPacketizer.setCodecConfig(abyte0);
+		AudioDecoder.setCodecConfig(abyte0);
+		RtpSender.registerPlugins();
+		RtpReceiver.registerDepacketizer();
+		audio = new RtpSender();
+		audio.configure2("235.1.1.1", osd.getCurrentUser()
+				.getType());
+		if (!audio.transmitMicrophone()) {
+			audioAvailable = false;
+			osd.setStatus("No audio device");
+			return;
+		} else {
+			audioReady = true;
+			osd.setStatus("");
+			long l1 = System.currentTimeMillis() - l;
+			System.out.println("Init audio device needs " + l1 / 1000L
+					+ " seconds");
+			return;
+		}
+	}
+
+	static void resetInstance() {
+		instance = null;
+	}
+
+	public final synchronized void onUserJoin(int i) {
+		System.out.println("New user is coming:" + i);
+		HostEntry hostentry;
+		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
+			return;
+		RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
+		// Bit 7 is set; if the state was 2 and playback starts, the timeout becomes 0x81.
+		hostentry.setTimeout(hostentry.getTimeout() | 0x80);
+		if ((hostentry.getTimeout() & 0x7f) == 2 && rtpreceiver.setPlaying(true))
+			hostentry.setTimeout(0x81);
+		rtpreceiver.setIndex(hostentry.getTimeout());
+		SwingUtilities.updateComponentTreeUI(osd.userList);
+	}
+
+	private static KvmManager instance;
+	private HashMap users;
+	private HashMap receivers;
+	private HostEntry localUser;
+	/**
+	 * Stays true throughout, so sendFrame always encrypts and compresses.
+	 */
+	private static boolean useEncryption = true;
+	private RemoteViewPanel listener;
+	private byte messageType;
+	private byte payload[];
+	private String payloadText;
+	MessageOSD osd;
+	private int activeUser;
+	private int selectedUser;
+	private RtpSender audio;
+	private boolean receiverStarted;
+	private boolean audioStarting;
+	private boolean audioReady;
+	private boolean audioAvailable;
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/**
+ * Map from int keys to int values, kept in two parallel arrays with keys sorted ascending in slots
+ * 0 to size-1.
+ */
+public final class SortedIntMap implements Serializable
+{
+    private int[] keys;
+    private int[] values;
+    private int capacity;
+    private int size;
+    private int growStep;
+
+    // Returns the index of the key, or -(insertion point) - 1 when it is absent.
+    private static int binarySearch(final int[] array, final int n, final int n2, final int n3) {
+        // The shift applies after the addition, so this is the midpoint (lo + hi) / 2. For keys
+        // {10, 20, 30}, searching 25 ends at index 2 and returns -3 (insertion point 2). Searching
+        // 35 returns -4 (insertion point 3).
+        final int n4 = n + n2 >> 1;
+        final int n5 = array[n4];
+        if (n5 > n3 && n <= n4 - 1) {
+            return binarySearch(array, n, n4 - 1, n3);
+        }
+        if (n5 < n3 && n4 + 1 <= n2) {
+            return binarySearch(array, n4 + 1, n2, n3);
+        }
+        if (n5 == n3) {
+            return n4;
+        }
+        if (n5 > n3) {
+            return -n4 - 1;
+        }
+        return -n4 - 2;
+    }
+
+    SortedIntMap() {
+        this(10);
+    }
+
+    private SortedIntMap(final int capacity) {
+        this.keys = null;
+        this.values = null;
+        this.capacity = 10;
+        this.keys = new int[this.capacity];
+        this.values = new int[this.capacity];
+        this.size = 0;
+        // Each growth first doubles growStep and then adds it to capacity: 10 becomes 14, then 22,
+        // then 38.
+        this.growStep = 2;
+    }
+    
+    /**
+     * Adds a key without a value, keeping order. A duplicate leaves size unchanged. Growth runs
+     * before the search, so a full array always has room for the one-slot shift, even when the key
+     * is already present.
+     */
+    final void insert(final int n) {
+        if (this.size == this.capacity) {
+            this.capacity += (this.growStep = this.growStep << 1);
+            final int[] keys = new int[this.capacity];
+            System.arraycopy(this.keys, 0, keys, 0, this.keys.length);
+            this.keys = keys;
+        }
+        int indexOfKey;
+        if ((indexOfKey = this.indexOfKey(n)) < 0) {
+            indexOfKey = -indexOfKey - 1;
+            if (this.size > 0) {
+                System.arraycopy(this.keys, indexOfKey, this.keys, indexOfKey + 1, this.size - indexOfKey);
+            }
+            ++this.size;
+        }
+        this.keys[indexOfKey] = n;
+    }
+    
+    /**
+     * Stores or replaces the value for a key, shifting keys and values together so that matching
+     * indexes stay paired.
+     */
+    final void put(final int n, final int n2) {
+        if (this.size == this.capacity) {
+            this.capacity += (this.growStep = this.growStep << 1);
+            final int[] keys = new int[this.capacity];
+            final int[] values = new int[this.capacity];
+            System.arraycopy(this.keys, 0, keys, 0, this.keys.length);
+            System.arraycopy(this.values, 0, values, 0, this.values.length);
+            this.keys = keys;
+            this.values = values;
+        }
+        int indexOfKey;
+        if ((indexOfKey = this.indexOfKey(n)) < 0) {
+            indexOfKey = -indexOfKey - 1;
+            if (this.size > 0) {
+                System.arraycopy(this.keys, indexOfKey, this.keys, indexOfKey + 1, this.size - indexOfKey);
+                System.arraycopy(this.values, indexOfKey, this.values, indexOfKey + 1, this.size - indexOfKey);
+            }
+            ++this.size;
+        }
+        this.keys[indexOfKey] = n;
+        this.values[indexOfKey] = n2;
+    }
+    
+    final int size() {
+        return this.size;
+    }
+    
+    /**
+     * An empty map returns -1, which means insertion point 0.
+     */
+    final int indexOfKey(final int n) {
+        if (this.size == 0) {
+            return -1;
+        }
+        return binarySearch(this.keys, 0, this.size - 1, n);
+    }
+    
+    /**
+     * Takes an index as returned by indexOfKey, not a key.
+     */
+    final int valueAt(final int n) {
+        return this.values[n];
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class Span
+{
+  long start;
+  long end;
+  int count;
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.swing.JButton;
+
+public final class ToolButton extends JButton {
+    public ToolButton(){
+        super();    
+    }    
+}
