@@ -48,7 +48,7 @@ public final class AudioPlayer extends Thread
           byte[] arrayOfByte = audioBuffer.data;
           count = audioBuffer.length;
 
-          for (int j = 0; j < count; j += this.line.write(arrayOfByte, j, count));
+          for (int j = 0; j < count; j += this.line.write(arrayOfByte, j, count - j));
           this.freeQueue.enqueue(audioBuffer);
           this.queuedBytes -= audioBuffer.length;
         }
@@ -120,9 +120,10 @@ public final class AudioPlayer extends Thread
       if ((j = i - paramInt) > 1200)
         j = 1200;
       System.arraycopy(paramArrayOfByte, paramInt, audioBuffer.data, 0, j);
-      audioBuffer.length = j;
+      // whole 4-byte frames only: the line refuses a partial frame
+      audioBuffer.length = j - j % 4;
       this.playQueue.enqueue(audioBuffer);
-      this.queuedBytes += i - 2;
+      this.queuedBytes += audioBuffer.length;
     }
   }
 

@@ -76,7 +76,7 @@ public final class CdImageReader implements DeviceIo {
 	}
 
 	public final byte[] readBlock(int i) {
-		long l = (long) (i * sectorSize) + (long) dataOffset;
+		long l = (long) i * sectorSize + (long) dataOffset;
 		try {
 			file.seek(l);
 			file.readFully(buffer, 0, 2048);

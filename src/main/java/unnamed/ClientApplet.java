@@ -207,8 +207,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.socket = ((Socket) config.socket);
 		if (this.loadingScreen != null) {
 			// Cancelling the loading screen closes the socket, runs stop(), and then exits.
-			ExitAction exitAction = new ExitAction() {
-				public final void onExit() {
+			ShutdownHook exitAction = new ShutdownHook() {
+				public final void cancel() {
 					try {
 						if (ClientApplet.this.socket != null) {
 							ClientApplet.this.socket.close();
@@ -486,10 +486,10 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.audioThread = new KeyEventEncoder(this);
 		this.gameLoop = new ByteWriter();
 		this.gameLoop.decoder = this.uiPanel;
-		this.gameLoop.runtimeState = RuntimeState.getInstance();
+		this.gameLoop.runtimeState = ResourceCache.getInstance();
 		this.connection.connection.setReadTimeout(20000);
 		System.gc();
-		this.keyPad.layoutKeys(this.keyPad);
+		this.keyPad.addKeyListenerAll(this.keyPad);
 		this.keyPad.pack();
 		if (offlineMode) {
 			this.mainFrame.setInitialSize(this.initWidth, this.initHeight);
@@ -500,13 +500,13 @@ public final class ClientApplet extends Applet implements ActionListener {
 			// work runs directly.
 			if (SwingUtilities.isEventDispatchThread()) {
 				if (this.loadingScreen != null) {
-					this.loadingScreen.setDialogVisible(false);
+					this.loadingScreen.setShown(false);
 				}
 			} else {
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public final void run() {
 						if (ClientApplet.this.loadingScreen != null) {
-							ClientApplet.this.loadingScreen.setDialogVisible(false);
+							ClientApplet.this.loadingScreen.setShown(false);
 						}
 					}
 				});
@@ -522,7 +522,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.mainFrame.toolbar.canvas.setSize(this.preferredSize);
 		this.mainFrame.toolbar.canvas.refreshLayout();
 		this.audioThread.start();
-		SystemHooks.install();
+		// Focus-traversal keys (Tab and the like) are not used locally: they go to the device.
+		javax.swing.FocusManager.setCurrentManager(new KeyIgnoringFocusManager());
 		try {
 			if (SwingUtilities.isEventDispatchThread()) {
 				if (this.clientMode == 1) {
@@ -539,10 +540,10 @@ public final class ClientApplet extends Applet implements ActionListener {
 			}
 		} catch (InterruptedException | InvocationTargetException ignored) {
 		}
-		this.connection.connection.setCiphers(this.packetEncoder, this.sessionCipher);
+		this.connection.connection.setCodecs(this.packetEncoder, this.sessionCipher);
 		this.packetWriter = new FileTransfer();
 		FileTransfer transfer = this.packetWriter;
-		transfer.connection = this.connection;
+		transfer.link = this.connection;
 		transfer.timeZoneInfo = new byte[2];
 		transfer.extraInfo = new byte[2];
 		// Time zone: 0x80 marker, 0x40 daylight saving, 0x20 negative offset, then 13 bits of offset minutes.
@@ -559,9 +560,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 		// giving 0xA1 0xE0 (without daylight saving).
 		transfer.timeZoneInfo[1] = (byte) offsetMinutes;
 		transfer.timeZoneInfo[0] |= (byte) (offsetMinutes >> 8 & 0x1f);
-		transfer.active = false;
+		transfer.busy = false;
 		DynamicStreamBuffer streamBuffer = transfer.streamBuffer;
-		ChannelWriter channel = this.connection.getChannel();
+		EncryptedProtocolSocket channel = this.connection.getPrimaryConnection();
 		if (streamBuffer.handler == null) {
 			streamBuffer.channel = channel;
 			streamBuffer.handler = new StreamHandler();
@@ -569,13 +570,13 @@ public final class ClientApplet extends Applet implements ActionListener {
 		}
 		instance.gameLoop.streamBuffer = transfer.streamBuffer;
 		System.gc();
-		ViewManager.getInstance().reset();
-		this.packetWriter.screen.resize(1024, 768);
+		TerminalScreen.getInstance().clear();
+		this.packetWriter.textCodec.init(1024, 768);
 		if (ProductConfig.useTunnel) {
 			// Bytes the tunnel read past the end of the login reply are still between bufferStart
 			// and bufferEnd. They are handed to the connection here so the first server data is
 			// not lost.
-			this.connection.connection.pushReceived(this.readBuffer, this.bufferStart, this.bufferEnd - this.bufferStart);
+			this.connection.connection.setInputData(this.readBuffer, this.bufferStart, this.bufferEnd - this.bufferStart);
 		} else {
 			this.packetWriter.sendHandshake();
 		}

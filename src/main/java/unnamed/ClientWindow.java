@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
@@ -42,6 +43,12 @@ public final class ClientWindow {
     private int overrideHeight;
     boolean embedded;
     boolean initialized;
+    // The same toolbar, video area and layered pane under the names other parts reach them by.
+    public ContentPanel rootPanel;
+    public ContentPanel viewerPanel;
+    public ContentPanel logoPanel;
+    public CursorWindow statusPanel;
+    public Component inputComponent;
 
     private static Class listenerClass;
 
@@ -71,19 +78,24 @@ public final class ClientWindow {
         this.toolbar = new ContentPanel(a);
         this.statusBar = new CursorWindow(a);
         this.messageOsd = MessageOSD.getInstance();
+        this.rootPanel = this.viewerPanel = this.logoPanel = this.toolbar;
+        this.statusPanel = this.statusBar;
+        this.inputComponent = this.layeredPane;
         instance = this;
-        // Kept as a 1x1 borderless frame at the origin until setupWindow gives it its real size.
+        // Kept as a 1x1 borderless frame at the origin until build gives it its real size.
         this.hiddenFrame.setUndecorated(true);
         this.hiddenFrame.setLocation(0, 0);
         this.hiddenFrame.setSize(1, 1);
     }
 
     /**
-     * Listeners are stored under the class named "ex", looked up once by name and cached; if it
-     * cannot be loaded, NoClassDefFoundError is thrown.
+     * Listeners are stored under the ManagedWindow class, looked up once by name and cached; if it
+     * cannot be loaded, NoClassDefFoundError is thrown. A window registered again is kept once, or
+     * its second hide would record it as hidden and it would not be restored.
      */
-    public final void addListener(ex listener) {
-        this.listeners.add(listenerClass == null ? (listenerClass = loadClass("ex")) : listenerClass, listener);
+    public final void addWindow(ManagedWindow listener) {
+        this.listeners.remove(listenerClass == null ? (listenerClass = loadClass("unnamed.ManagedWindow")) : listenerClass, listener);
+        this.listeners.add(listenerClass == null ? (listenerClass = loadClass("unnamed.ManagedWindow")) : listenerClass, listener);
     }
 
     final void fireFrameEvent(FrameEvent event) {
@@ -93,8 +105,8 @@ public final class ClientWindow {
         int count = (listenerList = this.listeners.getListenerList()).length;
 
         for (int i = 0; i < count; i += 2) {
-            if (listenerList[i] == (listenerClass == null ? (listenerClass = loadClass("ex")) : listenerClass)) {
-                ((ex) listenerList[i + 1]).onFrameEvent();
+            if (listenerList[i] == (listenerClass == null ? (listenerClass = loadClass("unnamed.ManagedWindow")) : listenerClass)) {
+                ((ManagedWindow) listenerList[i + 1]).dismiss();
             }
         }
 
@@ -102,6 +114,14 @@ public final class ClientWindow {
 
     public final JFrame getFrame() {
         return this.embedded ? this.hiddenFrame : this.mainFrame;
+    }
+
+    public final JFrame getWindow() {
+        return getFrame();
+    }
+
+    public final Component getFocusTarget() {
+        return this.toolbar.canvas.focusTarget;
     }
 
     public final Container getContainer() {
@@ -156,7 +176,7 @@ public final class ClientWindow {
     }
 
     /**
-     * No-op when the mode is unchanged. Order matters: listeners hear beforeFrameSwitch first, the
+     * No-op when the mode is unchanged. Order matters: listeners hear hide first, the
      * old container is read before the flag flips because getContainer depends on it, and the
      * layered pane joins the new frame before the old one is emptied.
      */
@@ -165,8 +185,8 @@ public final class ClientWindow {
             new FrameEvent(this);
             Object[] listenerList = this.listeners.getListenerList();
             for (int i = 0; i < listenerList.length; i += 2) {
-                if (listenerList[i] == (listenerClass == null ? (listenerClass = loadClass("ex")) : listenerClass)) {
-                    ((ex) listenerList[i + 1]).beforeFrameSwitch();
+                if (listenerList[i] == (listenerClass == null ? (listenerClass = loadClass("unnamed.ManagedWindow")) : listenerClass)) {
+                    ((ManagedWindow) listenerList[i + 1]).hide();
                 }
             }
 
@@ -210,23 +230,23 @@ public final class ClientWindow {
 
             Object[] listenerList1 = this.listeners.getListenerList();
             for (int i = 0; i < listenerList1.length; i += 2) {
-                if (listenerList1[i] == (listenerClass == null ? (listenerClass = loadClass("ex")) : listenerClass)) {
-                    ((ex) listenerList1[i + 1]).afterFrameSwitch();
+                if (listenerList1[i] == (listenerClass == null ? (listenerClass = loadClass("unnamed.ManagedWindow")) : listenerClass)) {
+                    ((ManagedWindow) listenerList1[i + 1]).restore();
                 }
             }
         }
     }
 
     /**
-     * Read only by setupWindow, so it must be called first; it applies only when both values are
+     * Read only by build, so it must be called first; it applies only when both values are
      * non-zero.
      */
-    public final void setOverrideSize(int width, int height) {
+    public final void setInitialSize(int width, int height) {
         this.overrideWidth = width;
         this.overrideHeight = height;
     }
 
-    public final void setupWindow() {
+    public final void build() {
         OnScreenKeyboard.getInstance();
         // 0 is DO_NOTHING_ON_CLOSE; only the main frame reacts to closing, by stopping the client.
         this.hiddenFrame.setDefaultCloseOperation(0);
@@ -373,6 +393,14 @@ public final class ClientWindow {
         Rectangle bounds = this.layeredPane.getBounds();
         this.toolbar.setBounds(bounds);
         this.toolbar.validate();
+    }
+
+    /**
+     * Leaves the borderless frame for the decorated main window, which is sized to the remote
+     * screen the first time.
+     */
+    public final void showWindow() {
+        this.setEmbedded(false);
     }
 
     // Forces a switch back into embedded mode and drops the saved bounds

@@ -51,23 +51,23 @@ public final class ConfigLoader {
                         if(key.equalsIgnoreCase("Server ID"))           Config.serverId=Integer.valueOf(value);
                         else    if(key.equalsIgnoreCase("TV Wall"))          Boolean.valueOf(value).booleanValue();
                         else    if(key.equalsIgnoreCase("Curves Algorithm")) Config.curvesAlgorithm=Boolean.valueOf(value);
-                        else    if(key.equalsIgnoreCase("Multi-user"))       Config.multiUser=Boolean.valueOf(value);
-                        else    if(key.equalsIgnoreCase("Band Width Label"))       Config.bandWidthLabel=value;
-                        else    if(key.equalsIgnoreCase("USB Over Net"))     Config.usbOverNet=Boolean.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Multi-user"))       Config.kvmEnabled=Boolean.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Band Width Label"))       DeviceModel.motionTitle=value;
+                        else    if(key.equalsIgnoreCase("USB Over Net"))     Config.usbEnabled=Boolean.valueOf(value);
                         else    if(key.equalsIgnoreCase("Window Mode"))      Boolean.valueOf(value).booleanValue();
                         else    if(key.equalsIgnoreCase("Message Board"))    Boolean.valueOf(value).booleanValue();
-                        else    if(key.equalsIgnoreCase("Support Audio"))    Config.supportAudio=Boolean.valueOf(value);
-                        else    if(key.equalsIgnoreCase("Default Page"))     Config.defaultPage=Boolean.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Support Audio"))    Config.audioEnabled=Boolean.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Default Page"))     Config.useDefaultPath=Boolean.valueOf(value);
                         else    if(key.equalsIgnoreCase("Version"))          Config.version=value;
-                        else    if(key.equalsIgnoreCase("Product Name"))     Config.productName=value;
-                        else    if(key.equalsIgnoreCase("Version Position X"))    Config.versionPosX=Integer.valueOf(value);
-                        else    if(key.equalsIgnoreCase("Version Position Y"))    Config.versionPosY=Integer.valueOf(value);
-                        else    if(key.equalsIgnoreCase("Name Position X"))  Config.namePosX=Integer.valueOf(value);
-                        else    if(key.equalsIgnoreCase("Name Position Y"))  Config.namePosY=Integer.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Product Name"))     Config.largeText=value;
+                        else    if(key.equalsIgnoreCase("Version Position X"))    Config.smallTextX=Integer.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Version Position Y"))    Config.smallTextY=Integer.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Name Position X"))  Config.largeTextX=Integer.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Name Position Y"))  Config.largeTextY=Integer.valueOf(value);
                         else    if(key.equalsIgnoreCase("Grey Mode"))        Boolean.valueOf(value).booleanValue();
                         else    if(key.equalsIgnoreCase("Ctrl+Alt+Delete"))  Boolean.valueOf(value).booleanValue();
-                        else    if(key.equalsIgnoreCase("Auto Refresh"))     Config.autoRefresh=Boolean.valueOf(value);
-                        else    if(key.equalsIgnoreCase("Copyright"))        Config.copyright=value;
+                        else    if(key.equalsIgnoreCase("Auto Refresh"))     DeviceModel.refreshSupported=Boolean.valueOf(value);
+                        else    if(key.equalsIgnoreCase("Copyright"))        DeviceModel.footerText=value;
                     }catch(Exception e){
                         System.out.println("Failed to set value for ServerID."+key+", value = "+value);
                     }

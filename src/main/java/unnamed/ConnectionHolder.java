@@ -6,9 +6,15 @@ import java.net.InetAddress;
 public final class ConnectionHolder {
 	public boolean connected;
 	public boolean disposed;
+	// set once the login succeeded: from then on a failed read ends the session
+	public boolean authenticated;
 	private EncryptedProtocolSocket primaryConnection;
 	private EncryptedProtocolSocket secondaryConnection;
 	public EncryptedProtocolSocket connection;
+	// the writer the toolbar's requests go through: the same socket as connection
+	public EncryptedProtocolSocket packetWriter;
+	// the Macro dialog's link for the device's system macros, over connection
+	public ServerLink link = new ServerLink(this);
 	private byte[] buffer;
 	OrderedMap connectionMap;
 
@@ -26,6 +32,7 @@ public final class ConnectionHolder {
 			return;
 		}
 
+		this.packetWriter = this.connection;
 		this.primaryConnection = this.connection;
 		this.secondaryConnection = this.connection;
 		this.connected = true;

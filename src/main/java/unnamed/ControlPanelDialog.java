@@ -61,7 +61,7 @@ public final class ControlPanelDialog
         this.changed = false;
         // This settings object is shared with the video view, not copied, so applySettings changes
         // what the view reads.
-        this.settings = host.uiPanel.videoView;
+        this.settings = host.uiPanel.frameStore;
         this.host = host;
     }
 
@@ -176,45 +176,45 @@ public final class ControlPanelDialog
      */
     private void populateControls() {
         final String[] array = { "Always On Top", "Macro", "Video Settings", "Video Auto-Sync", "Screen Mode", "Snapshot", "Message Board", "Ctrl+Alt+Del", "Set To Grayscale", "Virtual Media", "Zoom", "On-screen Keyboard", "Mouse Pointer", "Mouse Sync Mode", "Speaker", "Macro List", "Customize Control Panel" };
-        // The copy keeps the full length of settings.enabledItems, whatever the number of labels
+        // The copy keeps the full length of settings.buttonVisible, whatever the number of labels
         // shown below. Toggling in the list therefore cannot touch settings until OK.
-        System.arraycopy(this.settings.enabledItems, 0, this.enabledItems = new boolean[this.settings.enabledItems.length], 0, this.enabledItems.length);
+        System.arraycopy(this.settings.buttonVisible, 0, this.enabledItems = new boolean[this.settings.buttonVisible.length], 0, this.enabledItems.length);
         final Vector<String> vector = new Vector<String>();
         for (int i = 0; i < array.length; ++i) {
             vector.add(array[i]);
         }
         // Labels for features switched off in Config are dropped from the list. The boolean copy
         // is not shortened to match.
-        if (!Config.isFeatureEnabled(4)) {
+        if (!Config.isEnabled(4)) {
             vector.remove("Snapshot");
         }
-        if (!Config.isFeatureEnabled(6)) {
+        if (!Config.isEnabled(6)) {
             vector.remove("Speaker");
         }
-        if (!Config.isFeatureEnabled(5)) {
+        if (!Config.isEnabled(5)) {
             vector.remove("Video Auto-Sync");
         }
-        if (!Config.isFeatureEnabled(7)) {
+        if (!Config.isEnabled(7)) {
             vector.remove("Virtual Media");
         }
-        if (!Config.isFeatureEnabled(10)) {
+        if (!Config.isEnabled(10)) {
             vector.remove("Mouse Sync Mode");
         }
-        if (!Config.isFeatureEnabled(11)) {
+        if (!Config.isEnabled(11)) {
             vector.remove("On-screen Keyboard");
         }
-        if (!Config.isFeatureEnabled(13)) {
+        if (!Config.isEnabled(13)) {
             vector.remove("Set To Grayscale");
         }
-        if (!Config.isFeatureEnabled(14)) {
+        if (!Config.isEnabled(14)) {
             vector.remove("Mouse Pointer");
         }
-        if (!Config.isFeatureEnabled(3)) {
+        if (!Config.isEnabled(3)) {
             vector.remove("Zoom");
         }
         // The renderer and the toggler both hold the same copy, so a click or key press changes
         // exactly the array that is drawn.
-        final CheckedListRenderer cellRenderer = new CheckedListRenderer(this.enabledItems);
+        final ItemRenderer cellRenderer = new ItemRenderer(this.enabledItems);
         final ListCheckToggler listCheckToggler = new ListCheckToggler(this.controlList, this.enabledItems);
         this.controlList.addMouseListener(listCheckToggler);
         this.controlList.addKeyListener(listCheckToggler);
@@ -225,12 +225,12 @@ public final class ControlPanelDialog
         this.changed = false;
         // "." stands for an unset directory and is shown as an empty field. applySettings maps an
         // empty field back to "." when it validates.
-        if (!this.settings.directory.equals(".")) {
-            this.pathField.setText(this.settings.directory);
+        if (!this.settings.snapshotDir.equals(".")) {
+            this.pathField.setText(this.settings.snapshotDir);
         }
         // Anything but "PNG", including the "JPG" written by applySettings, selects JPEG and
         // enables the slider.
-        if (this.settings.format.equals("PNG")) {
+        if (this.settings.snapshotFormat.equals("PNG")) {
             this.pngRadio.setSelected(true);
             this.qualitySlider.setEnabled(false);
         }
@@ -240,15 +240,15 @@ public final class ControlPanelDialog
         }
         // setValue fires no change event when the value is unchanged. The explicit call keeps the
         // title correct in that case too.
-        this.qualitySlider.setValue(this.settings.quality);
-        this.updateQualityTitle(this.settings.quality);
-        if (this.settings.showIcon) {
+        this.qualitySlider.setValue(this.settings.snapshotQuality);
+        this.updateQualityTitle(this.settings.snapshotQuality);
+        if (this.settings.autoHide) {
             this.iconCheckBox.setSelected(true);
         }
         else {
             this.iconCheckBox.setSelected(false);
         }
-        if (this.settings.showChannelNumbers) {
+        if (this.settings.showChannelNumber) {
             this.channelCheckBox.setSelected(true);
         }
         else {
@@ -272,31 +272,31 @@ public final class ControlPanelDialog
             optionPane.createDialog(this.dialog, "Error").show();
             return false;
         }
-        // The field text is stored as typed, not the "." substituted for the check above.
-        this.settings.directory = this.pathField.getText();
+        // An empty field is stored as the "." it was checked as.
+        this.settings.snapshotDir = s;
         if (this.pngRadio.isSelected()) {
-            this.settings.format = "PNG";
+            this.settings.snapshotFormat = "PNG";
         }
         else {
-            this.settings.format = "JPG";
+            this.settings.snapshotFormat = "JPG";
         }
         // Quality is stored even when PNG is selected, so it survives a later switch back to JPEG.
-        this.settings.quality = this.qualitySlider.getValue();
+        this.settings.snapshotQuality = this.qualitySlider.getValue();
         final boolean showIcon = this.iconCheckBox.isSelected();
-        this.settings.showIcon = showIcon;
-        this.settings.showChannelNumbers = this.channelCheckBox.isSelected();
+        this.settings.autoHide = showIcon;
+        this.settings.showChannelNumber = this.channelCheckBox.isSelected();
         // Copies back the full length of the edited copy, which has the same length as
-        // settings.enabledItems.
-        System.arraycopy(this.enabledItems, 0, this.settings.enabledItems, 0, this.enabledItems.length);
+        // settings.buttonVisible.
+        System.arraycopy(this.enabledItems, 0, this.settings.buttonVisible, 0, this.enabledItems.length);
         this.changed = true;
-        final DockablePanel dockPanel = this.host.mainFrame.dockPanel;
+        final DockablePanel dockPanel = this.host.mainFrame.statusBar;
         final boolean b = showIcon;
         final DockablePanel dockablePanel = dockPanel;
-        // Only when the auto-hide panel reports side 4 is it touched. Showing the icon restarts
-        // its timeout with the dock panel's autoHide value; hiding the icon locks it.
+        // Only when the auto-hide panel reports side 4 is it touched. Showing the icon locks or
+        // unlocks it by the dock panel's autoHide value; hiding the icon locks it.
         if (AutoHidePanel.getInstance().getSide() == 4) {
             if (b) {
-                AutoHidePanel.getInstance().timeout(dockablePanel.autoHide);
+                AutoHidePanel.getInstance().setLocked(dockablePanel.autoHide);
             }
             else {
                 AutoHidePanel.getInstance().setLocked(true);
@@ -353,7 +353,7 @@ public final class ControlPanelDialog
                 final JFileChooser fileChooser = new JFileChooser();
                 // The chooser starts in the saved directory, not in the path currently typed in
                 // the field.
-                fileChooser.setCurrentDirectory(new File(ControlPanelDialog.this.settings.directory));
+                fileChooser.setCurrentDirectory(new File(ControlPanelDialog.this.settings.snapshotDir));
                 // The chooser offers directories only, and the field is filled only when the user
                 // approves a selection.
                 fileChooser.setFileSelectionMode(1);

@@ -62,6 +62,8 @@ public class CursorWindow extends unnamed.DockablePanel
   };
 
   public KeyLockPanel videoView;
+  // The lock-key panel under the name the view reaches it by.
+  public KeyLockPanel keyMapper;
   private JButton exitButton;
   private JButton grayscaleButton;
   JButton spareButton;
@@ -96,7 +98,7 @@ public class CursorWindow extends unnamed.DockablePanel
   private ImageIcon virtualMediaIcon;
   private ImageIcon virtualMediaIcon2;
   private javax.swing.JLabel titleLabel;
-  private StatusTextPanel statusBar;
+  StatusTextPanel popup;
   private ZoomOverlay zoomOverlay;
   private static CursorWindow instance = null;
   public static CursorWindow getInstance()
@@ -176,7 +178,7 @@ public class CursorWindow extends unnamed.DockablePanel
     new JTextArea();
     new javax.swing.JLabel("");
     titleLabel = new javax.swing.JLabel("");
-    statusBar = new StatusTextPanel(this, "", 4);
+    popup = new StatusTextPanel(this, "", 4);
     placeholder = null;
     mainMenu = new JPopupMenu();
     cursorState = 0;
@@ -238,7 +240,7 @@ public class CursorWindow extends unnamed.DockablePanel
     return word0;
   }
 
-  final void loadClass(String newIpText)
+  final void setHost(String newIpText)
   {
       // Stores the address text and refreshes the label at once.
       ipText = newIpText;
@@ -303,7 +305,7 @@ public class CursorWindow extends unnamed.DockablePanel
     add(expandedPanel);
 
     String path = "/resources/images/";
-    videoView = new KeyLockPanel(applet);
+    keyMapper = videoView = new KeyLockPanel(applet);
     videoView.setOpaque(false);
 
     Class class1;
@@ -311,7 +313,7 @@ public class CursorWindow extends unnamed.DockablePanel
     // paths against it.
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -357,7 +359,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -371,7 +373,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -384,7 +386,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -397,7 +399,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -410,7 +412,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -423,7 +425,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -436,7 +438,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -449,7 +451,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -462,7 +464,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -475,7 +477,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -486,7 +488,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -497,7 +499,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -511,7 +513,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -522,7 +524,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -533,7 +535,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -544,7 +546,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -555,7 +557,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -566,7 +568,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -577,7 +579,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -588,7 +590,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -602,7 +604,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -615,7 +617,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -629,7 +631,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -643,7 +645,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -657,7 +659,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -671,7 +673,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -690,7 +692,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -707,7 +709,7 @@ public class CursorWindow extends unnamed.DockablePanel
     emptyButton = new JButton("");
     if(class$unnamed$j == null)
     {
-      class1 = (class$unnamed$j = loadClass2("j"));
+      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
     } else
     {
       class1 = class$unnamed$j;
@@ -1324,8 +1326,8 @@ public class CursorWindow extends unnamed.DockablePanel
   final void openSettingsDialog()
   {
     settingsDialog = new VideoSettingsDialog(new JFrame(), true, applet.uiPanel.refWidth, applet.uiPanel.refHeight, applet.uiPanel.frameStore, applet);
-    settingsDialog.setDebugMode(Config.debugMode);
-    settingsDialog.setParentDialog(new JDialog());
+    settingsDialog.initComponents(Config.debugMode);
+    settingsDialog.autoSync(new JDialog());
     WindowGridPanel.focusView();
   }
 
@@ -1384,7 +1386,7 @@ public class CursorWindow extends unnamed.DockablePanel
       settingsDialog.setPreviewTarget(unnamed.WindowGridPanel.getInstance().controlView);
       if(Config.debugMode)
          settingsDialog.setVideoTarget(unnamed.WindowGridPanel.getInstance().controlView);
-      settingsDialog.setDebugMode(Config.debugMode);
+      settingsDialog.initComponents(Config.debugMode);
       unnamed.WindowGridPanel.getInstance().setViewLabels(true);
       settingsDialog.setVisible(true);
       unnamed.WindowGridPanel.getInstance().controlView.suspended = false;
@@ -1424,9 +1426,9 @@ public class CursorWindow extends unnamed.DockablePanel
       // even when the dialog was cancelled, reapplying the stored settings.
       unnamed.WindowGridPanel.getInstance().controlView.display.setMode(0, devicesettings.red << 3, devicesettings.green << 3, devicesettings.blue << 3);
       CurvePanel gammapanel = settingsDialog.preview;
-      gammapanel.display.setLevel(0, devicesettings.transparencyLevels[devicesettings.gammaIndex]);
+      gammapanel.curve.setCurve(0, devicesettings.transparencyLevels[devicesettings.gammaIndex]);
       applet.uiPanel.suppressed = false;
-      applet.mainFrame.viewer.view.updateView(true);
+      applet.mainFrame.toolbar.canvas.updateView(true);
       if(flag1)
       {
         applet.keyPad.show();
@@ -1442,8 +1444,8 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       setStatusText("Start mouse synchronization");
       applet.inputHandler.calibrate();
-      applet.mainFrame.viewer.view.centerView(0, 0);
-      applet.mainFrame.viewer.view.repaint();
+      applet.mainFrame.toolbar.canvas.centerView(0, 0);
+      applet.mainFrame.toolbar.canvas.repaint();
     } else
     if(actionevent.getActionCommand().equals("Exit"))
     {
@@ -1469,7 +1471,7 @@ public class CursorWindow extends unnamed.DockablePanel
     if(actionevent.getActionCommand().equals("Info"))
     {
       ((BaseDialog) null).show();
-      applet.mainFrame.viewer.view.requestFocus();
+      applet.mainFrame.toolbar.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equals("tvwall"))
     {
@@ -1477,7 +1479,6 @@ public class CursorWindow extends unnamed.DockablePanel
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("MessageCenter"))
     {
-      KvmManager.getInstance().osd.setVisible(true);
       KvmManager.getInstance().showOsd();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("USBConfig"))
@@ -1501,7 +1502,7 @@ public class CursorWindow extends unnamed.DockablePanel
         // Ctrl+Alt+Del button and menu item carry.
         KeyEvent keyevent = new KeyEvent(this, 0, 0L, 0, 2, ' ', 1);
         ClientApplet.getInstance().audioThread.dispatch(2, 17920, keyevent, null);
-        applet.mainFrame.viewer.view.requestFocus();
+        applet.mainFrame.toolbar.canvas.requestFocus();
     }
     else if(actionevent.getActionCommand().equalsIgnoreCase("SoftkeyCmd"))
     {
@@ -1513,13 +1514,13 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       applet.uiPanel.frameStore.grayscale = !applet.uiPanel.frameStore.grayscale;
       applet.uiPanel.sendHeader();
-      applet.mainFrame.viewer.view.requestFocus();
+      applet.mainFrame.toolbar.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Snapshot"))
     {
       // The frame image must be a BufferedImage for the casts below; otherwise a
       // ClassCastException escapes, since only IOException is caught.
-      FrameBuffer frame = applet.mainFrame.viewer.view.screen.display.getFrame(0);
+      FrameBuffer frame = applet.mainFrame.toolbar.canvas.controlView.display.getFrame(0);
       try {
           String s = applet.uiPanel.frameStore.snapshotDir;
           // A trailing "/" or "\" is kept as is; otherwise the platform separator is appended.
@@ -1559,7 +1560,7 @@ public class CursorWindow extends unnamed.DockablePanel
           }
       }
       catch (IOException e) { }
-      applet.mainFrame.viewer.view.requestFocus();
+      applet.mainFrame.toolbar.canvas.requestFocus();
     } else
 
     if(actionevent.getActionCommand().equalsIgnoreCase("PlayMacro"))
@@ -1593,7 +1594,7 @@ public class CursorWindow extends unnamed.DockablePanel
           updateToolbar(1);
           updateAddressText();
         }
-        applet.mainFrame.viewer.view.requestFocus();
+        applet.mainFrame.toolbar.canvas.requestFocus();
     }
     else if(actionevent.getActionCommand().equalsIgnoreCase("MSCursor"))
     {
@@ -1847,7 +1848,7 @@ public class CursorWindow extends unnamed.DockablePanel
   {
     // The layout lock is released before the view bounds are recomputed for the new zoom.
     LayoutLock.release();
-    applet.mainFrame.setViewBounds(applet.mainFrame.getDisplay());
+    applet.mainFrame.updateBounds();
   }
 
   private static void sendSyncMode(int i)
@@ -1904,7 +1905,7 @@ public class CursorWindow extends unnamed.DockablePanel
     busy = true;
     SyncSession syncsession = SyncSession.getInstance();
     syncsession.setFlags(flag, flag1);
-    attachOverlay(zoomOverlay);
+    syncWith(zoomOverlay);
     zoomOverlay.setSession(syncsession);
     zoomOverlay.start();
   }
@@ -1923,7 +1924,7 @@ public class CursorWindow extends unnamed.DockablePanel
       titleLabel.setText(s);
       modeLabel.setText(s);
       titleLabel.setToolTipText(s);
-      statusBar.setMessage(s);
+      popup.setMessage(s);
       repaint();
   }
 
@@ -2073,15 +2074,15 @@ public class CursorWindow extends unnamed.DockablePanel
     case 0: // '\0'
         // Predefined cursor 0 is the default arrow and 1 the crosshair; style 2 hides the pointer
         // with the blank cursor.
-        applet.mainFrame.viewer.view.setCursor(Cursor.getPredefinedCursor(0));
+        applet.mainFrame.toolbar.canvas.setCursor(Cursor.getPredefinedCursor(0));
         break;
 
     case 1: // '\001'
-        applet.mainFrame.viewer.view.setCursor(Cursor.getPredefinedCursor(1));
+        applet.mainFrame.toolbar.canvas.setCursor(Cursor.getPredefinedCursor(1));
         break;
 
     case 2: // '\002'
-        applet.mainFrame.viewer.view.setCursor(blankCursor);
+        applet.mainFrame.toolbar.canvas.setCursor(blankCursor);
         break;
     }
     updateMouseIcon(applet.uiPanel.frameStore.pointerStyle);

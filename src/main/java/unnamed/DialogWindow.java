@@ -15,7 +15,7 @@ public class DialogWindow implements ManagedWindow {
 	}
 
 	public final void register() {
-		AppContext.getInstance().mainFrame.addWindow(this);
+		ClientApplet.getInstance().mainFrame.addWindow(this);
 	}
 
 	final boolean isShowing() {
@@ -52,7 +52,7 @@ public class DialogWindow implements ManagedWindow {
 	}
 
 	static JFrame getMainFrame() {
-		return AppContext.getInstance().mainFrame.getFrame();
+		return ClientApplet.getInstance().mainFrame.getFrame();
 	}
 
 	public final void dismiss() {

@@ -15,20 +15,21 @@ public final class DiskImageMount implements i {
 
 		switch (op.getMethod()) {
 		case 4:
-			sess.state.image = op;
+			sess.state.operation = op;
 			sess.state.device = new DeviceIoImpl();
 			sess.state.volume.setDevice(sess.state.device);
 			sess.state.device.sendCommand(sess.state.volume, op.getImageName(), 1);
 			sess.state.volume.mount(true);
-			sess.state.layout = sess.state.volume.getBootSector();
+			sess.state.info = sess.state.volume.getBootSector();
 			break;
 		case 2:
-			sess.state.image = op;
+			sess.state.operation = op;
 			sess.state.device = new DeviceIoFile();
 			sess.state.volume.setDevice(sess.state.device);
 			sess.state.device.sendCommand(sess.state.volume, op.getImageName(), 1);
 			sess.state.volume.mount(false);
-			sess.state.layout = sess.state.volume.getBootSector();
+			sess.state.info = sess.state.volume.getBootSector();
+			op.setHandle(sess.state.volume.getTotalSize());
 			break;
 		case 1:
 			sess.status = sess.state.loadImage(op);
@@ -37,7 +38,7 @@ public final class DiskImageMount implements i {
 			sess.status = sess.state.saveImage(op);
 			break;
 		case 7:
-			sess.state.image = op;
+			sess.state.operation = op;
 			String fname = op.getImageName();
 			sess.state.device = null;
 			if (fname.toLowerCase().endsWith(".iso")) {
@@ -54,10 +55,10 @@ public final class DiskImageMount implements i {
 			long result = sess.state.device.sendCommand(null, fname, 1);
 			if (sess.state.listener != null)
 				sess.state.listener.onClose();
-			sess.state.layout = new BootSector();
-			sess.state.layout.reservedSectors = 2048;
-			sess.state.layout.numFats = 1;
-			op.setHandle((int) result);
+			sess.state.info = new FatVolumeInfo();
+			sess.state.info.reservedSectors = 2048;
+			sess.state.info.numFats = 1;
+			op.setHandle(result);
 			sess.status = (result == -2) ? -2 : 0;
 			break;
 		case 5:
@@ -75,9 +76,9 @@ public final class DiskImageMount implements i {
 		state = new DiskImageTransfer();
 	}
 
-	public final BootSector getLayout()
+	public final FatVolumeInfo getLayout()
 	{
-		return state.layout;
+		return state.info;
 	}
 	
 	// FLUSH CHANGES BACK TO IMAGE FILE
@@ -85,21 +86,21 @@ public final class DiskImageMount implements i {
 	{
 		// DO WRITEBACK
 		if (lockState.isReady()) {
-			WaitDialog dlg = new WaitDialog(ClientSession.getActiveFrame(), false, false);
+			WaitDialog dlg = new WaitDialog(ClientWindow.getActiveFrame(), false, false);
      		dlg.setMessage("Unmounting...");
      		dlg.show();
      		long tm = System.currentTimeMillis();
 			primaryBuffer =new byte[state.volume.fat.length];
 			secondaryBuffer = state.volume.fat;
-			copyBlocks(state.volume.bootSectors,state.volume.fatEnd / state.layout.sectorsPerCluster, primaryBuffer);
-			syncDirectory(0,state.image.getPath());
+			copyBlocks(state.volume.bootSectors,state.volume.fatEnd / state.info.sectorsPerCluster, primaryBuffer);
+			syncDirectory(0,state.operation.getPath());
      		System.out.println("After writeback dur: " + (System.currentTimeMillis() - tm));
      		dlg.dispose();
 		}
 		// CLOSE IMAGE DEVICE	
-		if (state.file != null) {
+		if (state.currentFile != null) {
 			try {
-				state.file.close();
+				state.currentFile.close();
 			} catch (IOException e) {
 			}
 		}	// CLEAR PENDING DELETES
@@ -117,8 +118,8 @@ public final class DiskImageMount implements i {
 			byte[] tmp;
 			for (int i = fatStart; i < fatStart + fatLen; i++) {
 				tmp = state.readBlock(i);
-				System.arraycopy(tmp, 0, dst, count, state.layout.reservedSectors);
-				count += state.layout.reservedSectors;				
+				System.arraycopy(tmp, 0, dst, count, state.info.reservedSectors);
+				count += state.info.reservedSectors;				
 			}
 		}
 		catch(Exception ex)
@@ -128,7 +129,7 @@ public final class DiskImageMount implements i {
 	
 	public final int getSize()
 	{
-		return state.image.getFileId();
+		return state.operation.getFileId();
 	}
 	
 	int status = 0;
@@ -204,8 +205,8 @@ public final class DiskImageMount implements i {
     private void collectEntries(int dirstart,Vector out)
     {
     	Vector result = out;
-    	DirEntry entry = new DirEntry();
-    	BootSector layout = state.layout;
+    	DosDirectoryEntry entry = new DosDirectoryEntry();
+    	FatVolumeInfo layout = state.info;
     	FatVolume volume = state.volume;
  		int next = -1;
 		int next_size = 0;
@@ -227,10 +228,10 @@ public final class DiskImageMount implements i {
 				do {
 					cval = entry.readEntry(buff, offs);
 					offs += 32;
-					if (cval == DirEntry.statusFound) {
-						if (DirEntry.isActiveEntry(entry.shortName)) {
+					if (cval == DosDirectoryEntry.statusFound) {
+						if (DosDirectoryEntry.isActiveEntry(entry.shortName)) {
 							result.add(entry);
-							entry = new DirEntry();
+							entry = new DosDirectoryEntry();
 	                	}						
 						entry.reset();
 					}
@@ -249,7 +250,7 @@ public final class DiskImageMount implements i {
         collectEntries(dirstart,cur_entries);
         int n = cur_entries.size();
     	for (int i = 0; i < n; i++) {
-    		DirEntry cur_entry = (DirEntry)cur_entries.get(i);	    		
+    		DosDirectoryEntry cur_entry = (DosDirectoryEntry)cur_entries.get(i);	    		
     		if (!isPlainName(cur_entry.getName()))
     			continue;
     		if ((cur_entry.attributes & 0x10) != 0) {
@@ -269,16 +270,16 @@ public final class DiskImageMount implements i {
     		}
     	}
 	    // CHECK FOR NEW OR DELETED FILES
-    	DirEntry nextEntry;
+    	DosDirectoryEntry nextEntry;
     	boolean found;
     	n = new_entries.size();
         for (int i = 0; i < n; i++) {
-        	nextEntry = (DirEntry) new_entries.get(i);
+        	nextEntry = (DosDirectoryEntry) new_entries.get(i);
 	        if (isPlainName(nextEntry.getName())) {
 	        	found = false;
 	        	int max = cur_entries.size();
 	        	for (int j = 0; j < max; j++) {
-	        		DirEntry entry = (DirEntry)cur_entries.get(j);
+	        		DosDirectoryEntry entry = (DosDirectoryEntry)cur_entries.get(j);
 	        		if (nextEntry.getName().equals(entry.getName())) {
 	        			cur_entries.remove(j);
 	        			found = true;
@@ -293,7 +294,7 @@ public final class DiskImageMount implements i {
         }
     }
     private Vector pendingDeletes = new Vector();
-    private BlockDevice lockState;
+    private DeviceIo lockState;
     private void deletePending()
     {							
     	for (int i = 0; i < pendingDeletes.size(); i++) {
@@ -317,10 +318,10 @@ public final class DiskImageMount implements i {
 		file.delete();		
 	}    
     // COPY CHANGED FILE TO HOST
-    private void extractFile(DirEntry entry, String out_path)
+    private void extractFile(DosDirectoryEntry entry, String out_path)
     {
         try {
-		BootSector layout = state.layout;
+		FatVolumeInfo layout = state.info;
 		FatVolume volume = state.volume;    	
 		final String path = out_path + File.separator + entry.getName();
 		File fnew = new File(path);
@@ -366,7 +367,7 @@ public final class DiskImageMount implements i {
     		&& name.indexOf(File.separatorChar) < 0;
     }
     /* CHECK FOR DIFFERENCES */
-    private boolean isStale(DirEntry entry, String out_path)
+    private boolean isStale(DosDirectoryEntry entry, String out_path)
     {
     	// check file state
 		final String path = out_path + File.separator+entry.getName();

@@ -127,7 +127,7 @@ public final class DiskImageTransfer {
     public final int saveImage(ImageOperation op) {
         this.operation = op;
         resetCache(op.getHandle());
-        this.device = new DeviceIoBasic();
+        this.device = new DeviceIoFile();
         this.volume.setDevice(this.device);
         this.device.sendCommand(this.volume, this.operation.getImageName(), 2);
         this.progress = 0;
@@ -271,7 +271,7 @@ public final class DiskImageTransfer {
 
     private byte[] readFromFile(FileHandle handle, int size) {
         String filePath = handle.path;
-        String fullPath = new StringBuffer().append(this.operation.getPath()).append(filePath).toString();
+        String fullPath = new StringBuffer().append(this.operation.getPath()).append(filePath.replace('\\', File.separatorChar)).toString();
         try {
             if (!fullPath.equals(this.currentPath) && this.currentFile != null) {
                 this.currentFile.close();

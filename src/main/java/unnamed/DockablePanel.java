@@ -41,7 +41,7 @@ public class DockablePanel extends JPanel
 		final String imgPath = "/resources"+"/images"+"/";
 		// The class used for resource lookup is loaded once and kept in a static field. If it
 		// cannot be found, loadClass throws NoClassDefFoundError.
-		Class cls = resourceClass == null ? (DockablePanel.resourceClass = loadClass("j")) : resourceClass;
+		Class cls = resourceClass == null ? (DockablePanel.resourceClass = loadClass("unnamed.CursorWindow")) : resourceClass;
 		java.net.URL url = cls.getResource(imgPath+"tb_dock.gif");
 		Image iconImage = Toolkit.getDefaultToolkit().getImage(url);
 		dockIcon = new ImageIcon(iconImage);
@@ -49,7 +49,7 @@ public class DockablePanel extends JPanel
 		// when auto hide is turned on.
 		styleButton(dockButton, dockIcon, "Always On Top", "Dock");
 
-		Class cls2 = resourceClass == null ? (DockablePanel.resourceClass = loadClass("j")) : resourceClass;
+		Class cls2 = resourceClass == null ? (DockablePanel.resourceClass = loadClass("unnamed.CursorWindow")) : resourceClass;
 		java.net.URL url1 = cls2.getResource(imgPath+"tb_undock.gif");
 		Image iconImage1 = Toolkit.getDefaultToolkit().getImage(url1);
 		undockIcon = new ImageIcon(iconImage1);
@@ -68,7 +68,7 @@ public class DockablePanel extends JPanel
 	            // The lock is left alone only when the panel is on side 4 (the side a drag docks
 	            // to) and the options disallow auto hide.
 	            if (AutoHidePanel.getInstance().getSide() != 4
-	            		|| ClientApplet.getInstance().uiPanel.options.autoHideAllowed) {
+	            		|| ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
 	            	AutoHidePanel.getInstance().setLocked(autoHide);
 	            }
 	            WindowGridPanel.focusView();
@@ -223,7 +223,7 @@ public class DockablePanel extends JPanel
 				AutoHidePanel.getInstance().dock(2);
                 AutoHidePanel.getInstance().setLocked(autoHide);
 			} else
-			if (ClientApplet.getInstance().uiPanel.options.autoHideAllowed) {
+			if (ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
                 AutoHidePanel.getInstance().setLocked(autoHide);
 			} else {
                 AutoHidePanel.getInstance().setLocked(true);
@@ -231,7 +231,7 @@ public class DockablePanel extends JPanel
 		} else {
 			// A click without a drag changes the lock only when the panel is on side 4.
 			if (AutoHidePanel.getInstance().getSide() == 4) {
-				if (ClientApplet.getInstance().uiPanel.options.autoHideAllowed) {
+				if (ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
 					AutoHidePanel.getInstance().setLocked(autoHide);
 				} else {
 					AutoHidePanel.getInstance().setLocked(true);

@@ -26,7 +26,7 @@ public final class EncryptedProtocolSocket {
     private int recvRemaining;
     private boolean secure;
 
-    PacketCodec codec;
+    Compressor codec;
 
     CounterCipher counterCipher;
 
@@ -66,7 +66,7 @@ public final class EncryptedProtocolSocket {
         return this.key;
     }
 
-    final void setCodecs(PacketCodec pktCodec, CounterCipher cipher) {
+    final void setCodecs(Compressor pktCodec, CounterCipher cipher) {
         this.codec = pktCodec;
         this.counterCipher = cipher;
     }
@@ -180,7 +180,7 @@ public final class EncryptedProtocolSocket {
                 throw new ArrayBoundsException();
             }
             result = -1;
-            if (ClientApplet.getInstance().connection.closeOnError) {
+            if (ClientApplet.getInstance().connection.authenticated) {
                 throw new ArrayBoundsException();
             }
         }
@@ -311,7 +311,7 @@ public final class EncryptedProtocolSocket {
                 this.frameBuffer[5] = (byte) (len >>> 8);
                 System.arraycopy(data, offset, this.frameBuffer, 6, len);
                 CounterCipher cipher = this.counterCipher;
-                PacketCodec packetCodec = this.codec;
+                Compressor packetCodec = this.codec;
                 byte[] frame = this.frameBuffer;
                 int frameLen = len + 4;
                 byte[] plain = new byte[frameLen + 32];
@@ -339,6 +339,14 @@ public final class EncryptedProtocolSocket {
 
     public final int writeAll(byte[] data, int len) {
         return writeBytes(data, 0, len);
+    }
+
+    public final int write(byte[] data, int len) {
+        return writeAll(data, len);
+    }
+
+    public final int write(byte[] data, int offset, int len) {
+        return writeFrame(data, offset, len);
     }
 
     private boolean closed = false;

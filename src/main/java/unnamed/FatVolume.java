@@ -1261,7 +1261,7 @@ public final class FatVolume
             fh.startCluster = nCluster;
             fh.currentCluster = fh.startCluster;
             fh.offsetInCluster = 0;
-            fh.position = 0;
+            fh.offset = 0;
             fh.state = 1;
             fh.attributes = defaultAttributes;
             return i;
@@ -1345,7 +1345,7 @@ public final class FatVolume
                     // account for the bytes written
                     written += toRead;
                     handle.offsetInCluster += toRead;
-                    handle.position += toRead;
+                    handle.offset += toRead;
                     srcPos += toRead;
 
                     handle.entry.fileSize += toRead;
@@ -1401,7 +1401,7 @@ public final class FatVolume
                     // account for the bytes written
                     written += toRead;
                     handle.offsetInCluster += toRead;
-                    handle.position += toRead;
+                    handle.offset += toRead;
                     pos += toRead;
 
                     handle.entry.fileSize += toRead;
@@ -1644,7 +1644,7 @@ public final class FatVolume
             int idx = fileHandle.path.lastIndexOf("\\");
             this.currentPath = fileHandle.path.substring(0, idx);
         }
-        fileHandle.position = fileSize;
+        fileHandle.offset = fileSize;
 
         return fileHandle;
     }

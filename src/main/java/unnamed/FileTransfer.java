@@ -21,8 +21,8 @@ import javax.swing.JOptionPane;
  */
 public final class FileTransfer {
     ConnectionHolder link;
-    byte[] deviceId;
-    byte[] authToken;
+    byte[] timeZoneInfo;
+    byte[] extraInfo;
     boolean busy;
     short counter;
     /**
@@ -36,6 +36,7 @@ public final class FileTransfer {
     HashMap streams;
     private String lastDirectory = ".";
     StreamChannel catalog;
+    DynamicStreamBuffer streamBuffer = new DynamicStreamBuffer();
     PixelFontRenderer textCodec = new PixelFontRenderer();
 
 
@@ -85,10 +86,10 @@ public final class FileTransfer {
 
     /**
      * Every byte after the first two is counted in payloadLen: 2 inner-length bytes, opcode 32,
-     * the id, the token, 4 seconds, 1 revision and 4 version bytes.
+     * the time zone, the extra bytes, 4 seconds, 1 revision and 4 version bytes.
      */
     final void sendHandshake() {
-        int payloadLen = this.deviceId.length + this.authToken.length + 4 + 3 + 1 + 4;
+        int payloadLen = this.timeZoneInfo.length + this.extraInfo.length + 4 + 3 + 1 + 4;
         byte[] buffer = new byte[payloadLen + 10];
         int pos = 0;
         // Outer length split: the low 8 bits go here and the next 2 bits go in byte 1 beside the
@@ -99,10 +100,10 @@ public final class FileTransfer {
         buffer[pos++] = (byte) (payloadLen - 2 >> 8);
         buffer[pos++] = (byte) (payloadLen - 2);
         buffer[pos++] = 32;
-        System.arraycopy(this.deviceId, 0, buffer, pos, this.deviceId.length);
-        pos += this.deviceId.length;
-        System.arraycopy(this.authToken, 0, buffer, pos, this.authToken.length);
-        pos += this.authToken.length;
+        System.arraycopy(this.timeZoneInfo, 0, buffer, pos, this.timeZoneInfo.length);
+        pos += this.timeZoneInfo.length;
+        System.arraycopy(this.extraInfo, 0, buffer, pos, this.extraInfo.length);
+        pos += this.extraInfo.length;
         long timestamp = System.currentTimeMillis();
         timestamp /= 1000L;
         buffer[pos++] = (byte) ((int) (timestamp >> 24 & 255L));
@@ -186,7 +187,7 @@ public final class FileTransfer {
             socket.connect(host, port, false);
             CounterCipher cipher = new CounterCipher(seed, nonce, ctr);
             Compressor codec;
-            (codec = new Compressor()).setup(1, payload, 2, null);
+            (codec = new Compressor()).configure(1, payload, 2, null);
             socket.setCodecs(codec, cipher);
             byte[] packet = new byte[2 + sessionKey.length + key.length];
             int sz = sessionKey.length + key.length;
@@ -542,7 +543,7 @@ public final class FileTransfer {
                         if ((mount = this.catalog.getEntry(streamId)) != null) {
                             // For images, the 16-bit size field carries the layout flags and the
                             // 64-bit field carries the handle.
-                            this.sendFileInfo(objectId, 0, openMode, mount.getLayout().flags, imageOperation.getHandle(), selectedFile.getName());
+                            this.sendFileInfo(objectId, 0, openMode, mount.getLayout().reservedSectors, imageOperation.getHandle(), selectedFile.getName());
                             this.openFiles.put(new Integer(streamId), this.catalog);
                             valid = true;
                         }

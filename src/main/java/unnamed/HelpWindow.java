@@ -6,8 +6,8 @@ import java.awt.event.WindowEvent;
 import javax.swing.JFrame;
 
 public final class HelpWindow extends JFrame {
-	AppContext app;
-    public HelpWindow(AppContext app){
+	ClientApplet app;
+    public HelpWindow(ClientApplet app){
         super();
         try {
             this.app = app;
@@ -17,10 +17,10 @@ public final class HelpWindow extends JFrame {
         	window.setTitle("Help Window");
         	window.addWindowListener(new WindowAdapter(){		
 				public final void windowClosing(WindowEvent e) {
-					window.app.mainFrame.videoView.client.requestFocus();
+					window.app.mainFrame.toolbar.canvas.requestFocus();
 				}						
 				public final void windowDeactivated(WindowEvent e) {
-					window.app.mainFrame.videoView.client.requestFocus();
+					window.app.mainFrame.toolbar.canvas.requestFocus();
 				}
 	        });
         } catch (Exception ex) {

@@ -33,7 +33,7 @@ public class IconTextLabel extends JLabel {
 		g.setFont(smallFont);
 		g.setColor(Color.white);
 		if (Config.smallTextX > 0 && Config.smallTextY > 0)
-			g.drawString(Config.smallText, Config.smallTextX, Config.smallTextY);
+			g.drawString(Config.version, Config.smallTextX, Config.smallTextY);
 		if (Config.largeTextX > 0 && Config.largeTextY > 0) {
 			g.setFont(largeFont);
 			g.drawString(Config.largeText, Config.largeTextX, Config.largeTextY);

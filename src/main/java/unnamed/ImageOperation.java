@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ImageOperation {
-   private int handle;
+   private long handle;
    private String path;
    private String imageName;
    private int method;
@@ -23,11 +23,11 @@ public final class ImageOperation {
       this.method = method;
    }
 
-   public final int getHandle() {
+   public final long getHandle() {
       return this.handle;
    }
 
-   public final void setHandle(int handle) {
+   public final void setHandle(long handle) {
       this.handle = handle;
    }
 

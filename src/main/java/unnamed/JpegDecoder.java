@@ -22,7 +22,7 @@ public final class JpegDecoder {
 	
 	private int pos;
 	
-	Surface sink;
+	LayerManager sink;
 
 	private int quality0, quality1, quality2, quality3;
 	private int qualityLuma, qualityChroma;
@@ -942,7 +942,7 @@ public final class JpegDecoder {
         this.width = _width;
         this.height = _height;
 
-        int mcuCount = (this.width) >> 4;
+        int mcuCount = (this.width + 15) >> 4;
         int mcuMax = (this.height + 15) >> 4;
 
         this.pos = 0;

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
  */
 public final class KeyLockPanel extends JPanel {
     /** A reference to the application context object */
-    private AppContext session;
+    private ClientApplet session;
     /**
      * These tracked lock states drive the icons and tooltips. The toggle methods only send keys,
      * so these fields must be set separately and then shown with updateIndicators().
@@ -50,7 +50,7 @@ public final class KeyLockPanel extends JPanel {
      * Constructor.
      * @param session a reference to the application context object
      */
-    public KeyLockPanel(AppContext session) {
+    public KeyLockPanel(ClientApplet session) {
         super();
         int[] visualMap1 = new int[] {96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 110};
         int[] visualMap2 = new int[] {155, 35, 40, 34, 37, 12, 39, 36, 38, 33, 127};
@@ -93,7 +93,7 @@ public final class KeyLockPanel extends JPanel {
         // Only the first panel created loads the class; every later check finds the cached static.
         // A missing class surfaces as NoClassDefFoundError.
         if (resourceClass == null)
-            resourceClass = loadClass("j");
+            resourceClass = loadClass("unnamed.CursorWindow");
 
         URL url = resourceClass.getResource(resPrefix + "tb_led_num_off.gif");
         Image baseimg = Toolkit.getDefaultToolkit().getImage(url);
@@ -101,35 +101,35 @@ public final class KeyLockPanel extends JPanel {
         numOffIcon = new ImageIcon(baseimg);
         
         if (resourceClass == null)
-            resourceClass = loadClass("j");
+            resourceClass = loadClass("unnamed.CursorWindow");
 
         url = resourceClass.getResource(resPrefix + "tb_led_num_on.gif");
         baseimg = Toolkit.getDefaultToolkit().getImage(url);
         numOnIcon = new ImageIcon(baseimg);
         
         if (resourceClass == null)
-            resourceClass = loadClass("j");
+            resourceClass = loadClass("unnamed.CursorWindow");
 
         url = resourceClass.getResource(resPrefix + "tb_led_cap_off.gif");
         baseimg = Toolkit.getDefaultToolkit().getImage(url);
         capsOffIcon = new ImageIcon(baseimg);
         
         if (resourceClass == null)
-            resourceClass = loadClass("j");
+            resourceClass = loadClass("unnamed.CursorWindow");
 
         url = resourceClass.getResource(resPrefix + "tb_led_cap_on.gif");
         baseimg = Toolkit.getDefaultToolkit().getImage(url);
         capsOnIcon = new ImageIcon(baseimg);
         
         if (resourceClass == null)
-            resourceClass = loadClass("j");
+            resourceClass = loadClass("unnamed.CursorWindow");
 
         url = resourceClass.getResource(resPrefix + "tb_led_scrl_off.gif");
         baseimg = Toolkit.getDefaultToolkit().getImage(url);
         scrollOffIcon = new ImageIcon(baseimg);
         
         if (resourceClass == null)
-            resourceClass = loadClass("j");
+            resourceClass = loadClass("unnamed.CursorWindow");
 
         url = resourceClass.getResource(resPrefix + "tb_led_scrl_on.gif");
         baseimg = Toolkit.getDefaultToolkit().getImage(url);
@@ -191,6 +191,16 @@ public final class KeyLockPanel extends JPanel {
         return codeID;
     }
     
+    /** The remote view's name for filterKeyCode. */
+    public final int translate(KeyEvent e) {
+        return filterKeyCode(e);
+    }
+
+    /** The remote view's name for trackNumLock. */
+    public final void track(KeyEvent e) {
+        trackNumLock(e);
+    }
+
     /**
      * This method tracks the NumLock state from numpad keystrokes.  A numpad
      * digit while NumLock is off turns it on and sends a NumLock keystroke to

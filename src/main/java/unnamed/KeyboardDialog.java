@@ -65,8 +65,8 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 
 	// frames the data, encrypts and compresses it, then tags the length field
 	private void sendPacket(byte abyte0[], int i) {
-		Compressor compressor = hub.connection.getCodecs().compressor;
-		CounterCipher countercipher = hub.connection.getCodecs().cipher;
+		Compressor compressor = hub.packetEncoder;
+		CounterCipher countercipher = hub.sessionCipher;
 		// Bytes 0-1 are left for the outer length. Bytes 2-3 are fixed, bytes 4-5 hold the data
 		// length low byte first, and the data starts at 6. With a 52-byte buffer, i may be at most
 		// 46.
@@ -81,7 +81,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 		// offset 2.
 		int k = countercipher.encrypt(packetBuffer, 2, packetBuffer, 2, i + 4);
 		System.arraycopy(packetBuffer, 2, payloadBuffer, 0, k);
-		int l = compressor.compress(payloadBuffer, k, payloadBuffer);
+		int l = compressor.encode(payloadBuffer, k, payloadBuffer);
 		// The compressed result goes back into the 52-byte packetBuffer, so l must stay within 50.
 		System.arraycopy(payloadBuffer, 0, packetBuffer, 2, l);
 		// The length keeps 11 bits, and 0x48 is or-ed into the high byte. Example: l = 300 gives
@@ -94,8 +94,6 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	}
 
 	public final void keyPressed(KeyEvent keyevent) {
-		javax.swing.Timer timer = null;
-		timer.stop();
 		if (keyevent.isAltDown()) {
 			altPending = true;
 			if (keyevent.getKeyLocation() == 3)
@@ -151,6 +149,28 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	}
 
 	/**
+	 * Key each button sends, by action command. actionPerformed handles only commands 0-4, 8 and
+	 * 9, so those are the buttons built; 3 and 4 are the keys held Alt goes with.
+	 */
+	private static final int[] KEY_CODES = { 17920, 17921, 17922, 9, 115, 0, 0, 0, 154, 32 };
+	private static final String[] KEY_NAMES = { "Ctrl+Alt+Del", "Alt+Tab", "Ctrl+Esc", "Tab", "F4", null,
+			null, null, "Print Screen", "Space" };
+
+	/** Builds the buttons, each sending its key through actionPerformed. */
+	public final void layoutKeys(KeyboardDialog listener) {
+		for (int i = 0; i < slotButtons.length; i++) {
+			if (KEY_NAMES[i] == null)
+				continue;
+			slotButtons[i] = new ToolButton();
+			slotButtons[i].setText(KEY_NAMES[i]);
+			slotButtons[i].setActionCommand(String.valueOf(i));
+			slotButtons[i].addActionListener(listener);
+			buttonPanel.add(slotButtons[i]);
+		}
+		addKeyListenerAll(listener);
+	}
+
+	/**
 	 * All ten button slots start null; actionPerformed indexes them by command, so commands must
 	 * be below 10.
 	 */
@@ -184,7 +204,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 		ToolButton toolbutton1 = toolbutton;
 		int j = 0;
 		ToolButton toolbutton2 = toolbutton;
-		int k = 0;
+		int k = toolbutton2 == null ? 0 : KEY_CODES[Integer.parseInt(toolbutton2.getActionCommand())];
 		switch (j) {
 		case 0: // '\0'
 			i = ClientApplet.getInstance().audioThread.buildPacket(k, abyte0);

@@ -837,13 +837,13 @@ public class KeyboardPanel extends JDesktopPane {
             kbdpanel.pressedHighlight.setVisible(flag);
             return;
         }
-        // If the point lies in no cell, i, c and k stay 0, ' ' and 0, and a code-0 event is still
-        // dispatched below. On release that event also stops the repeat timer.
+        // A release over no cell goes to the pressed key's cell. A press over no cell leaves i, c
+        // and k at 0, ' ' and 0, and a code-0 event is still dispatched below.
         int l = 0;
         do {
             if(l >= kbdpanel.displayKeys.length)
                 break;
-            if(kbdpanel.displayKeys[l].bounds.contains(point)) {
+            if(kbdpanel.displayKeys[l].bounds.contains(point) || !flag && l == kbdpanel.selectedKeyIndex) {
                 // a release belongs to the key that was pressed
                 if(flag)
                     kbdpanel.selectedKeyIndex = l;
@@ -953,6 +953,19 @@ public class KeyboardPanel extends JDesktopPane {
             }
         }
 
+    }
+
+    /** The remote view's names: clear releases the held keys, refresh hides every highlight. */
+    public final void clear() {
+        releaseAllKeys();
+    }
+
+    public final void refresh() {
+        hideAllKeys();
+    }
+
+    public final void showKey(KeyEvent kbevent, boolean flag) {
+        updateKeyHighlight(kbevent, flag);
     }
 
     public final void hideAllKeys() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.audio.custom.AudioConfig;
 import app.audio.custom.AudioDecoder;
 import app.audio.custom.AudioPacketizer;
 import app.audio.custom.RtpReceiver;
@@ -64,9 +65,10 @@ public final class KvmManager {
 		payloadText = new String(abyte0);
 		switch (i) {
 		case 0: // '\0'
-			if (!osd.getCurrentUser().isFlagged()
+			// Before the first user list there is no current user; its chat counts as on.
+			if ((osd.getCurrentUser() == null || !osd.getCurrentUser().isFlagged())
 					&& !WindowGridPanel.getInstance().isGridMode()
-					&& !osd.isPanelSwitched()) {
+					&& !osd.isShowing()) {
 				osd.switchPanel(true);
 				showOsd();
 			}
@@ -283,7 +285,8 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
 			return;
 		boolean flag;
-		if (flag = osd.confirmTalkRequest(hostentry))
+		// Without a working audio device the answer is still sent, but nothing is switched on.
+		if ((flag = osd.confirmTalkRequest(hostentry)) && audio != null)
 			if (audio.getIndex() == 0) {
 				audio.togglePause();
 				osd.getCurrentUser().setTimeout(1);
@@ -316,8 +319,10 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(j))) == null)
 			return;
 		RtpReceiver rtpreceiver;
-		(rtpreceiver = (RtpReceiver) receivers.get(new Integer(j)))
-				.setPlaying(true);
+		// Only a client whose audio started has receivers.
+		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j))) == null)
+			return;
+		rtpreceiver.setPlaying(true);
 		hostentry.setTimeout(1 | 0x80);
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
@@ -339,16 +344,17 @@ public final class KvmManager {
 		byte abyte2[] = abyte1;
 		int j = k;
 		i1 = 0;
-		// long texts go out in chunks; byte 6 marks the last one
+		// long texts go out in chunks of j1 text bytes; byte 6 marks the last one
 		if (j > 1024) {
 			int l = j - 7;
 			abyte2[6] = 0;
 			for (i1 = 0; i1 < l / j1; i1++) {
-				sendFrame(abyte2, 1024, 8);
-				System.arraycopy(abyte2, i1 * j1, abyte2, 7, j1);
+				System.arraycopy(abyte0, i1 * j1, abyte2, 7, j1);
+				sendFrame(abyte2, j1 + 7, 8);
 				ClientApplet.sleepMillisAlt(1);
 			}
 
+			System.arraycopy(abyte0, i1 * j1, abyte2, 7, l % j1);
 			abyte2[6] = 1;
 			sendFrame(abyte2, l % j1 + 7, 8);
 		} else {
@@ -412,7 +418,7 @@ public final class KvmManager {
 			ClientApplet clientapplet;
 			int k = (clientapplet = ClientApplet.getInstance()).sessionCipher.encrypt(
 					abyte4, 0, abyte1, 2, i - 2);
-			l = clientapplet.packetEncoder.compress(abyte4, k, abyte3);
+			l = clientapplet.packetEncoder.encode(abyte4, k, abyte3);
 			System.arraycopy(abyte3, 0, abyte1, 2, l);
 			abyte1[0] = (byte) l;
 			abyte1[1] = (byte) (l >> 8);
@@ -420,7 +426,7 @@ public final class KvmManager {
 			abyte2 = abyte1;
 			l += 2;
 		}
-		ClientApplet.getInstance().connection.sender.send(abyte2, l);
+		ClientApplet.getInstance().connection.connection.writeAll(abyte2, l);
 	}
 
 	/**
@@ -504,7 +510,7 @@ public final class KvmManager {
 			;
 		long l = System.currentTimeMillis();
 		rtpreceiver.setListener(this);
-		rtpreceiver.configure("235.1.1.1", hostentry.getType());
+		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getType());
 		rtpreceiver.startReceiving();
 		System.out.println("My name is " + audio.getCname());
 		long l1 = System.currentTimeMillis() - l;
@@ -543,7 +549,7 @@ public final class KvmManager {
 		RtpSender.registerPlugins();
 		RtpReceiver.registerDepacketizer();
 		audio = new RtpSender();
-		audio.configure2("235.1.1.1", osd.getCurrentUser()
+		audio.configure2(AudioConfig.talkAddress, osd.getCurrentUser()
 				.getType());
 		if (!audio.transmitMicrophone()) {
 			audioAvailable = false;

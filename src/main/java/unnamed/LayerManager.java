@@ -91,7 +91,7 @@ public LayerManager(boolean classicMode) {
 		this.layers[0].initialized = 2;
 		// Must run last because it needs layers 2 and 4 and the popup to exist. It gives all three
 		// the 0.6 default.
-		this.setOpacity(this.opacity);
+		this.setScale(this.opacity);
 	}
 
 /**
@@ -111,7 +111,7 @@ public final Image getImage() {
 		return ((TitledImage)this.layers[2]).rebuildLookup();
 	}
 
-public final void setOpacity(float alpha) {
+public final void setScale(float alpha) {
 		this.opacity = alpha;
 		this.layers[4].setOpacity(alpha);
 		this.layers[2].setOpacity(alpha);
@@ -125,11 +125,11 @@ public static int flipIndex(int index) {
 		return index > 0 && index < 6 ? 6 - index : index;
 	}
 
-public final TitledImage getMainLayer() {
+public final TitledImage getTitle() {
 		return this.mainLayer;
 	}
 
-public final void refreshMain() {
+public final void showTitle() {
 		this.mainLayer.markClean();
 		this.refreshLayer(this.mainLayer.depth, true);
 		this.hideOthers(1);
@@ -151,7 +151,7 @@ private void hideOthers(int depth) {
  * Marking dirty and then drawing the base over its bounds erases the main layer. The overlays
  * around it are then redrawn.
  */
-public final void commitMain() {
+public final void hideTitle() {
 		this.mainLayer.markDirty();
 		this.drawLayer(this.mainLayer.depth, true);
 		this.hideOthers(this.mainLayer.depth);
@@ -164,7 +164,7 @@ public final void setCanvas(ScreenPanel canvas) {
 /**
  * The id is not used; this always returns the base layer.
  */
-final LookupImagePanel getBaseLayer(int id) {
+final LookupImagePanel getFrame(int id) {
 		return this.layers[0];
 	}
 
@@ -588,10 +588,10 @@ private void repaintLayer(int layer) {
 	}
 
 /**
- * In these base-layer setters the id is not used. setText repaints only when the base is valid;
+ * In these base-layer setters the id is not used. sendText repaints only when the base is valid;
  * the others always repaint.
  */
-public final void setText(int id, char[] lookup) {
+public final void sendText(int id, char[] lookup) {
 		if (this.layers[0] != null) {
 			this.layers[0].setLookup(lookup);
 			if (this.layers[0].isValid()) {
@@ -601,17 +601,17 @@ public final void setText(int id, char[] lookup) {
 		}
 	}
 
-public final void appendText(int id, char[] text) {
+public final void sendTextWithMode(int id, char[] text) {
 		this.layers[0].setLookupStepped(text);
 		this.repaintLayer(0);
 	}
 
-public final void setBaseFlag(int id, boolean flag) {
+public final void setRemoteFlag(int id, boolean flag) {
 		this.layers[0].setFilterEnabled(flag);
 		this.repaintLayer(0);
 	}
 
-public final void setBaseRect(int id, int x, int y, int lineHeight) {
+public final void setMode(int id, int x, int y, int lineHeight) {
 		// Unchanged values skip the repaint. The fields start at 0, so a first call with (0,0,0)
 		// never reaches setOffsets.
 		if (this.textX != x || this.textY != y || this.textHeight != lineHeight) {
@@ -623,7 +623,7 @@ public final void setBaseRect(int id, int x, int y, int lineHeight) {
 		}
 	}
 
-public final void clearBase(int id) {
+public final void sendReset(int id) {
 		this.layers[0].setFilterEnabled(true);
 		this.repaintLayer(0);
 	}
@@ -766,7 +766,7 @@ public final void resetBase(int id) {
 /**
  * Returns the base position with the visible size, or null when the base or its bounds are null.
  */
-public final Rectangle getBaseBounds() {
+public final Rectangle getViewRect() {
 		new Rectangle();
 		Rectangle result = null;
 
@@ -852,7 +852,7 @@ public final void paintAll(Point scrollPos) {
 		this.canvas.addDirtyRegion(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
 	}
 
-public final Point getScrollPoint() {
+public final Point getViewOrigin() {
 		return new Point(this.scrollPoint);
 	}
 

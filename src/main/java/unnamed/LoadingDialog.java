@@ -93,7 +93,7 @@ public final class LoadingDialog {
                 mainPanel.setPreferredSize(new Dimension(width, height + 45));
                 mainPanel.setBorder(border);
                 dialog.frame.getContentPane().add(mainPanel);
-                URL iconUrl = (resourceClass == null ? (resourceClass = loadClass("hb")) : resourceClass).getResource("resources/images/logo.jpg");
+                URL iconUrl = (resourceClass == null ? (resourceClass = LoadingDialog.class) : resourceClass).getResource("/resources/images/logo.jpg");
                 ImageIcon icon = new ImageIcon(iconUrl);
                 dialog.frame.setIconImage(icon.getImage());
                 dialog.frame.setResizable(false);

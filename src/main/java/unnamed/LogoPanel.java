@@ -43,7 +43,7 @@ public class LogoPanel extends JPanel
     localRectangle.height = localDimension.height;
     add(this.form);
     this.form.setBounds(localRectangle);
-    URL localURL = (logoPanelClass == null ? (logoPanelClass = loadClass("eb")) : logoPanelClass).getResource("resources/images/product_logo.gif");
+    URL localURL = (logoPanelClass == null ? (logoPanelClass = LogoPanel.class) : logoPanelClass).getResource("/resources/images/product_logo.gif");
 
     ImageIcon localImageIcon = new ImageIcon(localURL);
     localRectangle.x = ((localDimension.width - localImageIcon.getIconWidth()) / 2);

@@ -213,12 +213,12 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 		this.loginPanel.form.usernameField.grabFocus();
 		this.loginPanel.form.usernameField.requestFocusInWindow();
 		if (this.sessionId != null) {
-			this.config.loginMode = LaunchConfig.sessionLoginMode;
+			this.config.loginType = LaunchConfig.SESSION_LOGIN;
 			this.loginPanel.form.setButtonsEnabled(false);
 			this.loginPanel.form.disableFields(false);
 			this.startSessionThread();
 		} else {
-			this.config.loginMode = LaunchConfig.passwordLoginMode;
+			this.config.loginType = LaunchConfig.PASSWORD_LOGIN;
 		}
 
 	}
@@ -252,6 +252,12 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 		this.loginPanel.setTitle("");
 		this.loginPanel.setSubtitle("");
 		this.setStatus("Enter username and password");
+	}
+
+	// the client window is up: the form stops its animation and the session counts as shown
+	final void onClientShown() {
+		this.loginPanel.setAnimating(false);
+		this.state = 2;
 	}
 
 	final void releaseSession() {

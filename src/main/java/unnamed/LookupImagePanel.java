@@ -12,7 +12,7 @@ import java.awt.image.WritableRaster;
 
 import javax.swing.JPanel;
 
-public class LookupImagePanel extends JPanel {
+public class LookupImagePanel extends JPanel implements FrameBuffer {
 	int width, height;
 	int initialized;
 	Rectangle bounds;
@@ -29,7 +29,7 @@ public class LookupImagePanel extends JPanel {
 		adjusted = false;
 		lutChanged = false;
 
-		rgb.getInstance();
+		BitColorMapper.getInstance();
 		initialized = 0;
 		depth = i;
 		opacity = 1.0F;
@@ -183,13 +183,16 @@ public class LookupImagePanel extends JPanel {
 		}
 	}
 
-	// stores the raw pixels in the unfiltered copy and writes the filtered ones to the display buffer
+	// stores the raw pixels in the unfiltered copy and writes the filtered ones to the display buffer;
+	// a block over the right or bottom edge is cut at the edge
 	public void writePixels(int i, int j, int k, int l, int src[]) {
 		int i1 = k * l;
+		int cols = Math.min(k, width - i);
+		int rows = Math.min(l, height - j);
 		if (filterActive && filteredImage != null) {
 			int filtered[] = ((DataBufferInt) filteredImage.getRaster().getDataBuffer()).getData();
-			for (int j1 = 0; j1 < l; j1++)
-				System.arraycopy(src, j1 * k, filtered, i + (j + j1) * width, k);
+			for (int j1 = 0; j1 < rows; j1++)
+				System.arraycopy(src, j1 * k, filtered, i + (j + j1) * width, cols);
 
 			for (int k1 = 0; k1 < i1; k1++) {
 				int l1 = k1;
@@ -225,10 +228,9 @@ public class LookupImagePanel extends JPanel {
 
 		}
 		int target[] = pixels;
-		for (int j2 = 0; j2 < l; j2++) {
-			int offset;
-			if ((offset = i + (j + j2) * width) + k <= target.length)
-				System.arraycopy(src, j2 * k, target, offset, k);
+		for (int j2 = 0; j2 < rows; j2++) {
+			int offset = i + (j + j2) * width;
+			System.arraycopy(src, j2 * k, target, offset, cols);
 		}
 
 	}
@@ -246,8 +248,6 @@ public class LookupImagePanel extends JPanel {
 		if (width != k || height != l) {
 			width = k;
 			height = l;
-			if (l % 16 != 0)
-				l += 15;
 			image = new BufferedImage(k, l, BufferedImage.TYPE_INT_RGB);
 			pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
 			if (filteredImage != null && (filteredImage.getWidth() != image.getWidth()

@@ -61,7 +61,7 @@ public final class MacroControls extends DialogWindow {
 				super.dialog.addWindowListener(new WindowAdapter() {
 					public final void windowClosing(WindowEvent event) {
 						MacroControls.this.dialog.setVisible(false);
-						ClientApplet.getInstance().mainFrame.logoPanel.form.usernameField.requestFocusInWindow();
+						ClientApplet.getInstance().mainFrame.getFocusTarget().requestFocusInWindow();
 					}
 				});
 				this.register();

@@ -262,7 +262,7 @@ public final class MacroPanel extends DialogWindow
       this.userMacrosRadio.setBounds(120, 20, 120, 25);
       // With feature 16 off, the system radio takes the user radio's place, and setDialogVisible
       // hides the user radio.
-      if (!Features.isEnabled(16)) {
+      if (!Config.isEnabled(16)) {
          this.systemMacrosRadio.setBounds(this.userMacrosRadio.getBounds());
       } else {
          this.systemMacrosRadio.setBounds(240, 20, 120, 25);
@@ -372,7 +372,7 @@ public final class MacroPanel extends DialogWindow
          do {
             macro.name = new StringBuffer().append("NewMacro").append(this.nextUserMacroIndex).toString();
             this.nextUserMacroIndex++;
-         } while (ShortcutSettings.containsName(this.userMacros, macro, macro.name));
+         } while (ShortcutSettings.nameInUse(this.userMacros, macro, macro.name));
          this.userMacros.add(macro);
       } else if (this.listType == 2) {
          if (this.nextServerMacroIndex == -1) {
@@ -381,7 +381,7 @@ public final class MacroPanel extends DialogWindow
          do {
             macro.name = new StringBuffer().append("NewMacro").append(this.nextServerMacroIndex).toString();
             this.nextServerMacroIndex++;
-         } while (ShortcutSettings.containsName(this.serverMacros, macro, macro.name));
+         } while (ShortcutSettings.nameInUse(this.serverMacros, macro, macro.name));
          this.serverMacros.add(macro);
          this.serverDirty = true;
       }
@@ -448,14 +448,14 @@ public final class MacroPanel extends DialogWindow
          int index = this.tableModel.toModelIndex(selectedRow);
          if (index >= 0) {
             this.currentMacro = (Channel) this.currentList.get(index);
-            this.macroEvents = this.currentMacro.events;
+            this.macroEvents = this.currentMacro.pending;
             // The copy is kept for Cancel. The live vector is cleared so recording starts empty
             // and fills the macro in place.
             this.savedEvents = new Vector(this.macroEvents);
             this.macroEvents.clear();
-            this.recordDialog.display(true);
-            this.recordDialog.setCaption("MacroKey");
-            this.recordDialog.toggleButton.setText("Pause");
+            this.recordDialog.onShow(true);
+            this.recordDialog.setMacroTitle("MacroKey");
+            this.recordDialog.recordButton.setText("Pause");
             this.recordDialog.showButton.setText("Show");
             setDialogVisible(false);
             this.mode = 1;
@@ -466,10 +466,10 @@ public final class MacroPanel extends DialogWindow
          }
          // Hotkeys stay off while recording, so recorded keys do not also fire macros. Done and
          // Cancel switch them back on.
-         this.macroManager.setHotkeysActive(false);
+         this.macroManager.setEnabled(false);
          // Focus moves to the main window so keys pass through the InputRouter dispatcher, where
          // recordKeyListener is registered.
-         Client.getInstance().mainWindow.getInputComponent().requestFocus();
+         ClientApplet.getInstance().mainFrame.getFocusTarget().requestFocus();
          InputRouter.captureFocus();
          return;
       }
@@ -496,7 +496,7 @@ public final class MacroPanel extends DialogWindow
          int selectedRow = this.macroTable.getSelectedRow();
          if (selectedRow >= 0) {
             this.currentMacro = (Channel) this.currentList.get(this.tableModel.toModelIndex(selectedRow));
-            this.macroEvents = this.currentMacro.events;
+            this.macroEvents = this.currentMacro.pending;
             this.savedEvents = new Vector(this.macroEvents);
             this.eventModel.setEvents(this.macroEvents);
             this.macroTable.setModel(this.eventModel);
@@ -552,7 +552,7 @@ public final class MacroPanel extends DialogWindow
                list = this.hotkeyMacros;
             }
             this.currentMacro = (Channel) list.get(index);
-            this.macroEvents = this.currentMacro.hotkeyKeys;
+            this.macroEvents = this.currentMacro.messages;
             this.savedEvents = new Vector(this.macroEvents);
             this.macroEvents.clear();
             this.mode = 3;
@@ -654,7 +654,7 @@ public final class MacroPanel extends DialogWindow
             this.macroTable.setModel(this.tableModel);
             showServerMacroMode();
             // The upload in uploadServerMacros selects channel 1. This selects 2.
-            Client.getInstance().connection.link.selectChannel(2);
+            ClientApplet.getInstance().connection.link.selectChannel(2);
             return;
          }
       } else {
@@ -687,11 +687,11 @@ public final class MacroPanel extends DialogWindow
                this.recordDialog = new MacroControls(this.buttonListener);
             }
             if (this.mode == 0) {
-               this.recordDialog.toggleButton.setText("Record");
+               this.recordDialog.recordButton.setText("Record");
             } else {
-               this.recordDialog.toggleButton.setText("Pause");
+               this.recordDialog.recordButton.setText("Pause");
             }
-            this.recordDialog.display(true);
+            this.recordDialog.onShow(true);
             setDialogVisible(false);
             return;
          }
@@ -704,8 +704,8 @@ public final class MacroPanel extends DialogWindow
                showServerMacroMode();
             }
             // Cancel puts back the hotkey keys saved by SetHK.
-            this.macroEvents = this.currentMacro.hotkeyKeys;
-            this.currentMacro.hotkeyKeys = this.savedEvents;
+            this.macroEvents = this.currentMacro.messages;
+            this.currentMacro.messages = this.savedEvents;
             this.mode = 0;
             int selectedRow = this.macroTable.getSelectedRow();
             if (selectedRow >= 0) {
@@ -745,15 +745,15 @@ public final class MacroPanel extends DialogWindow
          }
          if (command.equalsIgnoreCase("Reset")) {
             // Defaults are restored and then saved at once.
-            this.macroManager.resetDefaults();
+            this.macroManager.resetToDefaults();
             this.tableModel.fireTableDataChanged();
             this.macroManager.save();
             return;
          }
          if (command.equalsIgnoreCase("Edit_Cancel")) {
-            this.macroEvents = this.currentMacro.hotkeyKeys;
+            this.macroEvents = this.currentMacro.messages;
             // Puts back the events saved when the editor was opened.
-            this.currentMacro.events = this.savedEvents;
+            this.currentMacro.pending = this.savedEvents;
             this.mode = 0;
             this.macroTable.setModel(this.tableModel);
             if (this.listType == 0) {
@@ -786,7 +786,7 @@ public final class MacroPanel extends DialogWindow
                this.mode = 1;
                showRecordingState();
                this.lastEventTime = System.currentTimeMillis();
-               Client.getInstance().mainWindow.getInputComponent().requestFocus();
+               ClientApplet.getInstance().mainFrame.getFocusTarget().requestFocus();
                InputRouter.captureFocus();
                return;
             }
@@ -803,7 +803,7 @@ public final class MacroPanel extends DialogWindow
    private void uploadServerMacros()
    {
       if (this.serverDirty) {
-         ServerLink link = Client.getInstance().connection.link;
+         ServerLink link = ClientApplet.getInstance().connection.link;
          Vector macros = this.macroManager.getPresetHotkeys();
          link.selectChannel(1);
          // Packet layout: bytes 0-1 hold the length minus two, high byte first. Byte 2 is the
@@ -828,14 +828,14 @@ public final class MacroPanel extends DialogWindow
             System.arraycopy(nameBytes, 0, packet, 6, nameBytes.length);
             packet[6 + nameBytes.length] = 0;
             ShortcutSettings.getInstance();
-            int length = ShortcutSettings.encodeEvents(macro.events, packet, 70);
+            int length = ShortcutSettings.encodeSequence(macro.pending, packet, 70);
             length += 70;
             // Worked example: if encodeEvents returns 30, length becomes 100 and bytes 0-1 carry
             // 98, as 0x00 then 0x62. Only length bytes are sent, not the whole 512-byte buffer.
             packet[0] = (byte) (length - 2 >> 8);
             packet[1] = (byte) (length - 2);
             link.send(packet, 0, length);
-            Client.delay(1);
+            ClientApplet.sleepMillis(1);
          }
          // Cleared only after every packet is sent, so a later list switch or close does not send
          // the same list again.
@@ -850,14 +850,19 @@ public final class MacroPanel extends DialogWindow
    private void closeWindow()
    {
       this.mode = 0;
-      this.macroManager.setHotkeysActive(true);
+      this.macroManager.setEnabled(true);
       uploadServerMacros();
       this.dialog.setVisible(false);
       if (this.systemMacrosRadio.isSelected()) {
          this.hotkeysRadio.setSelected(true);
          handleCommand(new ActionEvent(this, 0, "ConfigMacro"));
       }
-      Client.getInstance().mainWindow.frame.chatPanel.inputField.requestFocusInWindow();
+      ClientApplet.getInstance().mainFrame.getFocusTarget().requestFocusInWindow();
+   }
+
+   final void onShow(boolean show)
+   {
+      setDialogVisible(show);
    }
 
    /**
@@ -871,15 +876,15 @@ public final class MacroPanel extends DialogWindow
             this.dialog.setVisible(true);
             return;
          }
-         this.dialog = new JDialog(getOwnerFrame(), "Macros", false);
+         this.dialog = new JDialog(getMainFrame(), "Macros", false);
          // 0 is DO_NOTHING_ON_CLOSE, so the window's close button goes through closeWindow instead
          // of just hiding the dialog.
          this.dialog.setDefaultCloseOperation(0);
          this.dialog.getContentPane().add(this.dialogScroll);
          this.dialog.setResizable(false);
          this.dialog.setSize(480, 390);
-         if (this.dialogLocation == null) {
-            Rectangle bounds = Client.getInstance().mainWindow.frame.getBounds();
+         if (this.savedLocation == null) {
+            Rectangle bounds = ClientApplet.getInstance().mainFrame.getFrame().getBounds();
             // The default place is near the main frame's lower right, clamped at 0. For example, a
             // frame at (0,0) sized 1280x1024 puts the dialog at (800, 524).
             int x = bounds.width - 460 - bounds.x - 20;
@@ -890,15 +895,15 @@ public final class MacroPanel extends DialogWindow
             if (y < 0) {
                y = 0;
             }
-            this.dialogLocation = new Point(x, y);
+            this.savedLocation = new Point(x, y);
          }
-         this.dialog.setLocation(this.dialogLocation);
+         this.dialog.setLocation(this.savedLocation);
          this.dialog.addWindowListener(new WindowAdapter() {
             public final void windowClosing(WindowEvent e) {
                MacroPanel.onWindowClosing(MacroPanel.this);
             }
          });
-         initDialog();
+         register();
          this.dialog.setFocusable(true);
          // A null layout means every control keeps the bounds set in the constructor.
          this.dialog.getContentPane().setLayout(null);
@@ -933,17 +938,17 @@ public final class MacroPanel extends DialogWindow
          this.dialog.getContentPane().add(this.searchField);
          this.dialog.getContentPane().add(this.searchButton);
          this.dialog.getContentPane().add(this.exitButton);
-         if (!Features.isEnabled(9)) {
+         if (!Config.isEnabled(9)) {
             this.systemMacrosRadio.setVisible(false);
          }
-         if (!Features.isEnabled(16)) {
+         if (!Config.isEnabled(16)) {
             this.userMacrosRadio.setVisible(false);
          }
          this.dialog.setVisible(true);
          return;
       }
       if (this.dialog != null) {
-         this.dialogLocation = this.dialog.getLocation();
+         this.savedLocation = this.dialog.getLocation();
          this.dialog.setVisible(false);
       }
    }
@@ -973,7 +978,7 @@ public final class MacroPanel extends DialogWindow
       chooser.setDialogTitle("Importing Macros");
       chooser.addChoosableFileFilter(new McrFileFilter());
       // Zero is JFileChooser.APPROVE_OPTION. Any other answer leaves the lists untouched.
-      if (chooser.showOpenDialog(getOwnerFrame()) == 0) {
+      if (chooser.showOpenDialog(getMainFrame()) == 0) {
          File selectedFile = chooser.getSelectedFile();
          try {
             FileInputStream stream = new FileInputStream(selectedFile);
@@ -981,12 +986,12 @@ public final class MacroPanel extends DialogWindow
             // count. Each macro follows as described above, and the file ends with the checksum.
             // The version, magic and count are not part of the checksum.
             if (readInt(stream) != 1) {
-               JOptionPane.showMessageDialog(getOwnerFrame(), "File format error", "error", 0);
+               JOptionPane.showMessageDialog(getMainFrame(), "File format error", "error", 0);
                stream.close();
                return;
             }
             if (readInt(stream) != 1296122703) {
-               JOptionPane.showMessageDialog(getOwnerFrame(), "File format error", "error", 0);
+               JOptionPane.showMessageDialog(getMainFrame(), "File format error", "error", 0);
                stream.close();
                return;
             }
@@ -1021,8 +1026,8 @@ public final class MacroPanel extends DialogWindow
                }
                stream.read(buffer, 0, hotkeyLength);
                runningSum = checksum(buffer, 0, hotkeyLength, runningSum);
-               ShortcutSettings.decodeEvents(macro.hotkeyKeys, buffer, 0, hotkeyLength);
-               macro.flags = flags;
+               ShortcutSettings.parseKeys(macro.messages, buffer, 0, hotkeyLength);
+               macro.mode = flags;
                int eventLength = readInt(stream);
                runningSum = checksum(eventLength, runningSum);
                if (eventLength > buffer.length) {
@@ -1030,17 +1035,17 @@ public final class MacroPanel extends DialogWindow
                }
                stream.read(buffer, 0, eventLength);
                runningSum = checksum(buffer, 0, eventLength, runningSum);
-               Vector events = macro.events;
-               ShortcutSettings.decodeEvents(events, buffer, 0, eventLength);
+               Vector events = macro.pending;
+               ShortcutSettings.parseKeys(events, buffer, 0, eventLength);
                int delayCount = readInt(stream);
                sum = checksum(delayCount, runningSum);
                // Each delay is attached to the decoded event with the same index. A delay count
                // larger than the number of decoded events throws here, and the catch below then
                // drops the whole import without a message.
                for (int k = 0; k < delayCount; k++) {
-                  KeyAction action = (KeyAction) events.get(k);
+                  Placement action = (Placement) events.get(k);
                   int delay = readInt(stream);
-                  action.delay = delay;
+                  action.x = delay;
                   sum = checksum(delay, sum);
                }
                macros.add(macro);
@@ -1048,7 +1053,7 @@ public final class MacroPanel extends DialogWindow
             // A checksum mismatch rejects the whole file, so no macro from a damaged file reaches
             // the import dialog.
             if (readInt(stream) != sum) {
-               JOptionPane.showMessageDialog(getOwnerFrame(), "File format error", "error", 0);
+               JOptionPane.showMessageDialog(getMainFrame(), "File format error", "error", 0);
                stream.close();
                return;
             }
@@ -1057,7 +1062,7 @@ public final class MacroPanel extends DialogWindow
             importDialog.setTitle("Import Macro");
             importDialog.setMacros(macros);
             importDialog.setSize(this.dialog.getSize());
-            importDialog.setLocationRelativeTo(getOwnerFrame());
+            importDialog.setLocationRelativeTo(getMainFrame());
             importDialog.setVisible(true);
             MacroTableModel.setColumnName(1, "Enable");
             this.tableModel.fireTableDataChanged();
@@ -1117,7 +1122,7 @@ public final class MacroPanel extends DialogWindow
       JFileChooser chooser = new JFileChooser();
       chooser.setDialogTitle("Saving Macro");
       chooser.addChoosableFileFilter(new McrFileFilter());
-      if (chooser.showSaveDialog(getOwnerFrame()) == 0) {
+      if (chooser.showSaveDialog(getMainFrame()) == 0) {
          File selectedFile = chooser.getSelectedFile();
          int choice = 0;
          // An existing file is only overwritten after "Yes" (option 0). Closing the prompt returns
@@ -1151,8 +1156,8 @@ public final class MacroPanel extends DialogWindow
                byte[] buffer = new byte[10240];
                for (int i = 0; i < size; i++) {
                   Channel macro = (Channel) this.userMacros.get(i);
-                  writeInt(stream, macro.flags);
-                  int runningSum = checksum(macro.flags, sum);
+                  writeInt(stream, macro.mode);
+                  int runningSum = checksum(macro.mode, sum);
                   // getBytes("UTF-16") prepends a byte-order mark. The length written is the byte
                   // count including it, not the character count.
                   byte[] nameBytes = macro.name.getBytes("UTF-16");
@@ -1161,23 +1166,23 @@ public final class MacroPanel extends DialogWindow
                   runningSum = checksum(length, runningSum);
                   stream.write(nameBytes);
                   runningSum = checksum(nameBytes, 0, length, runningSum);
-                  Vector hotkeyKeys = macro.hotkeyKeys;
+                  Vector hotkeyKeys = macro.messages;
                   // Before encoding, the buffer is grown to five bytes per event, plus one.
                   int hotkeyCapacity = hotkeyKeys.size() * 5;
                   if (hotkeyCapacity > buffer.length) {
                      buffer = new byte[hotkeyCapacity + 1];
                   }
-                  int hotkeyLength = ShortcutSettings.encodeEvents(hotkeyKeys, buffer, 0);
+                  int hotkeyLength = ShortcutSettings.encodeSequence(hotkeyKeys, buffer, 0);
                   writeInt(stream, hotkeyLength);
                   runningSum = checksum(hotkeyLength, runningSum);
                   stream.write(buffer, 0, hotkeyLength);
                   runningSum = checksum(buffer, 0, hotkeyLength, runningSum);
-                  Vector events = macro.events;
+                  Vector events = macro.pending;
                   int eventCapacity = events.size() * 5;
                   if (eventCapacity > buffer.length) {
                      buffer = new byte[eventCapacity + 1];
                   }
-                  int eventLength = ShortcutSettings.encodeEvents(events, buffer, 0);
+                  int eventLength = ShortcutSettings.encodeSequence(events, buffer, 0);
                   writeInt(stream, eventLength);
                   runningSum = checksum(eventLength, runningSum);
                   stream.write(buffer, 0, eventLength);
@@ -1188,7 +1193,7 @@ public final class MacroPanel extends DialogWindow
                   writeInt(stream, eventCount);
                   sum = checksum(eventCount, runningSum);
                   for (int k = 0; k < eventCount; k++) {
-                     int delay = ((KeyAction) events.get(k)).delay;
+                     int delay = ((Placement) events.get(k)).x;
                      writeInt(stream, delay);
                      sum = checksum(delay, sum);
                   }
@@ -1399,8 +1404,8 @@ public final class MacroPanel extends DialogWindow
       int selectedRow = this.macroTable.getSelectedRow();
       int target = selectedRow + offset;
       if (target >= 0 && target < this.macroTable.getRowCount()) {
-         KeyAction targetAction = (KeyAction) this.macroEvents.get(target);
-         KeyAction selectedAction = (KeyAction) this.macroEvents.get(selectedRow);
+         Placement targetAction = (Placement) this.macroEvents.get(target);
+         Placement selectedAction = (Placement) this.macroEvents.get(selectedRow);
          // The swap is applied first, then the whole list is checked. A failed check swaps the two
          // events back.
          this.macroEvents.set(target, selectedAction);
@@ -1408,15 +1413,15 @@ public final class MacroPanel extends DialogWindow
          Vector pressed = new Vector();
          boolean valid = true;
          for (int row = 0; row < this.macroTable.getRowCount(); row++) {
-            KeyAction action = (KeyAction) this.macroEvents.get(row);
+            Placement action = (Placement) this.macroEvents.get(row);
             // 32769 is the press type set by recordKeyEvent. Every other event must consume an
             // earlier unmatched press with the same keyCode and keyLocation. For example, moving
             // "release A" above "press A" fails and the order is kept.
-            if (action.type != 32769) {
+            if (action.height != 32769) {
                boolean matched = false;
                for (int k = 0; k < pressed.size(); k++) {
-                  KeyAction press = (KeyAction) pressed.get(k);
-                  if (press.type == 32769 && action.keyCode == press.keyCode && action.keyLocation == press.keyLocation) {
+                  Placement press = (Placement) pressed.get(k);
+                  if (press.height == 32769 && action.y == press.y && action.width == press.width) {
                      matched = true;
                      pressed.remove(press);
                      break;
@@ -1447,28 +1452,28 @@ public final class MacroPanel extends DialogWindow
       // Key events arriving before any macro was opened for recording or hotkey capture are
       // ignored.
       if (this.macroEvents != null) {
-         KeyAction action = new KeyAction();
+         Placement action = new Placement();
          // 401 is KeyEvent.KEY_PRESSED. Every other event, including KEY_RELEASED, is stored as
          // type 32770.
          if (event.getID() == 401) {
-            action.type = 32769;
+            action.height = 32769;
          } else {
-            action.type = 32770;
+            action.height = 32770;
          }
-         action.keyCode = event.getKeyCode();
-         action.keyLocation = event.getKeyLocation();
+         action.y = event.getKeyCode();
+         action.width = event.getKeyLocation();
          // Delay is the milliseconds since the previous captured key or since recording started,
          // whichever is later. Record, Edit_Record and RecordControl reset lastEventTime.
-         action.delay = (int) (System.currentTimeMillis() - this.lastEventTime);
+         action.x = (int) (System.currentTimeMillis() - this.lastEventTime);
          this.lastEventTime = System.currentTimeMillis();
-         KeyAction previous = null;
+         Placement previous = null;
          if (this.macroEvents.size() > 0) {
-            previous = (KeyAction) this.macroEvents.get(this.macroEvents.size() - 1);
+            previous = (Placement) this.macroEvents.get(this.macroEvents.size() - 1);
          }
          // skip an exact repeat of the previous key event
-         if (previous != null && (previous.type & 0x8000) != 0 && (action.type & 0x8000) != 0
-               && previous.keyCode == action.keyCode && previous.keyLocation == action.keyLocation
-               && previous.type == action.type) {
+         if (previous != null && (previous.height & 0x8000) != 0 && (action.height & 0x8000) != 0
+               && previous.y == action.y && previous.width == action.width
+               && previous.height == action.height) {
             // The previous event's timestamp has already been replaced, so the next kept event's
             // delay counts only from this skipped repeat. A held key that sends repeated presses
             // is stored as one press.
@@ -1488,7 +1493,7 @@ public final class MacroPanel extends DialogWindow
       int selectedRow = this.macroTable.getSelectedRow();
       int index = this.tableModel.toModelIndex(selectedRow);
       if (index >= 0) {
-         this.macroManager.play(this.dialog, playMode, index);
+         this.macroManager.sendEntry(this.dialog, playMode, index);
       }
       this.mode = 0;
    }
@@ -1595,7 +1600,7 @@ public final class MacroPanel extends DialogWindow
    {
       StringBuffer buffer = new StringBuffer().append("Macro ").append(macro.name).append("'s hotkey ");
       JOptionPane.showMessageDialog(dialog,
-            buffer.append(ShortcutSettings.describeKeys(macro.hotkeyKeys)).append(" conflict with others").toString(),
+            buffer.append(ShortcutSettings.describeSequence(macro.messages)).append(" conflict with others").toString(),
             "Error", 0);
    }
 
@@ -1630,7 +1635,7 @@ public final class MacroPanel extends DialogWindow
       } else {
          if (event.getActionCommand().equalsIgnoreCase("Done")) {
             panel.mode = 0;
-            panel.recordDialog.display(false);
+            panel.recordDialog.onShow(false);
             panel.macroTable.setModel(panel.tableModel);
             if (panel.listType == 0) {
                showColumns(panel.macroTable, 2, 6);
@@ -1642,7 +1647,7 @@ public final class MacroPanel extends DialogWindow
                panel.showServerMacroMode();
             }
             panel.setDialogVisible(true);
-            panel.macroManager.setHotkeysActive(true);
+            panel.macroManager.setEnabled(true);
             return;
          }
          if (event.getActionCommand().equalsIgnoreCase("Cancel")) {
@@ -1654,10 +1659,10 @@ public final class MacroPanel extends DialogWindow
                showServerColumns(panel.macroTable);
             }
             // Cancel puts back the events the macro had before recording started.
-            panel.currentMacro.events = panel.savedEvents;
-            panel.recordDialog.display(false);
+            panel.currentMacro.pending = panel.savedEvents;
+            panel.recordDialog.onShow(false);
             panel.setDialogVisible(true);
-            panel.macroManager.setHotkeysActive(true);
+            panel.macroManager.setEnabled(true);
             return;
          }
          if (event.getActionCommand().equalsIgnoreCase("Show")) {
@@ -1667,7 +1672,7 @@ public final class MacroPanel extends DialogWindow
             if (panel.mode == 0) {
                panel.handleCommand(new ActionEvent(panel, 0, "Edit_Pause"));
             }
-            panel.recordDialog.display(false);
+            panel.recordDialog.onShow(false);
             panel.setDialogVisible(true);
          }
       }

@@ -147,7 +147,7 @@ public class MessageOSD extends DialogWindow
      */
     public static MessageOSD getInstance()
     {
-        // Created lazily on first call. disposeWindow clears it, so the next call builds a fresh
+        // Created lazily on first call. close clears it, so the next call builds a fresh
         // dialog.
         if (instance == null)
         {
@@ -1017,6 +1017,8 @@ public class MessageOSD extends DialogWindow
             message += " failed.";
         }
 
+        appendMessage(null, message, 2);
+
         // finally update the button
         updateAccessButtons();
     }
@@ -1046,12 +1048,12 @@ public class MessageOSD extends DialogWindow
             }
 
             // read the current input locale
-            Locale currentLocale = ClientApplet.getInstance().mainFrame.component.getInputContext().getLocale();
+            Locale currentLocale = ClientApplet.getInstance().mainFrame.getFrame().getInputContext().getLocale();
 
             // create the dialog
-            dialog = new JDialog(ClientApplet.getInstance().mainFrame.getOwnerFrame(), "Message Board", false);
+            dialog = new JDialog(ClientApplet.getInstance().mainFrame.getFrame(), "Message Board", false);
             // Closing only hides the dialog, so the instance and its chat history survive until
-            // disposeWindow.
+            // close.
             dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             dialog.getContentPane().setLayout(new BorderLayout());
             // windowSize is first set in buildLayout, so buildLayout has to run before the dialog
@@ -1088,7 +1090,7 @@ public class MessageOSD extends DialogWindow
     /**
      * Close and remove all the handlers
      */
-    final void disposeWindow()
+    final void close()
     {
         // close the window, if existed
         if (dialog != null)

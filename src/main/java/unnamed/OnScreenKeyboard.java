@@ -43,6 +43,13 @@ final boolean isShown() {
 	}
 
 /**
+ * True while the keyboard dialog is on screen.
+ */
+final boolean isOpen() {
+		return this.isShowing();
+	}
+
+/**
  * Runs once. A negative language index falls back to 1. On macOS every size grows by 20 px (423 ->
  * 443, 639 -> 659, 224 -> 244); this must happen before onShow sizes the dialog.
  */
@@ -53,7 +60,7 @@ final void init() {
 
 		this.shown = true;
 		this.panel.loadImages();
-		int lang = ClientApplet.getInstance().uiPanel.layoutConfig.languageIndex;
+		int lang = ClientApplet.getInstance().uiPanel.frameStore.languageIndex;
 		if (lang < 0) {
 			lang = 1;
 		}

@@ -25,7 +25,7 @@ public final class PacketChannel {
      */
     public final void addListener(i l)
     {
-    	listeners.add(listenerClass == null ? (listenerClass = classForName("i")) : listenerClass, l);
+    	listeners.add(listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass, l);
     }
 
     /** Removes a listener of a specified type.
@@ -34,7 +34,7 @@ public final class PacketChannel {
      */
     public final void removeListener(i l)
     {
-    	listeners.remove(listenerClass == null ? (listenerClass = classForName("i")) : listenerClass, l);
+    	listeners.remove(listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass, l);
     }
 
 
@@ -71,7 +71,7 @@ public final class PacketChannel {
             channel.source.read2(channel.buffer, packet_ln);
 			channel.packet.append2(channel.buffer,0,packet_ln);  // DISPLAY PROGRESS ON PANEL                        
             if (channel.progress != null)
-				channel.progress.setProgress(packet_ln); 
+				channel.progress.onBytesRead(packet_ln); 
 			
    			 
 			if (packet_ln + total == len)
@@ -82,7 +82,7 @@ public final class PacketChannel {
 				for (; i < ls.length; i += 2)
 				{
 					 
-					if (ls[i] == (listenerClass == null ? (listenerClass = classForName("i")) : listenerClass) &&
+					if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass) &&
                         (((i)ls[i + 1]).getSize() == kind1)) {
 						 
 						((i) ls[i + 1]).serveWrite(channel, channel.packet);	                        
@@ -105,13 +105,13 @@ public final class PacketChannel {
 			channel.packet.setAddress(addr);
             channel.packet.setLength(len);
             if (channel.progress != null)
-				channel.progress.setProgress(len); 
+				channel.progress.onBytesRead(len); 
 			ls = channel.listeners.getListenerList();
 			i = 0;
 			for (; i < ls.length; i += 2)
 			{
 				 
-				if (ls[i] == (listenerClass == null ? (listenerClass = classForName("i")) : listenerClass) &&  
+				if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass) &&  
                         (((i)ls[i + 1]).getSize() == kind1)) {
 					((i)ls[i + 1]).serveRead(channel, channel.packet);	                        
 					break;
@@ -173,7 +173,7 @@ public final class PacketChannel {
 		packet.setAddress(offs);
 		packet.setLength(len);
 		if (progress != null)
-			progress.setProgress(len);
+			progress.onBytesRead(len);
 		Object[] ls;
 		 
 		int i;
@@ -181,7 +181,7 @@ public final class PacketChannel {
 
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("i")) : listenerClass))&&
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
 				 ((i)ls[i+1]).getSize()==kind){
 				((i)ls[i+1]).serveRead(this, packet);		
 				return;
@@ -201,7 +201,7 @@ public final class PacketChannel {
         ls = listeners.getListenerList();
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("i")) : listenerClass))&&
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
 						((i) ls[i + 1]).getSize() == kind) {
 					((i) ls[i + 1]).beginWrite(offs, len);
 					return;
@@ -219,7 +219,7 @@ public final class PacketChannel {
         ls = listeners.getListenerList();
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("i")) : listenerClass))&&
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
 					((i) ls[i + 1]).getSize() == kind) {
 				((i) ls[i + 1]).writeData(data,6 /*HEADER SIZE*/, len );						
 				return;

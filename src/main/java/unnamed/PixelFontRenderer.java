@@ -311,7 +311,7 @@ public final class PixelFontRenderer
 			}
 			else {
 				final int entry;
-				if ((entry = findUnicodeGlyph(c)) >= 0) {
+				if ((entry = findGlyphIndex(c)) >= 0) {
 					for (int n3 = (entry & 0xFFFF) * 160 + FontData.unicodeGlyphStart, j = 0; j < 32; ++j) {
 						cs[j] = (char)(FontData.unicodeTable[n3 + j] & 0xFF);
 						if (true == b) {
@@ -324,7 +324,7 @@ public final class PixelFontRenderer
 		}
 		else {
 			int entry2;
-			if (n == 2 && (entry2 = findUnicodeGlyph(c)) >= 0) {
+			if (n == 2 && (entry2 = findGlyphIndex(c)) >= 0) {
 				for (int n4 = (entry2 & 0xFFFF) * 160 + FontData.unicodeGlyphStart + 32, k = 0; k < 128; ++k) {
 					cs[k] = (char)(FontData.unicodeTable[n4 + k] & 0xFF);
 					if (true == b) {
@@ -340,7 +340,7 @@ public final class PixelFontRenderer
 				cs[l] = '\0';
 			}
 			final byte[] array = new byte[256];
-			final int count = this.renderGlyph(n, array, 0, c);
+			final int count = this.rasterizeChar(n, array, 0, c);
 			for (int n5 = 0; n5 < count; ++n5) {
 				cs[n5] = (char)(array[n5] & 0xFF);
 				if (true == b) {
@@ -354,7 +354,7 @@ public final class PixelFontRenderer
 		graphics.drawLine(n, n2, n, n2);
 	}
 
-	static int findUnicodeGlyph(final char c) {
+	static int findGlyphIndex(final char c) {
 		return searchGlyphTable(c, FontData.unicodeTable, FontData.unicodeCount);
 	}
 
@@ -375,7 +375,7 @@ public final class PixelFontRenderer
 			final int n6 = (j + i) / 2;
 			final int entry;
 			final int key;
-			if ((key = (entry = ByteUtil2.readInt(array, (n6 << 2) + 16)) >> 16 & 0xFFFF) == c2) {
+			if ((key = (entry = FileTransfer.readInt(array, (n6 << 2) + 16)) >> 16 & 0xFFFF) == c2) {
 				n3 = n6 | entry << 16;
 				break;
 			}
@@ -399,7 +399,7 @@ public final class PixelFontRenderer
 		return false;
 	}
 
-	final int stringWidth(final String s, final int n, final boolean b) {
+	final int measureString(final String s, final int n, final boolean b) {
 		int n3 = 0;
 		final char[] charArray = s.toCharArray();
 		if (null != charArray && 0 != charArray.length) {
@@ -443,7 +443,7 @@ public final class PixelFontRenderer
 		return n2;
 	}
 
-	final int renderGlyph(final int n, final byte[] array, final int n2, final char c) {
+	final int rasterizeChar(final int n, final byte[] array, final int n2, final char c) {
 		final int highByte = (c >> 8 & 0xFF);
 		
 		if (241 == highByte) {

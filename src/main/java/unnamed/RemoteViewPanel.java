@@ -372,7 +372,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
 
    // Feeds the encoded bytes of a key into the configured shortcut sequences.
    // Returns 1 when the event was consumed (shortcut run or sequence pending), else 0.
-   private int processKeyEvent(KeyEvent event) {
+   private int matchShortcut(KeyEvent event) {
       boolean released = false;
       if (event.getID() == 402) {
          released = true;
@@ -566,7 +566,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
       }
 
       // 0 means no shortcut took the key, so it goes to the remote side at once.
-      if (this.processKeyEvent(event) == 0) {
+      if (this.matchShortcut(event) == 0) {
          this.handleKeyEvent(event, this.getInputContext().getLocale());
       }
    }
@@ -583,7 +583,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          this.externalKeyListener.keyReleased(event);
       }
 
-      if (this.processKeyEvent(event) == 0) {
+      if (this.matchShortcut(event) == 0) {
          this.handleKeyEvent(event, this.getInputContext().getLocale());
       }
    }
@@ -826,7 +826,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    }
 
    public final void sendMouse(int x, int y, int buttons) {
-      this.display.sendMouse(0, x, y, buttons);
+      this.display.setMode(0, x, y, buttons);
    }
 
    public final void sendReset() {
@@ -877,12 +877,12 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
             TitledImage title = this.display.getTitle();
             // The title is sized to the text plus 2 px on each side and is rebuilt only when the
             // text changes.
-            title.bounds.width = 2 + this.display.getTitle().textWidth(this.statusMessage) + 2;
-            this.display.getTitle().setText(this.statusMessage);
+            title.bounds.width = 2 + this.display.getTitle().measureText(this.statusMessage) + 2;
+            this.display.getTitle().renderText(this.statusMessage);
             changed = true;
          }
 
-         if (changed || this.display.getTitle().isHidden()) {
+         if (changed || this.display.getTitle().isDirty()) {
             this.display.showTitle();
          }
 

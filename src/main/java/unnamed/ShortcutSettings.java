@@ -3,6 +3,9 @@ package unnamed;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -108,8 +111,10 @@ public final class ShortcutSettings implements Serializable {
     static ShortcutSettings getInstance() {
         // The check and creation are not synchronized, so there is only one instance as long as
         // callers do not race on first use.
-        if (instance == null)
+        if (instance == null) {
             instance = new ShortcutSettings();
+            instance.load();
+        }
         
         return instance;
     }
@@ -229,6 +234,39 @@ public final class ShortcutSettings implements Serializable {
         return;
     }
     
+    /** The file the hotkey and user macro lists are kept in between runs. */
+    static File settingsFile = new File(System.getProperty("user.home"), ".remote-console-macros");
+
+    /**
+     * Reads the lists from the settings file, or sets the default hotkeys when there is none, and
+     * builds the hotkey messages.
+     */
+    final void load() {
+        boolean read = false;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(settingsFile));
+            read = readSettings(ois);
+            ois.close();
+        }
+        catch (IOException e) { }
+        if (!read)
+            resetToDefaults();
+        rebuildMessages();
+    }
+
+    /**
+     * Rebuilds the hotkey messages and writes the lists to the settings file.
+     */
+    final void save() {
+        refresh();
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(settingsFile));
+            writeSettings(oos);
+            oos.close();
+        }
+        catch (IOException e) { }
+    }
+
     /**
      * Returns true if the update flag is set, meaning that there are updates
      * waiting that need to be committed to disk.
@@ -384,7 +422,7 @@ public final class ShortcutSettings implements Serializable {
         } )).start();
         
         // The caller is held for 100 ms. A return of 1 only means the thread was started.
-        AppContext.sleepMillis(100);
+        ClientApplet.sleepMillis(100);
 
         return 1;
     }
@@ -411,9 +449,9 @@ public final class ShortcutSettings implements Serializable {
             int cmdCode = KeyEventEncoder.remapKey(p.y, p.width);
 
             if (p.height == 32769)
-                sz = AppContext.getInstance().audioThread.encodeKeyPress(cmdCode, b);
+                sz = KeyEventEncoder.encodeKeyPress(cmdCode, b);
             else
-                sz = AppContext.getInstance().audioThread.encodeKeyRelease(cmdCode, b);
+                sz = KeyEventEncoder.encodeKeyRelease(cmdCode, b);
             
             System.arraycopy(b, 0, buffer, index, sz);
             appendage += sz;
@@ -506,9 +544,9 @@ public final class ShortcutSettings implements Serializable {
                     int cmdCode = KeyEventEncoder.remapKey(p.y, p.width);
 
                     if (p.height == 32769)
-                        i = AppContext.getInstance().audioThread.encodeKeyPress(cmdCode, workspace);
+                        i = KeyEventEncoder.encodeKeyPress(cmdCode, workspace);
                     else
-                        i = AppContext.getInstance().audioThread.encodeKeyRelease(cmdCode, workspace);
+                        i = KeyEventEncoder.encodeKeyRelease(cmdCode, workspace);
 
                     System.arraycopy(workspace, 0, rh, l, i);
 
@@ -611,9 +649,9 @@ public final class ShortcutSettings implements Serializable {
             // as 0x80000005, selects case 5.
             cmdCode = cmdCode & 16777215;
             ActionEvent e;
-            AppContext session = AppContext.getInstance();
+            ClientApplet session = ClientApplet.getInstance();
             ShortcutSettings ss = this;
-            j cw = session.mainFrame.cursorWindow;
+            CursorWindow cw = session.mainFrame.statusBar;
 
             switch (cmdCode) {
                 case 0:
@@ -636,10 +674,10 @@ public final class ShortcutSettings implements Serializable {
                     // correspondingly set.
                 
                     if (ss.toggleState == -1) {
-                        // The first toggle takes its starting point from the display. With
-                        // scaleMode 2 it sends cursorNames[1] first, otherwise cursorNames[2], and
+                        // The first toggle takes its starting point from the pointer style. With
+                        // style 2 it sends cursorNames[1] first, otherwise cursorNames[2], and
                         // after that the two alternate.
-                        if (session.uiPanel.displayWindow.scaleMode == 2)
+                        if (session.uiPanel.frameStore.pointerStyle == 2)
                             ss.toggleState = 1;
                         else
                             ss.toggleState = 0;
@@ -665,7 +703,7 @@ public final class ShortcutSettings implements Serializable {
             sendEntry(new JPanel(), 100, cmdCode & 16777215);
         }
         else if ((cmdCode & 0x20000000) != 0) {
-            FileTransfer receiverBackend = AppContext.getInstance().packetWriter;
+            FileTransfer receiverBackend = ClientApplet.getInstance().packetWriter;
             FileTransfer fb = receiverBackend;
             
             cmdCode = cmdCode & 16777215;
@@ -688,7 +726,7 @@ public final class ShortcutSettings implements Serializable {
 
             h[7] = (byte) cmdCode;
 
-            fb.link.output.sendPacket(h, 8);
+            fb.link.connection.writeAll(h, 8);
         }
         
         return;
@@ -919,20 +957,20 @@ public final class ShortcutSettings implements Serializable {
         int len = cmds.size();
         int i;
         
-        // While this flag is true, sendEntry() returns -1. An exception inside the loop leaves it
-        // true.
+        // While this flag is true, sendEntry() returns -1. It is cleared however the loop ends.
         td.sending = true;
         
+        try {
         for (i = 0; i < len; i++) {
             p = (Placement) cmds.get(i);
 
             // Action 1 waits each entry's recorded x milliseconds before its key. Any other action
             // waits 300 ms before the sixth, twelfth, eighteenth entry and so on.
             if (actn == 1)
-                AppContext.sleepMillis(p.x);
+                ClientApplet.sleepMillis(p.x);
             else {
                 if ((i % 6) == 5)
-                    AppContext.sleepMillis(300);
+                    ClientApplet.sleepMillis(300);
             }
 
             // Entries without bit 32768 still take their wait but are not dispatched.
@@ -945,10 +983,12 @@ public final class ShortcutSettings implements Serializable {
                     state = false;
 
                 OnScreenKeyboard.getInstance().init();
-                OnScreenKeyboard.getInstance().panel.dispatchKey(comp, 0, p.y, ' ', p.width, state);
+                OnScreenKeyboard.getInstance().panel.dispatchKeyEvent(comp, 0, p.y, ' ', p.width, state);
             }
         }
-        
+        }
+        finally {
         td.sending = false;
+        }
     }
 }

@@ -62,7 +62,7 @@ public final class TerminalScreen
     return instance;
   }
 
-  private Surface view = null;
+  private LayerManager view = null;
 
   private LookupImagePanel screenSource;
 
@@ -119,7 +119,7 @@ public final class TerminalScreen
     this.screenSource = paramLookupImagePanel;
   }
 
-  final void setView(Surface paramSurface) {
+  final void setView(LayerManager paramSurface) {
     this.view = paramSurface;
   }
 
@@ -185,7 +185,7 @@ public final class TerminalScreen
       Graphics2D localGraphics2D = (Graphics2D)localBufferedImage.getGraphics();
       localGraphics2D.drawImage(this.backBuffer, 0, 0, i1, i, 0, 0, i1, i, null);
       localGraphics2D = (Graphics2D)this.graphics.create();
-      localGraphics2D.drawImage(this.screenSource.getImage(), 0, k, i1, i - k, 0, 0, i1, i - k, null);
+      localGraphics2D.drawImage(localBufferedImage, 0, k, i1, i - k, 0, 0, i1, i - k, null);
 
       localGraphics2D.setColor(this.background);
       localGraphics2D.fillRect(0, 0, this.widthPx, k);
@@ -225,7 +225,7 @@ public final class TerminalScreen
           i4++;
         }
         this.lines[j] = localStringBuffer.toString();
-        int attrCount = Math.min(80, paramArrayOfByte.length - (i3 + 2));
+        int attrCount = Math.min(80, paramInt - (i3 + 2));
         if (attrCount > 0) {
           System.arraycopy(paramArrayOfByte, i3 + 2, this.attributes[j], 0, attrCount);
         }
@@ -237,7 +237,7 @@ public final class TerminalScreen
     if (this.screenSource.getWidth() < this.widthPx) {
       localGraphics2D1.scale((float)this.screenSource.getWidth() / this.widthPx, (float)this.screenSource.getHeight() / this.heightPx);
     }
-    paintTo(localGraphics2D1, 0, 0, this.screenSource.getWidth(), this.screenSource.getWidth());
+    paintTo(localGraphics2D1, 0, 0, this.screenSource.getWidth(), this.screenSource.getHeight());
     localGraphics2D1.dispose();
   }
 
@@ -304,7 +304,7 @@ public final class TerminalScreen
     }
     if (j != 0) {
       Graphics2D localGraphics2D = ((BufferedImage)this.screenSource.getImage()).createGraphics();
-      paintTo(localGraphics2D, 0, 0, this.screenSource.getWidth(), this.screenSource.getWidth());
+      paintTo(localGraphics2D, 0, 0, this.screenSource.getWidth(), this.screenSource.getHeight());
       localGraphics2D.dispose();
     }
     this.blinkState = (!this.blinkState);

@@ -30,7 +30,7 @@ import javax.swing.event.ChangeEvent;
 public final class VideoSettingsDialog extends JDialog
 {
   private JDialog thisDialog;
-  public ViewerApp app;
+  public ClientApplet app;
   private static Font labelFont = new Font("Dialog", 0, 11);
   
   private JButton autoSyncButton;
@@ -76,14 +76,14 @@ public final class VideoSettingsDialog extends JDialog
   public boolean grayscale = false;
   int basicWidth;
   public javax.swing.JDialog parentDialog;
-  private VideoRenderer videoTarget = null;
-  GammaEditor preview = new GammaEditor();
-  private VideoRenderer previewTarget = null;
+  private RemoteViewPanel videoTarget = null;
+  CurvePanel preview = new CurvePanel();
+  private RemoteViewPanel previewTarget = null;
   boolean advancedOpen = false;
   javax.swing.JPanel advancedPanel = new javax.swing.JPanel();
   private JButton resetButton;
   private JButton saveAsButton;
-  TransparencyPreview overlayPreview;
+  ImagePanel overlayPreview;
   public int gammaIndex;
   public int networkIndex;
   private int refreshSeconds;
@@ -113,7 +113,7 @@ public final class VideoSettingsDialog extends JDialog
   public static boolean grayscaleAvailable;
   public static int[][][] gammaTables;
   
-  public VideoSettingsDialog(Frame frame, boolean advancedEnabled, int offsetX, int offsetY, VideoSettings frameBuffer, ViewerApp app) {
+  public VideoSettingsDialog(Frame frame, boolean advancedEnabled, int offsetX, int offsetY, DeviceSettings frameBuffer, ClientApplet app) {
     super(frame, true);
     this.thisDialog = this;
     this.offsetX = offsetX;
@@ -147,7 +147,7 @@ public final class VideoSettingsDialog extends JDialog
    * Field initializers run before the constructor body, so the value assigned from the settings in
    * the constructor is the one kept.
    */
-  private boolean refreshEnabled = false;
+  boolean refreshEnabled = false;
   
   private static WaitDialog waitDialog = null;
   private static boolean waitWasVisible = false;
@@ -168,7 +168,7 @@ public final class VideoSettingsDialog extends JDialog
     
     String basePath = "/resources/images/";
     // The class is looked up once and cached in resourceClass for the later image loads.
-    java.net.URL url = (resourceClass == null ? resourceClass = loadClass("j") : resourceClass).getResource(new StringBuffer().append(basePath).append("LeftArrow.jpg").toString());
+    java.net.URL url = (resourceClass == null ? resourceClass = loadClass("unnamed.VideoSettingsDialog") : resourceClass).getResource(new StringBuffer().append(basePath).append("LeftArrow.jpg").toString());
     Image img = Toolkit.getDefaultToolkit().getImage(url);
     ImageIcon imgIcon = new ImageIcon(img);
     this.leftButton = new JButton(imgIcon);
@@ -177,7 +177,7 @@ public final class VideoSettingsDialog extends JDialog
 			public final void actionPerformed(ActionEvent event) {
     		// Left and up are capped at a third of the screen size. For example, a width of 1280
     		// stops shiftX at 426.
-    		if (shiftX < VideoSettingsDialog.this.app.screenSize.width / 3)
+    		if (shiftX < VideoSettingsDialog.this.app.maxSize.width / 3)
     			shiftX += 1;
     		// The screen receives the shift relative to the starting offset, so it is 0 until a
     		// button is pressed. dirty marks a manual adjustment, and autoSync clears it.
@@ -185,7 +185,7 @@ public final class VideoSettingsDialog extends JDialog
     		dirty = 1;
       }
     });
-    java.net.URL url2 = (resourceClass == null ? resourceClass = loadClass("j") : resourceClass).getResource(new StringBuffer().append(basePath).append("RightArrow.jpg").toString());
+    java.net.URL url2 = (resourceClass == null ? resourceClass = loadClass("unnamed.VideoSettingsDialog") : resourceClass).getResource(new StringBuffer().append(basePath).append("RightArrow.jpg").toString());
     Image img2 = Toolkit.getDefaultToolkit().getImage(url2);
     ImageIcon imgIcon2 = new ImageIcon(img2);
     this.rightButton = new JButton(imgIcon2);
@@ -197,20 +197,20 @@ public final class VideoSettingsDialog extends JDialog
         dirty = 1;
       }
     });
-    java.net.URL url3 = (resourceClass == null ? resourceClass = loadClass("j") : resourceClass).getResource(new StringBuffer().append(basePath).append("UpArrow.jpg").toString());
+    java.net.URL url3 = (resourceClass == null ? resourceClass = loadClass("unnamed.VideoSettingsDialog") : resourceClass).getResource(new StringBuffer().append(basePath).append("UpArrow.jpg").toString());
     Image img3 = Toolkit.getDefaultToolkit().getImage(url3);
     ImageIcon imgIcon3 = new ImageIcon(img3);
     this.upButton = new JButton(imgIcon3);
     this.upButton.setFont(labelFont);
     this.upButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent event) {
-				if (shiftY < VideoSettingsDialog.this.app.screenSize.height / 3)
+				if (shiftY < VideoSettingsDialog.this.app.maxSize.height / 3)
     			shiftY += 1;
     		VideoSettingsDialog.this.app.mainFrame.viewerPanel.screen.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
     		dirty = 1;
       }
     });
-    java.net.URL url4 = (resourceClass == null ? resourceClass = loadClass("j") : resourceClass).getResource(new StringBuffer().append(basePath).append("DownArrow.jpg").toString());
+    java.net.URL url4 = (resourceClass == null ? resourceClass = loadClass("unnamed.VideoSettingsDialog") : resourceClass).getResource(new StringBuffer().append(basePath).append("DownArrow.jpg").toString());
     Image img4 = Toolkit.getDefaultToolkit().getImage(url4);
     ImageIcon imgIcon4 = new ImageIcon(img4);
     this.downButton = new JButton(imgIcon4);
@@ -463,8 +463,8 @@ public final class VideoSettingsDialog extends JDialog
               ,
               getHeight());
           advancedPanel.setLocation(basicWidth, 20);
-          preview.paintGrid();
-          preview.paintCurve();
+          preview.drawGrid();
+          preview.redraw();
           paintAll(getGraphics());
           VideoSettingsDialog.getAdvancedButton(VideoSettingsDialog.this).setText(
               "Basic<<");
@@ -485,19 +485,19 @@ public final class VideoSettingsDialog extends JDialog
 			public final void actionPerformed(ActionEvent event) {
 				int index = VideoSettingsDialog.this.gammaCombo.getSelectedIndex();
         VideoSettingsDialog.this.gammaIndex = index;
-        GammaEditor preview = VideoSettingsDialog.this.preview;
+        CurvePanel preview = VideoSettingsDialog.this.preview;
         // Only colour index 0 is edited and applied. A maxLevel of 255 sends the full curve table,
         // and anything else sends the lookup.
         int[][] matrix = VideoSettingsDialog.gammaTables[index];
         int colorIndex = 0;
-        GammaEditor f = preview;
-        preview.curves.setCurve(colorIndex, matrix);
-        f.paintCurve();
-        if (f.target != null) {
-          if (f.maxLevel == 255) {
-            f.target.applyGamma(f.curves.getCurveTable(colorIndex));
+        CurvePanel f = preview;
+        preview.curve.setCurve(colorIndex, matrix);
+        f.redraw();
+        if (f.listener != null) {
+          if (f.mode == 255) {
+            f.listener.sendText(f.curve.getCurve(colorIndex));
           } else {
-            f.target.applyLookup(f.curves.getLookup(colorIndex));
+            f.listener.sendTextWithMode(f.curve.getModeCurve(colorIndex));
           }
         }
       }
@@ -511,19 +511,19 @@ public final class VideoSettingsDialog extends JDialog
     this.resetButton.setSize(115, 27);
     this.resetButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent event) {
-				GammaEditor preview;
-        GammaCurves colorModel = (preview = VideoSettingsDialog.this.preview).curves;
+				CurvePanel preview;
+        CurveData colorModel = (preview = VideoSettingsDialog.this.preview).curve;
         
         int colorIndex = 0;
         // This resets only curve 0 and reapplies it. gammaIndex and the combo selection are
         // unchanged.
-        colorModel.curves.reset(colorIndex);
-        preview.paintCurve();
-        if (preview.target != null) {
-          if (preview.maxLevel == 255) {
-            preview.target.applyGamma(preview.curves.getCurveTable(colorIndex));
+        colorModel.reset(colorIndex);
+        preview.redraw();
+        if (preview.listener != null) {
+          if (preview.mode == 255) {
+            preview.listener.sendText(preview.curve.getCurve(colorIndex));
           } else {
-            preview.target.applyLookup(preview.curves.getLookup(colorIndex));
+            preview.listener.sendTextWithMode(preview.curve.getModeCurve(colorIndex));
           }
         }
       }
@@ -550,8 +550,8 @@ public final class VideoSettingsDialog extends JDialog
         // selection.
         int preset = (selectedPreset = VideoSettingsDialog.this.savePresetCombo.getSelectedIndex()) + VideoSettingsDialog.userPresetBase;
         
-        GammaEditor preview = VideoSettingsDialog.this.preview;
-        int[][] pixelData = preview.curves.getCurve(0);
+        CurvePanel preview = VideoSettingsDialog.this.preview;
+        int[][] pixelData = preview.curve.getControlPoints(0);
         for (int i = 0; i < pixelData.length; i++) {
           for (int j = 0; j < pixelData[0].length; j++) {
             VideoSettingsDialog.gammaTables[preset][i][j] = pixelData[i][j];
@@ -644,8 +644,8 @@ public final class VideoSettingsDialog extends JDialog
     // slider's listener can run.
     if (DeviceModel.transparencySupported) {
       // The preview blends over the frame currently held by the decoder.
-      java.awt.Image pixelBuffer = ViewerApp.getInstance().mainFrame.viewerPanel.screen.decoder.getFrame().getImage();
-      this.overlayPreview = new TransparencyPreview(pixelBuffer);
+      java.awt.Image pixelBuffer = ClientApplet.getInstance().mainFrame.viewerPanel.screen.controlView.display.getFrame(0).getImage();
+      this.overlayPreview = new ImagePanel(pixelBuffer);
       this.overlayPreview.setAlpha(this.transparency / 10.0F);
       transparencyPanel.add(this.overlayPreview);
       transparencyPanel.setBounds(20, 250 + yOffset, 380, 70);
@@ -725,42 +725,42 @@ public final class VideoSettingsDialog extends JDialog
       this.advancedPanel.setSize(300, 350);
       
       // With maxLevel fixed at 255, the branches below always take the full curve table path.
-      this.preview.maxLevel = 255;
-      if (this.preview.target != null) {
-        if (this.preview.maxLevel == 255) {
-          this.preview.target.applyGamma(this.preview.curves.getCurveTable(0));
+      this.preview.mode = 255;
+      if (this.preview.listener != null) {
+        if (this.preview.mode == 255) {
+          this.preview.listener.sendText(this.preview.curve.getCurve(0));
         } else {
-          this.preview.target.applyLookup(this.preview.curves.getLookup(0));
+          this.preview.listener.sendTextWithMode(this.preview.curve.getModeCurve(0));
         }
       }
       
       // size the curve editor and create its off-screen buffer
-      GammaEditor p;
+      CurvePanel p;
       p = this.preview;
       
       // The plot is 256 x 256, one pixel per level 0-255. With a 10 px left margin and a 10 px
       // bottom margin plus the border pixel, the buffer is 267 x 267. Type 1 is
       // BufferedImage.TYPE_INT_RGB.
-      p.plotWidth = (p.plotHeight = 256);
-      p.marginLeft = 10;
-      p.marginTop = 0;
-      p.marginBottom = 10;
-      p.totalWidth = (p.plotWidth + p.marginLeft + 1);
-      p.totalHeight = (p.plotHeight + 1 + p.marginBottom);
-      p.buffer = new java.awt.image.BufferedImage(p.totalWidth, p.totalHeight, 1);
-      if (p.buffer != null) {
-        p.graphics = p.buffer.getGraphics();
+      p.gridWidth = (p.gridHeight = 256);
+      p.originX = 10;
+      p.extraOffset = 0;
+      p.bottomOffset = 10;
+      p.fillWidth = (p.gridWidth + p.originX + 1);
+      p.fillHeight = (p.gridHeight + 1 + p.bottomOffset);
+      p.image = new java.awt.image.BufferedImage(p.fillWidth, p.fillHeight, 1);
+      if (p.image != null) {
+        p.graphics = p.image.getGraphics();
         
         p.graphics2d = ((java.awt.Graphics2D) p.graphics);
         
         p.addMouseListener(p);
         p.addMouseMotionListener(p);
-        p.setSize(p.totalWidth, p.totalHeight);
+        p.setSize(p.fillWidth, p.fillHeight);
       }
       
 
-      this.preview.paintGrid();
-      this.preview.paintCurve();
+      this.preview.drawGrid();
+      this.preview.redraw();
       
       this.preview.setLocation(0, 0);
       
@@ -805,9 +805,9 @@ public final class VideoSettingsDialog extends JDialog
     if (result == 1) {
       boolean equal = true;
       if (this.videoTarget != null) {
-        this.videoTarget.setApplied(true);
-        GammaEditor p = this.preview;
-        int[][] m = p.curves.getCurve(0);
+        this.videoTarget.setRemoteFlag(true);
+        CurvePanel p = this.preview;
+        int[][] m = p.curve.getControlPoints(0);
         for (int i1 = 0; i1 < m.length; i1++)
           for (int i2 = 0; i2 < m[0].length; i2++) {
             // The edited curve is compared cell by cell with the preset it started from. Any
@@ -824,17 +824,17 @@ public final class VideoSettingsDialog extends JDialog
           // that was picked.
           this.gammaIndex = (gammaTables.length - 1);
         }
-        this.videoTarget.applyGamma(m);
+        this.videoTarget.setGrid(m);
       }
       if (this.previewTarget != null) {
-        this.previewTarget.refresh();
+        this.previewTarget.sendReset();
       }
     } else {
       if (this.videoTarget != null) {
-        this.videoTarget.setApplied(false);
+        this.videoTarget.setRemoteFlag(false);
       }
       if (this.previewTarget != null) {
-        this.previewTarget.refresh();
+        this.previewTarget.sendReset();
       }
     }
     setVisible(false);
@@ -861,9 +861,9 @@ public final class VideoSettingsDialog extends JDialog
   {
     // This records whether this dialog was showing before the sync, for wasWaitVisible.
     waitWasVisible = isVisible();
-    ViewerApp.sleepMillisAlt(100);
+    ClientApplet.sleepMillisAlt(100);
     
-    RemoteSession uiPanel;
+    RfbFrameDecoder uiPanel;
     
     // send the two 16-bit values low byte first
     uiPanel = this.app.uiPanel;
@@ -877,7 +877,7 @@ public final class VideoSettingsDialog extends JDialog
     uiPanel.sequence = 0;
     
 
-    ViewerApp.sleepMillisAlt(100);
+    ClientApplet.sleepMillisAlt(100);
     waitDialog = new WaitDialog(parentDialog, true);
     waitDialog.show();
     
@@ -919,28 +919,28 @@ public final class VideoSettingsDialog extends JDialog
     this.blue = (this.blue / 2 << 1);
     
     if (this.previewTarget != null) {
-      this.previewTarget.setColorOffset(this.red << 3, this.green << 3, this.blue << 3);
+      this.previewTarget.sendMouse(this.red << 3, this.green << 3, this.blue << 3);
     }
   }
   
 
-  public final void setVideoTarget(VideoRenderer videoTarget)
+  public final void setVideoTarget(RemoteViewPanel videoTarget)
   {
     this.videoTarget = videoTarget;
     
-    GammaEditor p = this.preview;
-    VideoRenderer t = videoTarget;
+    CurvePanel p = this.preview;
+    RemoteViewPanel t = videoTarget;
     // The editor target is replaced even with null. A curve is loaded only from a non-null target.
-    p.target = t;
+    p.listener = t;
     
     if (videoTarget != null) {
-      GammaEditor p2;
-      (p2 = this.preview).curves.setCurve(0, videoTarget.getGammaCurve());
+      CurvePanel p2;
+      (p2 = this.preview).curve.setCurve(0, videoTarget.getGrid());
     }
   }
   
 
-  public final void setPreviewTarget(VideoRenderer previewTarget)
+  public final void setPreviewTarget(RemoteViewPanel previewTarget)
   {
     this.previewTarget = previewTarget;
   }
@@ -949,8 +949,8 @@ public final class VideoSettingsDialog extends JDialog
    * Each lookup entry is narrowed to its low 8 bits. For example, 255 becomes the signed byte -1.
    */
   public final byte[] getPixelData() {
-    GammaEditor p;
-    char[] m = (p=this.preview).curves.getLookup(0);
+    CurvePanel p;
+    char[] m = (p=this.preview).curve.getModeCurve(0);
     byte[] result = new byte[m.length];
     for (int i = 0; i < result.length; i++) {
       result[i] = ((byte)m[i]);

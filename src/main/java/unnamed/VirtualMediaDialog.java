@@ -177,14 +177,14 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         // the resource path absolute, not relative to that class's package.
         URL upUrl = ((loaderClass != null ? loaderClass
                 : (loaderClass
-                = VirtualMediaDialog.loadClass("j"))))
+                = VirtualMediaDialog.loadClass("unnamed.CursorWindow"))))
                 .getResource(new StringBuffer().append(imagePath).append("UpArrow.jpg").toString());
         Image upImage = Toolkit.getDefaultToolkit().getImage(upUrl);
         ImageIcon upIcon = new ImageIcon(upImage);
         upButton.setIcon(upIcon);
         URL downUrl = ((loaderClass != null ? loaderClass
                 : (loaderClass
-                = VirtualMediaDialog.loadClass("j"))))
+                = VirtualMediaDialog.loadClass("unnamed.CursorWindow"))))
                 .getResource(new StringBuffer().append(imagePath).append("DownArrow.jpg").toString());
         Image downImage = Toolkit.getDefaultToolkit().getImage(downUrl);
         ImageIcon downIcon = new ImageIcon(downImage);
@@ -231,7 +231,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             }
 
             public final Object getValueAt(int row, int column) {
-                DirEntry entry = (DirEntry) VirtualMediaDialog.this.entries.get(row);
+                ItemInfo entry = (ItemInfo) VirtualMediaDialog.this.entries.get(row);
                 if (column == 1) {
                     return (VirtualMediaDialog.this.deviceTypes)[entry.index];
                 }
@@ -251,7 +251,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             }
 
             public final boolean isCellEditable(int row, int column) {
-                DirEntry entry = (DirEntry) VirtualMediaDialog.this.entries.get(row);
+                ItemInfo entry = (ItemInfo) VirtualMediaDialog.this.entries.get(row);
                 // Only column 0 of a modified entry is editable. Only a folder whose path passed
                 // canWrite is modified, so ISO entries are always read-only.
                 if (column == 0 && entry.modified)
@@ -261,7 +261,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
 
             public final void setValueAt(Object value, int row,
                                          int column) {
-                DirEntry entry = (DirEntry) VirtualMediaDialog.this.entries.get(row);
+                ItemInfo entry = (ItemInfo) VirtualMediaDialog.this.entries.get(row);
                 if (entry != null && column == 0) {
                     // The passed value is ignored. Every edit flips the write mode between 0 and
                     // 1, relying on the cell being a checkbox that changes on each click.
@@ -299,11 +299,11 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
 
     public final void actionPerformed(ActionEvent event) {
         FileTransfer writer = ClientApplet.getInstance().packetWriter;
-        DirEntry entry = null;
+        ItemInfo entry = null;
         if (event.getActionCommand().equalsIgnoreCase("ISO")) {
             String isoPath = writer.chooseFile(this, 2, 1);
             if (isoPath != null) {
-                entry = new DirEntry();
+                entry = new ItemInfo();
                 entry.index = 0;
                 entry.label = isoPath;
                 entry.count = 0;
@@ -311,7 +311,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         } else if (event.getActionCommand().equalsIgnoreCase("Folder")) {
             String folderPath = writer.chooseFile(this, 2, 2);
             if (folderPath != null) {
-                entry = new DirEntry();
+                entry = new ItemInfo();
                 entry.index = 1;
                 entry.label = folderPath;
                 entry.count = 0;
@@ -322,7 +322,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                     entry.modified = true;
             }
         } else {
-            entry = new DirEntry();
+            entry = new ItemInfo();
             entry.index = 2;
             entry.label = "Host";
             entry.count = 0;
@@ -396,10 +396,10 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         // Only write-enabled entries (count 1) are compared. Because startsWith compares plain
         // strings, "/a" and "/ab" also count as a conflict, as do two equal paths.
         for (int i = 0; i < entryCount; i++) {
-            DirEntry entry = (DirEntry) dialog2.entries.get(i);
+            ItemInfo entry = (ItemInfo) dialog2.entries.get(i);
             if (entry.count == 1) {
                 for (int j = 0; j < entryCount; j++) {
-                    DirEntry otherEntry = (DirEntry) dialog2.entries.get(j);
+                    ItemInfo otherEntry = (ItemInfo) dialog2.entries.get(j);
                     if (j != i && otherEntry.count == 1 &&
                             (entry.label.startsWith(otherEntry.label) ||
                                     otherEntry.label.startsWith(entry.label))) {
@@ -421,7 +421,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         Vector vector = entries;
         ByteWriter gameLoop1 = gameLoop;
         int count = vector.size();
-        StreamChannel channel = gameLoop1.session.streamChannel;
+        StreamChannel channel = gameLoop1.session.catalog;
         // 12-byte header followed by 16 bytes per entry
         int maxDataLen = 12 + (count << 4);
         byte[] dataBuffer = new byte[maxDataLen];
@@ -452,7 +452,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             // later fails.
             int fileId = ByteWriter.nextId++;
             operation.setFileId(fileId);
-            DirEntry entry = (DirEntry) vector.get(i);
+            ItemInfo entry = (ItemInfo) vector.get(i);
             // Folders get the same handle and differ only in method, 6 when write is enabled and 5
             // otherwise. Entries of type 2 set neither a path nor an image name.
             if (entry.index == 1) {
@@ -486,11 +486,11 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                     // size, 4 bytes of write mode, a type byte, a sub byte and 2 bytes of file id,
                     // 16 in all.
                     ByteWriter.writeInt(
-                            operation.getHandle()
-                                    / ((mount.getLayout()).blockSize),
+                            (int) (operation.getHandle()
+                                    / ((mount.getLayout()).reservedSectors)),
                             dataBuffer, offset);
                     offset += 4;
-                    ByteWriter.writeInt((mount.getLayout()).blockSize,
+                    ByteWriter.writeInt((mount.getLayout()).reservedSectors,
                             dataBuffer, offset);
                     offset += 4;
                     ByteWriter.writeInt(entry.count, dataBuffer,
@@ -511,8 +511,8 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             int sessionId = gameLoop1.info.id & 0xff;
             gameLoop1.pending
                     .put(new Integer(sessionId), fileIds);
-            (ClientApplet.getInstance().connection.scheduler)
-                    .write2(dataBuffer, dataBuffer.length);
+            (ClientApplet.getInstance().connection.connection)
+                    .writeAll(dataBuffer, dataBuffer.length);
         }
         dialog1.dispose();
         return true;

@@ -12,5 +12,11 @@ public final  class AudioConfig {
      */
     public static int  payloadType = 105;
 
+    /**
+     * The multicast group talk goes to; the system property talk.address points it elsewhere
+     * (tests use 127.0.0.1).
+     */
+    public static String talkAddress = System.getProperty("talk.address", "235.1.1.1");
+
     public static boolean debug=true;
 } //end AudioConfig

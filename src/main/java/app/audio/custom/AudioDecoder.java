@@ -5,6 +5,8 @@ import com.ibm.media.codec.audio.gsm.JavaDecoder;
 import javax.media.Buffer;
 import javax.media.format.AudioFormat;
 
+import unnamed.Compressor;
+
 /**
  * a customizable decoder fot custom audio
  */
@@ -24,7 +26,7 @@ public final class AudioDecoder extends JavaDecoder {
           new AudioFormat(AudioFormat.LINEAR, 8000, 8, 1)
        };       
        PLUGIN_NAME="Custom Audio Decoder";
-       codec=new GsmCodec();
+       codec=new Compressor();
        initialized=false;
     } //end final
     
@@ -74,7 +76,7 @@ public final class AudioDecoder extends JavaDecoder {
         // Initialized once from this class's own static codecConfig, which is separate from the
         // packetizer's and is set through this class's setCodecConfig.
         if(!initialized){
-	  codec.initialize(1,codecConfig,2,null);
+	  codec.configure(1,codecConfig,2,null);
           initialized=true;
         } //end if
         int len=codec.decode(in, chunk_size, out);
@@ -90,7 +92,7 @@ public final class AudioDecoder extends JavaDecoder {
     
 
     /** the custom codec, initialized as null*/
-    private GsmCodec  codec;
+    private Compressor  codec;
 
     /** indicate if it's initialized*/
     private boolean initialized=false;

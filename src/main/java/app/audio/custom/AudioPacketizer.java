@@ -6,6 +6,8 @@ import javax.media.Buffer;
 import javax.media.Format;
 import javax.media.format.AudioFormat;
 
+import unnamed.Compressor;
+
 /**
  *a packetilzer for  this  custom audio
  */
@@ -34,7 +36,7 @@ public final class AudioPacketizer extends Packetizer {
         // packetSize / 33 must stay at or below 21.
         tempBuffer = new byte[1024];
 
-        codec = new GsmCodec();
+        codec = new Compressor();
         initialized = false;
     }
     
@@ -184,7 +186,7 @@ public final class AudioPacketizer extends Packetizer {
 	// The codec is set up once with the shared static codecConfig, so a later setCodecConfig does
 	// not reach a codec already initialized.
 	if (!initialized) {
-	  codec.initialize(1, codecConfig, 2, null);
+	  codec.configure(1, codecConfig, 2, null);
 	  initialized = true;
 	} //end if
 	//encodes one frame of data.
@@ -199,7 +201,7 @@ public final class AudioPacketizer extends Packetizer {
     /** indicate if encoder is initialized, initialzied as false*/
     private boolean initialized = false ;
     /**  the codec for this packetlizer, initiated as null*/
-    private GsmCodec codec;
+    private Compressor codec;
 
     /** the temp buffer for this packetlizer, initiated as null*/
     private byte[] tempBuffer = null;

@@ -186,9 +186,10 @@ public final class  RtpSender {
      */
     public final boolean togglePause() {
         // Starts unless the processor is already Started; the return value is the new transmitting
-        // state.
-        boolean transmit=(processor==null ||
-                          processor.getState()!=Controller.Started);
+        // state. With no processor (its setup failed) nothing transmits.
+        if (processor == null)
+            return false;
+        boolean transmit=(processor.getState()!=Controller.Started);
 	if (transmit) {
             if (AudioConfig.debug)
                 System.out.println("Begin Transmit...");

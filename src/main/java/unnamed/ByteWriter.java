@@ -1,0 +1,387 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * The receive loop (ClientApplet.gameLoop): after login, run() reads every frame the device sends
+ * through the connection's EncryptedProtocolSocket and hands each message to the part that
+ * handles it. It runs on the calling thread until the connection ends.
+ *
+ * Frame layout, the same two header bytes the client writes:
+ * <pre>
+ *   [n lo][kind &lt;&lt; 4 | n &gt;&gt; 8 &amp; 0x0F][n bytes of body]          n &lt;= 4095
+ * </pre>
+ * kind KIND_CHANNEL (0x0): body[0..1] is a big-endian channel:
+ * <ul>
+ * <li>CH_KEEPALIVE 0x0000: the keep-alive 04 00 00 00 00 00; nothing to do.</li>
+ * <li>CH_USER 0x0004: [cmd hi][cmd lo][len hi][len lo][payload], the layout KvmManager sends;
+ * USER_* commands below go to KvmManager.</li>
+ * <li>CH_MEDIA 0x0006: [id][6][typeCode][subCode][flags][mode][op][...]: virtual media and USB,
+ * MEDIA_* ops below.</li>
+ * <li>CH_SOUND 0x0007: [00 00][16-bit PCM], handed to AudioPlayer.enqueue.</li>
+ * <li>CH_WRAPPED 0x000B: [flags hi][flags lo][cipher text], the wrapper EncryptedProtocolSocket
+ * writes: decodePacket undoes it (flags bit 0 DES, 1 3DES, 2 codec, 3 RC4, 13-15 pad length) and
+ * the plain bytes, one or more whole frames, are read next.</li>
+ * </ul>
+ * kind KIND_SCREEN (0x5): body[0] is a SCREEN_* type; the rest goes to the session object
+ * (RfbFrameDecoder.processMessage).
+ * <br>
+ * kind KIND_FILE (0xD): [inner length BE16][opcode][...], the layout FileTransfer sends: resource
+ * downloads (RESOURCE_*) go to ResourceCache, file requests (FILE_*) to FileTransfer.
+ */
+public final class ByteWriter {
+	public static final int KIND_CHANNEL = 0x0;
+	public static final int KIND_SCREEN = 0x5;
+	public static final int KIND_FILE = 0xD;
+
+	public static final int CH_KEEPALIVE = 0x0000;
+	public static final int CH_USER = 0x0004;
+	public static final int CH_MEDIA = 0x0006;
+	public static final int CH_SOUND = 0x0007;
+	public static final int CH_WRAPPED = 0x000B;
+
+	/** [width BE16][height BE16]: the remote video resolution. */
+	public static final int SCREEN_SIZE = 1;
+	/** [flags][bytes]: a piece of one JpegDecoder.decode payload; flags bit 0 marks the last piece. */
+	public static final int SCREEN_VIDEO = 2;
+	/** A TerminalScreen packet: a text row, the cursor or a scroll. */
+	public static final int SCREEN_TEXT = 3;
+	/** [width BE16][height BE16][offsetX BE16][offsetY BE16]: reply to the auto-sync request. */
+	public static final int SCREEN_SYNC = 4;
+	/** [mode]: the mouse sync mode in use (CursorWindow.setSyncMode). */
+	public static final int SCREEN_MOUSE_MODE = 5;
+	/** [mode]: the virtual media mode (CursorWindow.setVirtualMediaMode). */
+	public static final int SCREEN_MEDIA_MODE = 6;
+
+	/*
+	 * Opcodes the client sends (RfbFrameDecoder), each as a short frame [len][0x50][opcode][...]
+	 * (or its encoded form [len][0x58], see EncryptedProtocolSocket.writeFrame).
+	 */
+	/** []: stop sending video. */
+	public static final int SCREEN_STOP = 0x10;
+	/**
+	 * [quality][tolerance][sensitivity][motion][grayscale][refresh on][refresh s][offsetX BE16]
+	 * [offsetY BE16][dirty]: the video settings; (re)starts video with a whole frame.
+	 */
+	public static final int SCREEN_SETTINGS = 0x11;
+	/** [part 0|1][128 bytes]: half of the 256-entry gamma lookup, sent before SCREEN_SETTINGS. */
+	public static final int SCREEN_LUT = 0x12;
+	/** [dx BE16][dy BE16] (signed): move the picture while the settings dialog is open. */
+	public static final int SCREEN_OFFSET = 0x13;
+	/** [width LE16][height LE16]: auto-sync request (VideoSettingsDialog), answered by SCREEN_SYNC. */
+	public static final int SCREEN_SYNC_REQUEST = 0x20;
+
+	/** [sender][flag][kind][data]: KvmManager.onPacket (kind 0 chat text, 1 user list). */
+	public static final int USER_MESSAGE = 8;
+	/** [request][result]: answer to an access request. */
+	public static final int USER_ACCESS = 9;
+	/** [user][d0][d1]: KvmManager.onUserState. */
+	public static final int USER_STATE = 10;
+	/** [requester][target]: a talk request. */
+	public static final int USER_TALK_REQUEST = 11;
+	/** [target][user]: a talk request was accepted. */
+	public static final int USER_TALK_REPLY = 12;
+
+	/** [vendorId][bus][device][interface][endpoint]: the device's USB settings. */
+	public static final int MEDIA_CONFIG = 1;
+
+	/** [id BE16][size BE32][name]: a resource (font, image) download begins. */
+	public static final int RESOURCE_BEGIN = 0x30;
+	/** [id BE16][bytes]: the next piece of that resource. */
+	public static final int RESOURCE_DATA = 0x31;
+	/** [revision][version BE32]: the resources are complete. */
+	public static final int RESOURCE_END = 0x32;
+	/** [objectId 2][fileType][openMode]: the device asks for a file (FileTransfer). */
+	public static final int FILE_OPEN = 0x33;
+	/** [objectId 2][name]: the device offers a file to save. */
+	public static final int FILE_SAVE = 0x34;
+
+	public static int nextId = 1;
+
+	public RfbFrameDecoder decoder;
+	public ResourceCache runtimeState;
+	public DynamicStreamBuffer streamBuffer;
+	public FileTransfer transfer;
+	/** The FileTransfer again, reached by TitledImage for its PixelFontRenderer. */
+	public FileTransfer windowHeight;
+	public FileTransfer session;
+	public UsbConfig config = new UsbConfig();
+	public MediaInfo info = new MediaInfo();
+	/** Session id of a mount request to the file ids it announced. */
+	public Map pending = new HashMap();
+
+	private EncryptedProtocolSocket socket;
+	private byte[] header = new byte[2];
+	private byte[] body = new byte[4096];
+	private Map resources = new HashMap();
+
+	public static final class UsbConfig {
+		public byte vendorId;
+		public byte busNumber;
+		public byte deviceNumber;
+		public byte interfaceNumber;
+		public byte endpointNumber;
+	}
+
+	public static final class MediaInfo {
+		public byte id;
+		public byte typeCode;
+		public byte subCode;
+		public byte flags;
+		public byte mode;
+	}
+
+	public ByteWriter() {
+	}
+
+	public static void writeInt(int value, byte[] buf, int off) {
+		buf[off] = (byte) (value >> 24);
+		buf[off + 1] = (byte) (value >> 16);
+		buf[off + 2] = (byte) (value >> 8);
+		buf[off + 3] = (byte) value;
+	}
+
+	public static void writeShort(int value, byte[] buf, int off) {
+		buf[off] = (byte) (value >> 8);
+		buf[off + 1] = (byte) value;
+	}
+
+	public static void writeChar(char value, byte[] buf, int off) {
+		writeShort(value, buf, off);
+	}
+
+	static int readShort(byte[] buf, int off) {
+		return (buf[off] & 0xFF) << 8 | buf[off + 1] & 0xFF;
+	}
+
+	static int readInt(byte[] buf, int off) {
+		return readShort(buf, off) << 16 | readShort(buf, off + 2);
+	}
+
+	/**
+	 * Reads and dispatches frames until the device closes the connection, a read fails or times
+	 * out, or the client stops. A lost connection (not a stop) is reported and ends the client.
+	 */
+	public final void run() {
+		ClientApplet app = ClientApplet.getInstance();
+		this.transfer = app.packetWriter;
+		this.windowHeight = this.transfer;
+		this.session = this.transfer;
+		this.socket = app.connection.connection;
+		try {
+			while (!app.stopped) {
+				this.socket.sendKeepAlive();
+				int length = this.readFrame();
+				if (length < 0) {
+					break;
+				}
+				this.dispatch(this.header[1] >> 4 & 0x0F, this.body, length);
+			}
+		} catch (ArrayIndexOutOfBoundsException e) {
+			// readBytes throws this (ArrayBoundsException) on a closed or silent connection.
+		}
+		if (!app.stopped) {
+			app.showMessage("Error", "Connection lost.");
+			app.stop();
+		}
+	}
+
+	/**
+	 * Reads one frame into header and body and returns the body length, or -1 when the connection
+	 * failed. readBytes returns 0 when the bytes came from decrypted data already held.
+	 */
+	private int readFrame() {
+		if (this.socket.readBytes(this.header, 2) < 0) {
+			return -1;
+		}
+		int length = this.header[0] & 0xFF | (this.header[1] & 0x0F) << 8;
+		if (length > 0 && this.socket.readBytes(this.body, length) < 0) {
+			return -1;
+		}
+		return length;
+	}
+
+	final void dispatch(int kind, byte[] data, int length) {
+		switch (kind) {
+		case KIND_CHANNEL:
+			if (length >= 2) {
+				this.dispatchChannel(readShort(data, 0), data, length);
+			}
+			break;
+		case KIND_SCREEN:
+			if (length >= 1 && this.decoder != null) {
+				this.decoder.processMessage(data[0] & 0xFF, data, 1, length - 1);
+			}
+			break;
+		case KIND_FILE:
+			if (length >= 3) {
+				this.dispatchFile(data[2] & 0xFF, data, length);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void dispatchChannel(int channel, byte[] data, int length) {
+		switch (channel) {
+		case CH_WRAPPED:
+			if (length >= 4) {
+				int flags = readShort(data, 2);
+				byte[] cipherText = new byte[length - 4];
+				System.arraycopy(data, 4, cipherText, 0, cipherText.length);
+				// The plain bytes are queued in the socket, so the next readFrame reads them.
+				this.socket.decodePacket(flags, cipherText, cipherText.length);
+			}
+			break;
+		case CH_USER:
+			if (length >= 6) {
+				int payloadLength = Math.min(readShort(data, 4), length - 6);
+				byte[] payload = new byte[payloadLength];
+				System.arraycopy(data, 6, payload, 0, payloadLength);
+				this.dispatchUser(readShort(data, 2), payload);
+			}
+			break;
+		case CH_MEDIA:
+			this.dispatchMedia(data, length);
+			break;
+		case StreamChannel.READ_REQUEST:
+		case StreamChannel.DATA:
+		case StreamChannel.WRITE_REQUEST:
+			// block requests for mounted media (the layout is in StreamChannel)
+			this.session.catalog.dispatch(channel, data, length);
+			break;
+		case CH_SOUND:
+			AudioPlayer player = ClientApplet.getInstance().resourceLoader;
+			if (player != null && length > 2) {
+				byte[] sound = new byte[length - 2];
+				System.arraycopy(data, 2, sound, 0, sound.length);
+				player.enqueue(sound, sound.length);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void dispatchUser(int command, byte[] payload) {
+		KvmManager kvm = KvmManager.getInstance();
+		switch (command) {
+		case USER_MESSAGE:
+			if (payload.length >= 3) {
+				byte[] text = new byte[payload.length - 3];
+				System.arraycopy(payload, 3, text, 0, text.length);
+				kvm.onPacket(payload[0], payload[1], payload[2] & 0xFF, text);
+			}
+			break;
+		case USER_ACCESS:
+			if (payload.length >= 2) {
+				kvm.setOsdPosition(USER_ACCESS, payload[0] & 0xFF, payload[1] & 0xFF);
+			}
+			break;
+		case USER_STATE:
+			if (payload.length >= 3) {
+				kvm.onUserState(payload[0] & 0xFF, new byte[] { payload[1], payload[2] });
+			}
+			break;
+		case USER_TALK_REQUEST:
+			if (payload.length >= 2) {
+				kvm.onUserSelected(payload[0] & 0xFF, payload[1] & 0xFF);
+			}
+			break;
+		case USER_TALK_REPLY:
+			if (payload.length >= 2) {
+				kvm.onUserUpdate(payload[0] & 0xFF, payload[1] & 0xFF);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * [00 06][id][6][typeCode][subCode][flags][mode][op][...]: the header is kept in info, which
+	 * the mount request (VirtualMediaDialog) echoes back.
+	 */
+	private void dispatchMedia(byte[] data, int length) {
+		if (length < 9) {
+			return;
+		}
+		this.info.id = data[2];
+		this.info.typeCode = data[4];
+		this.info.subCode = data[5];
+		this.info.flags = data[6];
+		this.info.mode = data[7];
+		int op = data[8] & 0xFF;
+		if (op == MEDIA_CONFIG && length >= 14) {
+			this.config.vendorId = data[9];
+			this.config.busNumber = data[10];
+			this.config.deviceNumber = data[11];
+			this.config.interfaceNumber = data[12];
+			this.config.endpointNumber = data[13];
+		}
+	}
+
+	private void dispatchFile(int opcode, byte[] data, int length) {
+		ResourceCache cache = ResourceCache.getInstance();
+		switch (opcode) {
+		case RESOURCE_BEGIN:
+			if (length >= 9) {
+				int id = readShort(data, 3);
+				int size = readInt(data, 5);
+				String name = new String(data, 9, length - 9, java.nio.charset.StandardCharsets.ISO_8859_1);
+				this.resources.put(new Integer(id), cache.createEntry(id, size, name));
+			}
+			break;
+		case RESOURCE_DATA:
+			if (length >= 5) {
+				ResourceCache.CacheEntry entry = (ResourceCache.CacheEntry) this.resources.get(new Integer(readShort(data, 3)));
+				if (entry != null) {
+					byte[] piece = new byte[length - 5];
+					System.arraycopy(data, 5, piece, 0, piece.length);
+					ResourceCache.appendData(entry, piece, piece.length);
+				}
+			}
+			break;
+		case RESOURCE_END:
+			if (length >= 8) {
+				cache.revision = data[3] & 0xFF;
+				cache.version = readInt(data, 4);
+			}
+			this.resources.clear();
+			cache.loadFonts();
+			cache.loadDynamicFont();
+			break;
+		case FILE_OPEN:
+			if (length >= 7 && this.transfer != null) {
+				final byte[] objectId = { data[3], data[4] };
+				final byte fileType = data[5];
+				final int openMode = data[6] & 0xFF;
+				final FileTransfer files = this.transfer;
+				// The chooser is modal; the loop must keep reading while the user picks.
+				new Thread(new Runnable() {
+					public void run() {
+						files.processOpenRequest(objectId, fileType, openMode);
+					}
+				}).start();
+			}
+			break;
+		case FILE_SAVE:
+			if (length >= 5 && this.transfer != null) {
+				final byte[] objectId = { data[3], data[4] };
+				final String name = new String(data, 5, length - 5, java.nio.charset.StandardCharsets.ISO_8859_1);
+				final FileTransfer files = this.transfer;
+				new Thread(new Runnable() {
+					public void run() {
+						files.promptSaveFile(objectId, name);
+					}
+				}).start();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,13 @@
+package stubs;
+
+/**
+ * One part of the stand-in device: it may answer the client's messages.
+ */
+public interface MessageHandler {
+	/** Called once the client's handshake has arrived. */
+	default void started(DeviceSession session) throws java.io.IOException {
+	}
+
+	/** Returns true when it took the message (then it is not printed). */
+	boolean handle(DeviceSession session, DeviceSession.Message message) throws java.io.IOException;
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for a microphone: this machine has no sound card, and JMF lists a capture device only when
+ * one is registered. install() registers with JMF's CaptureDeviceManager a capture device whose
+ * media locator is a WAV file, so the client's RtpSender.transmitMicrophone() finds it and sends that
+ * file's sound as if spoken. main() installs it (the WAV named by the system property standin.mic.wav,
+ * else a 1 s 440 Hz tone written to a temporary file) and then starts the client with its arguments.
+ */
+package stubs;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+
+import javax.media.CaptureDeviceInfo;
+import javax.media.CaptureDeviceManager;
+import javax.media.Format;
+import javax.media.MediaLocator;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+public class StandInMicrophone {
+	public static final String NAME = "Stand-in microphone";
+
+	/** Registers the WAV file as JMF's capture device for LINEAR 8000 Hz 8-bit mono. */
+	public static void install(File wav) {
+		CaptureDeviceInfo info = new CaptureDeviceInfo(NAME, new MediaLocator("file://" + wav.getAbsolutePath()),
+				new Format[] { new javax.media.format.AudioFormat(javax.media.format.AudioFormat.LINEAR, 8000, 8, 1) });
+		CaptureDeviceManager.addDevice(info);
+	}
+
+	/** Writes seconds of a sine tone at hz as an 8000 Hz 8-bit mono WAV file. */
+	public static File writeTone(File wav, int hz, double seconds) throws IOException {
+		int n = (int) (8000 * seconds);
+		byte[] pcm = new byte[n];
+		for (int i = 0; i < n; i++) {
+			pcm[i] = (byte) (128 + 100 * Math.sin(2 * Math.PI * hz * i / 8000.0));
+		}
+		javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(8000f, 8, 1, false, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, n), AudioFileFormat.Type.WAVE, wav);
+		return wav;
+	}
+
+	public static void main(String[] args) throws Exception {
+		String path = System.getProperty("standin.mic.wav");
+		File wav;
+		if (path != null) {
+			wav = new File(path);
+		} else {
+			wav = File.createTempFile("standin-mic", ".wav");
+			wav.deleteOnExit();
+			writeTone(wav, 440, 1.0);
+		}
+		install(wav);
+		unnamed.Launcher.main(args);
+	}
+}
