@@ -2,6 +2,7 @@ package stubs;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.Socket;
@@ -17,6 +18,7 @@ import unnamed.BlockCipher2;
 import unnamed.Compressor;
 import unnamed.CounterCipher;
 import unnamed.LoginSession;
+import unnamed.ProductConfig;
 
 /**
  * One client of the stand-in device, on its own thread.
@@ -25,6 +27,7 @@ import unnamed.LoginSession;
  * client hello (32 + n bytes); device hello (256 bytes of anything, then the RSA key as
  * LoginSession.setServerKey reads it); sealed credentials (128 bytes, LoginSession.seal); session
  * keys (8 key, 8 nonce key, 4 counter, 16 encoder key), or the connection is closed on a wrong pair.
+ * A connection that starts FF FF FF FF instead resumes a session logged in through the HTTPS tunnel.
  * <p>
  * Then client messages: [len lo][kind &lt;&lt; 4 | 8 if encrypted | len &gt;&gt; 8 &amp; 7][len bytes]; an
  * encrypted body is Compressor.encode(CounterCipher.encrypt(plain)), one counter over all of them.
@@ -62,16 +65,12 @@ public final class DeviceSession implements Runnable {
 	private Compressor codec;
 	public String user;
 
-	DeviceSession(StandInDevice device, Socket socket) {
+	DeviceSession(StandInDevice device, Socket socket, InputStream in, OutputStream out) {
 		this.device = device;
 		this.socket = socket;
 		this.loginCipher.keyBits = KEY_BITS;
-		try {
-			this.in = new DataInputStream(socket.getInputStream());
-			this.out = socket.getOutputStream();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		this.in = new DataInputStream(in);
+		this.out = out;
 	}
 
 	public void run() {
@@ -96,6 +95,9 @@ public final class DeviceSession implements Runnable {
 			say("connection error: " + e.getMessage());
 		} finally {
 			close();
+			for (MessageHandler h : StandInDevice.HANDLERS) {
+				h.ended(this);
+			}
 		}
 		say("client gone");
 	}
@@ -110,7 +112,11 @@ public final class DeviceSession implements Runnable {
 	}
 
 	boolean login() throws IOException {
-		byte[] hello = readLoginFrame();
+		int n = readLength();
+		if (n == 0xFFFF && readLength() == 0xFFFF) {
+			return resume(readLoginFrame(readLength()));
+		}
+		byte[] hello = readLoginFrame(n);
 		if (hello == null) {
 			say("refused: the client hello is not a login frame");
 			return false;
@@ -122,7 +128,7 @@ public final class DeviceSession implements Runnable {
 		put(key.getModulus(), reply, 256, 128);
 		put(key.getPublicExponent(), reply, 256 + 128, 4);
 		sendLoginFrame(reply);
-		byte[] sealed = readLoginFrame();
+		byte[] sealed = readLoginFrame(readLength());
 		if (sealed == null || sealed.length != 128) {
 			say("refused: the credentials are not a sealed 128-byte block");
 			return false;
@@ -142,6 +148,41 @@ public final class DeviceSession implements Runnable {
 		sendLoginFrame(keys);
 		say("user \"" + this.user + "\" logged in; session keys sent");
 		return true;
+	}
+
+	/**
+	 * A direct connection that goes on with a session logged in through the tunnel
+	 * (ClientApplet.sendResumeRequest): the frame holds the client hello's 32 + n bytes, an int, the
+	 * client id (12 bytes) and fields 3, 6 and 8 coded with that session's keys.
+	 */
+	private boolean resume(byte[] frame) throws IOException {
+		int p = 32 + ProductConfig.clientSignature.length + 4 + 12;
+		if (frame == null || frame.length <= p) {
+			say("refused: the resume request is not a login frame");
+			return false;
+		}
+		byte[] coded = Arrays.copyOfRange(frame, p, frame.length);
+		synchronized (this.device.tunnelLogins) {
+			for (DeviceSession s : this.device.tunnelLogins) {
+				byte[] decoded = new byte[coded.length];
+				int n = s.codec.decode(coded, coded.length, decoded);
+				if (n > 0) {
+					byte[] fields = new byte[n];
+					s.cipher.decrypt(fields, decoded, 0, n);
+					if (fields[0] == 0 && fields[1] == -1) {
+						readCredentials(fields);
+						this.device.tunnelLogins.remove(s);
+						this.cipher = s.cipher;
+						this.codec = s.codec;
+						this.user = s.user;
+						say("client id " + hex(Arrays.copyOfRange(frame, p - 12, p)).replace(" ", "") + ": user \"" + this.user + "\" goes on from the tunnel login");
+						return true;
+					}
+				}
+			}
+		}
+		say("refused: no tunnel login has these session keys");
+		return false;
 	}
 
 	/** The RSA operation that undoes LoginSession.seal: 128 bytes, starting 00 FF. */
@@ -206,8 +247,11 @@ public final class DeviceSession implements Runnable {
 		return name == null || pass == null ? null : new String[] { name, pass };
 	}
 
-	private byte[] readLoginFrame() throws IOException {
-		int n = this.in.readUnsignedByte() | this.in.readUnsignedByte() << 8;
+	private int readLength() throws IOException {
+		return this.in.readUnsignedByte() | this.in.readUnsignedByte() << 8;
+	}
+
+	private byte[] readLoginFrame(int n) throws IOException {
 		byte[] frame = new byte[n];
 		this.in.readFully(frame);
 		byte[] plain = new byte[n];
@@ -307,7 +351,7 @@ public final class DeviceSession implements Runnable {
 		}
 	}
 
-	private void say(String text) {
+	void say(String text) {
 		System.out.println("device [" + this.socket.getPort() + "]: " + text);
 	}
 }

@@ -8,6 +8,10 @@ public interface MessageHandler {
 	default void started(DeviceSession session) throws java.io.IOException {
 	}
 
+	/** Called once the session has ended (also when it never started). */
+	default void ended(DeviceSession session) {
+	}
+
 	/** Returns true when it took the message (then it is not printed). */
 	boolean handle(DeviceSession session, DeviceSession.Message message) throws java.io.IOException;
 }

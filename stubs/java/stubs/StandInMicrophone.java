@@ -3,7 +3,9 @@
  * one is registered. install() registers with JMF's CaptureDeviceManager a capture device whose
  * media locator is a WAV file, so the client's RtpSender.transmitMicrophone() finds it and sends that
  * file's sound as if spoken. main() installs it (the WAV named by the system property standin.mic.wav,
- * else a 1 s 440 Hz tone written to a temporary file) and then starts the client with its arguments.
+ * else a 1 s 440 Hz tone written to a temporary file), turns talk on (Config.audioEnabled: the
+ * client's built-in product settings say "Support Audio false") and then starts the client with its
+ * arguments.
  */
 package stubs;
 
@@ -52,6 +54,8 @@ public class StandInMicrophone {
 			writeTone(wav, 440, 1.0);
 		}
 		install(wav);
+		unnamed.ConfigLoader.getInstance();
+		unnamed.Config.audioEnabled = true;
 		unnamed.Launcher.main(args);
 	}
 }

@@ -29,7 +29,8 @@ import java.util.Vector;
  * (RfbFrameDecoder.processMessage).
  * <br>
  * kind KIND_FILE (0xD): [inner length BE16][opcode][...], the layout FileTransfer sends: resource
- * downloads (RESOURCE_*) go to ResourceCache, file requests (FILE_*) to FileTransfer.
+ * downloads (RESOURCE_*) go to ResourceCache, file, session, text and command requests (FILE_*,
+ * SESSION_OPEN, TEXT, COMMAND*) to FileTransfer.
  */
 public final class ByteWriter {
 	public static final int KIND_CHANNEL = 0x0;
@@ -41,6 +42,8 @@ public final class ByteWriter {
 	public static final int CH_MEDIA = 0x0006;
 	public static final int CH_SOUND = 0x0007;
 	public static final int CH_WRAPPED = 0x000B;
+	/** [leds]: the remote keyboard's lock state, bit 0 Scroll, 1 Num, 2 Caps Lock (KeyLockPanel). */
+	public static final int CH_LOCK_STATE = 0x0005;
 
 	/** [width BE16][height BE16]: the remote video resolution. */
 	public static final int SCREEN_SIZE = 1;
@@ -97,6 +100,37 @@ public final class ByteWriter {
 	public static final int FILE_OPEN = 0x33;
 	/** [objectId 2][name]: the device offers a file to save. */
 	public static final int FILE_SAVE = 0x34;
+	/** [objectId 2]: send the whole file opened for objectId (FileTransfer opcode 53 chunks, 181 when none). */
+	public static final int FILE_READ = 0x35;
+	/** [objectId 2]: stream that file on its own thread (ChunkSender, opcode 50 blocks). */
+	public static final int FILE_STREAM = 0x36;
+	/** [objectId 2][last][bytes]: a piece of the file offered by FILE_SAVE; last 1 ends it. */
+	public static final int FILE_WRITE = 0x37;
+	/**
+	 * [ip BE32][port BE16][key 32][cipher seed 20][codec key 16][session key]: open an extra session
+	 * (FileTransfer.openSession), reported with this opcode.
+	 */
+	public static final int SESSION_OPEN = 0x26;
+	/** [0][code]: a command code, answered with the same opcode. */
+	public static final int COMMAND_CODE = 0x27;
+	/** [confirm][target BE32][payload]: a command, answered with the same opcode. */
+	public static final int COMMAND = 0x2B;
+	/** [code BE16]...: chars to render as glyph bitmaps, answered with the same opcode. */
+	public static final int TEXT = 0x2C;
+	/**
+	 * [id 2][last][name, 0][... up to offset 70][key bytes]: one system macro, both ways (ServerLink);
+	 * the device's carry the session id the client's then echo.
+	 */
+	public static final int SYSTEM_MACRO = 0x29;
+	/** [id 2][list]: list 1 before an upload of the system macros, 2 asks the device for them. */
+	public static final int SYSTEM_MACRO_SELECT = 0x2A;
+
+	/** Client to device: [len lo][0x48 | len bits 8-10][ciphered AA 55 n-lo n-hi PS/2 set 2 scan codes]. */
+	public static final int KIND_KEYS = 0x4;
+	/** Client to device, short frame: [buttons][dx][dy][wheel] (InputHandler). */
+	public static final int INPUT_MOUSE = 0x4D;
+	/** Client to device, short frame: [mode][0][0], the mouse sync mode (CursorWindow.sendSyncMode). */
+	public static final int INPUT_SYNC_MODE = 0x57;
 
 	public static int nextId = 1;
 
@@ -253,6 +287,11 @@ public final class ByteWriter {
 			// block requests for mounted media (the layout is in StreamChannel)
 			this.session.catalog.dispatch(channel, data, length);
 			break;
+		case CH_LOCK_STATE:
+			if (length >= 3 && ClientApplet.getInstance().mainFrame != null) {
+				ClientApplet.getInstance().mainFrame.statusBar.videoView.setLockState(data[2]);
+			}
+			break;
 		case CH_SOUND:
 			AudioPlayer player = ClientApplet.getInstance().resourceLoader;
 			if (player != null && length > 2) {
@@ -354,6 +393,9 @@ public final class ByteWriter {
 			cache.loadFonts();
 			cache.loadDynamicFont();
 			break;
+		case SYSTEM_MACRO:
+			ClientApplet.getInstance().connection.link.receive(data, length);
+			break;
 		case FILE_OPEN:
 			if (length >= 7 && this.transfer != null) {
 				final byte[] objectId = { data[3], data[4] };
@@ -378,6 +420,50 @@ public final class ByteWriter {
 						files.promptSaveFile(objectId, name);
 					}
 				}).start();
+			}
+			break;
+		case FILE_READ:
+			if (length >= 5 && this.transfer != null) {
+				final byte[] objectId = { data[3], data[4] };
+				final FileTransfer files = this.transfer;
+				// up to 10 MiB: sent beside the loop, which keeps reading
+				new Thread(() -> files.sendOpenFile(objectId)).start();
+			}
+			break;
+		case FILE_STREAM:
+			if (length >= 5 && this.transfer != null) {
+				this.transfer.streamOpenFile(new byte[] { data[3], data[4] });
+			}
+			break;
+		case FILE_WRITE:
+			if (length >= 6 && this.transfer != null) {
+				this.transfer.writeFileData(new byte[] { data[3], data[4] }, data, 6, length - 6, data[5] != 0);
+			}
+			break;
+		case SESSION_OPEN:
+			if (length >= 77 && this.transfer != null) {
+				final int ip = readInt(data, 3), port = readShort(data, 7);
+				final byte[] key = java.util.Arrays.copyOfRange(data, 9, 41), seed = java.util.Arrays.copyOfRange(data, 41, 61);
+				final byte[] codecKey = java.util.Arrays.copyOfRange(data, 61, 77), sessionKey = java.util.Arrays.copyOfRange(data, 77, length);
+				final FileTransfer files = this.transfer;
+				// the connect may take a while: the loop keeps reading
+				new Thread(() -> files.openSession(ip, port, key, seed, codecKey, sessionKey)).start();
+			}
+			break;
+		case COMMAND_CODE:
+			if (length >= 5 && this.transfer != null) {
+				this.transfer.sendCommandCode(data[4] & 0xFF);
+			}
+			break;
+		case COMMAND:
+			if (length >= 8 && this.transfer != null) {
+				byte[] payload = java.util.Arrays.copyOfRange(data, 8, length);
+				this.transfer.sendCommand(data[3] != 0, readInt(data, 4), payload, payload.length);
+			}
+			break;
+		case TEXT:
+			if (length >= 5 && this.transfer != null) {
+				this.transfer.sendEncodedText(data, 3, length - 3 & ~1);
 			}
 			break;
 		default:

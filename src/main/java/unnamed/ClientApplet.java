@@ -23,7 +23,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	public static boolean membersEnabled = true;
 	public static boolean standalone = false;
 
-	private static boolean loggedIn = false;
+	private boolean loggedIn = false;
 
 	private static int securityLevel = 3;
 	public static boolean fixedSize = false;
@@ -489,7 +489,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.gameLoop.runtimeState = ResourceCache.getInstance();
 		this.connection.connection.setReadTimeout(20000);
 		System.gc();
-		this.keyPad.addKeyListenerAll(this.keyPad);
+		this.keyPad.layoutKeys(this.keyPad);
 		this.keyPad.pack();
 		if (offlineMode) {
 			this.mainFrame.setInitialSize(this.initWidth, this.initHeight);
@@ -577,6 +577,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 			// and bufferEnd. They are handed to the connection here so the first server data is
 			// not lost.
 			this.connection.connection.setInputData(this.readBuffer, this.bufferStart, this.bufferEnd - this.bufferStart);
+			// The direct connection names the tunnel's session (the LoginSession's key and token) and
+			// then sends the handshake.
+			sendResumeRequest(this.clientKey, this.sessionToken.getBytes());
 		} else {
 			this.packetWriter.sendHandshake();
 		}
@@ -590,6 +593,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 	 */
 	public final void stop() {
 		try {
+			// Set before the connection is closed, so the receive loop sees a stop, not a lost connection.
+			this.stopped = true;
 			DynamicStreamBuffer streamBuffer;
 			if ((streamBuffer = this.gameLoop.transfer.streamBuffer) != null) {
 				streamBuffer.clear();
@@ -622,7 +627,6 @@ public final class ClientApplet extends Applet implements ActionListener {
 					container.removeComponentListener(listeners[i]);
 				}
 			}
-			this.stopped = true;
 			if (this.socket != null) {
 				try {
 					this.socket.close();

@@ -260,7 +260,7 @@ public final class FatVolume
         int dataSectors =
             (bootSector.numHeads
                 - (bootSector.rootEntryCount
-                    + (bootSector.sectorsPerCluster * bootSector.totalSectors32) + rootDirSectors));
+                    + (bootSector.sectorsPerCluster * bootSector.hiddenSectors) + rootDirSectors));
         int clusterCount = dataSectors / (int) bootSector.numFats;
 
         if (clusterCount < 0x0FF5) // 4085

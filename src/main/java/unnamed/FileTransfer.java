@@ -148,6 +148,9 @@ public final class FileTransfer {
                 if ((socket = (EncryptedProtocolSocket) this.link.connectionMap.values().toArray()[i]) != null) {
                     this.sendCheck(socket.getKey(), (byte) 0);
                     this.link.release(socket);
+                    // released sessions leave the map, so a later call does not report them again
+                    this.link.connectionMap.values().remove(socket);
+                    --i;
                 }
             }
 
@@ -192,7 +195,7 @@ public final class FileTransfer {
             byte[] packet = new byte[2 + sessionKey.length + key.length];
             int sz = sessionKey.length + key.length;
             packet[0] = (byte) sz;
-            packet[1] = (byte) (sz << 8);
+            packet[1] = (byte) (sz >> 8);
             System.arraycopy(sessionKey, 0, packet, 2, sessionKey.length);
             System.arraycopy(key, 0, packet, 2 + sessionKey.length, key.length);
             socket.writeAll(packet, sz + 2);
@@ -416,6 +419,65 @@ public final class FileTransfer {
                 this.sendStatus(objectId, 1);
             }
 
+        }
+    }
+
+    /**
+     * Writes a piece of the file the device sends into the stream promptSaveFile opened for
+     * objectId. The last piece closes the stream; a failed write closes it and answers 177 with 1.
+     */
+    final void writeFileData(byte[] objectId, byte[] data, int offset, int len, boolean last) {
+        Integer streamId = new Integer(readUnsignedShort(objectId));
+        FileOutputStream outputStream = (FileOutputStream) this.streams.get(streamId);
+        if (outputStream == null) {
+            return;
+        }
+        try {
+            outputStream.write(data, offset, len);
+            if (last) {
+                this.streams.remove(streamId);
+                outputStream.close();
+            }
+        } catch (IOException e) {
+            this.streams.remove(streamId);
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
+            this.sendStatus(objectId, 1);
+        }
+    }
+
+    /**
+     * Sends the whole file processOpenRequest opened for objectId as opcode-53 chunks, or the
+     * opcode-181 failure frame when no file is open under that id or it cannot be read.
+     */
+    final void sendOpenFile(byte[] objectId) {
+        byte[] data = null;
+        Object open = this.openFiles.get(new Integer(readUnsignedShort(objectId)));
+        if (open instanceof RandomAccessFile) {
+            try {
+                RandomAccessFile file = (RandomAccessFile) open;
+                data = new byte[(int) file.length()];
+                file.seek(0L);
+                file.readFully(data);
+            } catch (IOException e) {
+                data = null;
+            }
+        }
+        this.sendFileChunks(objectId, data, data == null ? -1 : data.length);
+    }
+
+    /**
+     * Streams the file opened for objectId as opcode-50 blocks on a ChunkSender thread, or sends
+     * the opcode-181 failure frame when no file is open under that id.
+     */
+    final void streamOpenFile(byte[] objectId) {
+        Object open = this.openFiles.get(new Integer(readUnsignedShort(objectId)));
+        if (open instanceof RandomAccessFile) {
+            new ChunkSender(this, (RandomAccessFile) open, objectId).start();
+        } else {
+            this.sendFileChunks(objectId, null, -1);
         }
     }
 

@@ -115,10 +115,10 @@ public final class HttpsTunnelClient {
             }
             int contentLength = len;
             this.headerBuffer = "";
-            this.headerBuffer = new StringBuffer().append(this.headerBuffer).append("POST /KVMIP?").append((String) null).append(" HTTP/1.1\r\n").toString();
+            this.headerBuffer = new StringBuffer().append(this.headerBuffer).append("POST /KVMIP HTTP/1.1\r\n").toString();
             this.headerBuffer = new StringBuffer().append(this.headerBuffer).append("Content-Type: application/x\r\n").toString();
             this.headerBuffer = new StringBuffer().append(this.headerBuffer).append("User-Agent: CP0108 Java Client\r\n").toString();
-            this.headerBuffer = new StringBuffer().append(this.headerBuffer).append(this.socket.getLocalAddress().getHostAddress()).append("\r\n").toString();
+            this.headerBuffer = new StringBuffer().append(this.headerBuffer).append("Host: ").append(this.socket.getInetAddress().getHostAddress()).append("\r\n").toString();
             this.headerBuffer = new StringBuffer().append(this.headerBuffer).append("Content-Length: ").append(contentLength).append("\r\n").toString();
             this.headerBuffer = new StringBuffer().append(this.headerBuffer).append("Connection: Keep-Alive\r\n").toString();
             this.headerBuffer = new StringBuffer().append(this.headerBuffer).append("Cache-Control: no-cache\r\n").toString();

@@ -26,12 +26,15 @@ final class InputHandler {
 	private void send(int dx, int dy, int wheel) {
 		if (!this.active || this.client.connection == null)
 			return;
-		this.message[0] = 0x4D;
+		this.message[0] = ByteWriter.INPUT_MOUSE;
 		this.message[1] = (byte) this.buttonMask;
 		this.message[2] = (byte) dx;
 		this.message[3] = (byte) dy;
 		this.message[4] = (byte) wheel;
-		this.client.connection.connection.writeFrame(this.message, 0, 5);
+		// held across ciphering and writing, as the key sender does, so the counters stay in order
+		synchronized (this.client.sessionCipher) {
+			this.client.connection.connection.writeFrame(this.message, 0, 5);
+		}
 	}
 
 	/** Moves by (dx, dy) in steps of at most 127 each way. */

@@ -253,7 +253,8 @@ final class KeyEventEncoder extends Thread {
 		int n;
 		if (mode == 0) {
 			n = copyCode(pressCodes, cmdCode, this.block, 4);
-			if (n > 0 && !this.heldKeys.contains(new Integer(cmdCode)))
+			// the on-screen keyboard's latched keys are its own to release (KeyboardPanel.clear)
+			if (n > 0 && !this.heldKeys.contains(new Integer(cmdCode)) && (e == null || !(e.getSource() instanceof KeyboardPanel)))
 				this.heldKeys.add(new Integer(cmdCode));
 		} else if (mode == 1) {
 			n = copyCode(releaseCodes, cmdCode, this.block, 4);
@@ -273,7 +274,7 @@ final class KeyEventEncoder extends Thread {
 		sendKey(mode, code, e, locale);
 	}
 
-	/** Sends a release for every key pressed and not yet released. */
+	/** Sends a release for every key pressed on the keyboard (not the on-screen one) and not yet released. */
 	final synchronized void releaseKeys() {
 		int n = 0;
 		for (int i = this.heldKeys.size() - 1; i >= 0; i--)
@@ -320,7 +321,7 @@ final class KeyEventEncoder extends Thread {
 					byte[] frame = new byte[l + 2];
 					System.arraycopy(this.packBuffer, 0, frame, 2, l);
 					frame[0] = (byte) l;
-					frame[1] = (byte) ((l >>> 8) & 7 | 0x48);
+					frame[1] = (byte) ((l >>> 8) & 7 | ByteWriter.KIND_KEYS << 4 | 8);
 					this.client.connection.connection.writeAll(frame, frame.length);
 				}
 			}

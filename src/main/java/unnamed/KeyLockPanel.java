@@ -292,6 +292,20 @@ public final class KeyLockPanel extends JPanel {
     }
     
     /**
+     * Shows the device's report of its lock state: bit 0 Scroll, bit 1 Num, bit 2 Caps Lock.
+     */
+    final void setLockState(final int leds) {
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public final void run() {
+                scrollLock = (leds & 1) != 0;
+                numLock = (leds & 2) != 0;
+                capsLock = (leds & 4) != 0;
+                updateIndicators();
+            }
+        });
+    }
+
+    /**
      * Sends a NumLock press and release to the remote system.
      */
     final void toggleNumLock() {

@@ -435,7 +435,7 @@ public class KeyboardPanel extends JDesktopPane {
         keys[86].init(0, 108, 48, 27, KeyEvent.VK_CAPS_LOCK, '?', KeyEvent.KEY_LOCATION_STANDARD, 0, capsKeyLabel);
         keys[87].init(452, 135, 27, 27, 38, '?', KeyEvent.KEY_LOCATION_STANDARD, 0, pressedHighlight);
         keys[88].init(0, 162, 41, 27, KeyEvent.VK_CONTROL, '?', KeyEvent.KEY_LOCATION_LEFT, 1, altGrLabel);
-        keys[89].init(41, 162, 27, 27, 18177, '?', KeyEvent.KEY_LOCATION_LEFT, 1, fnLabel);
+        keys[89].init(41, 162, 27, 27, 18177, '?', KeyEvent.KEY_LOCATION_LEFT, 1, altLabel);
         keys[90].init(68, 162, 41, 27, KeyEvent.VK_ALT, '?', KeyEvent.KEY_LOCATION_LEFT, 1, rightArrowLabel);
         keys[91].init(425, 162, 27, 27, 37, '?', KeyEvent.KEY_LOCATION_STANDARD, 0, pressedHighlight);
         keys[92].init(452, 162, 27, 27, 40, '?', KeyEvent.KEY_LOCATION_STANDARD, 0, pressedHighlight);
@@ -483,7 +483,7 @@ public class KeyboardPanel extends JDesktopPane {
         menuLabel.setBounds(keys[62].bounds);
         ctrlLabel.setBounds(keys[59].bounds);
         rightShiftLabel.setBounds(keys[54].bounds);
-        fnLabel.setBounds(keys[61].bounds);
+        fnLabel.setBounds(keys[60].bounds);
         altGrLabel.setVisible(false);
         leftShiftLabel.setVisible(false);
         rightArrowLabel.setVisible(false);
@@ -791,7 +791,7 @@ public class KeyboardPanel extends JDesktopPane {
      * Must stay index-aligned with languageNames and with the switch cases in layoutKeys.
      */
     private String languageCodes[] = {
-        "zh", "en_GB", "en_US", "fr", "de", "hu", "it", "ja", "ko", "pu", 
+        "zh", "en_GB", "en_US", "fr", "de", "hu", "it", "ja", "ko", "pt", 
         "ru", "es", "sv", "en_INT"
     };
 
@@ -906,7 +906,8 @@ public class KeyboardPanel extends JDesktopPane {
                 kbdpanel.listener.keyTyped(kbevent);
             }
         } else {
-            kbdpanel.dispatchKey(1, i, c, j, flag);
+            // A latched modifier (group 1) does not repeat: mode 0 stops the repeat timer.
+            kbdpanel.dispatchKey(k == 1 ? 0 : 1, i, c, j, flag);
         }
     }
 

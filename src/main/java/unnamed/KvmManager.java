@@ -176,7 +176,7 @@ public final class KvmManager {
 						})).start();
 					}
 				}
-				if (hostentry1.isStateFive())
+				if (hostentry1.isStateFive() && listener != null)
 					listener.onStatusChanged(5, hostentry1);
 			}
 			if (hostentry1.isActive())
@@ -322,8 +322,11 @@ public final class KvmManager {
 		// Only a client whose audio started has receivers.
 		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j))) == null)
 			return;
-		rtpreceiver.setPlaying(true);
-		hostentry.setTimeout(1 | 0x80);
+		// The peer's stream may not have come yet: state 2 lets onUserJoin start it then.
+		if (rtpreceiver.setPlaying(true))
+			hostentry.setTimeout(1 | 0x80);
+		else
+			hostentry.setTimeout(2);
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
 
@@ -505,9 +508,10 @@ public final class KvmManager {
 		System.out.println("Create Receiver");
 		KvmManager this1 = this;
 
-		// wait until the local audio device is ready
+		// wait until the local audio device is ready; without one ("No audio device") there is none
 		for (; !this1.audioReady; ClientApplet.sleepMillisAlt(100))
-			;
+			if (!this1.audioAvailable)
+				return;
 		long l = System.currentTimeMillis();
 		rtpreceiver.setListener(this);
 		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getType());

@@ -232,7 +232,7 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 		this.session.username = this.config.username;
 		this.session.password = this.config.password;
 		this.session.serverPort = this.serverPort;
-		System.out.println(this.session.resolveResourcePath("JCs9k.class"));
+		System.out.println(this.session.resolveResourcePath("LogoutApplet.class"));
 		this.state = 1;
 		this.session.connectToHost(this.serverHost);
 	}
@@ -254,10 +254,9 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 		this.setStatus("Enter username and password");
 	}
 
-	// the client window is up: the form stops its animation and the session counts as shown
+	// the client window is up: the form stops its animation
 	final void onClientShown() {
 		this.loginPanel.setAnimating(false);
-		this.state = 2;
 	}
 
 	final void releaseSession() {

@@ -612,7 +612,7 @@ public final class MacroPanel extends DialogWindow
             // A running recording or hotkey capture is cancelled before the table model changes
             // under it.
             if (this.mode == 3 || this.mode == 1) {
-               handleCommand(new ActionEvent(this, 0, "Cancel"));
+               handleCommand(new ActionEvent(this, 0, this.mode == 1 ? "Edit_Cancel" : "Cancel"));
             }
             this.macroTable.setModel(this.tableModel);
             this.listType = 0;
@@ -642,7 +642,7 @@ public final class MacroPanel extends DialogWindow
          this.currentList = this.serverMacros;
          if (this.listType != 2) {
             if (this.mode == 3 || this.mode == 1) {
-               handleCommand(new ActionEvent(this, 0, "Cancel"));
+               handleCommand(new ActionEvent(this, 0, this.mode == 1 ? "Edit_Cancel" : "Cancel"));
             }
             this.listType = 2;
             this.tableModel.setEditable(true);
@@ -825,8 +825,8 @@ public final class MacroPanel extends DialogWindow
             // The name uses the platform default charset and ends with a zero byte. The .mcr file
             // uses UTF-16 instead.
             byte[] nameBytes = macro.name.getBytes();
-            System.arraycopy(nameBytes, 0, packet, 6, nameBytes.length);
-            packet[6 + nameBytes.length] = 0;
+            System.arraycopy(nameBytes, 0, packet, 6, Math.min(nameBytes.length, 63));
+            packet[6 + Math.min(nameBytes.length, 63)] = 0;
             ShortcutSettings.getInstance();
             int length = ShortcutSettings.encodeSequence(macro.pending, packet, 70);
             length += 70;
@@ -855,7 +855,7 @@ public final class MacroPanel extends DialogWindow
       this.dialog.setVisible(false);
       if (this.systemMacrosRadio.isSelected()) {
          this.hotkeysRadio.setSelected(true);
-         handleCommand(new ActionEvent(this, 0, "ConfigMacro"));
+         handleCommand(new ActionEvent(this, 0, "ConfigHotkey"));
       }
       ClientApplet.getInstance().mainFrame.getFocusTarget().requestFocusInWindow();
    }

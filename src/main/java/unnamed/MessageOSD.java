@@ -935,8 +935,8 @@ public class MessageOSD extends DialogWindow
                     // prepare to remove the old text
                     int endIndex = overflowText.indexOf("\n");
 
-                    // remove the old text
-                    chatDocument.remove(0, endIndex + overflowLength);
+                    // remove the old text (the document counts characters, not bytes)
+                    chatDocument.remove(0, endIndex + presentText.length() - overflowText.length());
                 }
             }
 

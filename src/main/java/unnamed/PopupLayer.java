@@ -22,6 +22,11 @@ final class PopupLayer extends LookupImagePanel {
 		super(depth);
 	}
 
+	/** Drawn only while shown. */
+	public final boolean isValid() {
+		return this.isVisible() && super.isValid();
+	}
+
 	/** Places the popup at the top-left corner of the picture. */
 	final void setPosition(int x, int y) {
 		if (this.bounds != null) {

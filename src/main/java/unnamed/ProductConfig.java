@@ -1,9 +1,23 @@
 package unnamed;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
 /**
- * Settings of the product build that ClientApplet reads before and during the login.
+ * Settings of the product build that ClientApplet reads before and during the login. The user's
+ * choices come from client.properties in the working directory, when there is one (useTunnel=true).
  */
 public final class ProductConfig {
+	private static final Properties settings = new Properties();
+	static {
+		try (FileInputStream in = new FileInputStream("client.properties")) {
+			settings.load(in);
+		} catch (IOException e) {
+			// no settings file: the defaults below
+		}
+	}
+
 	public static int modelId;
 	public static boolean legacyProtocol;
 	public static boolean extendedLogin = true;
@@ -11,7 +25,7 @@ public final class ProductConfig {
 	public static boolean extendedMenu = true;
 	public static boolean extendedControls = true;
 	/** Log in through HttpsTunnelClient before the direct connection. */
-	public static boolean useTunnel;
+	public static boolean useTunnel = Boolean.parseBoolean(settings.getProperty("useTunnel"));
 	public static boolean sendInitPacket;
 	/** Sent after the fixed 32 bytes of the client hello; this build adds no signature bytes. */
 	public static byte[] clientSignature = new byte[0];

@@ -14,7 +14,7 @@ public final class ProgressBarPanel extends JComponent {
 	int percent;
 	Color backgroundColor = Color.white;
 	Color fillColor = new Color(0, 0, 160);
-	private String text = "";
+	String text = "";
 
 	public final void setPercent(int percent) {
 		this.percent = Math.max(0, Math.min(100, percent));

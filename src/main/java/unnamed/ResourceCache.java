@@ -90,7 +90,7 @@ public final class ResourceCache implements Serializable {
 			return new ImageIcon(entry.data);
 		} else {
 			URL resource;
-			if ((resource = (resourceClass == null ? (resourceClass = loadClass("ea")) : resourceClass).getResource((new StringBuffer()).append("/resources/keyimg/").append(name).toString())) != null) {
+			if ((resource = (resourceClass == null ? (resourceClass = loadClass("unnamed.ResourceCache")) : resourceClass).getResource((new StringBuffer()).append("/resources/keyimg/").append(name).toString())) != null) {
 				return new ImageIcon(resource);
 			} else {
 				return this.placeholderIcon;

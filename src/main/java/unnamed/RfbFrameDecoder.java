@@ -134,6 +134,11 @@ public final class RfbFrameDecoder {
 		if (changed) {
 			this.runOnEventThread(new Runnable() {
 				public void run() {
+					ClientWindow window = RfbFrameDecoder.this.app.mainFrame;
+					if (window != null) {
+						// A decorated window is fitted to the new size (nothing happens while embedded).
+						window.sizeFrame(window.getFrame());
+					}
 					RfbFrameDecoder.this.update(true);
 				}
 			});
@@ -197,10 +202,6 @@ public final class RfbFrameDecoder {
 		}
 	}
 
-	final boolean isTextMode() {
-		return this.textMode;
-	}
-
 	private void runOnEventThread(Runnable task) {
 		if (SwingUtilities.isEventDispatchThread()) {
 			task.run();
@@ -213,13 +214,17 @@ public final class RfbFrameDecoder {
 	}
 
 	/**
-	 * Lays the view out again for the current remote size and window; with full, the whole
-	 * picture is drawn again.
+	 * Lays the view out again for the current remote size and window; with full, every layer is
+	 * drawn again.
 	 */
 	public final void update(boolean full) {
 		WindowGridPanel grid = WindowGridPanel.getInstance();
 		if (grid != null) {
-			grid.updateView(full);
+			grid.refreshLayout();
+			LayerManager display = this.getDisplay();
+			if (full && display != null) {
+				display.flushLayers();
+			}
 		}
 	}
 

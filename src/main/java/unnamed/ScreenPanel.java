@@ -38,10 +38,9 @@ public class ScreenPanel extends JPanel {
 	private BufferedImage offscreenImage;
 	private final ReentrantLock paintLock = new ReentrantLock();
 	private Rectangle dirty;
-	final int index;
 
+	/** index: the view's slot (one view: 0). */
 	public ScreenPanel(int index) {
-		this.index = index;
 		this.setLayout(null);
 		this.setBackground(Color.black);
 		this.setOpaque(true);
@@ -64,11 +63,21 @@ public class ScreenPanel extends JPanel {
 		this.offscreen = g;
 	}
 
-	/** Clears the picture to black. */
+	/**
+	 * Run when the window is activated or deactivated (input is reset in the subclass): the
+	 * picture is kept and shown again.
+	 */
 	public void reset() {
+		this.repaint();
+	}
+
+	/** Clears the picture to black. */
+	private void clear() {
 		this.acquirePaint();
 		try {
-			this.display.resetBase(0);
+			if (this.display.getFrame(0).isValid()) {
+				this.display.resetBase(0);
+			}
 			this.offscreen.setClip(null);
 			this.offscreen.setColor(Color.black);
 			this.offscreen.fillRect(0, 0, this.offscreenImage.getWidth(), this.offscreenImage.getHeight());
@@ -81,7 +90,7 @@ public class ScreenPanel extends JPanel {
 	/** Shows the canvas empty: black, no picture, scrolled to the origin. */
 	public void showError() {
 		this.origin = new Point();
-		this.reset();
+		this.clear();
 	}
 
 	/**
@@ -213,10 +222,5 @@ public class ScreenPanel extends JPanel {
 		} finally {
 			this.releasePaint();
 		}
-	}
-
-	/** The composited picture as shown (the canvas contents). */
-	final BufferedImage getOffscreenImage() {
-		return this.offscreenImage;
 	}
 }

@@ -125,7 +125,7 @@ public final class ServerAddressDialog {
 		}
 
 		// java.net.URL needs a scheme.
-		if (addr.indexOf("http://") == -1) {
+		if (startIndex == 0) {
 			addr = ("http://"+addr);
 		}
 		try {

@@ -133,12 +133,11 @@ public final class ShortcutSettings implements Serializable {
         else if (codeID == 18178)
             return "R Win";
 
-        // indexOf(int) compares codeID as a character, so only codes 96 and 39, the characters `
-        // and ', come back as the character itself.
-        int index = "`'".indexOf(codeID);
+        // The back quote and quote keys are shown as their characters.
+        int index = codeID == KeyEvent.VK_BACK_QUOTE ? 0 : codeID == KeyEvent.VK_QUOTE ? 1 : -1;
         
         if (index >= 0)
-            return "" + (char)codeID;
+            return "" + "`'".charAt(index);
         
         KeyEvent e = KeyEventEncoder.createKeyEvent(codeID);
         
@@ -732,6 +731,15 @@ public final class ShortcutSettings implements Serializable {
         return;
     }
     
+    /** The key codes pressed in a sequence, each followed by a comma. */
+    private static String pressedKeys(Vector v) {
+        String str = "";
+        for (int i = 0; i < v.size(); i++)
+            if (((Placement) v.get(i)).height == 32769)
+                str += ((Placement) v.get(i)).y + ",";
+        return str;
+    }
+
     /**
      * This is a method which checks to see if one key sequence collides with
      * the other.  A collision occurs when a key sequence retreived from the
@@ -745,15 +753,15 @@ public final class ShortcutSettings implements Serializable {
     static boolean sequencesOverlap(Vector seq1, Vector seq2) {
         String str1, str2;
         
-        str1 = describeSequence(seq1);
-        str2 = describeSequence(seq2);
+        str1 = pressedKeys(seq1);
+        str2 = pressedKeys(seq2);
         
         // A sequence without key presses never conflicts with anything.
         if ((str1 == "") || (str2 == ""))
             return false;
         
         // Equal sequences also match at index 0, so duplicates count as a conflict. The comparison
-        // is on the joined key names, not on key codes.
+        // is on the pressed key codes, each ended by a comma, so F1 is no prefix of F10.
         if (str1.indexOf(str2) == 0)
             return true;
         else if (str2.indexOf(str1) == 0)
@@ -913,10 +921,10 @@ public final class ShortcutSettings implements Serializable {
             // press, 32770 release).
             int flags = 32768 | 1;
         
-            ok = matchPattern(m1, data, i, length);
+            ok = matchPattern(m1, data, i, limit - i);
         
             if (!ok) {
-                ok = matchPattern(m2, data, i, length);
+                ok = matchPattern(m2, data, i, limit - i);
                 flags = 32768 | 2;
             }
         

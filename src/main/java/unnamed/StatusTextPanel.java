@@ -11,7 +11,7 @@ import javax.swing.JWindow;
 import javax.swing.Timer;
 
 /**
- * A small window that shows the toolbar's status text for a few seconds at the toolbar's place
+ * A small window that shows the toolbar's status text for a few seconds beside the toolbar's place
  * while the toolbar itself is hidden, so a status such as "Mouse NOT calibrated" still reaches the
  * user.
  */
@@ -31,6 +31,8 @@ public final class StatusTextPanel extends JWindow {
 		this.label.setForeground(Color.yellow);
 		this.label.setBorder(BorderFactory.createLineBorder(Color.white));
 		getContentPane().add(this.label);
+		// It must never take the focus from the main window, whose deactivation releases the keys.
+		setFocusableWindowState(false);
 		this.hideTimer = new Timer(seconds * 1000, new ActionListener() {
 			public final void actionPerformed(ActionEvent e) {
 				setVisible(false);
@@ -47,8 +49,11 @@ public final class StatusTextPanel extends JWindow {
 			return;
 		}
 		pack();
+		// Beside the hidden toolbar, off its edge hot zone: below a toolbar in the upper half of the
+		// window, above one in the lower half.
 		Point p = this.owner.getLocationOnScreen();
-		setLocation(p.x, p.y);
+		boolean upper = this.owner.getParent() == null || this.owner.getY() + this.owner.getHeight() / 2 < this.owner.getParent().getHeight() / 2;
+		setLocation(p.x, upper ? p.y + this.owner.getHeight() : p.y - getHeight());
 		setVisible(true);
 		this.hideTimer.restart();
 	}

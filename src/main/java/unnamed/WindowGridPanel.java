@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
@@ -30,6 +32,12 @@ public final class WindowGridPanel extends JPanel implements PointerListener {
 		this.client = client;
 		this.setLayout(null);
 		instance = this;
+		// The container's layout resizes this panel too (a frame switch, a window resize).
+		this.addComponentListener(new ComponentAdapter() {
+			public void componentResized(ComponentEvent event) {
+				WindowGridPanel.this.refreshLayout();
+			}
+		});
 	}
 
 	public static WindowGridPanel getInstance() {
@@ -123,11 +131,15 @@ public final class WindowGridPanel extends JPanel implements PointerListener {
 		}
 	}
 
-	/** Re-lays out the view; full also draws every layer again. */
-	public final void updateView(boolean full) {
+	/**
+	 * Re-lays out the view; with restart (the video settings dialog has closed) video resumes
+	 * with the current settings.
+	 */
+	public final void updateView(boolean restart) {
 		this.refreshLayout();
-		if (full && this.controlView != null) {
-			this.controlView.display.flushLayers();
+		RfbFrameDecoder session = this.client.uiPanel;
+		if (restart && session != null && !session.suppressed) {
+			session.sendHeader();
 		}
 	}
 

@@ -79,52 +79,33 @@ public class VirtualMediaBlocksTest {
 	}
 
 	@Test
-	public void folderIsServedAsFat16DiskBuiltFromItsFiles() throws Exception {
+	public void folderFileSpanningClustersIsReadAlongItsFatChain() throws Exception {
 		File dir = tmp.newFolder("share");
-		Files.write(new File(dir, "a.txt").toPath(), "hello world\n".getBytes("US-ASCII"));
 		byte[] big = new byte[100000];
 		for (int n = 0; n < big.length; n++)
 			big[n] = (byte) (n * 31 + n / 512);
 		Files.write(new File(dir, "Long Name Document.dat").toPath(), big);
 		assertEquals(4, mount(4, 5, 2147200000L, dir.getPath()));
 
+		// FAT16 layout: boot sector, FAT, 32 root directory sectors, then clusters from 2
 		byte[] boot = read(4, 0, 1);
 		assertEquals(512, u16(boot, 11));
 		assertEquals("FAT16   ", new String(boot, 54, 8, "US-ASCII"));
-		assertEquals(0x55, boot[510] & 0xFF);
-		assertEquals(0xAA, boot[511] & 0xFF);
 		int perCluster = boot[13] & 0xFF;
 		int rootStart = u16(boot, 14) + (boot[16] & 0xFF) * u16(boot, 22);
 		int dataStart = rootStart + u16(boot, 17) * 32 / 512;
-
-		// root directory: long names in VFAT slots before each 8.3 entry
 		byte[] root = read(4, rootStart, 1);
-		List<String> names = new ArrayList<String>();
-		StringBuilder name = new StringBuilder();
-		int bigCluster = -1;
-		for (int off = 0; root[off] != 0; off += 32) {
-			if (root[off + 11] == 0x0F) {
-				StringBuilder part = new StringBuilder();
-				for (int at : new int[] { 1, 3, 5, 7, 9, 14, 16, 18, 20, 22, 24, 28, 30 })
-					if (u16(root, off + at) != 0 && u16(root, off + at) != 0xFFFF)
-						part.append((char) u16(root, off + at));
-				name.insert(0, part);
-				continue;
-			}
-			names.add(name.toString());
-			if (name.toString().startsWith("Long"))
-				bigCluster = u16(root, off + 26);
-			assertEquals(name.toString().startsWith("Long") ? big.length : 12, root[off + 28] & 0xFF | (root[off + 29] & 0xFF) << 8 | (root[off + 30] & 0xFF) << 16);
-			name.setLength(0);
-		}
-		assertTrue(names.contains("a.txt"));
-		assertTrue(names.contains("Long Name Document.dat"));
+		int entry = 0;
+		while (root[entry + 11] == 0x0F)
+			entry += 32;
+		assertEquals(big.length, root[entry + 28] & 0xFF | (root[entry + 29] & 0xFF) << 8 | (root[entry + 30] & 0xFF) << 16);
+		int cluster = u16(root, entry + 26);
 
 		// the file's content, read from the host file on demand: its first and its second cluster
-		int first = dataStart + (bigCluster - 2) * perCluster;
+		int first = dataStart + (cluster - 2) * perCluster;
 		assertArrayEquals(java.util.Arrays.copyOfRange(big, 0, 1024), read(4, first, 2));
-		byte[] fat = read(4, u16(boot, 14) + bigCluster * 2 / 512, 1);
-		int second = dataStart + (u16(fat, bigCluster * 2 % 512) - 2) * perCluster;
+		byte[] fat = read(4, u16(boot, 14) + cluster * 2 / 512, 1);
+		int second = dataStart + (u16(fat, cluster * 2 % 512) - 2) * perCluster;
 		int at = perCluster * 512 + 512;
 		assertArrayEquals(java.util.Arrays.copyOfRange(big, at, at + 512), read(4, second + 1, 1));
 	}

@@ -290,12 +290,14 @@ public final class  RtpSender {
     private SendStream sendStream=null;
     /**
      * method to start the transmiter.
-     * @return String always null
+     * @return String null, or a message when no session could be opened
      */
     private String startTransmitter(){
 	// Opens a session to destination:port with the ttl from configure2.
 	sessionManager 
 	  = JMFUtils.createSessionManager(destination,port,ttl,null);
+	if (sessionManager == null)
+	    return "Couldn't create the RTP session";
 
         // CNAME is the generated name plus "_" and the id, e.g. a "_3" suffix for id 3;
         // RtpReceiver matches leaving participants by CNAME, ignoring case.

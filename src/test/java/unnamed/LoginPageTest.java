@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** The login page applet: log in from the form, run the session, log out. */
+public class LoginPageTest extends AppletSession {
+	@Test
+	public void rightPasswordRunsTheSessionAndEndingItAsksForTheLogoutPage() throws Exception {
+		login("administrator", "password");
+		assertNotNull("the device got the session's handshake", started.poll(30, TimeUnit.SECONDS));
+		SwingUtilities.invokeAndWait(ClientApplet.getInstance()::stop);
+		assertEquals("http://127.0.0.1/Logout.htm _self", browser.opened.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheFailureOnTheForm() throws Exception {
+		login("administrator", "guess");
+		assertEquals("Login failed.", statusAfterFailure());
+	}
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.MessageHandler;
+import stubs.StandInDevice;
+import stubs.VirtualMediaDevice;
+
+/** The Virtual Media dialog's Mount against the stand-in device, which reads the media it is given. */
+public class VirtualMediaTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private StandInDevice device;
+	private ClientApplet client;
+
+	private VirtualMediaDevice startDeviceAndLogIn() throws Exception {
+		device = new StandInDevice(0, "administrator", "password");
+		new Thread(device::serve).start();
+		client = new ClientApplet();
+		client.connection = new ConnectionHolder(client, "127.0.0.1", device.port());
+		for (String[] f : new String[][] { { "keyCipher", null }, { "clientKey", "" } }) {
+			Field field = ClientApplet.class.getDeclaredField(f[0]);
+			field.setAccessible(true);
+			field.set(client, f[1] == null ? new BlockCipher2() : new byte[12]);
+		}
+		Method login = ClientApplet.class.getDeclaredMethod("loginWithCredentials", String.class, String.class);
+		login.setAccessible(true);
+		assertTrue((Boolean) login.invoke(client, "administrator", "password"));
+		client.packetWriter = new FileTransfer();
+		client.packetWriter.link = client.connection;
+		client.packetWriter.timeZoneInfo = new byte[2];
+		client.packetWriter.extraInfo = new byte[2];
+		client.packetWriter.sendHandshake();
+		client.connection.connection.setCodecs(client.packetEncoder, client.sessionCipher);
+		client.gameLoop = new ByteWriter();
+		new Thread(client.gameLoop::run).start();
+		for (MessageHandler h : StandInDevice.HANDLERS) {
+			if (h instanceof VirtualMediaDevice) {
+				((VirtualMediaDevice) h).reports.clear();
+				return (VirtualMediaDevice) h;
+			}
+		}
+		throw new AssertionError("the stand-in has no virtual media part");
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (client != null) {
+			client.stopped = true;
+			client.connection.connection.disconnect();
+			device.close();
+		}
+	}
+
+	private static ItemInfo row(int index, String path, boolean write) {
+		ItemInfo row = new ItemInfo();
+		row.index = index;
+		row.label = path;
+		row.count = write ? 1 : 0;
+		row.modified = write;
+		return row;
+	}
+
+	private static String reportWith(VirtualMediaDevice media, String part) throws InterruptedException {
+		for (String line; (line = media.reports.poll(15, TimeUnit.SECONDS)) != null;) {
+			if (line.contains(part)) {
+				return line;
+			}
+		}
+		throw new AssertionError("the stand-in never reported " + part);
+	}
+
+	@Test
+	public void mountedIsoShowsItsLabelToTheDevice() throws Exception {
+		byte[] iso = new byte[18 * 2048];
+		iso[16 * 2048] = 1;
+		iso[17 * 2048] = (byte) 0xFF;
+		for (int at : new int[] { 16 * 2048, 17 * 2048 })
+			System.arraycopy("CD001\1".getBytes("US-ASCII"), 0, iso, at + 1, 6);
+		System.arraycopy(String.format("%-32s", "TEST_DISC").getBytes("US-ASCII"), 0, iso, 16 * 2048 + 40, 32);
+		File image = tmp.newFile("test.iso");
+		Files.write(image.toPath(), iso);
+		VirtualMediaDevice media = startDeviceAndLogIn();
+		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
+		dialog.entries.add(row(0, image.getPath(), false));
+		assertTrue(VirtualMediaDialog.mountDevices(dialog));
+		assertTrue(reportWith(media, "blocks of").endsWith(": 18 blocks of 2048 bytes, read-only"));
+		assertTrue(reportWith(media, "label").endsWith("label \"TEST_DISC\""));
+	}
+
+	@Test
+	public void mountedFolderShowsItsFilesToTheDevice() throws Exception {
+		File dir = tmp.newFolder("share");
+		Files.write(new File(dir, "notes.txt").toPath(), "first line\nsecond line\n".getBytes("US-ASCII"));
+		Files.write(new File(dir, "Shopping list.txt").toPath(), "milk\n".getBytes("US-ASCII"));
+		VirtualMediaDevice media = startDeviceAndLogIn();
+		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
+		dialog.entries.add(row(1, dir.getPath(), false));
+		assertTrue(VirtualMediaDialog.mountDevices(dialog));
+		String names = reportWith(media, "root directory");
+		assertTrue(names, names.contains("notes.txt (23 bytes)") && names.contains("Shopping list.txt (5 bytes)"));
+		String content = reportWith(media, "begins");
+		assertTrue(content, content.endsWith("begins \"first line\\nsecond line\\n\"") || content.endsWith("Shopping list.txt begins \"milk\\n\""));
+	}
+
+	@Test
+	public void overlappingWritablePathsAreRefused() throws Exception {
+		File dir = tmp.newFolder("share");
+		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
+		dialog.entries.add(row(1, dir.getPath(), true));
+		dialog.entries.add(row(1, new File(dir, "inner").getPath(), true));
+		int nextId = ByteWriter.nextId;
+		boolean[] mounted = { true };
+		Thread mount = new Thread(() -> mounted[0] = VirtualMediaDialog.mountDevices(dialog));
+		mount.start();
+		JOptionPane message = null;
+		for (int tries = 0; message == null && tries < 100; tries++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+					message = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		}
+		assertEquals("Path duplicate! ", message.getMessage());
+		final JOptionPane shown = message;
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
+		mount.join(5000);
+		assertFalse(mounted[0]);
+		assertEquals(nextId, ByteWriter.nextId);
+	}
+}
