@@ -248,7 +248,11 @@ public final class InputDevice implements MessageHandler {
 		say(session, "mouse sync mode reported: " + mode);
 	}
 
-	private static void say(DeviceSession session, String text) {
+	/** Every line printed, without the "device [port]: " prefix, for tests to read. */
+	public final List<String> said = Collections.synchronizedList(new ArrayList<>());
+
+	private void say(DeviceSession session, String text) {
+		this.said.add(text);
 		System.out.println("device [" + session.socket.getPort() + "]: " + text);
 	}
 }

@@ -23,9 +23,11 @@ public final class SoundHandler implements MessageHandler {
 	/** Half a second: more than the 250 ms AudioPlayer buffers before it plays. */
 	static final double TONE_SECONDS = 0.5;
 	private static final List<DeviceSession> sessions = new CopyOnWriteArrayList<>();
+	/** Every line printed, without the "device [port]: " prefix, for tests to read. */
+	public final List<String> said = new CopyOnWriteArrayList<>();
 
-	public void started(DeviceSession session) throws IOException {
-		sessions.add(session);
+	/** The tone's PCM as the device sends it. */
+	public static byte[] tone() {
 		int frames = (int) (22050 * TONE_SECONDS);
 		byte[] pcm = new byte[frames * 4];
 		for (int i = 0; i < frames; i++) {
@@ -33,6 +35,12 @@ public final class SoundHandler implements MessageHandler {
 			pcm[4 * i] = pcm[4 * i + 2] = (byte) (s >> 8);
 			pcm[4 * i + 1] = pcm[4 * i + 3] = (byte) s;
 		}
+		return pcm;
+	}
+
+	public void started(DeviceSession session) throws IOException {
+		sessions.add(session);
+		byte[] pcm = tone();
 		int count = 0;
 		for (int off = 0; off < pcm.length; off += 1200, count++) {
 			int n = Math.min(1200, pcm.length - off);
@@ -41,7 +49,7 @@ public final class SoundHandler implements MessageHandler {
 			System.arraycopy(pcm, off, body, 4, n);
 			session.sendFrame(ByteWriter.KIND_CHANNEL, body, body.length);
 		}
-		session.say("sent a " + TONE_SECONDS + " s " + TONE_HZ + " Hz tone as " + count + " sound messages");
+		say(session, "sent a " + TONE_SECONDS + " s " + TONE_HZ + " Hz tone as " + count + " sound messages");
 	}
 
 	public void ended(DeviceSession session) {
@@ -54,7 +62,7 @@ public final class SoundHandler implements MessageHandler {
 			return false;
 		}
 		if (d[1] == ByteWriter.CH_MEDIA && d[3] == 7 && d[4] == 7) {
-			session.say("Speaker " + (d[8] != 0 ? "muted" : "on"));
+			say(session, "Speaker " + (d[8] != 0 ? "muted" : "on"));
 			return true;
 		}
 		int command = (d[2] & 0xFF) << 8 | d[3] & 0xFF;
@@ -77,7 +85,12 @@ public final class SoundHandler implements MessageHandler {
 				}
 			}
 		}
-		session.say(what + (accepted ? "; relayed to " + relayed + " other client(s)" : ""));
+		say(session, what + (accepted ? "; relayed to " + relayed + " other client(s)" : ""));
 		return true;
+	}
+
+	private void say(DeviceSession session, String text) {
+		this.said.add(text);
+		session.say(text);
 	}
 }

@@ -45,7 +45,7 @@ public final class StandInBrowser implements AppletStub, AppletContext {
 		this.parameters.putAll(parameters);
 		this.page = new URL("http://" + this.parameters.get("host") + "/index.htm");
 		this.window.setTitle(this.page.toString());
-		this.window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		this.window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	}
 
 	/** Loads the page: the applet gets this stub, joins the window, and is started. */

@@ -37,6 +37,7 @@ public final class StandInDevice {
 		HANDLERS.add(new VirtualMediaDevice());
 		HANDLERS.add(new UserBoard());
 		HANDLERS.add(new SoundHandler());
+		HANDLERS.add(new ScreenSource());
 	}
 
 	final String user;

@@ -48,13 +48,6 @@ public class StandInMixerProvider extends MixerProvider {
 		}
 	}
 
-	/** Forgets what was recorded. */
-	public static void clear() {
-		synchronized (recorded) {
-			recorded.reset();
-		}
-	}
-
 	static void record(byte[] b, int off, int len) {
 		synchronized (recorded) {
 			recorded.write(b, off, len);

@@ -3,10 +3,9 @@ package stubs;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +35,7 @@ public final class VirtualMediaDevice implements MessageHandler {
 	/** Each line printed, for whoever runs the stand-in in-process. */
 	public final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
 	/** Data frames from the client, by session. */
-	private final Map<DeviceSession, BlockingQueue<byte[]>> data = Collections.synchronizedMap(new WeakHashMap<>());
+	private final Map<DeviceSession, BlockingQueue<byte[]>> data = new ConcurrentHashMap<>();
 
 	private static final byte ID = 1, TYPE = 8, SUB = 6, FLAGS = 0x50, MODE = 0;
 
@@ -50,6 +49,10 @@ public final class VirtualMediaDevice implements MessageHandler {
 		}
 	}
 
+	public void ended(DeviceSession s) {
+		this.data.remove(s);
+	}
+
 	public boolean handle(DeviceSession s, DeviceSession.Message m) throws IOException {
 		byte[] d = m.data;
 		if (m.kind != ByteWriter.KIND_CHANNEL || d.length < 6 || d[0] != 0) {
@@ -59,7 +62,7 @@ public final class VirtualMediaDevice implements MessageHandler {
 			this.data.get(s).add(d);
 			return true;
 		}
-		if (d[1] != 6 || d.length < 10) {
+		if (d[1] != 6 || d[3] != 6 || d.length < 10) {
 			return false;
 		}
 		if (d[8] == 0 && d[9] == 0) {
@@ -257,6 +260,6 @@ public final class VirtualMediaDevice implements MessageHandler {
 
 	private void say(DeviceSession s, String text) {
 		this.reports.add(text);
-		System.out.println("device [" + s.socket.getPort() + "]: " + text);
+		s.say(text);
 	}
 }

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import stubs.StandInMixerProvider;
@@ -19,7 +21,7 @@ public class AudioPlayerTest {
 
 	@Test
 	public void anOddLengthPacketDoesNotStopPlaybackAndOnlyZeroHeaderedPacketsPlay() throws Exception {
-		StandInMixerProvider.clear();
+		int mark = StandInMixerProvider.recorded().length;
 		AudioPlayer player = new AudioPlayer();
 		assertTrue(player.open());
 		player.line.start();
@@ -32,10 +34,10 @@ public class AudioPlayerTest {
 		// past the 22050-byte prebuffer, and longer than the 1200 bytes a packet holds
 		for (int n = 0; n < 20; n++, expected += 1200)
 			player.enqueue(packet(0, 1300, 2), 1302);
-		for (int n = 0; n < 50 && StandInMixerProvider.recorded().length < expected; n++)
+		for (int n = 0; n < 50 && StandInMixerProvider.recorded().length < mark + expected; n++)
 			Thread.sleep(100);
 		player.running = false;
-		byte[] played = StandInMixerProvider.recorded();
+		byte[] played = Arrays.copyOfRange(StandInMixerProvider.recorded(), mark, StandInMixerProvider.recorded().length);
 		assertEquals(expected, played.length);
 		for (int n = 0; n < played.length; n++)
 			assertEquals(n < 4 ? 1 : 2, played[n]);

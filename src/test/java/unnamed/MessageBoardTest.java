@@ -139,11 +139,16 @@ public class MessageBoardTest extends AppletSession {
 		return board;
 	}
 
-	private static String text(MessageOSD board, String name) throws Exception {
-		Field f = MessageOSD.class.getDeclaredField(name);
-		f.setAccessible(true);
-		Object c = f.get(board);
-		return c instanceof JLabel ? ((JLabel) c).getText() : ((JTextPane) c).getText();
+	/** The text of the board's chat pane or status line. */
+	private static String text(MessageOSD board, String name) {
+		try {
+			Field f = MessageOSD.class.getDeclaredField(name);
+			f.setAccessible(true);
+			Object c = f.get(board);
+			return c instanceof JLabel ? ((JLabel) c).getText() : ((JTextPane) c).getText();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static byte[] chat(int to, String text) {
@@ -161,13 +166,7 @@ public class MessageBoardTest extends AppletSession {
 		Peer peer = new Peer();
 		MessageOSD board = boardListing(2);
 		peer.send(8, chat(0, "hello from the other user"));
-		await("the board shows the message", () -> {
-			try {
-				return text(board, "chatPane").contains("administrator(127.0.0.1):hello from the other user");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("the board shows the message", () -> text(board, "chatPane").contains("administrator(127.0.0.1):hello from the other user"));
 		assertTrue(board.isShowing());
 	}
 
@@ -176,13 +175,7 @@ public class MessageBoardTest extends AppletSession {
 		Peer peer = new Peer();
 		MessageOSD board = boardListing(2);
 		peer.send(9, (byte) 1);
-		await("the board shows who holds KVM", () -> {
-			try {
-				return text(board, "statusLabel").equals("administrator occupied KVM") && !board.kvmButton.isEnabled();
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("the board shows who holds KVM", () -> text(board, "statusLabel").equals("administrator occupied KVM") && !board.kvmButton.isEnabled());
 		assertEquals("No Access", board.kvmButton.getToolTipText());
 		peer.send(9, (byte) 0);
 		await("the board offers KVM again", () -> board.kvmButton.isEnabled() && "Occupy KVM".equals(board.kvmButton.getToolTipText()));

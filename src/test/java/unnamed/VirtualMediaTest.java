@@ -9,6 +9,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
@@ -31,16 +33,19 @@ public class VirtualMediaTest {
 	private StandInDevice device;
 	private ClientApplet client;
 
+	/** The stand-in's virtual media part alone: the other parts' messages need the client's window. */
+	private final VirtualMediaDevice media = new VirtualMediaDevice();
+	private final List<MessageHandler> otherParts = new ArrayList<>(StandInDevice.HANDLERS);
+
 	private VirtualMediaDevice startDeviceAndLogIn() throws Exception {
+		StandInDevice.HANDLERS.clear();
+		StandInDevice.HANDLERS.add(media);
 		device = new StandInDevice(0, "administrator", "password");
 		new Thread(device::serve).start();
 		client = new ClientApplet();
 		client.connection = new ConnectionHolder(client, "127.0.0.1", device.port());
-		for (String[] f : new String[][] { { "keyCipher", null }, { "clientKey", "" } }) {
-			Field field = ClientApplet.class.getDeclaredField(f[0]);
-			field.setAccessible(true);
-			field.set(client, f[1] == null ? new BlockCipher2() : new byte[12]);
-		}
+		set("keyCipher", new BlockCipher2());
+		set("clientKey", new byte[12]);
 		Method login = ClientApplet.class.getDeclaredMethod("loginWithCredentials", String.class, String.class);
 		login.setAccessible(true);
 		assertTrue((Boolean) login.invoke(client, "administrator", "password"));
@@ -52,17 +57,19 @@ public class VirtualMediaTest {
 		client.connection.connection.setCodecs(client.packetEncoder, client.sessionCipher);
 		client.gameLoop = new ByteWriter();
 		new Thread(client.gameLoop::run).start();
-		for (MessageHandler h : StandInDevice.HANDLERS) {
-			if (h instanceof VirtualMediaDevice) {
-				((VirtualMediaDevice) h).reports.clear();
-				return (VirtualMediaDevice) h;
-			}
-		}
-		throw new AssertionError("the stand-in has no virtual media part");
+		return media;
+	}
+
+	private void set(String name, Object value) throws Exception {
+		Field f = ClientApplet.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(client, value);
 	}
 
 	@After
 	public void stop() throws Exception {
+		StandInDevice.HANDLERS.clear();
+		StandInDevice.HANDLERS.addAll(otherParts);
 		if (client != null) {
 			client.stopped = true;
 			client.connection.connection.disconnect();
