@@ -19,6 +19,7 @@ import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -148,7 +149,7 @@ public class MacroTest {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		// the name "Type B" is UTF-16 after a 2-byte mark and the ints version, magic, count, mode, length
 		bytes[20 + 2 + 1] = (byte) 0xD4;
-		bytes[bytes.length - 1] += 0x80;
+		ByteBuffer.wrap(bytes).putInt(bytes.length - 4, ByteBuffer.wrap(bytes).getInt(bytes.length - 4) + 0xD4 - 'T');
 		Files.write(file.toPath(), bytes);
 		onEdt(userMacros::clear);
 		chooseFile(button(macros, "Import"), "Importing Macros", file);

@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import app.audio.custom.AudioConfig;
+import stubs.StandInMicrophone;
+import stubs.StandInMixerProvider;
+
+/**
+ * Talk between two clients, each in a JVM of its own (KvmManager and its parts are one per client,
+ * and two clients on one host need two local addresses for the same RTP ports: the listener's host
+ * name resolves to 127.0.0.2). Each client's receive loop is given what the device tells it: its
+ * id and the user list. The talker switches its microphone (the stand-in, a 600 Hz tone) on, as a
+ * double-click on oneself does; the listener is told that the talker accepted its request and
+ * plays the talker's stream when it comes.
+ */
+public class TalkTest {
+	private static final int HZ = 600;
+
+	private static ProcessBuilder client(String... args) {
+		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectErrorStream(true);
+	}
+
+	@Test(timeout = 90000)
+	public void aTalkFromOneClientIsDecodedByTheOtherFromTheMicrophoneSamples() throws Exception {
+		File hosts = File.createTempFile("hosts", null);
+		hosts.deleteOnExit();
+		Files.write(hosts.toPath(), ("127.0.0.2 " + InetAddress.getLocalHost().getHostName() + "\n").getBytes());
+		Process listener = client("-Djdk.net.hosts.file=" + hosts, "unnamed.TalkTest", "2", InetAddress.getLocalHost().getHostAddress()).start();
+		Process talker = null;
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(listener.getInputStream()));
+			String line;
+			while ((line = out.readLine()) != null && !line.startsWith("heard ")) {
+				if (line.equals("listening")) {
+					talker = client("unnamed.TalkTest", "1", "127.0.0.2").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				}
+			}
+			assertTrue("the listener ended without playing anything", line != null);
+			String[] heard = line.split(" ");
+			assertTrue("bytes played: " + heard[1], Integer.parseInt(heard[1]) >= 8000);
+			assertEquals(HZ, Double.parseDouble(heard[2]), 30);
+		} finally {
+			listener.destroy();
+			if (talker != null) {
+				talker.destroy();
+			}
+		}
+	}
+
+	private static void fromDevice(int command, int... payload) {
+		byte[] frame = new byte[6 + payload.length];
+		frame[1] = ByteWriter.CH_USER;
+		frame[3] = (byte) command;
+		frame[5] = (byte) payload.length;
+		for (int i = 0; i < payload.length; i++) {
+			frame[6 + i] = (byte) payload[i];
+		}
+		new ByteWriter().dispatch(ByteWriter.KIND_CHANNEL, frame, frame.length);
+	}
+
+	/** One client: its user id (1 talks, 2 listens) and the other's address. */
+	public static void main(String[] args) throws Exception {
+		int me = Integer.parseInt(args[0]);
+		Config.audioEnabled = true;
+		AudioConfig.talkAddress = args[1];
+		new WindowGridPanel(null);
+		File wav = File.createTempFile("mic", ".wav");
+		wav.deleteOnExit();
+		StandInMicrophone.install(StandInMicrophone.writeTone(wav, HZ, 8));
+		fromDevice(ByteWriter.USER_STATE, me, 0, me);
+		int[] users = new int[3 + 64];
+		users[2] = 1;
+		users[3] = 1;
+		users[3 + 32] = 2;
+		fromDevice(ByteWriter.USER_MESSAGE, users);
+		KvmManager kvm = KvmManager.getInstance();
+		if (me == 1) {
+			HostEntry self = kvm.osd.getCurrentUser();
+			while (self.getTimeout() != 1) {
+				kvm.updateUser(self);
+				Thread.sleep(100);
+			}
+			Thread.sleep(30000);
+		} else {
+			fromDevice(ByteWriter.USER_TALK_REPLY, 2, 1);
+			System.out.println("listening");
+			for (int n = 0; n < 300 && StandInMixerProvider.recorded().length < 16000; n++) {
+				Thread.sleep(100);
+			}
+			// 8000 Hz, 16-bit little-endian mono, as JMF's GSM decoder gives it
+			byte[] pcm = StandInMixerProvider.recorded();
+			int crossings = 0;
+			for (int i = 2; i + 1 < pcm.length; i += 2) {
+				if ((pcm[i - 1] < 0) != (pcm[i + 1] < 0)) {
+					crossings++;
+				}
+			}
+			System.out.println("heard " + pcm.length + " " + crossings / 2.0 / (pcm.length / 2 / 8000.0));
+		}
+		System.exit(0);
+	}
+}
