@@ -3,7 +3,7 @@
  * one is registered. install() registers with JMF's CaptureDeviceManager a capture device whose
  * media locator is a WAV file, so the client's RtpSender.transmitMicrophone() finds it and sends that
  * file's sound as if spoken. main() installs it (the WAV named by the system property standin.mic.wav,
- * else a 1 s 440 Hz tone written to a temporary file), turns talk on (Config.audioEnabled: the
+ * else a 10 s 440 Hz tone written to a temporary file), turns talk on (Config.audioEnabled: the
  * client's built-in product settings say "Support Audio false") and then starts the client with its
  * arguments.
  */
@@ -51,7 +51,7 @@ public class StandInMicrophone {
 		} else {
 			wav = File.createTempFile("standin-mic", ".wav");
 			wav.deleteOnExit();
-			writeTone(wav, 440, 1.0);
+			writeTone(wav, 440, 10.0);
 		}
 		install(wav);
 		unnamed.ConfigLoader.getInstance();
