@@ -50,9 +50,11 @@ final class ServerLink {
 			end++;
 		}
 		final Channel macro = new Channel(new String(data, 6, end - 6));
-		ShortcutSettings.parseKeys(macro.pending, data, 70, length - 70);
+		final byte[] keys = java.util.Arrays.copyOfRange(data, 70, length);
+		// on the event thread, where the .mcr import also decodes keys (parseKeys is not reentrant)
 		SwingUtilities.invokeLater(new Runnable() {
 			public final void run() {
+				ShortcutSettings.parseKeys(macro.pending, keys, 0, keys.length);
 				Vector list = ShortcutSettings.getInstance().getPresetHotkeys();
 				list.add(macro);
 				MacroPanel panel = ClientApplet.getInstance().mainFrame.statusBar.macroWindow;

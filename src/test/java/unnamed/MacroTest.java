@@ -102,7 +102,7 @@ public class MacroTest {
 	public void recordedMacroPlaysToTheDeviceAndIsKept() throws Exception {
 		onEdt(table::clearSelection);
 		press("Record");
-		Dialog bar = dialog("Macro");
+		Dialog bar = dialog("MacroKey");
 		int mark = input.said.size();
 		type(view, KeyEvent.VK_X, KeyEvent.VK_Y);
 		onEdt(button(bar, "Done")::doClick);
@@ -165,7 +165,7 @@ public class MacroTest {
 		type(table, KeyEvent.VK_F2);
 		javax.swing.SwingUtilities.invokeLater(button(macros, "Save")::doClick);
 		assertTrue(message("Error").endsWith("F2 conflict with others"));
-		assertEquals(0, macro.messages.size());
+		waitFor(macro.messages::isEmpty);
 		press("Cancel");
 		assertEquals("F9", ShortcutSettings.describeSequence(macro.messages));
 	}
@@ -193,7 +193,7 @@ public class MacroTest {
 		waitFor(system::isEmpty);
 		onEdt(table::clearSelection);
 		press("Record");
-		Dialog bar = dialog("Macro");
+		Dialog bar = dialog("MacroKey");
 		type(view, KeyEvent.VK_Z);
 		onEdt(button(bar, "Done")::doClick);
 		String name = ((Channel) system.get(0)).name;
