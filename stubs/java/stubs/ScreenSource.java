@@ -3,7 +3,9 @@ package stubs;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import unnamed.ByteWriter;
 
@@ -15,16 +17,17 @@ import unnamed.ByteWriter;
  * VideoEncoder): 128-px tiles of eight colours inside a white 16-px frame, a dark box in the middle.
  * The picture sits W/64, H/48 px too far right and down (black strips at the left and top) until
  * an auto-sync moves it in place.</li>
- * <li>Then, every second, a partial update: two macroblocks at the dark box's top left turn
- * yellow and back.</li>
+ * <li>Then, every second while video runs, a partial update: the macroblocks of a 32 x 16 px patch
+ * at the dark box's top left, which turns yellow and back.</li>
  * <li>On the console command "screen text": the text console (SCREEN_TEXT rows, the word SYS in
  * reverse, the cursor after the last prompt); "screen picture" goes back to the picture.</li>
  * <li>Client messages (short frames [opcode][...]): SCREEN_STOP stops video; SCREEN_LUT and
  * SCREEN_SETTINGS are printed in words, and the settings restart video with a whole picture, grey
- * when grayscale is on; with the offsets marked changed they place the picture; SCREEN_OFFSET
- * moves it from where it was when video stopped and sends it once; SCREEN_SYNC_REQUEST [w LE16]
- * [h LE16] is answered with SCREEN_SYNC [w][h][w / 64][h / 48] (BE16 each), the offsets that
- * put the picture in place; a keep-alive (channel 0) is answered with one.</li>
+ * when grayscale is on; with the offsets marked changed they place the picture (counted from the
+ * last auto-sync's position); SCREEN_OFFSET moves it from where it was when video stopped and
+ * sends it once; SCREEN_SYNC_REQUEST [w LE16][h LE16] is answered with SCREEN_SYNC [w][h][w / 64]
+ * [h / 48] (BE16 each), the offsets that put the picture in place, and the SCREEN_OFFSET the
+ * client sends on it moves the picture there; a keep-alive (channel 0) is answered with one.</li>
  * </ul>
  */
 public final class ScreenSource implements MessageHandler {
@@ -44,6 +47,11 @@ public final class ScreenSource implements MessageHandler {
 		/** The position when video last stopped or restarted, which SCREEN_OFFSET counts from. */
 		int anchorX;
 		int anchorY;
+		/** Where the client's offset 0 is: the start, then the last auto-sync's position. */
+		int originX;
+		int originY;
+		/** An auto-sync answer is out: the next SCREEN_OFFSET applies it. */
+		int[] sync;
 		boolean stopped;
 		boolean grayscale;
 		boolean text;
@@ -56,12 +64,19 @@ public final class ScreenSource implements MessageHandler {
 	}
 
 	private final Map<DeviceSession, Screen> screens = new ConcurrentHashMap<>();
+	/** Everything it prints, for tests. */
+	public final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
 
 	public ScreenSource() {
-		DeviceConsole.on("screen", a -> {
-			for (Screen s : this.screens.values()) {
+		DeviceConsole.on("screen", this::show);
+	}
+
+	/** The console command: "text" shows the text console to every client, anything else the picture. */
+	public void show(String what) {
+		for (Screen s : this.screens.values()) {
+			synchronized (s) {
 				try {
-					if (a.equals("text")) {
+					if (what.equals("text")) {
 						sendText(s);
 					} else {
 						s.text = false;
@@ -71,7 +86,7 @@ public final class ScreenSource implements MessageHandler {
 					say(s, "screen: " + e.getMessage());
 				}
 			}
-		});
+		}
 	}
 
 	@Override
@@ -129,6 +144,7 @@ public final class ScreenSource implements MessageHandler {
 		synchronized (s) {
 			if (op == ByteWriter.SCREEN_STOP) {
 				s.stopped = true;
+				s.sync = null;
 				s.anchorX = s.x;
 				s.anchorY = s.y;
 				say(s, "video stopped");
@@ -146,8 +162,15 @@ public final class ScreenSource implements MessageHandler {
 			} else if (op == ByteWriter.SCREEN_OFFSET && n >= 5) {
 				int dx = (short) ((d[off + 1] & 0xFF) << 8 | d[off + 2] & 0xFF);
 				int dy = (short) ((d[off + 3] & 0xFF) << 8 | d[off + 4] & 0xFF);
-				s.x = s.anchorX + dx;
-				s.y = s.anchorY + dy;
+				if (s.sync != null) {
+					// the client took the auto-sync answer and counts from here
+					s.originX = s.x = s.sync[0];
+					s.originY = s.y = s.sync[1];
+					s.sync = null;
+				} else {
+					s.x = s.anchorX + dx;
+					s.y = s.anchorY + dy;
+				}
 				say(s, "picture moved by " + dx + ", " + dy + " to offset " + s.x + ", " + s.y);
 				if (!s.text) {
 					sendVideo(s, VideoEncoder.encodeAll(picture(s), WIDTH, HEIGHT));
@@ -156,6 +179,7 @@ public final class ScreenSource implements MessageHandler {
 				int w = d[off + 1] & 0xFF | (d[off + 2] & 0xFF) << 8;
 				int h = d[off + 3] & 0xFF | (d[off + 4] & 0xFF) << 8;
 				byte[] b = { ByteWriter.SCREEN_SYNC, (byte) (w >> 8), (byte) w, (byte) (h >> 8), (byte) h, (byte) (w / 64 >> 8), (byte) (w / 64), (byte) (h / 48 >> 8), (byte) (h / 48) };
+				s.sync = new int[] { w / 64, h / 48 };
 				say(s, "auto-sync for " + w + " x " + h + ": answered with offset " + w / 64 + ", " + h / 48);
 				session.sendFrame(ByteWriter.KIND_SCREEN, b, b.length);
 			} else {
@@ -175,9 +199,10 @@ public final class ScreenSource implements MessageHandler {
 				d[p + 5] != 0 ? "on" : "off", d[p + 6] & 0xFF, offsetX, offsetY, moved ? " (applied)" : " (unchanged)"));
 		s.grayscale = d[p + 4] != 0;
 		if (moved) {
-			s.x = offsetX;
-			s.y = offsetY;
+			s.x = s.originX + offsetX;
+			s.y = s.originY + offsetY;
 		}
+		s.sync = null;
 		s.anchorX = s.x;
 		s.anchorY = s.y;
 		s.stopped = false;
@@ -249,7 +274,7 @@ public final class ScreenSource implements MessageHandler {
 	}
 
 	/** The text console: each row [0][row][text][attributes] (0x80 reverse), then the cursor. */
-	private static void sendText(Screen s) throws IOException {
+	private void sendText(Screen s) throws IOException {
 		s.text = true;
 		for (int r = 0; r < 24; r++) {
 			byte[] t = (r < TEXT.length ? TEXT[r] : "").getBytes(StandardCharsets.ISO_8859_1);
@@ -269,7 +294,8 @@ public final class ScreenSource implements MessageHandler {
 		say(s, "showing the text console");
 	}
 
-	private static void say(Screen s, String text) {
+	private void say(Screen s, String text) {
 		s.session.say(text);
+		this.reports.add(text);
 	}
 }

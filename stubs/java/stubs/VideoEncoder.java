@@ -14,9 +14,9 @@ import java.io.ByteArrayOutputStream;
  * comes out flat in its average colour: exact for pictures made of 8-pixel-aligned areas.
  */
 public final class VideoEncoder {
-	/** DC quantizers of the decoder's tables at quality word 0 (luma, chroma). */
+	/** DC quantizers of the decoder's tables at quality word 0: luma intra, chroma inter (intra flag off). */
 	static final int DC_QUANT_LUMA = 20;
-	static final int DC_QUANT_CHROMA = 17;
+	static final int DC_QUANT_CHROMA = 31;
 
 	private static final int[] DC_LUMA_BITS = { 0, 1, 5, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
 	private static final int[] DC_CHROMA_BITS = { 0, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0 };

@@ -723,7 +723,9 @@ public class CursorWindow extends unnamed.DockablePanel
     // It also creates mouseSyncMenu and the item fields that setSyncMode, setControlsEnabled and
     // setVirtualMediaMode use.
     rebuildMenu();
-    updateToolbar(0);
+    // The saved buttonVisible chooses the buttons from the start (DeviceSettings defaults to the
+    // basic set), so a customized toolbar comes back and the Customize dialog gets every icon.
+    updateToolbar(1);
 
     modeLabel.setForeground(java.awt.Color.yellow);
     ipLabel.setForeground(java.awt.Color.yellow);
@@ -1031,8 +1033,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(Config.isEnabled(5))
     {
-        // Buttons guarded by i == 1 are added only when the caller passes 1. The startup call
-        // passes 0 and shows just the unguarded ones.
+        // Buttons guarded by i == 1 are added only when the caller passes 1 (both calls do).
         if(applet.uiPanel.frameStore.buttonVisible[j++] && i == 1)
         {
           buttonCount++;

@@ -31,6 +31,16 @@ final class CurveData {
 		return p;
 	}
 
+	/** The gamma curve y = 255 (x / 255)^(1 / gamma) through 16 points 17 apart. */
+	static int[][] gammaPoints(double gamma) {
+		int[][] p = new int[POINTS][2];
+		for (int i = 0; i < POINTS; i++) {
+			p[i][0] = i * 17;
+			p[i][1] = (int) Math.round(255 * Math.pow(i / 15.0, 1 / gamma));
+		}
+		return p;
+	}
+
 	final void reset(int ch) {
 		this.points[ch] = identityPoints();
 		this.selected = -1;
@@ -82,13 +92,12 @@ final class CurveData {
 		return table;
 	}
 
-	/** The curve for devices that apply it in steps (LookupImagePanel.setLookupStepped). */
+	/**
+	 * The curve as the device gets it (VideoSettingsDialog.getPixelData) and as a view applies it
+	 * in steps of 8 (LookupImagePanel.setLookupStepped, which makes the steps itself).
+	 */
 	final char[] getModeCurve(int ch) {
-		char[] table = this.getCurve(ch);
-		for (int x = 0; x < table.length; x++) {
-			table[x] = table[x & ~7];
-		}
-		return table;
+		return this.getCurve(ch);
 	}
 
 	/**

@@ -34,7 +34,13 @@ public final class DeviceSettings implements Serializable {
 	public int zoomLevel = 1;
 	/** The "Icon" control-panel style: the toolbar hides to the logo. */
 	public boolean autoHide;
-	public boolean[] buttonVisible = new boolean[17];
+	/**
+	 * Toolbar buttons in CursorWindow.updateToolbar's order: dock, macro, video settings,
+	 * auto-sync, screen mode, snapshot, message board, Ctrl+Alt+Del, grayscale, virtual media,
+	 * zoom, on-screen keyboard, mouse pointer, mouse sync, speaker, macro list, customize. The
+	 * defaults are the basic set.
+	 */
+	public boolean[] buttonVisible = { true, true, true, false, true, false, true, true, false, false, false, false, false, false, false, false, false };
 	public boolean showChannelNumber;
 	/** "." means unset. */
 	public String snapshotDir = ".";
@@ -44,12 +50,10 @@ public final class DeviceSettings implements Serializable {
 	public int languageIndex = 1;
 
 	public DeviceSettings() {
-		for (int i = 0; i < this.buttonVisible.length; i++) {
-			this.buttonVisible[i] = true;
-		}
 		this.transparencyLevels = new int[16][][];
 		for (int i = 0; i < this.transparencyLevels.length; i++) {
-			this.transparencyLevels[i] = CurveData.identityPoints();
+			// "Default" and the user slots start straight; "Preset 1" to "Preset 10" are gamma 0.4 to 2.0.
+			this.transparencyLevels[i] = i >= 1 && i <= 10 ? CurveData.gammaPoints(i <= 5 ? 0.3 + 0.1 * i : 0.2 * i) : CurveData.identityPoints();
 		}
 	}
 

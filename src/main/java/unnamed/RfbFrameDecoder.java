@@ -89,6 +89,15 @@ public final class RfbFrameDecoder {
 				this.sourceW = ByteWriter.readShort(data, off + 4);
 				this.sourceH = ByteWriter.readShort(data, off + 6);
 				this.sequence++;
+				// The answer ends the wait (otherwise the wait dialog closes itself after 4 s).
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						WaitDialog wait = VideoSettingsDialog.getWaitDialog();
+						if (wait != null) {
+							wait.dispose();
+						}
+					}
+				});
 			}
 			break;
 		case ByteWriter.SCREEN_MOUSE_MODE:

@@ -5,53 +5,50 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 
-import org.junit.Before;
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import stubs.ScreenSource;
 import stubs.VideoEncoder;
 
-/** Screen messages through the receive loop's dispatch into the view (needs a display). */
-public class ScreenTest {
-	private ByteWriter loop;
-	private LayerManager display;
+/** The remote screen: what the stand-in device sends, through the client's receive loop into the view. */
+public class ScreenTest extends StandInClient {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Before
-	public void setUp() throws Exception {
-		FrameBuffer.STORE[0] = File.createTempFile("settings", null);
-		ClientApplet client = new ClientApplet();
-		WindowGridPanel grid = new WindowGridPanel(client);
-		grid.initialize();
-		grid.setSize(1200, 900);
-		loop = new ByteWriter();
-		loop.decoder = new RfbFrameDecoder(client);
-		display = grid.controlView.display;
+	/** The stand-in's picture again (a test before may have left another screen). */
+	private static void picture() throws Exception {
+		screen.show("picture");
+		waitFor("the picture", () -> client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200)));
 	}
 
-	private void screen(int type, byte[] body) {
-		byte[] message = new byte[body.length + 1];
-		message[0] = (byte) type;
-		System.arraycopy(body, 0, message, 1, body.length);
-		loop.dispatch(ByteWriter.KIND_SCREEN, message, message.length);
+	/** Sends a screen message from the device: [type][body]. */
+	private static void send(int type, byte... body) throws Exception {
+		byte[] m = new byte[body.length + 1];
+		m[0] = (byte) type;
+		System.arraycopy(body, 0, m, 1, body.length);
+		session.sendFrame(ByteWriter.KIND_SCREEN, m, m.length);
 	}
 
-	private void size(int w, int h) {
-		screen(ByteWriter.SCREEN_SIZE, new byte[] { (byte) (w >> 8), (byte) w, (byte) (h >> 8), (byte) h });
+	private static void size(int w, int h) throws Exception {
+		send(ByteWriter.SCREEN_SIZE, (byte) (w >> 8), (byte) w, (byte) (h >> 8), (byte) h);
 	}
 
-	/** Sends a frame in two pieces, the second marked last. */
-	private void video(byte[] frame) {
-		int half = frame.length / 2;
-		byte[] first = new byte[half + 1];
-		System.arraycopy(frame, 0, first, 1, half);
-		byte[] second = new byte[frame.length - half + 1];
-		second[0] = 1;
-		System.arraycopy(frame, half, second, 1, frame.length - half);
-		screen(ByteWriter.SCREEN_VIDEO, first);
-		screen(ByteWriter.SCREEN_VIDEO, second);
+	/** One whole video payload in a single SCREEN_VIDEO piece, marked last. */
+	private static void video(byte[] frame) throws Exception {
+		byte[] body = new byte[frame.length + 1];
+		body[0] = 1;
+		System.arraycopy(frame, 0, body, 1, frame.length);
+		send(ByteWriter.SCREEN_VIDEO, body);
 	}
 
-	private static int[] picture(int w, int h, int... colours) {
+	private static int[] tiles(int w, int h, int... colours) {
 		int[] p = new int[w * h];
 		for (int i = 0; i < p.length; i++) {
 			p[i] = colours[(i % w / 16 + i / w / 16) % colours.length];
@@ -59,61 +56,73 @@ public class ScreenTest {
 		return p;
 	}
 
-	private int pixel(int x, int y) {
-		return ((BufferedImage) display.getFrame(0).getImage()).getRGB(x, y) & 0xFFFFFF;
+	@Test
+	public void standInPictureIsShownInTheView() throws Exception {
+		picture();
+		// at offset 0 the picture sits 16 px right and down: black, then the white frame, then the tiles
+		assertTrue(near(0x000000, pixel(8, 8)));
+		assertTrue(near(0xFFFFFF, pixel(24, 300)));
+		assertTrue(near(ScreenSource.COLOURS[0], pixel(100, 100)));
+		assertTrue(near(ScreenSource.COLOURS[1], pixel(200, 100)));
+		assertTrue(near(0x202020, pixel(500, 420)));
 	}
 
-	private static void assertColour(int expected, int actual) {
-		for (int shift = 0; shift < 24; shift += 8) {
-			assertTrue(Integer.toHexString(actual) + " for " + Integer.toHexString(expected),
-					Math.abs((expected >> shift & 0xFF) - (actual >> shift & 0xFF)) <= 6);
+	@Test
+	public void textConsoleGoesIntoTheTextBuffer() throws Exception {
+		screen.show("text");
+		waitFor("the text screen", () -> client.uiPanel.bitDepth == 640);
+		Field lines = TerminalScreen.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		waitFor("the last row", () -> {
+			String[] rows = (String[]) get(lines);
+			return rows[7] != null && rows[7].startsWith("C:\\>");
+		});
+		String[] rows = (String[]) get(lines);
+		assertEquals(ScreenSource.TEXT[0], rows[0].trim());
+		// "SYS" in row 6, columns 9-11, comes in reverse: a white cell
+		assertTrue(near(0xFFFFFF, pixel(9 * 8 + 2, 6 * 20 + 18)));
+	}
+
+	private static Object get(Field f) {
+		try {
+			return f.get(TerminalScreen.getInstance());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
 	@Test
-	public void videoFrameReachesTheViewPixels() {
-		size(64, 32);
-		video(VideoEncoder.encodeAll(picture(64, 32, 0xFF0000, 0x00FF00, 0x0000FF), 64, 32));
-		assertColour(0xFF0000, pixel(5, 5));
-		assertColour(0x00FF00, pixel(21, 5));
-		assertColour(0x0000FF, pixel(37, 5));
-		assertColour(0x00FF00, pixel(5, 20));
+	public void snapshotWritesTheViewToAFile() throws Exception {
+		picture();
+		client.uiPanel.frameStore.snapshotDir = tmp.getRoot().getPath();
+		client.uiPanel.frameStore.snapshotFormat = "PNG";
+		SwingUtilities.invokeAndWait(() -> client.mainFrame.statusBar.actionPerformed(new java.awt.event.ActionEvent(this, 0, "Snapshot")));
+		File[] files = tmp.getRoot().listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().endsWith(".PNG"));
+		BufferedImage shot = ImageIO.read(files[0]);
+		assertEquals(ScreenSource.WIDTH, shot.getWidth());
+		assertEquals(ScreenSource.HEIGHT, shot.getHeight());
+		for (int[] p : new int[][] { { 100, 100 }, { 200, 200 }, { 24, 300 }, { 900, 700 } }) {
+			assertEquals(pixel(p[0], p[1]), shot.getRGB(p[0], p[1]) & 0xFFFFFF);
+		}
 	}
 
 	@Test
-	public void partialUpdateChangesOnlyTheMacroblockAtItsPosition() {
+	public void partialUpdateChangesOnlyTheMacroblockAtItsPosition() throws Exception {
 		size(64, 32);
-		video(VideoEncoder.encodeAll(picture(64, 32, 0x808080), 64, 32));
-		video(VideoEncoder.encode(picture(64, 32, 0xFFFF00), 64, 32, new int[][] { { 2, 1 } }));
-		assertColour(0xFFFF00, pixel(40, 20));
-		assertColour(0x808080, pixel(24, 20));
-		assertColour(0x808080, pixel(40, 8));
+		video(VideoEncoder.encodeAll(tiles(64, 32, 0x808080), 64, 32));
+		video(VideoEncoder.encode(tiles(64, 32, 0xFFFF00), 64, 32, new int[][] { { 2, 1 } }));
+		waitFor("the update", () -> near(0xFFFF00, pixel(40, 20)));
+		assertTrue(near(0x808080, pixel(24, 20)));
+		assertTrue(near(0x808080, pixel(40, 8)));
 	}
 
 	@Test
-	public void widthNotAMultipleOf16DecodesTheLastColumn() {
+	public void widthNotAMultipleOf16DecodesTheLastColumn() throws Exception {
 		size(40, 24);
-		byte[] frame = VideoEncoder.encodeAll(picture(40, 24, 0x0000FF, 0xFFFFFF, 0xFF0000), 40, 24);
-		assertEquals(6, loop.decoder.decodeFrame(frame, frame.length));
-		assertColour(0xFF0000, pixel(39, 0));
-		assertColour(0x0000FF, pixel(39, 23));
-	}
-
-	@Test
-	public void textScreenRowIsDrawnIntoTheView() throws Exception {
-		byte[] text = "HELLO".getBytes("ISO-8859-1");
-		byte[] row = new byte[2 + 2 * text.length];
-		row[1] = 2;
-		System.arraycopy(text, 0, row, 2, text.length);
-		screen(ByteWriter.SCREEN_TEXT, row);
-		assertEquals(640, display.getFrame(0).getWidth());
-		int lit = 0;
-		for (int y = 40; y < 60; y++) {
-			for (int x = 0; x < 40; x++) {
-				lit += pixel(x, y) != 0 ? 1 : 0;
-			}
-		}
-		assertTrue(lit > 0);
-		assertEquals(0, pixel(60, 50));
+		video(VideoEncoder.encodeAll(tiles(40, 24, 0x0000FF, 0xFFFFFF, 0xFF0000), 40, 24));
+		waitFor("the last column", () -> near(0xFF0000, pixel(39, 0)));
+		assertTrue(near(0x0000FF, pixel(39, 23)));
 	}
 }
