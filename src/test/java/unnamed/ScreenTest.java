@@ -22,10 +22,11 @@ public class ScreenTest extends StandInClient {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The stand-in's picture again (a test before may have left another screen). */
+	/** The stand-in's picture again (a test before may have left another screen), down to its last tile. */
 	private static void picture() throws Exception {
 		screen.show("picture");
-		waitFor("the picture", () -> client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200)));
+		waitFor("the picture", () -> client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200))
+				&& near(ScreenSource.COLOURS[4], pixel(1000, 740)));
 	}
 
 	/** Sends a screen message from the device: [type][body]. */

@@ -41,6 +41,8 @@ public class SoundTest {
 
 	@Test
 	public void speakerSendsMuteThenUnmute() throws Exception {
+		// muting while the tone after login still comes would cut it short for the test above
+		waitFor(() -> contains(StandInMixerProvider.recorded(), SoundHandler.tone()));
 		SoundHandler sound = (SoundHandler) StandInDevice.HANDLERS.stream().filter(SoundHandler.class::isInstance).findFirst().get();
 		int mark = sound.said.size();
 		CursorWindow toolbar = client.mainFrame.statusBar;
