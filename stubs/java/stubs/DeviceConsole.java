@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: the stand-in device's command line (its standard input). */
 package stubs;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: one client's session on the stand-in device: its side of the login, the framing and the ciphers. */
 package stubs;
 
 import java.io.DataInputStream;

@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: the stand-in device's requests for files, extra sessions and text. */
 package stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: the stand-in device's keyboard, mouse and system macros: it prints what the client sends. */
 package stubs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: the parts of the stand-in device: each answers some of the client's messages. */
 package stubs;
 
 /**

@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: the remote computer's screen, in the stand-in device: the picture and text it sends. */
 package stubs;
 
 import java.io.IOException;

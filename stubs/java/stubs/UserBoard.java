@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: the stand-in device's users: user list, chat relay, KVM/KM occupation, chat on/off. */
 package stubs;
 
 import java.io.ByteArrayOutputStream;

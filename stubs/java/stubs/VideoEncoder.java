@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: the stand-in device's video encoder: it codes the pictures ScreenSource draws in the client's video format. */
 package stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+/* Stand-in (not the device's own code), part of stubs.StandInDevice: the remote computer's side of virtual media, in the stand-in device. */
 package stubs;
 
 import java.io.IOException;
