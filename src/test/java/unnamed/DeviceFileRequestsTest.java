@@ -7,10 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.File;
@@ -28,74 +26,26 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.DeviceSession;
 import stubs.FileRequests;
-import stubs.StandInDevice;
 
 /** The device's file and session requests, against the whole client logged in to the stand-in (needs a display). */
-public class DeviceFileRequestsTest {
+public class DeviceFileRequestsTest extends RunningClient {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static final FileRequests device = FileRequests.INSTANCE;
-	private static StandInDevice standIn;
-	private static ClientApplet client;
-	private static DeviceSession session;
-
-	@BeforeClass
-	public static void logIn() throws Exception {
-		standIn = new StandInDevice(0, "administrator", "password");
-		new Thread(standIn::serve).start();
-		int before = device.logins();
-		String[] args = { "127.0.0.1", String.valueOf(standIn.port()), "administrator", "password" };
-		new Thread(() -> {
-			try {
-				Launcher.main(args);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}).start();
-		session = device.awaitClient(before, 30000);
-		assertNotNull(session);
-		client = ClientApplet.getInstance();
-	}
-
-	@AfterClass
-	public static void logOut() throws Exception {
-		client.stopped = true;
-		session.close();
-		standIn.close();
-	}
 
 	/** Waits for a showing dialog that holds a T and answers it on the event thread. */
 	private static <T extends Component> T answer(Class<T> type, Consumer<T> answer) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			for (Window w : Window.getWindows()) {
-				T found = w instanceof JDialog && w.isShowing() ? find(type, ((JDialog) w).getContentPane()) : null;
-				if (found != null) {
-					SwingUtilities.invokeAndWait(() -> answer.accept(found));
-					return found;
-				}
-			}
-			Thread.sleep(50);
-		}
-		fail("no dialog with a " + type.getSimpleName());
-		return null;
-	}
-
-	private static <T> T find(Class<T> type, Container c) {
-		for (Component child : c.getComponents()) {
-			T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find(type, (Container) child) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		Object[] found = new Object[1];
+		waitFor("dialog with a " + type.getSimpleName(), () -> Arrays.stream(Window.getWindows())
+				.anyMatch(w -> w instanceof JDialog && w.isShowing() && (found[0] = find(((JDialog) w).getContentPane(), type, null)) != null));
+		T t = type.cast(found[0]);
+		SwingUtilities.invokeAndWait(() -> answer.accept(t));
+		return t;
 	}
 
 	private static File file(String name, String head, int randomBytes) throws Exception {

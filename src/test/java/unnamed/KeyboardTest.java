@@ -81,7 +81,7 @@ public class KeyboardTest {
 		int mark = input.said.size();
 		dispatch(new MouseEvent(leds.getComponent(1), MouseEvent.MOUSE_CLICKED, 0, MouseEvent.BUTTON1_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
 		expect(mark, "key press 58 (Caps Lock)", "key release 58 (Caps Lock)");
-		waitFor(() -> leds.capsLock != caps);
+		waitFor("Caps Lock LED change", () -> leds.capsLock != caps);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.RunningClient.button;
 import static unnamed.RunningClient.chooseFile;
 import static unnamed.RunningClient.client;
 import static unnamed.RunningClient.dialog;
@@ -11,6 +10,7 @@ import static unnamed.RunningClient.find;
 import static unnamed.RunningClient.input;
 import static unnamed.RunningClient.message;
 import static unnamed.RunningClient.onEdt;
+import static unnamed.RunningClient.showingButton;
 import static unnamed.RunningClient.type;
 import static unnamed.RunningClient.view;
 import static unnamed.RunningClient.waitFor;
@@ -45,13 +45,13 @@ public class MacroTest {
 		CursorWindow toolbar = client.mainFrame.statusBar;
 		onEdt(() -> toolbar.actionPerformed(new ActionEvent(toolbar, ActionEvent.ACTION_PERFORMED, "Macro")));
 		macros = dialog("Macros");
-		table = find(macros, JTable.class);
+		table = find(macros, JTable.class, null);
 		userMacros = ShortcutSettings.getInstance().getRemoteHotkeys();
 		press("User Macros");
 	}
 
 	private void press(String text) throws Exception {
-		onEdt(button(macros, text)::doClick);
+		onEdt(showingButton(macros, text)::doClick);
 	}
 
 	private static Placement key(int keyCode, int type, int delay) {
@@ -92,8 +92,8 @@ public class MacroTest {
 		File file = File.createTempFile("macros", ".mcr");
 		file.delete();
 		file.deleteOnExit();
-		chooseFile(button(macros, "Export"), "Saving Macro", file);
-		waitFor(() -> file.length() > 12);
+		chooseFile(showingButton(macros, "Export"), "Saving Macro", file);
+		waitFor("exported file", () -> file.length() > 12);
 		Thread.sleep(200);
 		return file;
 	}
@@ -105,7 +105,7 @@ public class MacroTest {
 		Dialog bar = dialog("MacroKey");
 		int mark = input.said.size();
 		type(view, KeyEvent.VK_X, KeyEvent.VK_Y);
-		onEdt(button(bar, "Done")::doClick);
+		onEdt(showingButton(bar, "Done")::doClick);
 		Channel recorded = (Channel) userMacros.lastElement();
 		assertEquals(4, recorded.pending.size());
 		int row = userMacros.size() - 1;
@@ -123,9 +123,9 @@ public class MacroTest {
 		String before = describe(oneMacro());
 		File file = export();
 		onEdt(userMacros::clear);
-		chooseFile(button(macros, "Import"), "Importing Macros", file);
+		chooseFile(showingButton(macros, "Import"), "Importing Macros", file);
 		Dialog choose = dialog("Import Macro");
-		onEdt(button(choose, "Add")::doClick);
+		onEdt(showingButton(choose, "Add")::doClick);
 		assertEquals(1, userMacros.size());
 		assertEquals(before, describe((Channel) userMacros.get(0)));
 	}
@@ -137,7 +137,7 @@ public class MacroTest {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		bytes[bytes.length - 9]++;
 		Files.write(file.toPath(), bytes);
-		chooseFile(button(macros, "Import"), "Importing Macros", file);
+		chooseFile(showingButton(macros, "Import"), "Importing Macros", file);
 		assertEquals("File format error", message("error"));
 		assertEquals(1, userMacros.size());
 	}
@@ -152,8 +152,8 @@ public class MacroTest {
 		ByteBuffer.wrap(bytes).putInt(bytes.length - 4, ByteBuffer.wrap(bytes).getInt(bytes.length - 4) + 0xD4 - 'T');
 		Files.write(file.toPath(), bytes);
 		onEdt(userMacros::clear);
-		chooseFile(button(macros, "Import"), "Importing Macros", file);
-		onEdt(button(dialog("Import Macro"), "Add")::doClick);
+		chooseFile(showingButton(macros, "Import"), "Importing Macros", file);
+		onEdt(showingButton(dialog("Import Macro"), "Add")::doClick);
 		assertEquals("\u00d4ype B", ((Channel) userMacros.get(0)).name);
 	}
 
@@ -163,9 +163,9 @@ public class MacroTest {
 		onEdt(() -> table.setRowSelectionInterval(0, 0));
 		press("Set Hotkey");
 		type(table, KeyEvent.VK_F2);
-		javax.swing.SwingUtilities.invokeLater(button(macros, "Save")::doClick);
+		javax.swing.SwingUtilities.invokeLater(showingButton(macros, "Save")::doClick);
 		assertTrue(message("Error").endsWith("F2 conflict with others"));
-		waitFor(macro.messages::isEmpty);
+		waitFor("cleared hotkey", macro.messages::isEmpty);
 		press("Cancel");
 		assertEquals("F9", ShortcutSettings.describeSequence(macro.messages));
 	}
@@ -190,19 +190,19 @@ public class MacroTest {
 	public void systemMacrosGoToTheDeviceAndComeBack() throws Exception {
 		press("System Macros");
 		Vector system = ShortcutSettings.getInstance().getPresetHotkeys();
-		waitFor(system::isEmpty);
+		waitFor("empty list of system macros", system::isEmpty);
 		onEdt(table::clearSelection);
 		press("Record");
 		Dialog bar = dialog("MacroKey");
 		type(view, KeyEvent.VK_Z);
-		onEdt(button(bar, "Done")::doClick);
+		onEdt(showingButton(bar, "Done")::doClick);
 		String name = ((Channel) system.get(0)).name;
 		int mark = input.said.size();
 		press("User Macros");
-		waitFor(() -> input.said.subList(mark, input.said.size()).stream()
+		waitFor("system macro kept by the device", () -> input.said.subList(mark, input.said.size()).stream()
 				.anyMatch(l -> l.startsWith("system macro \"" + name + "\" kept, the last") && l.endsWith(": Z down, Z up")));
 		press("System Macros");
-		waitFor(() -> system.size() == 1 && ((Channel) system.get(0)).name.equals(name) && ((Channel) system.get(0)).pending.size() == 2);
+		waitFor("system macro back from the device", () -> system.size() == 1 && ((Channel) system.get(0)).name.equals(name) && ((Channel) system.get(0)).pending.size() == 2);
 		ServerLink link = client.connection.link;
 		assertTrue(link.sessionId[0] != 0 || link.sessionId[1] != 0);
 		press("Hotkeys");

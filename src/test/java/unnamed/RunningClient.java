@@ -1,74 +1,102 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import stubs.DeviceSession;
+import stubs.FileRequests;
 import stubs.InputDevice;
+import stubs.ScreenSource;
 import stubs.StandInDevice;
 
 /**
- * Test support (not a test): the stand-in device on a free port and the client started on it by
- * Launcher, once for the test classes that need them; events go to the client's own components on
- * the event thread, as AWT would deliver them.
+ * Test support (not a test): the stand-in device on a free port and the whole client started on it as
+ * the Launcher starts it, logged in and showing the stand-in's picture (needs a display). A test class
+ * extends it (logged out after its tests) or calls start() itself; events go to the client's own
+ * components on the event thread, as AWT would deliver them.
  */
-final class RunningClient {
+abstract class RunningClient {
 	static StandInDevice device;
 	static InputDevice input;
+	static ScreenSource screen;
+	static DeviceSession session;
 	static ClientApplet client;
 	static RemoteViewPanel view;
 
-	static synchronized void start() throws Exception {
-		if (client != null && ClientApplet.getInstance() == client) {
-			return;
-		}
+	@BeforeClass
+	public static void start() throws Exception {
 		ShortcutSettings.settingsFile = File.createTempFile("macros", ".ser");
 		ShortcutSettings.settingsFile.delete();
 		ShortcutSettings.settingsFile.deleteOnExit();
+		FrameBuffer.STORE[0] = new File(File.createTempFile("settings", null).getPath() + ".none");
+		FrameBuffer.STORE[0].deleteOnExit();
 		device = new StandInDevice(0, "administrator", "password");
 		Thread serve = new Thread(device::serve);
 		serve.setDaemon(true);
 		serve.start();
 		input = (InputDevice) StandInDevice.HANDLERS.stream().filter(InputDevice.class::isInstance).findFirst().get();
-		int mark = input.said.size();
+		screen = (ScreenSource) StandInDevice.HANDLERS.stream().filter(ScreenSource.class::isInstance).findFirst().get();
+		int mark = input.said.size(), logins = FileRequests.INSTANCE.logins();
 		String[] args = { "127.0.0.1", String.valueOf(device.port()), "administrator", "password" };
-		Thread session = new Thread(() -> {
+		Thread launcher = new Thread(() -> {
 			try {
 				Launcher.main(args);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		}, "client");
-		session.setDaemon(true);
-		session.start();
-		waitFor(() -> input.said.subList(mark, input.said.size()).contains("mouse sync mode reported: 1") && WindowGridPanel.getInstance() != null
-				&& WindowGridPanel.getInstance().controlView != null && WindowGridPanel.getInstance().controlView.isShowing());
+		launcher.setDaemon(true);
+		launcher.start();
+		session = FileRequests.INSTANCE.awaitClient(logins, 30000);
+		assertNotNull(session);
 		client = ClientApplet.getInstance();
+		waitFor("the stand-in's picture", () -> input.said.subList(mark, input.said.size()).contains("mouse sync mode reported: 1")
+				&& WindowGridPanel.getInstance() != null && WindowGridPanel.getInstance().controlView != null && WindowGridPanel.getInstance().controlView.isShowing()
+				&& client.uiPanel != null && client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200)));
 		view = WindowGridPanel.getInstance().controlView;
 		onEdt(() -> client.mainFrame.getFrame().toFront());
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
+	@AfterClass
+	public static void logOut() throws Exception {
+		client.stopped = true;
+		session.close();
+		device.close();
+		onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
+	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
 		}
+		assertTrue("no " + what + " " + (client == null || client.uiPanel == null ? "" : client.uiPanel.bitDepth + " " + Integer.toHexString(pixel(200, 200))), done.getAsBoolean());
 	}
 
 	static void onEdt(Runnable r) throws Exception {
@@ -98,7 +126,7 @@ final class RunningClient {
 	/** What the stand-in has printed since mark, waiting until it holds all these lines in this order. */
 	static List<String> expect(int mark, String... lines) throws InterruptedException {
 		List<String> since = new ArrayList<>();
-		waitFor(() -> {
+		waitFor("device lines " + Arrays.toString(lines), () -> {
 			since.clear();
 			since.addAll(input.said.subList(mark, input.said.size()));
 			int i = 0;
@@ -113,13 +141,13 @@ final class RunningClient {
 	}
 
 	/** The showing button with this text under the root. */
-	static AbstractButton button(Container root, String text) {
+	static AbstractButton showingButton(Container root, String text) {
 		for (Component c : root.getComponents()) {
 			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()) && c.isShowing()) {
 				return (AbstractButton) c;
 			}
 			if (c instanceof Container) {
-				AbstractButton b = button((Container) c, text);
+				AbstractButton b = showingButton((Container) c, text);
 				if (b != null) {
 					return b;
 				}
@@ -128,40 +156,46 @@ final class RunningClient {
 		return null;
 	}
 
-	/** Waits for a showing dialog with this title. */
-	static Dialog dialog(String title) throws InterruptedException {
-		Dialog[] found = new Dialog[1];
-		waitFor(() -> {
+	/** The showing dialog with this title (a modal one opened from the event thread). */
+	static JDialog dialog(String title) throws InterruptedException {
+		JDialog[] found = new JDialog[1];
+		waitFor("dialog " + title, () -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-					found[0] = (Dialog) w;
-					return true;
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					found[0] = (JDialog) w;
 				}
 			}
-			return false;
+			return found[0] != null;
 		});
 		return found[0];
 	}
 
-	static <T extends Component> T find(Container root, Class<T> type) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
+	/** The first component of this type in c whose text or action command is text, or any when text is null. */
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(textOf(child)))) {
+				return type.cast(child);
 			}
-			if (c instanceof Container) {
-				T t = find((Container) c, type);
-				if (t != null) {
-					return t;
-				}
+			T found = child instanceof Container ? find((Container) child, type, text) : null;
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
+	private static String textOf(Component c) {
+		if (!(c instanceof AbstractButton)) {
+			return null;
+		}
+		AbstractButton b = (AbstractButton) c;
+		return b.getText().trim().isEmpty() ? b.getActionCommand() : b.getText().trim();
+	}
+
 	/** Clicks a button whose action opens a modal dialog, then picks this file in the chooser it shows. */
 	static void chooseFile(AbstractButton opener, String title, File file) throws Exception {
 		SwingUtilities.invokeLater(opener::doClick);
-		JFileChooser chooser = find(dialog(title), JFileChooser.class);
+		JFileChooser chooser = find(dialog(title), JFileChooser.class, null);
 		onEdt(() -> {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
@@ -170,9 +204,40 @@ final class RunningClient {
 
 	/** The message of the option pane shown with this title, which is then closed. */
 	static String message(String title) throws Exception {
-		JOptionPane pane = find(dialog(title), JOptionPane.class);
+		JOptionPane pane = find(dialog(title), JOptionPane.class, null);
 		String text = String.valueOf(pane.getMessage());
 		onEdt(() -> pane.setValue(JOptionPane.OK_OPTION));
 		return text;
+	}
+
+	/** A pixel of the view's picture (remote coordinates). */
+	static int pixel(int x, int y) {
+		BufferedImage image = (BufferedImage) client.mainFrame.toolbar.canvas.controlView.display.getFrame(0).getImage();
+		return x < image.getWidth() && y < image.getHeight() ? image.getRGB(x, y) & 0xFFFFFF : -1;
+	}
+
+	/** Colours equal within the video coding's error. */
+	static boolean near(int expected, int actual) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (actual < 0 || Math.abs((expected >> shift & 0xFF) - (actual >> shift & 0xFF)) > 6) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The next device report that contains part (the stand-in's screen prints them). */
+	static String report(String part) throws InterruptedException {
+		for (String line; (line = screen.reports.poll(10, TimeUnit.SECONDS)) != null;) {
+			if (line.contains(part)) {
+				return line;
+			}
+		}
+		throw new AssertionError("the stand-in never reported " + part);
+	}
+
+	/** Runs a toolbar command as its button does. */
+	static void command(String name) {
+		SwingUtilities.invokeLater(() -> client.mainFrame.statusBar.actionPerformed(new java.awt.event.ActionEvent(client.mainFrame.statusBar, 0, name)));
 	}
 }

@@ -18,7 +18,7 @@ import stubs.ScreenSource;
 import stubs.VideoEncoder;
 
 /** The remote screen: what the stand-in device sends, through the client's receive loop into the view. */
-public class ScreenTest extends StandInClient {
+public class ScreenTest extends RunningClient {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 

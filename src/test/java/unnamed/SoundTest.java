@@ -36,20 +36,20 @@ public class SoundTest {
 	@Test
 	public void theDevicesToneAfterLoginReachesThePlayerOutput() throws Exception {
 		byte[] tone = SoundHandler.tone();
-		waitFor(() -> contains(StandInMixerProvider.recorded(), tone));
+		waitFor("tone at the player output", () -> contains(StandInMixerProvider.recorded(), tone));
 	}
 
 	@Test
 	public void speakerSendsMuteThenUnmute() throws Exception {
 		// muting while the tone after login still comes would cut it short for the test above
-		waitFor(() -> contains(StandInMixerProvider.recorded(), SoundHandler.tone()));
+		waitFor("tone at the player output", () -> contains(StandInMixerProvider.recorded(), SoundHandler.tone()));
 		SoundHandler sound = (SoundHandler) StandInDevice.HANDLERS.stream().filter(SoundHandler.class::isInstance).findFirst().get();
 		int mark = sound.said.size();
 		CursorWindow toolbar = client.mainFrame.statusBar;
 		for (int n = 0; n < 2; n++) {
 			onEdt(() -> toolbar.actionPerformed(new ActionEvent(toolbar, ActionEvent.ACTION_PERFORMED, "SOUND")));
 		}
-		waitFor(() -> sound.said.subList(mark, sound.said.size()).stream().filter(s -> s.startsWith("Speaker")).count() >= 2);
+		waitFor("two Speaker messages", () -> sound.said.subList(mark, sound.said.size()).stream().filter(s -> s.startsWith("Speaker")).count() >= 2);
 		List<String> speaker = sound.said.subList(mark, sound.said.size()).stream().filter(s -> s.startsWith("Speaker")).collect(Collectors.toList());
 		assertEquals(Arrays.asList("Speaker muted", "Speaker on"), speaker);
 	}

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** Video Settings, Auto-Sync and Customize Control Panel, against the stand-in device. */
-public class VideoSettingsTest extends StandInClient {
+public class VideoSettingsTest extends RunningClient {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
