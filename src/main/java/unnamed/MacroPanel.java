@@ -474,7 +474,7 @@ public final class MacroPanel extends DialogWindow
          return;
       }
       if (command.equalsIgnoreCase("PlayOpt")) {
-         this.playMenu.show(this.dialog, (int) this.playOptionsButton.getLocation().getX(),
+         this.playMenu.show(this.dialog.getContentPane(), (int) this.playOptionsButton.getLocation().getX(),
                (int) this.playOptionsButton.getLocation().getY());
          return;
       }
