@@ -10,6 +10,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -19,6 +20,7 @@ import java.net.URL;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /*
  * A panel that can be dragged, docked at the top or bottom position, or auto hidden.
@@ -265,7 +267,9 @@ public class DockablePanel extends JPanel
     }
 
 	/**
-	 * The button gets the icon as given, with no border and an 18x18 preferred size.
+	 * The button gets the icon as given, with no border and an 18x18 preferred size. Its own mouse
+	 * events never reach the panel, so entering it reports the pointer to the auto-hider: the
+	 * toolbar stays up while the pointer is on any of its buttons.
 	 */
 	static void styleButton(JButton button, ImageIcon icon, String tip, String name) {
 		BufferedImage bufferedImage = new BufferedImage(24, 24, BufferedImage.TYPE_3BYTE_BGR);
@@ -285,7 +289,13 @@ public class DockablePanel extends JPanel
 		button.setIcon(icon);
 		button.setToolTipText(tip);
 		button.setActionCommand(name);
-
+		button.addMouseListener(new MouseAdapter() {
+			public final void mouseEntered(MouseEvent e) {
+				AutoHidePanel autoHide = AutoHidePanel.getInstance();
+				Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), autoHide.layer);
+				autoHide.onPointer(p.x, p.y);
+			}
+		});
 	}
 
 	/**

@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static unnamed.RunningClient.click;
 import static unnamed.RunningClient.client;
 import static unnamed.RunningClient.dispatch;
 import static unnamed.RunningClient.expect;
+import static unnamed.RunningClient.find;
 import static unnamed.RunningClient.input;
 import static unnamed.RunningClient.onEdt;
 import static unnamed.RunningClient.type;
@@ -18,6 +20,8 @@ import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
+
+import javax.swing.JButton;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +67,17 @@ public class KeyboardTest {
 		command("CADCmd");
 		expect(mark, "key press 14 (Left Ctrl)", "key press 11 (Left Alt)", "key press E0 71 (Delete)", "key release E0 71 (Delete)",
 				"key release 11 (Left Alt)", "key release 14 (Left Ctrl)");
+	}
+
+	@Test
+	public void toolbarStaysUpWhileThePointerIsOnAnyOfItsButtons() throws Exception {
+		AutoHidePanel hider = AutoHidePanel.getInstance();
+		onEdt(hider::show);
+		// the pointer leaves the toolbar for the view, then comes back onto Exit
+		dispatch(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, 5, view.getHeight() - 5, 0, false));
+		dispatch(new MouseEvent(find(client.mainFrame.statusBar, JButton.class, "Exit"), MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+		Thread.sleep(2500);
+		assertTrue(hider.isShown());
 	}
 
 	@Test
