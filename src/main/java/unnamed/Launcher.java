@@ -11,14 +11,20 @@ import javax.swing.SwingUtilities;
 public final class Launcher {
 	public static void main(String[] args) throws Exception {
 		ConfigLoader.getInstance();
-		LoadingDialog loading = new LoadingDialog();
-		SwingUtilities.invokeAndWait(() -> loading.setShown(true));
 		LaunchConfig config = new LaunchConfig();
-		config.loadingDialog = loading;
+		// The arguments are read before any window is shown, so a malformed port ends the start.
 		if (args.length > 0) {
 			config.host = args[0];
 			config.port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-		} else {
+		}
+		final LoadingDialog loading = new LoadingDialog();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				loading.setShown(true);
+			}
+		});
+		config.loadingDialog = loading;
+		if (args.length == 0) {
 			ServerAddressDialog address = new ServerAddressDialog();
 			if (address.showDialog(new JFrame()) < 0) {
 				System.exit(0);
