@@ -234,7 +234,7 @@ public final class ShortcutSettings implements Serializable {
     }
     
     /** The file the hotkey and user macro lists are kept in between runs. */
-    static File settingsFile = new File(System.getProperty("user.home"), ".remote-console-macros");
+    static final File settingsFile = new File(System.getProperty("user.home"), ".remote-console-macros");
 
     /**
      * Reads the lists from the settings file, or sets the default hotkeys when there is none, and

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningClient.chooseFile;
 import static unnamed.RunningClient.client;
+import static unnamed.RunningClient.device;
 import static unnamed.RunningClient.dialog;
 import static unnamed.RunningClient.expect;
 import static unnamed.RunningClient.find;
@@ -18,9 +19,12 @@ import static unnamed.RunningClient.waitFor;
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.swing.JTable;
@@ -100,6 +104,8 @@ public class MacroTest {
 
 	@Test
 	public void recordedMacroPlaysToTheDeviceAndIsKept() throws Exception {
+		// the settings an Exit writes, from before this macro
+		onEdt(client::refreshPanels);
 		onEdt(table::clearSelection);
 		press("Record");
 		Dialog bar = dialog("MacroKey");
@@ -113,9 +119,49 @@ public class MacroTest {
 		press("Play");
 		// nothing went to the device while recording
 		assertEquals("key press 22 (X)", expect(mark, "key press 22 (X)", "key release 22 (X)", "key press 35 (Y)", "key release 35 (Y)").get(0));
-		ShortcutSettings next = new ShortcutSettings();
-		next.load();
-		assertEquals(recorded.name, ((Channel) next.getRemoteHotkeys().lastElement()).name);
+		press("Set Hotkey");
+		type(table, KeyEvent.VK_F10);
+		press("Save");
+		// the next run, with the same home, ended without Exit: F10 plays the macro
+		mark = input.said.size();
+		Process next = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + System.getProperty("user.home"),
+				"-cp", System.getProperty("java.class.path"), "unnamed.MacroTest", "127.0.0.1", String.valueOf(device.port()), "administrator", "password")
+				.redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(next.getInputStream()));
+			for (String line = ""; line != null && !line.equals("typed F10"); line = out.readLine()) {
+				System.out.println(line);
+			}
+			expect(mark, "key press 22 (X)", "key release 22 (X)", "key press 35 (Y)", "key release 35 (Y)");
+		} finally {
+			next.destroy();
+		}
+	}
+
+	/** The next run: the client as Launcher starts it; once it shows the picture, F10 is typed in its view. */
+	public static void main(String[] args) throws Exception {
+		Thread launcher = new Thread(() -> {
+			try {
+				Launcher.main(args);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		launcher.setDaemon(true);
+		launcher.start();
+		try {
+			RemoteViewPanel view = null;
+			for (int i = 0; i < 600 && (view == null || !view.isShowing()); i++) {
+				Thread.sleep(50);
+				view = WindowGridPanel.getInstance() == null ? null : WindowGridPanel.getInstance().controlView;
+			}
+			Thread.sleep(1000);
+			type(view, KeyEvent.VK_F10);
+			System.out.println("typed F10");
+			Thread.sleep(30000);
+		} finally {
+			System.exit(0);
+		}
 	}
 
 	@Test

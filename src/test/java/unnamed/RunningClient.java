@@ -11,6 +11,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,11 +50,8 @@ abstract class RunningClient {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ShortcutSettings.settingsFile = File.createTempFile("macros", ".ser");
-		ShortcutSettings.settingsFile.delete();
-		ShortcutSettings.settingsFile.deleteOnExit();
-		FrameBuffer.STORE[0] = new File(File.createTempFile("settings", null).getPath() + ".none");
-		FrameBuffer.STORE[0].deleteOnExit();
+		// the client's settings files go to a home of this test class's own, in the build folder
+		System.setProperty("user.home", Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "home").toString());
 		device = new StandInDevice(0, "administrator", "password");
 		Thread serve = new Thread(device::serve);
 		serve.setDaemon(true);
