@@ -9,23 +9,16 @@ import java.util.HashSet;
  * caller then reads from the host file. Type 3 takes the remote's writes, keeping each block's
  * version from before the first write (setActive(true) shows those) and the clusters written.
  */
-public final class DeviceIoExtended implements DeviceIo {
+public final class DeviceIoExtended extends DeviceIoBase {
 	private final HashMap blocks = new HashMap();
 	private final HashMap originals = new HashMap();
 	private final HashSet writtenClusters = new HashSet();
-	private FatVolume volume;
-	private boolean writable;
 	private boolean showOriginals;
-	private byte[] fatBackup;
 
 	public final long sendCommand(FatVolume volume, String path, int option) {
 		this.volume = volume;
 		this.writable = option == 3;
 		return 0L;
-	}
-
-	private int sectorSize() {
-		return volume.getBootSector().reservedSectors;
 	}
 
 	private int store(int id, byte[] data, int offset) {
@@ -62,10 +55,6 @@ public final class DeviceIoExtended implements DeviceIo {
 		return store(id, data, offset);
 	}
 
-	public final int receiveBlock(int id, byte[] data, int offset) {
-		return store(id, data, offset);
-	}
-
 	public final int fetchBlock(int id, byte[] data, int offset) {
 		if (!writable)
 			return -1;
@@ -86,23 +75,5 @@ public final class DeviceIoExtended implements DeviceIo {
 		if (showOriginals && originals.containsKey(key))
 			return (byte[]) originals.get(key);
 		return (byte[]) blocks.get(key);
-	}
-
-	public final void setBytes(byte[] data, int length) {
-		fatBackup = new byte[length];
-		System.arraycopy(data, 0, fatBackup, 0, length);
-	}
-
-	public final void setData(byte[] data) {
-		if (fatBackup != null)
-			System.arraycopy(fatBackup, 0, data, 0, Math.min(data.length, fatBackup.length));
-	}
-
-	public final int getSize() {
-		return 0;
-	}
-
-	public final boolean isClosed() {
-		return writable;
 	}
 }

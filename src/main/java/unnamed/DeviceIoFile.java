@@ -9,11 +9,8 @@ import java.io.RandomAccessFile;
  * the file. Option 1 opens an existing image (writable if the file is), option 2 creates one of
  * the volume's size.
  */
-public final class DeviceIoFile implements DeviceIo {
+public final class DeviceIoFile extends DeviceIoBase {
 	private RandomAccessFile file;
-	private FatVolume volume;
-	private boolean writable;
-	private byte[] fatBackup;
 
 	public final long sendCommand(FatVolume volume, String path, int option) {
 		this.volume = volume;
@@ -33,10 +30,6 @@ public final class DeviceIoFile implements DeviceIo {
 		}
 	}
 
-	private int sectorSize() {
-		return volume.getBootSector().reservedSectors;
-	}
-
 	final int readAt(long pos, byte[] dst, int off, int len) {
 		try {
 			java.util.Arrays.fill(dst, off, off + len, (byte) 0);
@@ -50,8 +43,6 @@ public final class DeviceIoFile implements DeviceIo {
 			}
 			return done;
 		} catch (IOException e) {
-			return -1;
-		} catch (NullPointerException e) {
 			return -1;
 		}
 	}
@@ -100,10 +91,6 @@ public final class DeviceIoFile implements DeviceIo {
 		return writable ? sendBlock(id, data, offset) : -1;
 	}
 
-	public final int receiveBlock(int id, byte[] data, int offset) {
-		return sendBlock(id, data, offset);
-	}
-
 	public final void setBlock(int id, byte[] data, int offset) {
 		int size = Math.min(sectorSize(), data.length - offset);
 		readAt((long) id * sectorSize(), data, offset, size);
@@ -111,23 +98,5 @@ public final class DeviceIoFile implements DeviceIo {
 
 	public final byte[] getBlock(int id) {
 		return readBlock(id);
-	}
-
-	public final void setBytes(byte[] data, int length) {
-		fatBackup = new byte[length];
-		System.arraycopy(data, 0, fatBackup, 0, length);
-	}
-
-	public final void setData(byte[] data) {
-		if (fatBackup != null)
-			System.arraycopy(fatBackup, 0, data, 0, Math.min(data.length, fatBackup.length));
-	}
-
-	public final int getSize() {
-		return 0;
-	}
-
-	public final boolean isClosed() {
-		return writable;
 	}
 }
