@@ -102,7 +102,7 @@ public final class FileRequests implements MessageHandler {
 		return this.logins > after ? this.client : null;
 	}
 
-	/** Asks the client to open a file of this type: done with its data, or null when refused. */
+	/** Asks the client to open a file of this type: done with its data (type 2: its size, BE64), or null when refused. */
 	public synchronized CompletableFuture<byte[]> open(int type, int mode) {
 		int id = this.nextObject++;
 		Transfer t = new Transfer();
@@ -253,7 +253,7 @@ public final class FileRequests implements MessageHandler {
 		this.lastOpened = id;
 		this.lastName = name;
 		if (t.type == 2) {
-			finish(id, new byte[0]);
+			finish(id, Arrays.copyOfRange(d, 12, 20));
 		} else {
 			send(ByteWriter.FILE_READ, id);
 		}

@@ -172,6 +172,7 @@ public final class DiskImageTransfer {
             (handle = (long) ((calculatedSize = sizeOfDirectory(op.getPath())) + calculatedSize * 0.3)) < 7340032L) {
             handle = 7340032L;
         }
+        op.setHandle(handle);
         if (this.listener != null) {
             this.listener.onSizeChange(this.fileCount);
         }

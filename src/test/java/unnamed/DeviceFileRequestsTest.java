@@ -74,6 +74,18 @@ public class DeviceFileRequestsTest extends RunningClient {
 	}
 
 	@Test
+	public void folderTheDeviceAsksForIsReportedWithItsComputedSize() throws Exception {
+		File dir = tmp.newFolder("asked");
+		try (RandomAccessFile big = new RandomAccessFile(new File(dir, "big.dat"), "rw")) {
+			big.setLength(6000000);
+		}
+		CompletableFuture<byte[]> size = device.open(2, 2);
+		answer(JFileChooser.class, choose(dir));
+		// 130% of the folder's contents
+		assertEquals(7800000, new java.math.BigInteger(size.get(10, SECONDS)).longValue());
+	}
+
+	@Test
 	public void fileOfTheWrongFormatIsRefused() throws Exception {
 		File f = file("config.bin", "CFG1", 10);
 		CompletableFuture<byte[]> received = device.open(3, 0);
