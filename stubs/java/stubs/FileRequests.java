@@ -26,8 +26,9 @@ import unnamed.ByteWriter;
  * Commands, on the stand-in's standard input (DeviceConsole):
  * <ul>
  * <li>open [type [mode]]: the client chooses a file (type 1 must start "90", type 3 "CFG0"; type 2
- * mounts it); its answer (176) gives size and name, then its data is asked with FILE_READ and comes
- * in opcode-53 chunks (181 when there is none). Printed: size and first bytes.</li>
+ * mounts it: mode 1, the default, an image, mode 2 a folder); its answer (176) gives size and
+ * name, then its data is asked with FILE_READ and comes in opcode-53 chunks (181 when there is
+ * none). Printed: size and first bytes.</li>
  * <li>stream: the last opened file again, as ChunkSender's opcode-50 blocks.</li>
  * <li>save [name]: offers a small text file; once the client's save chooser is answered (177,
  * status 0) it goes in FILE_WRITE pieces.</li>
@@ -74,7 +75,8 @@ public final class FileRequests implements MessageHandler {
 	private FileRequests() {
 		DeviceConsole.on("open", a -> {
 			String[] w = a.isEmpty() ? new String[0] : a.split("\\s+");
-			open(w.length > 0 ? Integer.parseInt(w[0]) : 1, w.length > 1 ? Integer.parseInt(w[1]) : 0);
+			int type = w.length > 0 ? Integer.parseInt(w[0]) : 1;
+			open(type, w.length > 1 ? Integer.parseInt(w[1]) : type == 2 ? 1 : 0);
 		});
 		DeviceConsole.on("stream", a -> stream());
 		DeviceConsole.on("save", a -> save(a.isEmpty() ? "device-report.txt" : a, report()));
