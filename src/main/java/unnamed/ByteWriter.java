@@ -89,6 +89,8 @@ public final class ByteWriter {
 
 	/** [vendorId][bus][device][interface][endpoint]: the device's USB settings. */
 	public static final int MEDIA_CONFIG = 1;
+	/** []: the device ended media session id: the mounts it was given (pending) are unmounted. */
+	public static final int MEDIA_END = 2;
 
 	/** [id BE16][size BE32][name]: a resource (font, image) download begins. */
 	public static final int RESOURCE_BEGIN = 0x30;
@@ -360,6 +362,10 @@ public final class ByteWriter {
 			this.config.deviceNumber = data[11];
 			this.config.interfaceNumber = data[12];
 			this.config.endpointNumber = data[13];
+		} else if (op == MEDIA_END) {
+			Vector fileIds = (Vector) this.pending.remove(new Integer(data[2] & 0xFF));
+			for (int i = 0; fileIds != null && i < fileIds.size(); i++)
+				this.session.catalog.unmount(((Integer) fileIds.get(i)).intValue());
 		}
 	}
 

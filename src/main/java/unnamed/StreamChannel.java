@@ -40,6 +40,13 @@ final class StreamChannel implements BlockSource {
 		return (DiskImageMount) mounts.get(new Integer(fileId));
 	}
 
+	/** Writes the medium back (DiskImageMount.unmount), closes it and forgets it. */
+	final synchronized void unmount(int fileId) {
+		DiskImageMount mount = (DiskImageMount) mounts.remove(new Integer(fileId));
+		channel.removeListener(mount);
+		mount.unmount();
+	}
+
 	static final int READ_REQUEST = 0x0001;
 	static final int DATA = 0x0002;
 	static final int WRITE_REQUEST = 0x0003;
