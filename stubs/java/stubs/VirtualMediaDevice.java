@@ -28,7 +28,10 @@ import unnamed.ByteWriter;
  * blocks) gives its ISO 9660 primary volume descriptor's label; a disk (512-byte blocks) its FAT
  * boot sector, the root directory's names and the first bytes of the first file. On a writable
  * medium it writes the last block (00 03 ... [addr][count 1], then 00 02 ... [512 bytes]) and
- * reads it back.</li>
+ * reads it back, then changes that first file: it writes the file's first cluster.</li>
+ * <li>On the command eject (standard input) it ends the media session of each client with a mount:
+ * 00 06 [id][06][typeCode][subCode][flags][mode][op ByteWriter.MEDIA_END]; the client then writes
+ * its writable folders back.</li>
  * </ul>
  * Every finding is printed and kept in reports.
  */
@@ -37,8 +40,30 @@ public final class VirtualMediaDevice implements MessageHandler {
 	public final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
 	/** Data frames from the client, by session. */
 	private final Map<DeviceSession, BlockingQueue<byte[]>> data = new ConcurrentHashMap<>();
+	/** The media session id of each client's mount request. */
+	private final Map<DeviceSession, Byte> mounted = new ConcurrentHashMap<>();
 
 	private static final byte ID = 1, TYPE = 8, SUB = 6, FLAGS = 0x50, MODE = 0;
+
+	public VirtualMediaDevice() {
+		DeviceConsole.on("eject", a -> eject());
+	}
+
+	/** Ends the media session of each client that mounted media. */
+	public void eject() {
+		if (this.mounted.isEmpty()) {
+			throw new IllegalStateException("no media are mounted");
+		}
+		for (Map.Entry<DeviceSession, Byte> e : this.mounted.entrySet()) {
+			try {
+				e.getKey().sendFrame(ByteWriter.KIND_CHANNEL, new byte[] { 0, 6, e.getValue(), 6, TYPE, SUB, FLAGS, MODE, ByteWriter.MEDIA_END }, 9);
+			} catch (IOException x) {
+				throw new IllegalStateException(x.getMessage());
+			}
+			say(e.getKey(), "ejected: media session " + e.getValue() + " ended, the computer no longer sees its media");
+		}
+		this.mounted.clear();
+	}
 
 	public void started(DeviceSession s) throws IOException {
 		this.data.put(s, new LinkedBlockingQueue<>());
@@ -52,6 +77,7 @@ public final class VirtualMediaDevice implements MessageHandler {
 
 	public void ended(DeviceSession s) {
 		this.data.remove(s);
+		this.mounted.remove(s);
 	}
 
 	public boolean handle(DeviceSession s, DeviceSession.Message m) throws IOException {
@@ -73,6 +99,7 @@ public final class VirtualMediaDevice implements MessageHandler {
 		int n = d[9] & 0x7F;
 		say(s, String.format("mount request (session %d, high speed %s): %d media", d[2], (d[9] & 0x80) != 0 ? "off" : "on", n));
 		Medium[] media = new Medium[n];
+		this.mounted.put(s, d[2]);
 		for (int i = 0; i < n && 10 + 16 * i + 16 <= d.length; i++) {
 			media[i] = new Medium(d, 10 + 16 * i);
 			say(s, media[i] + ": " + media[i].blocks + " blocks of " + media[i].blockSize + " bytes, " + (media[i].writable ? "read/write" : "read-only"));
@@ -174,21 +201,24 @@ public final class VirtualMediaDevice implements MessageHandler {
 			}
 		}
 		say(s, m + ": root directory: " + (names.length() > 0 ? names : "empty"));
+		int sector = rootStart + rootSectors + (firstCluster - 2) * perCluster;
 		if (firstFile != null) {
-			int sector = rootStart + rootSectors + (firstCluster - 2) * perCluster;
 			byte[] start = read(s, m, sector, 1);
 			say(s, m + ": file " + firstFile + " begins \"" + escape(start, Math.min(firstSize, 48)) + "\"");
 		}
 		if (m.writable) {
 			int last = m.blocks - 1;
-			byte[] block = new byte[512];
-			byte[] pattern = ("stand-in device wrote block " + last + "; ").getBytes(StandardCharsets.US_ASCII);
-			for (int i = 0; i < block.length; i++) {
-				block[i] = pattern[i % pattern.length];
-			}
+			String pattern = "stand-in device wrote block " + last + "; ";
+			byte[] block = repeat(pattern, 512);
 			write(s, m, last, block);
 			byte[] back = read(s, m, last, 1);
-			say(s, m + ": wrote block " + last + " \"" + escape(block, pattern.length) + "...\" and read it back: " + (Arrays.equals(block, back) ? "the same" : "different"));
+			say(s, m + ": wrote block " + last + " \"" + pattern + "...\" and read it back: " + (Arrays.equals(block, back) ? "the same" : "different"));
+		}
+		if (m.writable && firstFile != null) {
+			byte[] cluster = repeat("stand-in device changed this file; ", perCluster * 512);
+			write(s, m, sector, cluster);
+			say(s, m + ": changed file " + firstFile + ": wrote its first cluster (" + perCluster + " blocks from block " + sector + "), it now begins \""
+					+ escape(cluster, Math.min(firstSize, 48)) + "\"");
 		}
 	}
 
@@ -212,11 +242,18 @@ public final class VirtualMediaDevice implements MessageHandler {
 		return result;
 	}
 
-	private void write(DeviceSession s, Medium m, int addr, byte[] block) throws IOException {
-		s.sendFrame(ByteWriter.KIND_CHANNEL, header(3, m, addr, 1), 14);
-		byte[] frame = Arrays.copyOf(header(2, m, 0, 0), 6 + block.length);
-		System.arraycopy(block, 0, frame, 6, block.length);
-		s.sendFrame(ByteWriter.KIND_CHANNEL, frame, frame.length);
+	/** Writes whole blocks from addr: the write request, then the data in frames of up to 2048 bytes. */
+	private void write(DeviceSession s, Medium m, int addr, byte[] blocks) throws IOException {
+		s.sendFrame(ByteWriter.KIND_CHANNEL, header(3, m, addr, blocks.length / m.blockSize), 14);
+		for (int at = 0; at < blocks.length; at += 2048) {
+			byte[] frame = Arrays.copyOf(header(2, m, 0, 0), 6 + Math.min(2048, blocks.length - at));
+			System.arraycopy(blocks, at, frame, 6, frame.length - 6);
+			s.sendFrame(ByteWriter.KIND_CHANNEL, frame, frame.length);
+		}
+	}
+
+	private static byte[] repeat(String text, int length) {
+		return Arrays.copyOf(text.repeat(length / text.length() + 1).getBytes(StandardCharsets.US_ASCII), length);
 	}
 
 	private static byte[] header(int channel, Medium m, int addr, int count) {

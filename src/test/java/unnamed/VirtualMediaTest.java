@@ -129,6 +129,23 @@ public class VirtualMediaTest {
 	}
 
 	@Test
+	public void fileTheDeviceChangedInAWritableFolderIsWrittenBackWhenTheSessionEnds() throws Exception {
+		File dir = tmp.newFolder("rw");
+		File notes = new File(dir, "notes.txt");
+		Files.write(notes.toPath(), "first line\nsecond line\n".getBytes("US-ASCII"));
+		VirtualMediaDevice media = startDeviceAndLogIn();
+		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
+		dialog.entries.add(row(1, dir.getPath(), true));
+		assertTrue(VirtualMediaDialog.mountDevices(dialog));
+		reportWith(media, "changed file notes.txt");
+		media.eject();
+		String changed = "stand-in device changed";
+		for (int tries = 0; tries < 100 && !changed.equals(new String(Files.readAllBytes(notes.toPath()), "US-ASCII")); tries++)
+			Thread.sleep(100);
+		assertEquals(changed, new String(Files.readAllBytes(notes.toPath()), "US-ASCII"));
+	}
+
+	@Test
 	public void overlappingWritablePathsAreRefused() throws Exception {
 		File dir = tmp.newFolder("share");
 		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
