@@ -1,9 +1,8 @@
 package unnamed;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Vector;
 
 public final class DiskImageMount implements i {
@@ -325,7 +324,8 @@ public final class DiskImageMount implements i {
 		FatVolume volume = state.volume;    	
 		final String path = out_path + File.separator + entry.getName();
 		File fnew = new File(path);
-		BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(fnew),4096);
+		// in place: the clusters the remote did not write are read from this same file
+		RandomAccessFile stream = new RandomAccessFile(fnew, "rw");
 		int cluster = entry.getCluster();
 		int fsize = entry.fileSize;
 		int fptr = 0;
@@ -346,6 +346,7 @@ public final class DiskImageMount implements i {
 				stream.write(data, 0, cpy_len);
 			    fptr += cpy_len;							
 				if (fptr == fsize) {
+					stream.setLength(fsize);
 					stream.close();
 					break;
 				}

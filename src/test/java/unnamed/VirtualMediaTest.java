@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +59,9 @@ public class VirtualMediaTest {
 		client.connection.connection.setCodecs(client.packetEncoder, client.sessionCipher);
 		client.gameLoop = new ByteWriter();
 		new Thread(client.gameLoop::run).start();
+		// as after a real login, the device's USB settings (and session id) come before any mount
+		for (int i = 0; i < 100 && client.gameLoop.config.vendorId == 0; i++)
+			Thread.sleep(50);
 		return media;
 	}
 
@@ -132,17 +137,19 @@ public class VirtualMediaTest {
 	public void fileTheDeviceChangedInAWritableFolderIsWrittenBackWhenTheSessionEnds() throws Exception {
 		File dir = tmp.newFolder("rw");
 		File notes = new File(dir, "notes.txt");
-		Files.write(notes.toPath(), "first line\nsecond line\n".getBytes("US-ASCII"));
+		byte[] text = "a line of notes\n".repeat(2500).getBytes("US-ASCII"), expected = text.clone();
+		Files.write(notes.toPath(), text);
 		VirtualMediaDevice media = startDeviceAndLogIn();
 		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
 		dialog.entries.add(row(1, dir.getPath(), true));
 		assertTrue(VirtualMediaDialog.mountDevices(dialog));
 		reportWith(media, "changed file notes.txt");
 		media.eject();
-		String changed = "stand-in device changed";
-		for (int tries = 0; tries < 100 && !changed.equals(new String(Files.readAllBytes(notes.toPath()), "US-ASCII")); tries++)
+		// the stand-in wrote the first of the file's two 32 KiB clusters; the second stays
+		System.arraycopy("stand-in device changed this file; ".repeat(1000).getBytes("US-ASCII"), 0, expected, 0, 32768);
+		for (int tries = 0; tries < 100 && !Arrays.equals(expected, Files.readAllBytes(notes.toPath())); tries++)
 			Thread.sleep(100);
-		assertEquals(changed, new String(Files.readAllBytes(notes.toPath()), "US-ASCII"));
+		assertArrayEquals(expected, Files.readAllBytes(notes.toPath()));
 	}
 
 	@Test
