@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +59,9 @@ public class VirtualMediaTest {
 		client.connection.connection.setCodecs(client.packetEncoder, client.sessionCipher);
 		client.gameLoop = new ByteWriter();
 		new Thread(client.gameLoop::run).start();
+		// as after a real login, the device's USB settings (and session id) come before any mount
+		for (int i = 0; i < 100 && client.gameLoop.config.vendorId == 0; i++)
+			Thread.sleep(50);
 		return media;
 	}
 
@@ -126,6 +131,25 @@ public class VirtualMediaTest {
 		assertTrue(names, names.contains("notes.txt (23 bytes)") && names.contains("Shopping list.txt (5 bytes)"));
 		String content = reportWith(media, "begins");
 		assertTrue(content, content.endsWith("begins \"first line\\nsecond line\\n\"") || content.endsWith("Shopping list.txt begins \"milk\\n\""));
+	}
+
+	@Test
+	public void fileTheDeviceChangedInAWritableFolderIsWrittenBackWhenTheSessionEnds() throws Exception {
+		File dir = tmp.newFolder("rw");
+		File notes = new File(dir, "notes.txt");
+		byte[] text = "a line of notes\n".repeat(2500).getBytes("US-ASCII"), expected = text.clone();
+		Files.write(notes.toPath(), text);
+		VirtualMediaDevice media = startDeviceAndLogIn();
+		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
+		dialog.entries.add(row(1, dir.getPath(), true));
+		assertTrue(VirtualMediaDialog.mountDevices(dialog));
+		reportWith(media, "changed file notes.txt");
+		media.eject();
+		// the stand-in wrote the first of the file's two 32 KiB clusters; the second stays
+		System.arraycopy("stand-in device changed this file; ".repeat(1000).getBytes("US-ASCII"), 0, expected, 0, 32768);
+		for (int tries = 0; tries < 100 && !Arrays.equals(expected, Files.readAllBytes(notes.toPath())); tries++)
+			Thread.sleep(100);
+		assertArrayEquals(expected, Files.readAllBytes(notes.toPath()));
 	}
 
 	@Test
