@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -433,7 +434,11 @@ public final class ByteWriter {
 				final byte[] objectId = { data[3], data[4] };
 				final FileTransfer files = this.transfer;
 				// up to 10 MiB: sent beside the loop, which keeps reading
-				new Thread(() -> files.sendOpenFile(objectId)).start();
+				new Thread(new Runnable() {
+					public void run() {
+						files.sendOpenFile(objectId);
+					}
+				}).start();
 			}
 			break;
 		case FILE_STREAM:
@@ -449,11 +454,15 @@ public final class ByteWriter {
 		case SESSION_OPEN:
 			if (length >= 77 && this.transfer != null) {
 				final int ip = readInt(data, 3), port = readShort(data, 7);
-				final byte[] key = java.util.Arrays.copyOfRange(data, 9, 41), seed = java.util.Arrays.copyOfRange(data, 41, 61);
-				final byte[] codecKey = java.util.Arrays.copyOfRange(data, 61, 77), sessionKey = java.util.Arrays.copyOfRange(data, 77, length);
+				final byte[] key = Arrays.copyOfRange(data, 9, 41), seed = Arrays.copyOfRange(data, 41, 61);
+				final byte[] codecKey = Arrays.copyOfRange(data, 61, 77), sessionKey = Arrays.copyOfRange(data, 77, length);
 				final FileTransfer files = this.transfer;
 				// the connect may take a while: the loop keeps reading
-				new Thread(() -> files.openSession(ip, port, key, seed, codecKey, sessionKey)).start();
+				new Thread(new Runnable() {
+					public void run() {
+						files.openSession(ip, port, key, seed, codecKey, sessionKey);
+					}
+				}).start();
 			}
 			break;
 		case COMMAND_CODE:
@@ -463,7 +472,7 @@ public final class ByteWriter {
 			break;
 		case COMMAND:
 			if (length >= 8 && this.transfer != null) {
-				byte[] payload = java.util.Arrays.copyOfRange(data, 8, length);
+				byte[] payload = Arrays.copyOfRange(data, 8, length);
 				this.transfer.sendCommand(data[3] != 0, readInt(data, 4), payload, payload.length);
 			}
 			break;

@@ -123,8 +123,16 @@ public final class FontData {
 	}
 
 	private static byte[] read(String name) {
-		try (InputStream in = FontData.class.getResourceAsStream("/resources/" + name)) {
-			return in == null ? null : in.readAllBytes();
+		InputStream in = FontData.class.getResourceAsStream("/resources/" + name);
+		if (in == null) {
+			return null;
+		}
+		try {
+			try {
+				return in.readAllBytes();
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}

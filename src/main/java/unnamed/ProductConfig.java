@@ -11,8 +11,13 @@ import java.util.Properties;
 public final class ProductConfig {
 	private static final Properties settings = new Properties();
 	static {
-		try (FileInputStream in = new FileInputStream("client.properties")) {
-			settings.load(in);
+		try {
+			FileInputStream in = new FileInputStream("client.properties");
+			try {
+				settings.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			// no settings file: the defaults below
 		}
