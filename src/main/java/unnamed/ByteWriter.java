@@ -141,9 +141,6 @@ public final class ByteWriter {
 	public ResourceCache runtimeState;
 	public DynamicStreamBuffer streamBuffer;
 	public FileTransfer transfer;
-	/** The FileTransfer again, reached by TitledImage for its PixelFontRenderer. */
-	public FileTransfer windowHeight;
-	public FileTransfer session;
 	public UsbConfig config = new UsbConfig();
 	public MediaInfo info = new MediaInfo();
 	/** Session id of a mount request to the file ids it announced. */
@@ -204,8 +201,6 @@ public final class ByteWriter {
 	public final void run() {
 		ClientApplet app = ClientApplet.getInstance();
 		this.transfer = app.packetWriter;
-		this.windowHeight = this.transfer;
-		this.session = this.transfer;
 		this.socket = app.connection.connection;
 		try {
 			while (!app.stopped) {
@@ -288,7 +283,7 @@ public final class ByteWriter {
 		case StreamChannel.DATA:
 		case StreamChannel.WRITE_REQUEST:
 			// block requests for mounted media (the layout is in StreamChannel)
-			this.session.catalog.dispatch(channel, data, length);
+			this.transfer.catalog.dispatch(channel, data, length);
 			break;
 		case CH_LOCK_STATE:
 			if (length >= 3 && ClientApplet.getInstance().mainFrame != null) {
@@ -366,7 +361,7 @@ public final class ByteWriter {
 		} else if (op == MEDIA_END) {
 			Vector fileIds = (Vector) this.pending.remove(new Integer(data[2] & 0xFF));
 			for (int i = 0; fileIds != null && i < fileIds.size(); i++)
-				this.session.catalog.unmount(((Integer) fileIds.get(i)).intValue());
+				this.transfer.catalog.unmount(((Integer) fileIds.get(i)).intValue());
 		}
 	}
 

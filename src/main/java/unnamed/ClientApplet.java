@@ -527,13 +527,13 @@ public final class ClientApplet extends Applet implements ActionListener {
 		try {
 			if (SwingUtilities.isEventDispatchThread()) {
 				if (this.clientMode == 1) {
-					this.mainFrame.showWindow();
+					this.mainFrame.setEmbedded(false);
 				}
 			} else {
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public final void run() {
 						if (ClientApplet.this.getClientMode() == 1) {
-							ClientApplet.this.mainFrame.showWindow();
+							ClientApplet.this.mainFrame.setEmbedded(false);
 						}
 					}
 				});

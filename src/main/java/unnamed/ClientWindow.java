@@ -43,12 +43,6 @@ public final class ClientWindow {
     private int overrideHeight;
     boolean embedded;
     boolean initialized;
-    // The same toolbar, video area and layered pane under the names other parts reach them by.
-    public ContentPanel rootPanel;
-    public ContentPanel viewerPanel;
-    public ContentPanel logoPanel;
-    public CursorWindow statusPanel;
-    public Component inputComponent;
 
     private static Class listenerClass;
 
@@ -78,9 +72,6 @@ public final class ClientWindow {
         this.toolbar = new ContentPanel(a);
         this.statusBar = new CursorWindow(a);
         this.messageOsd = MessageOSD.getInstance();
-        this.rootPanel = this.viewerPanel = this.logoPanel = this.toolbar;
-        this.statusPanel = this.statusBar;
-        this.inputComponent = this.layeredPane;
         instance = this;
         // Kept as a 1x1 borderless frame at the origin until build gives it its real size.
         this.hiddenFrame.setUndecorated(true);
@@ -116,12 +107,8 @@ public final class ClientWindow {
         return this.embedded ? this.hiddenFrame : this.mainFrame;
     }
 
-    public final JFrame getWindow() {
-        return getFrame();
-    }
-
     public final Component getFocusTarget() {
-        return this.toolbar.canvas.focusTarget;
+        return this.toolbar.canvas.controlView;
     }
 
     public final Container getContainer() {
@@ -341,8 +328,8 @@ public final class ClientWindow {
      * The input handler may not exist yet, so it is reset only when present.
      */
     final void refreshClient() {
-        if (this.toolbar.canvas.inputHandler != null) {
-            this.toolbar.canvas.inputHandler.reset();
+        if (this.toolbar.canvas.controlView != null) {
+            this.toolbar.canvas.controlView.reset();
         }
 
     }
@@ -393,14 +380,6 @@ public final class ClientWindow {
         Rectangle bounds = this.layeredPane.getBounds();
         this.toolbar.setBounds(bounds);
         this.toolbar.validate();
-    }
-
-    /**
-     * Leaves the borderless frame for the decorated main window, which is sized to the remote
-     * screen the first time.
-     */
-    public final void showWindow() {
-        this.setEmbedded(false);
     }
 
     // Forces a switch back into embedded mode and drops the saved bounds

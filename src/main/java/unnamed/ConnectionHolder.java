@@ -11,8 +11,6 @@ public final class ConnectionHolder {
 	private EncryptedProtocolSocket primaryConnection;
 	private EncryptedProtocolSocket secondaryConnection;
 	public EncryptedProtocolSocket connection;
-	// the writer the toolbar's requests go through: the same socket as connection
-	public EncryptedProtocolSocket packetWriter;
 	// the Macro dialog's link for the device's system macros, over connection
 	public ServerLink link = new ServerLink(this);
 	private byte[] buffer;
@@ -32,7 +30,6 @@ public final class ConnectionHolder {
 			return;
 		}
 
-		this.packetWriter = this.connection;
 		this.primaryConnection = this.connection;
 		this.secondaryConnection = this.connection;
 		this.connected = true;

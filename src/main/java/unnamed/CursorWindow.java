@@ -62,8 +62,6 @@ public class CursorWindow extends unnamed.DockablePanel
   };
 
   public KeyLockPanel videoView;
-  // The lock-key panel under the name the view reaches it by.
-  public KeyLockPanel keyMapper;
   private JButton exitButton;
   private JButton grayscaleButton;
   JButton spareButton;
@@ -305,7 +303,7 @@ public class CursorWindow extends unnamed.DockablePanel
     add(expandedPanel);
 
     String path = "/resources/images/";
-    keyMapper = videoView = new KeyLockPanel(applet);
+    videoView = new KeyLockPanel(applet);
     videoView.setOpaque(false);
 
     Class class1;
@@ -1751,7 +1749,7 @@ public class CursorWindow extends unnamed.DockablePanel
             rp[9] = (byte)k.config.endpointNumber;
             rp[10] = (byte)0;
             rp[11] = (byte)0;
-            ClientApplet.getInstance().connection.packetWriter.write(rp, rp.length);
+            ClientApplet.getInstance().connection.connection.writeAll(rp, rp.length);
         }
     }else if(actionevent.getActionCommand().equalsIgnoreCase("SOUND")){
         soundOn = !soundOn;
@@ -1784,7 +1782,7 @@ public class CursorWindow extends unnamed.DockablePanel
         vsp[5] = 7;
         vsp[6] = 7;
         vsp[10] = (byte)on;
-        ClientApplet.getInstance().connection.packetWriter.write(vsp, vsp.length);
+        ClientApplet.getInstance().connection.connection.writeAll(vsp, vsp.length);
     }
     else{
         int spi;
@@ -1863,7 +1861,7 @@ public class CursorWindow extends unnamed.DockablePanel
     abyte0[5] = 0;
     abyte0[0] = 4;
     abyte0[1] = 80;
-    ClientApplet.getInstance().connection.packetWriter.write(abyte0, 2, 4);
+    ClientApplet.getInstance().connection.connection.writeFrame(abyte0, 2, 4);
   }
 
   final void setSyncMode(int i)

@@ -341,14 +341,6 @@ public final class EncryptedProtocolSocket {
         return writeBytes(data, 0, len);
     }
 
-    public final int write(byte[] data, int len) {
-        return writeAll(data, len);
-    }
-
-    public final int write(byte[] data, int offset, int len) {
-        return writeFrame(data, offset, len);
-    }
-
     private boolean closed = false;
 
     private Cipher desedeEnc;

@@ -191,16 +191,6 @@ public final class KeyLockPanel extends JPanel {
         return codeID;
     }
     
-    /** The remote view's name for filterKeyCode. */
-    public final int translate(KeyEvent e) {
-        return filterKeyCode(e);
-    }
-
-    /** The remote view's name for trackNumLock. */
-    public final void track(KeyEvent e) {
-        trackNumLock(e);
-    }
-
     /**
      * This method tracks the NumLock state from numpad keystrokes.  A numpad
      * digit while NumLock is off turns it on and sends a NumLock keystroke to

@@ -421,7 +421,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         Vector vector = entries;
         ByteWriter gameLoop1 = gameLoop;
         int count = vector.size();
-        StreamChannel channel = gameLoop1.session.catalog;
+        StreamChannel channel = gameLoop1.transfer.catalog;
         // 12-byte header followed by 16 bytes per entry
         int maxDataLen = 12 + (count << 4);
         byte[] dataBuffer = new byte[maxDataLen];

@@ -21,10 +21,6 @@ public final class WindowGridPanel extends JPanel implements PointerListener {
 
 	private ClientApplet client;
 	public RemoteViewPanel controlView;
-	/** Reset (all keys released) when the window is activated or deactivated. */
-	public RemoteViewPanel inputHandler;
-	/** The component that takes the keyboard focus back. */
-	public Component focusTarget;
 	public boolean skipLookAndFeelUpdate;
 	private boolean toolbarShown;
 
@@ -58,8 +54,6 @@ public final class WindowGridPanel extends JPanel implements PointerListener {
 		}
 		this.controlView = new RemoteViewPanel(this.client, 0, this);
 		this.controlView.showError();
-		this.inputHandler = this.controlView;
-		this.focusTarget = this.controlView;
 		this.add(this.controlView);
 		this.controlView.startListening();
 	}
