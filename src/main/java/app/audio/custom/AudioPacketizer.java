@@ -18,7 +18,8 @@ public final class AudioPacketizer extends Packetizer {
      */
     public AudioPacketizer() {
         // Input is the custom encoding in 264-bit (33-byte) frames at 8000 Hz, mono; the output
-        // carries the RTP encoding name with the same frame size.
+        // carries the RTP encoding name in the 384-bit (48-byte) frames it sends, 50 a second, from
+        // which JMF times the packets and counts their RTP timestamps.
         supportedInputFormats = new AudioFormat[] { 
 	  new AudioFormat(AudioConfig.encodingName, 
                           8000, Format.NOT_SPECIFIED, 1, 
@@ -28,8 +29,8 @@ public final class AudioPacketizer extends Packetizer {
         defaultOutputFormats = new AudioFormat[] { 
 	  new AudioFormat(AudioConfig.rtpEncodingName, 8000, 
                           Format.NOT_SPECIFIED, 1, Format.NOT_SPECIFIED, 
-                          Format.NOT_SPECIFIED, 264, 
-                          Format.NOT_SPECIFIED, Format.byteArray)   };
+                          Format.NOT_SPECIFIED, 384, 
+                          50, Format.byteArray)   };
         PLUGIN_NAME = "Custom Audio Packetizer";
           
         // Holds the encoded frames of one packet: up to 21 frames of 48 bytes (1008 bytes), so
@@ -52,7 +53,7 @@ public final class AudioPacketizer extends Packetizer {
             new AudioFormat(AudioConfig.rtpEncodingName, 
                             8000, Format.NOT_SPECIFIED, 1,
                             Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, 
-                            264, Format.NOT_SPECIFIED,
+                            384, 50,
                             Format.byteArray) };
         return supportedOutputFormats;
     }
