@@ -1,7 +1,8 @@
 /*
  * Stand-in for a microphone: this machine has no sound card, and JMF lists a capture device only when
- * one is registered. install() registers with JMF's CaptureDeviceManager a capture device whose
- * media locator is a WAV file, so the client's RtpSender.transmitMicrophone() finds it and sends that
+ * one is registered. install() gives the stand-in sound card (StandInMixerProvider) a microphone line
+ * that speaks a WAV file at the pace it is spoken, and registers it with JMF's CaptureDeviceManager as
+ * a Java Sound capture device, so the client's RtpSender.transmitMicrophone() finds it and sends that
  * file's sound as if spoken. main() installs it (the WAV named by the system property standin.mic.wav,
  * else a 10 s 440 Hz tone written to a temporary file), turns talk on (Config.audioEnabled: the
  * client's built-in product settings say "Support Audio false") and then starts the client with its
@@ -24,9 +25,14 @@ import javax.sound.sampled.AudioSystem;
 public class StandInMicrophone {
 	public static final String NAME = "Stand-in microphone";
 
-	/** Registers the WAV file as JMF's capture device for LINEAR 8000 Hz 8-bit mono. */
+	/**
+	 * Gives the stand-in sound card a microphone that speaks the WAV file and registers it with JMF as
+	 * a sound card's capture device (Java Sound at 8000 Hz 16-bit mono) that offers LINEAR 8000 Hz
+	 * 8-bit mono, the format the client asks for.
+	 */
 	public static void install(File wav) {
-		CaptureDeviceInfo info = new CaptureDeviceInfo(NAME, new MediaLocator("file://" + wav.getAbsolutePath()),
+		StandInMixerProvider.microphone = wav;
+		CaptureDeviceInfo info = new CaptureDeviceInfo(NAME, new MediaLocator("javasound://8000/16/1"),
 				new Format[] { new javax.media.format.AudioFormat(javax.media.format.AudioFormat.LINEAR, 8000, 8, 1) });
 		CaptureDeviceManager.addDevice(info);
 	}

@@ -1,7 +1,8 @@
 /*
- * Stand-in for a sound card: a Java Sound mixer whose only line is a SourceDataLine that records what
- * it is given instead of playing it. This machine has no sound device, so without it the client's
- * AudioPlayer (and JMF's Java Sound renderer) find no line. It is found through
+ * Stand-in for a sound card: a Java Sound mixer with a SourceDataLine that records what it is given
+ * instead of playing it and, once StandInMicrophone names a WAV file, a microphone (TargetDataLine)
+ * that speaks that file. This machine has no sound device, so without it the client's AudioPlayer
+ * (and JMF's Java Sound renderer and capture) find no line. It is found through
  * META-INF/services/javax.sound.sampled.spi.MixerProvider; the JDK's own mixers come first, so on a
  * machine with a sound card it is not picked. What was written can be read with recorded(), and when
  * the system property standin.sound.out names a file, it is also appended there.
@@ -9,8 +10,11 @@
 package stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -21,12 +25,17 @@ import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
+import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.sound.sampled.spi.MixerProvider;
 
 public class StandInMixerProvider extends MixerProvider {
 	static final Mixer.Info INFO = new Mixer.Info("Stand-in speaker", "stubs", "records what it is given", "1") {
 	};
 	static final Line.Info LINE_INFO = new DataLine.Info(SourceDataLine.class, new AudioFormat[0], 0, Integer.MAX_VALUE);
+	static final Line.Info MIC_INFO = new DataLine.Info(TargetDataLine.class, new AudioFormat[0], 0, Integer.MAX_VALUE);
+	/** The WAV file the microphone line speaks; without one the card has no microphone. */
+	static File microphone;
 	private static final ByteArrayOutputStream recorded = new ByteArrayOutputStream();
 	private static final StandInMixer mixer = new StandInMixer();
 
@@ -72,7 +81,7 @@ public class StandInMixerProvider extends MixerProvider {
 		}
 
 		public Line.Info[] getTargetLineInfo() {
-			return new Line.Info[0];
+			return microphone == null ? new Line.Info[0] : new Line.Info[] { MIC_INFO };
 		}
 
 		public Line.Info[] getSourceLineInfo(Line.Info info) {
@@ -80,11 +89,11 @@ public class StandInMixerProvider extends MixerProvider {
 		}
 
 		public Line.Info[] getTargetLineInfo(Line.Info info) {
-			return new Line.Info[0];
+			return isLineSupported(info) ? getTargetLineInfo() : new Line.Info[0];
 		}
 
 		public boolean isLineSupported(Line.Info info) {
-			return info != null && info.getLineClass() == SourceDataLine.class;
+			return info != null && (info.getLineClass() == SourceDataLine.class || info.getLineClass() == TargetDataLine.class && microphone != null);
 		}
 
 		public Line getLine(Line.Info info) throws LineUnavailableException {
@@ -95,7 +104,7 @@ public class StandInMixerProvider extends MixerProvider {
 			if (info instanceof DataLine.Info && ((DataLine.Info) info).getFormats().length > 0) {
 				format = ((DataLine.Info) info).getFormats()[0];
 			}
-			return new RecordingLine(format);
+			return info.getLineClass() == TargetDataLine.class ? new MicrophoneLine(format) : new RecordingLine(format);
 		}
 
 		public int getMaxLines(Line.Info info) {
@@ -272,6 +281,63 @@ public class StandInMixerProvider extends MixerProvider {
 		}
 
 		public void removeLineListener(LineListener listener) {
+		}
+	}
+
+	/**
+	 * A microphone line: it hears the WAV file named by microphone, converted to the line's format, at
+	 * the pace it is spoken (a read returns when its bytes have been spoken), then silence (JMF captures
+	 * signed samples).
+	 */
+	static class MicrophoneLine extends RecordingLine implements TargetDataLine {
+		private InputStream sound;
+		private long started;
+		private long heard;
+
+		MicrophoneLine(AudioFormat format) {
+			super(format);
+		}
+
+		public void open(AudioFormat format, int bufferSize) {
+			super.open(format, bufferSize);
+			try {
+				sound = AudioSystem.getAudioInputStream(format, AudioSystem.getAudioInputStream(microphone));
+			} catch (IOException | UnsupportedAudioFileException e) {
+				throw new IllegalArgumentException("stand-in microphone: " + microphone + ": " + e);
+			}
+		}
+
+		public void start() {
+			super.start();
+			started = System.nanoTime() - nanos(heard);
+		}
+
+		/** How long these bytes take to speak. */
+		private long nanos(long bytes) {
+			return (long) (bytes * 1e9 / getFormat().getFrameRate() / getFormat().getFrameSize());
+		}
+
+		public int read(byte[] b, int off, int len) {
+			len -= len % getFormat().getFrameSize();
+			heard += len;
+			try {
+				Thread.sleep(Math.max(0, (started + nanos(heard) - System.nanoTime()) / 1000000));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			int n = 0;
+			try {
+				for (int r; n < len && (r = sound.read(b, off + n, len - n)) > 0; n += r) {
+				}
+			} catch (IOException e) {
+				System.err.println("stand-in microphone: " + e);
+			}
+			Arrays.fill(b, off + n, off + len, (byte) 0);
+			return len;
+		}
+
+		public Line.Info getLineInfo() {
+			return new DataLine.Info(TargetDataLine.class, getFormat());
 		}
 	}
 }

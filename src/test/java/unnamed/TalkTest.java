@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -23,12 +22,15 @@ import stubs.StandInMixerProvider;
  * Talk between two clients, each in a JVM of its own (KvmManager and its parts are one per client,
  * and two clients on one host need two local addresses for the same RTP ports: the listener's host
  * name resolves to 127.0.0.2). Each client's receive loop is given what the device tells it: its
- * id and the user list. The talker switches its microphone (the stand-in, a 600 Hz tone) on, as a
- * double-click on oneself does; the listener is told that the talker accepted its request and
- * plays the talker's stream when it comes.
+ * id and the user list. The talker switches its microphone (the stand-in, a 2 s 600 Hz tone spoken
+ * at its pace) on, as a double-click on oneself does; the listener is told that the talker accepted
+ * its request, plays the talker's stream when it comes and must hear at least 90% of the tone at
+ * its pitch.
  */
 public class TalkTest {
 	private static final int HZ = 600;
+	/** The length of the microphone's tone. */
+	private static final int SECONDS = 2;
 
 	private static ProcessBuilder client(String... args) {
 		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -53,9 +55,8 @@ public class TalkTest {
 				}
 			}
 			assertTrue("the listener ended without playing anything", line != null);
-			String[] heard = line.split(" ");
-			assertTrue("bytes played: " + heard[1], Integer.parseInt(heard[1]) >= 8000);
-			assertEquals(HZ, Double.parseDouble(heard[2]), 30);
+			double heard = Double.parseDouble(line.split(" ")[1]);
+			assertTrue("seconds played at " + HZ + " Hz: " + heard + " of " + SECONDS, heard >= 0.9 * SECONDS);
 		} finally {
 			listener.destroy();
 			if (talker != null) {
@@ -83,7 +84,7 @@ public class TalkTest {
 		new WindowGridPanel(null);
 		File wav = File.createTempFile("mic", ".wav");
 		wav.deleteOnExit();
-		StandInMicrophone.install(StandInMicrophone.writeTone(wav, HZ, 8));
+		StandInMicrophone.install(StandInMicrophone.writeTone(wav, HZ, SECONDS));
 		fromDevice(ByteWriter.USER_STATE, me, 0, me);
 		int[] users = new int[3 + 64];
 		users[2] = 1;
@@ -101,18 +102,30 @@ public class TalkTest {
 		} else {
 			fromDevice(ByteWriter.USER_TALK_REPLY, 2, 1);
 			System.out.println("listening");
-			for (int n = 0; n < 300 && StandInMixerProvider.recorded().length < 16000; n++) {
+			// 8000 Hz, 16-bit little-endian mono, as JMF's GSM decoder gives it: the tone and a second
+			// of the silence after it
+			for (int n = 0; n < 300 && StandInMixerProvider.recorded().length < 16000 * (SECONDS + 1); n++) {
 				Thread.sleep(100);
 			}
-			// 8000 Hz, 16-bit little-endian mono, as JMF's GSM decoder gives it
 			byte[] pcm = StandInMixerProvider.recorded();
-			int crossings = 0;
-			for (int i = 2; i + 1 < pcm.length; i += 2) {
-				if ((pcm[i - 1] < 0) != (pcm[i + 1] < 0)) {
-					crossings++;
+			// the 20 ms pieces that are loud and cross their middle as often as the tone (2 * HZ / 50)
+			int pieces = 0;
+			for (int at = 0; at + 320 <= pcm.length; at += 320) {
+				int min = Short.MAX_VALUE, max = Short.MIN_VALUE, crossings = 0;
+				for (int i = at; i < at + 320; i += 2) {
+					min = Math.min(min, pcm[i] & 0xFF | pcm[i + 1] << 8);
+					max = Math.max(max, pcm[i] & 0xFF | pcm[i + 1] << 8);
+				}
+				for (int i = at + 2; i < at + 320; i += 2) {
+					if ((pcm[i - 2] & 0xFF | pcm[i - 1] << 8) < (min + max) / 2 != (pcm[i] & 0xFF | pcm[i + 1] << 8) < (min + max) / 2) {
+						crossings++;
+					}
+				}
+				if (max - min > 4000 && Math.abs(crossings - 2 * HZ / 50) <= 1) {
+					pieces++;
 				}
 			}
-			System.out.println("heard " + pcm.length + " " + crossings / 2.0 / (pcm.length / 2 / 8000.0));
+			System.out.println("heard " + pieces / 50.0);
 		}
 		System.exit(0);
 	}
