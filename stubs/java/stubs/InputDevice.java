@@ -27,7 +27,8 @@ import unnamed.ByteWriter;
  * starts an upload of the system macros, which the device keeps; list 2 asks for them, and they
  * are sent back as SYSTEM_MACRO packets carrying this session's id.</li>
  * </ul>
- * At the start it reports Num Lock on and sync mode 1 (Automatic).
+ * At the start it reports Num Lock on and sync mode 1 (Automatic). While another user holds KVM or
+ * KM (UserBoard), a client's keys and mouse are dropped, and it says so.
  */
 public final class InputDevice implements MessageHandler {
 	static final int WIDTH = 1024;
@@ -173,7 +174,12 @@ public final class InputDevice implements MessageHandler {
 
 	private void onKeys(DeviceSession session, byte[] d, int from, int to) throws IOException {
 		State s = state(session);
+		String holder = UserBoard.INSTANCE.heldByOther(session);
 		for (Key k : keys(d, from, to)) {
+			if (holder != null) {
+				say(session, k + " dropped: " + holder);
+				continue;
+			}
 			say(session, k.toString());
 			int bit = k.code == 0x7E ? 1 : k.code == 0x77 ? 2 : k.code == 0x58 ? 4 : 0;
 			if (k.release) {
@@ -187,6 +193,11 @@ public final class InputDevice implements MessageHandler {
 
 	private void onMouse(DeviceSession session, int buttons, int dx, int dy, int wheel) {
 		State s = state(session);
+		String holder = UserBoard.INSTANCE.heldByOther(session);
+		if (holder != null) {
+			say(session, "mouse dropped: " + holder);
+			return;
+		}
 		if (dx != 0 || dy != 0) {
 			s.x = Math.max(0, Math.min(WIDTH - 1, s.x + dx));
 			s.y = Math.max(0, Math.min(HEIGHT - 1, s.y + dy));

@@ -35,7 +35,7 @@ public final class StandInDevice {
 		HANDLERS.add(FileRequests.INSTANCE);
 		HANDLERS.add(new InputDevice());
 		HANDLERS.add(new VirtualMediaDevice());
-		HANDLERS.add(new UserBoard());
+		HANDLERS.add(UserBoard.INSTANCE);
 		HANDLERS.add(new SoundHandler());
 		HANDLERS.add(new ScreenSource());
 	}

@@ -29,9 +29,12 @@ import unnamed.ByteWriter;
  * to the one user or to all (the sender drops its own); USER_STATE [id][1][status] a user's new
  * access or chat state, to all; USER_ACCESS [c][0 granted | 1 refused] to the asker.
  * <p>
- * KVM or KM is granted when no other user holds either; a release is always granted.
+ * KVM or KM is granted when no other user holds either; a release is always granted. While one
+ * user holds either, InputDevice drops the other users' keys and mouse.
  */
 public final class UserBoard implements MessageHandler {
+	public static final UserBoard INSTANCE = new UserBoard();
+
 	private static final class User {
 		final DeviceSession session;
 		final int id;
@@ -56,6 +59,16 @@ public final class UserBoard implements MessageHandler {
 	}
 
 	private static final String[] ACCESS = { "nothing", "KVM", "KM" };
+
+	/** "user 1 (administrator) holds KVM" when a user other than this session's holds KVM or KM, else null. */
+	synchronized String heldByOther(DeviceSession s) {
+		for (User u : this.devices.getOrDefault(s.socket.getLocalPort(), new ArrayList<>())) {
+			if (u.session != s && u.access != 0) {
+				return u + " holds " + ACCESS[u.access];
+			}
+		}
+		return null;
+	}
 
 	/** The users of each device (by its listening port), in the order they came. */
 	private final Map<Integer, List<User>> devices = new HashMap<>();
