@@ -96,7 +96,8 @@ public final class KvmManager {
 
 	/**
 	 * Status code for the selected user is 3 for state one and 4 for state two; 4 wins when both
-	 * apply. Otherwise it is 0 and the selection is dropped. Every other entry not in state five
+	 * apply. Otherwise it is 0, the selection is dropped and the view takes the focus again (another
+	 * user's KVM switched it off). Every other entry not in state five
 	 * gets the code, plus 0x80 when flagged: a flagged entry under KM gets 0x84.
 	 */
 	private void refreshStates() {
@@ -123,6 +124,7 @@ public final class KvmManager {
 		if (i == -1) {
 			selectedUser = -1;
 			i = 0;
+			WindowGridPanel.getInstance().applyViewSettings(true);
 			osd.setStatus(" ");
 			if (listener != null)
 				listener.onStatusChanged(0, hostentry);

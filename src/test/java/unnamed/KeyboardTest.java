@@ -12,12 +12,17 @@ import static unnamed.RunningClient.type;
 import static unnamed.RunningClient.view;
 import static unnamed.RunningClient.waitFor;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,6 +115,51 @@ public class KeyboardTest {
 		} finally {
 			onEdt(() -> adjustMouse.setLevel(0, true));
 		}
+	}
+
+	@Test
+	public void anotherUsersKvmKeepsOurKeysFromTheDeviceUntilReleased() throws Exception {
+		Process holder = TalkTest.client("-Duser.home=" + System.getProperty("user.home"), "unnamed.KeyboardTest", "127.0.0.1",
+				String.valueOf(RunningClient.device.port()), "administrator", "password").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			MessageOSD board = client.mainFrame.messageOsd;
+			waitFor("the other user's KVM", () -> "No Access".equals(board.kvmButton.getToolTipText()));
+			int mark = input.said.size();
+			type(view, KeyEvent.VK_A);
+			expect(mark, "key press 1C (A) dropped: user 2 (administrator) holds KVM", "key release 1C (A) dropped: user 2 (administrator) holds KVM");
+			holder.getOutputStream().write('\n');
+			holder.getOutputStream().flush();
+			waitFor("the release", board.kvmButton::isEnabled);
+			// the pointer comes back into the view from elsewhere
+			onEdt(KeyboardFocusManager.getCurrentKeyboardFocusManager()::clearGlobalFocusOwner);
+			dispatch(new MouseEvent(view, MouseEvent.MOUSE_ENTERED, 0, 0, 10, 10, 0, false));
+			waitFor("the view's focus", view::isFocusOwner);
+			mark = input.said.size();
+			type(view, KeyEvent.VK_A);
+			expect(mark, "key press 1C (A)", "key release 1C (A)");
+		} finally {
+			holder.destroy();
+		}
+	}
+
+	/** Another user's client, in a JVM of its own: its board occupies KVM, and releases it at a line on its input. */
+	public static void main(String[] args) throws Exception {
+		Thread session = new Thread(() -> {
+			try {
+				Launcher.main(args);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		session.setDaemon(true);
+		session.start();
+		waitFor("the board", () -> ClientApplet.getInstance() != null && ClientApplet.getInstance().mainFrame != null
+				&& ClientApplet.getInstance().mainFrame.messageOsd != null && ClientApplet.getInstance().mainFrame.messageOsd.getCurrentUser() != null);
+		MessageOSD board = ClientApplet.getInstance().mainFrame.messageOsd;
+		SwingUtilities.invokeAndWait(board.kvmButton::doClick);
+		new BufferedReader(new InputStreamReader(System.in)).readLine();
+		SwingUtilities.invokeAndWait(board.kvmButton::doClick);
+		System.in.read();
 	}
 
 	@Test

@@ -32,7 +32,8 @@ public class TalkTest {
 	/** The length of the microphone's tone. */
 	private static final int SECONDS = 2;
 
-	private static ProcessBuilder client(String... args) {
+	/** A JVM of its own on this class path. */
+	static ProcessBuilder client(String... args) {
 		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path")));
 		command.addAll(Arrays.asList(args));
