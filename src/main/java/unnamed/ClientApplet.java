@@ -23,7 +23,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	public static boolean membersEnabled = true;
 	public static boolean standalone = false;
 
-	private boolean loggedIn = false;
+	private static boolean loggedIn = false;
 
 	private static int securityLevel = 3;
 	public static boolean fixedSize = false;
