@@ -154,9 +154,11 @@ public class KeyboardTest {
 		session.setDaemon(true);
 		session.start();
 		waitFor("the board", () -> ClientApplet.getInstance() != null && ClientApplet.getInstance().mainFrame != null
-				&& ClientApplet.getInstance().mainFrame.messageOsd != null && ClientApplet.getInstance().mainFrame.messageOsd.getCurrentUser() != null);
+				&& ClientApplet.getInstance().mainFrame.messageOsd != null && ClientApplet.getInstance().mainFrame.messageOsd.getCurrentUser() != null
+				&& ClientApplet.getInstance().mainFrame.messageOsd.kvmButton.isEnabled());
 		MessageOSD board = ClientApplet.getInstance().mainFrame.messageOsd;
 		SwingUtilities.invokeAndWait(board.kvmButton::doClick);
+		waitFor("the KVM", () -> board.kvmButton.isEnabled() && board.kvmButton.isSelected());
 		new BufferedReader(new InputStreamReader(System.in)).readLine();
 		SwingUtilities.invokeAndWait(board.kvmButton::doClick);
 		System.in.read();
