@@ -65,8 +65,7 @@ public final class KvmManager {
 		payloadText = new String(abyte0);
 		switch (i) {
 		case 0: // '\0'
-			// Before the first user list there is no current user; its chat counts as on.
-			if ((osd.getCurrentUser() == null || !osd.getCurrentUser().isFlagged())
+			if (!osd.getCurrentUser().isFlagged()
 					&& !WindowGridPanel.getInstance().isGridMode()
 					&& !osd.isShowing()) {
 				osd.switchPanel(true);
@@ -178,7 +177,7 @@ public final class KvmManager {
 						})).start();
 					}
 				}
-				if (hostentry1.isStateFive() && listener != null)
+				if (hostentry1.isStateFive())
 					listener.onStatusChanged(5, hostentry1);
 			}
 			if (hostentry1.isActive())
@@ -287,8 +286,7 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
 			return;
 		boolean flag;
-		// Without a working audio device the answer is still sent, but nothing is switched on.
-		if ((flag = osd.confirmTalkRequest(hostentry)) && audio != null)
+		if (flag = osd.confirmTalkRequest(hostentry))
 			if (audio.getIndex() == 0) {
 				audio.togglePause();
 				osd.getCurrentUser().setTimeout(1);
@@ -321,11 +319,9 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(j))) == null)
 			return;
 		RtpReceiver rtpreceiver;
-		// Only a client whose audio started has receivers.
-		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j))) == null)
-			return;
 		// The peer's stream may not have come yet: state 2 lets onUserJoin start it then.
-		if (rtpreceiver.setPlaying(true))
+		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j)))
+				.setPlaying(true))
 			hostentry.setTimeout(1 | 0x80);
 		else
 			hostentry.setTimeout(2);
@@ -510,10 +506,9 @@ public final class KvmManager {
 		System.out.println("Create Receiver");
 		KvmManager this1 = this;
 
-		// wait until the local audio device is ready; without one ("No audio device") there is none
+		// wait until the local audio device is ready
 		for (; !this1.audioReady; ClientApplet.sleepMillisAlt(100))
-			if (!this1.audioAvailable)
-				return;
+			;
 		long l = System.currentTimeMillis();
 		rtpreceiver.setListener(this);
 		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getType());

@@ -186,10 +186,9 @@ public final class  RtpSender {
      */
     public final boolean togglePause() {
         // Starts unless the processor is already Started; the return value is the new transmitting
-        // state. With no processor (its setup failed) nothing transmits.
-        if (processor == null)
-            return false;
-        boolean transmit=(processor.getState()!=Controller.Started);
+        // state.
+        boolean transmit=(processor==null ||
+                          processor.getState()!=Controller.Started);
 	if (transmit) {
             if (AudioConfig.debug)
                 System.out.println("Begin Transmit...");
@@ -290,14 +289,12 @@ public final class  RtpSender {
     private SendStream sendStream=null;
     /**
      * method to start the transmiter.
-     * @return String null, or a message when no session could be opened
+     * @return String always null
      */
     private String startTransmitter(){
 	// Opens a session to destination:port with the ttl from configure2.
 	sessionManager 
 	  = JMFUtils.createSessionManager(destination,port,ttl,null);
-	if (sessionManager == null)
-	    return "Couldn't create the RTP session";
 
         // CNAME is the generated name plus "_" and the id, e.g. a "_3" suffix for id 3;
         // RtpReceiver matches leaving participants by CNAME, ignoring case.
