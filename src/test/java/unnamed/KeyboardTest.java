@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Keys, mouse, lock LEDs, on-screen keyboard, sync mode and hotkeys against the stand-in device. */
+/** Keys, mouse, lock LEDs, on-screen keyboard, sync mode, hotkeys and another user's KVM against the stand-in device. */
 public class KeyboardTest {
 	@BeforeClass
 	public static void startClient() throws Exception {
