@@ -65,8 +65,7 @@ public final class KvmManager {
 		payloadText = new String(abyte0);
 		switch (i) {
 		case 0: // '\0'
-			// Before the first user list there is no current user; its chat counts as on.
-			if ((osd.getCurrentUser() == null || !osd.getCurrentUser().isFlagged())
+			if (!osd.getCurrentUser().isFlagged()
 					&& !WindowGridPanel.getInstance().isGridMode()
 					&& !osd.isShowing()) {
 				osd.switchPanel(true);
@@ -96,7 +95,8 @@ public final class KvmManager {
 
 	/**
 	 * Status code for the selected user is 3 for state one and 4 for state two; 4 wins when both
-	 * apply. Otherwise it is 0 and the selection is dropped. Every other entry not in state five
+	 * apply. Otherwise it is 0, the selection is dropped and the view takes the focus again (another
+	 * user's KVM switched it off). Every other entry not in state five
 	 * gets the code, plus 0x80 when flagged: a flagged entry under KM gets 0x84.
 	 */
 	private void refreshStates() {
@@ -123,6 +123,7 @@ public final class KvmManager {
 		if (i == -1) {
 			selectedUser = -1;
 			i = 0;
+			WindowGridPanel.getInstance().applyViewSettings(true);
 			osd.setStatus(" ");
 			if (listener != null)
 				listener.onStatusChanged(0, hostentry);
@@ -176,7 +177,7 @@ public final class KvmManager {
 						})).start();
 					}
 				}
-				if (hostentry1.isStateFive() && listener != null)
+				if (hostentry1.isStateFive())
 					listener.onStatusChanged(5, hostentry1);
 			}
 			if (hostentry1.isActive())
@@ -285,8 +286,7 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
 			return;
 		boolean flag;
-		// Without a working audio device the answer is still sent, but nothing is switched on.
-		if ((flag = osd.confirmTalkRequest(hostentry)) && audio != null)
+		if (flag = osd.confirmTalkRequest(hostentry))
 			if (audio.getIndex() == 0) {
 				audio.togglePause();
 				osd.getCurrentUser().setTimeout(1);
@@ -319,11 +319,9 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(j))) == null)
 			return;
 		RtpReceiver rtpreceiver;
-		// Only a client whose audio started has receivers.
-		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j))) == null)
-			return;
 		// The peer's stream may not have come yet: state 2 lets onUserJoin start it then.
-		if (rtpreceiver.setPlaying(true))
+		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j)))
+				.setPlaying(true))
 			hostentry.setTimeout(1 | 0x80);
 		else
 			hostentry.setTimeout(2);
@@ -508,10 +506,9 @@ public final class KvmManager {
 		System.out.println("Create Receiver");
 		KvmManager this1 = this;
 
-		// wait until the local audio device is ready; without one ("No audio device") there is none
+		// wait until the local audio device is ready
 		for (; !this1.audioReady; ClientApplet.sleepMillisAlt(100))
-			if (!this1.audioAvailable)
-				return;
+			;
 		long l = System.currentTimeMillis();
 		rtpreceiver.setListener(this);
 		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getType());
