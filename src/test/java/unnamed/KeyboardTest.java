@@ -158,15 +158,7 @@ public class KeyboardTest {
 
 	/** Another user's client, in a JVM of its own: its board occupies KVM, and releases it at a line on its input. */
 	public static void main(String[] args) throws Exception {
-		Thread session = new Thread(() -> {
-			try {
-				Launcher.main(args);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		session.setDaemon(true);
-		session.start();
+		RunningClient.launch(args);
 		waitFor("the board", () -> ClientApplet.getInstance() != null && ClientApplet.getInstance().mainFrame != null
 				&& ClientApplet.getInstance().mainFrame.messageOsd != null && ClientApplet.getInstance().mainFrame.messageOsd.getCurrentUser() != null
 				&& ClientApplet.getInstance().mainFrame.messageOsd.kvmButton.isEnabled());

@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.swing.JTable;
@@ -124,9 +123,8 @@ public class MacroTest {
 		press("Save");
 		// the next run, with the same home, ended without Exit: F10 plays the macro
 		mark = input.said.size();
-		Process next = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + System.getProperty("user.home"),
-				"-cp", System.getProperty("java.class.path"), "unnamed.MacroTest", "127.0.0.1", String.valueOf(device.port()), "administrator", "password")
-				.redirectErrorStream(true).start();
+		Process next = TalkTest.client("-Duser.home=" + System.getProperty("user.home"), "unnamed.MacroTest", "127.0.0.1", String.valueOf(device.port()),
+				"administrator", "password").start();
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(next.getInputStream()));
 			for (String line = ""; line != null && !line.equals("typed F10"); line = out.readLine()) {
@@ -140,23 +138,12 @@ public class MacroTest {
 
 	/** The next run: the client as Launcher starts it; once it shows the picture, F10 is typed in its view. */
 	public static void main(String[] args) throws Exception {
-		Thread launcher = new Thread(() -> {
-			try {
-				Launcher.main(args);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		launcher.setDaemon(true);
-		launcher.start();
+		RunningClient.launch(args);
 		try {
-			RemoteViewPanel view = null;
-			for (int i = 0; i < 600 && (view == null || !view.isShowing()); i++) {
-				Thread.sleep(50);
-				view = WindowGridPanel.getInstance() == null ? null : WindowGridPanel.getInstance().controlView;
-			}
+			waitFor("the view", () -> WindowGridPanel.getInstance() != null && WindowGridPanel.getInstance().controlView != null
+					&& WindowGridPanel.getInstance().controlView.isShowing());
 			Thread.sleep(1000);
-			type(view, KeyEvent.VK_F10);
+			type(WindowGridPanel.getInstance().controlView, KeyEvent.VK_F10);
 			System.out.println("typed F10");
 			Thread.sleep(30000);
 		} finally {

@@ -59,7 +59,19 @@ abstract class RunningClient {
 		input = (InputDevice) StandInDevice.HANDLERS.stream().filter(InputDevice.class::isInstance).findFirst().get();
 		screen = (ScreenSource) StandInDevice.HANDLERS.stream().filter(ScreenSource.class::isInstance).findFirst().get();
 		int mark = input.said.size(), logins = FileRequests.INSTANCE.logins();
-		String[] args = { "127.0.0.1", String.valueOf(device.port()), "administrator", "password" };
+		launch("127.0.0.1", String.valueOf(device.port()), "administrator", "password");
+		session = FileRequests.INSTANCE.awaitClient(logins, 30000);
+		assertNotNull(session);
+		client = ClientApplet.getInstance();
+		waitFor("the stand-in's picture", () -> input.said.subList(mark, input.said.size()).contains("mouse sync mode reported: 1")
+				&& WindowGridPanel.getInstance() != null && WindowGridPanel.getInstance().controlView != null && WindowGridPanel.getInstance().controlView.isShowing()
+				&& client.uiPanel != null && client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200)));
+		view = WindowGridPanel.getInstance().controlView;
+		onEdt(() -> client.mainFrame.getFrame().toFront());
+	}
+
+	/** The client as the Launcher starts it, on a thread of its own. */
+	static void launch(String... args) {
 		Thread launcher = new Thread(() -> {
 			try {
 				Launcher.main(args);
@@ -69,14 +81,6 @@ abstract class RunningClient {
 		}, "client");
 		launcher.setDaemon(true);
 		launcher.start();
-		session = FileRequests.INSTANCE.awaitClient(logins, 30000);
-		assertNotNull(session);
-		client = ClientApplet.getInstance();
-		waitFor("the stand-in's picture", () -> input.said.subList(mark, input.said.size()).contains("mouse sync mode reported: 1")
-				&& WindowGridPanel.getInstance() != null && WindowGridPanel.getInstance().controlView != null && WindowGridPanel.getInstance().controlView.isShowing()
-				&& client.uiPanel != null && client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200)));
-		view = WindowGridPanel.getInstance().controlView;
-		onEdt(() -> client.mainFrame.getFrame().toFront());
 	}
 
 	@AfterClass
