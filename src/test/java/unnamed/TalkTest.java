@@ -114,11 +114,12 @@ public class TalkTest {
 			for (int at = 0; at + 320 <= pcm.length; at += 320) {
 				int min = Short.MAX_VALUE, max = Short.MIN_VALUE, crossings = 0;
 				for (int i = at; i < at + 320; i += 2) {
-					min = Math.min(min, pcm[i] & 0xFF | pcm[i + 1] << 8);
-					max = Math.max(max, pcm[i] & 0xFF | pcm[i + 1] << 8);
+					min = Math.min(min, sample(pcm, i));
+					max = Math.max(max, sample(pcm, i));
 				}
+				int middle = (min + max) / 2;
 				for (int i = at + 2; i < at + 320; i += 2) {
-					if ((pcm[i - 2] & 0xFF | pcm[i - 1] << 8) < (min + max) / 2 != (pcm[i] & 0xFF | pcm[i + 1] << 8) < (min + max) / 2) {
+					if (sample(pcm, i - 2) < middle != sample(pcm, i) < middle) {
 						crossings++;
 					}
 				}
@@ -129,5 +130,10 @@ public class TalkTest {
 			System.out.println("heard " + pieces / 50.0);
 		}
 		System.exit(0);
+	}
+
+	/** A 16-bit little-endian sample. */
+	private static int sample(byte[] pcm, int i) {
+		return pcm[i] & 0xFF | pcm[i + 1] << 8;
 	}
 }
