@@ -53,24 +53,29 @@ public final class SortedIntMap implements Serializable
     }
     
     /**
-     * Adds a key without a value, keeping order. A duplicate leaves size unchanged. Growth runs
-     * before the search, so a full array always has room for the one-slot shift, even when the key
-     * is already present.
+     * Adds a key with the value 0, keeping order. A duplicate leaves size and its value unchanged.
+     * Growth runs before the search, so a full array always has room for the one-slot shift, even
+     * when the key is already present. Keys and values grow and shift together, as in put.
      */
     final void insert(final int n) {
         if (this.size == this.capacity) {
             this.capacity += (this.growStep = this.growStep << 1);
             final int[] keys = new int[this.capacity];
+            final int[] values = new int[this.capacity];
             System.arraycopy(this.keys, 0, keys, 0, this.keys.length);
+            System.arraycopy(this.values, 0, values, 0, this.values.length);
             this.keys = keys;
+            this.values = values;
         }
         int indexOfKey;
         if ((indexOfKey = this.indexOfKey(n)) < 0) {
             indexOfKey = -indexOfKey - 1;
             if (this.size > 0) {
                 System.arraycopy(this.keys, indexOfKey, this.keys, indexOfKey + 1, this.size - indexOfKey);
+                System.arraycopy(this.values, indexOfKey, this.values, indexOfKey + 1, this.size - indexOfKey);
             }
             ++this.size;
+            this.values[indexOfKey] = 0;
         }
         this.keys[indexOfKey] = n;
     }

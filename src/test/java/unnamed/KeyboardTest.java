@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Keys, mouse, lock LEDs, on-screen keyboard, sync mode, hotkeys and another user's KVM against the stand-in device. */
+/** Keys, mouse, lock LEDs, on-screen keyboard, sync mode, hotkeys and another user's KVM against the stand-in device; the sorted int map. */
 public class KeyboardTest {
 	@BeforeClass
 	public static void startClient() throws Exception {
@@ -189,6 +189,26 @@ public class KeyboardTest {
 		KeyEvent end = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_NUMPAD);
 		KeyboardLayoutMapper.remapKey(end, Locale.US);
 		assertEquals(KeyEvent.VK_NUMPAD1, end.getKeyCode());
+	}
+
+	@Test
+	public void insertBelowKeepsEachValueWithItsKey() {
+		SortedIntMap map = new SortedIntMap();
+		map.put(30, 3);
+		map.put(40, 4);
+		map.insert(10);
+		assertEquals(3, map.valueAt(map.indexOfKey(30)));
+		assertEquals(4, map.valueAt(map.indexOfKey(40)));
+	}
+
+	@Test
+	public void putAfterInsertGrewTheMap() {
+		SortedIntMap map = new SortedIntMap();
+		for (int key = 1; key <= 11; key++) {
+			map.insert(key);
+		}
+		map.put(12, 7);
+		assertEquals(7, map.valueAt(map.indexOfKey(12)));
 	}
 
 	@Test
