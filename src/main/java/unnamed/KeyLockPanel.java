@@ -147,10 +147,10 @@ public final class KeyLockPanel extends JPanel {
             // update switches off any lit local lock.
             updateIndicators();
         }
-        catch (Exception e) { }
-
-        // Local lock states are only synchronized during the initial update.
-        lockStateSupported = false;
+        catch (Exception e) {
+            // Where reading or writing fails, local lock states are never synchronized.
+            lockStateSupported = false;
+        }
     }
 
     /**
@@ -221,7 +221,7 @@ public final class KeyLockPanel extends JPanel {
             case KeyEvent.VK_RIGHT:
             case KeyEvent.VK_END: case KeyEvent.VK_UP:
             case KeyEvent.VK_PAGE_UP: case KeyEvent.VK_INSERT:
-            case KeyEvent.VK_DELETE:
+            case KeyEvent.VK_DELETE: case KeyEvent.VK_CLEAR:
                 // Main-block arrows and navigation keys report a non-numpad location and leave the
                 // flag alone. Turning the flag off sends nothing, and neither branch refreshes the
                 // icons.
