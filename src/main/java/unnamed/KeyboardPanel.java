@@ -848,6 +848,9 @@ public class KeyboardPanel extends JDesktopPane {
                 if(flag)
                     kbdpanel.selectedKeyIndex = l;
                 else
+                if(kbdpanel.selectedKeyIndex < 0)
+                    break; // no key was pressed: the release goes with code 0, as the press did
+                else
                 if(l != kbdpanel.selectedKeyIndex)
                     l = kbdpanel.selectedKeyIndex;
                 i = kbdpanel.displayKeys[l].index;
