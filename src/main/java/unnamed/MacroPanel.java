@@ -629,6 +629,9 @@ public final class MacroPanel extends DialogWindow
             uploadServerMacros();
          }
          if (this.listType != 1) {
+            if (this.mode == 3 || this.mode == 1) {
+               handleCommand(new ActionEvent(this, 0, this.mode == 1 ? "Edit_Cancel" : "Cancel"));
+            }
             this.macroTable.setModel(this.tableModel);
             this.tableModel.setEditable(false);
             showColumns(this.macroTable, 1, 4);
@@ -808,7 +811,8 @@ public final class MacroPanel extends DialogWindow
          link.selectChannel(1);
          // Packet layout: bytes 0-1 hold the length minus two, high byte first. Byte 2 is the
          // fixed 41, bytes 3-4 hold the session id, byte 5 is the last-packet flag, the name
-         // starts at 6 and the encoded events start at 70. One buffer is reused for every macro.
+         // starts at 6 and the encoded events start at 70. One buffer is reused for every macro,
+         // grown for a macro whose events need more than its 512 bytes.
          byte[] packet = new byte[512];
          // With no server macros the loop sends nothing, and the dirty flag is still cleared.
          int size = macros.size();
@@ -822,6 +826,10 @@ public final class MacroPanel extends DialogWindow
             } else {
                packet[5] = 0;
             }
+            // The packet grows to hold every event, at most 24 bytes each.
+            if (70 + 24 * macro.pending.size() > packet.length) {
+               packet = Arrays.copyOf(packet, 70 + 24 * macro.pending.size());
+            }
             // The name uses the platform default charset and ends with a zero byte. The .mcr file
             // uses UTF-16 instead.
             byte[] nameBytes = macro.name.getBytes();
@@ -831,7 +839,7 @@ public final class MacroPanel extends DialogWindow
             int length = ShortcutSettings.encodeSequence(macro.pending, packet, 70);
             length += 70;
             // Worked example: if encodeEvents returns 30, length becomes 100 and bytes 0-1 carry
-            // 98, as 0x00 then 0x62. Only length bytes are sent, not the whole 512-byte buffer.
+            // 98, as 0x00 then 0x62. Only length bytes are sent, not the whole buffer.
             packet[0] = (byte) (length - 2 >> 8);
             packet[1] = (byte) (length - 2);
             link.send(packet, 0, length);
@@ -1124,6 +1132,11 @@ public final class MacroPanel extends DialogWindow
       chooser.addChoosableFileFilter(new McrFileFilter());
       if (chooser.showSaveDialog(getMainFrame()) == 0) {
          File selectedFile = chooser.getSelectedFile();
+         // The extension is added only when missing, so "a.mcr" stays as it is and "a" becomes
+         // "a.mcr", before the file is looked for.
+         if (!selectedFile.getName().endsWith(".mcr")) {
+            selectedFile = new File(new StringBuffer().append(selectedFile).append(".mcr").toString());
+         }
          int choice = 0;
          // An existing file is only overwritten after "Yes" (option 0). Closing the prompt returns
          // -1, and nothing is written.
@@ -1135,11 +1148,6 @@ public final class MacroPanel extends DialogWindow
                   options, options[1]);
          }
          if (choice == 0) {
-            // The extension is added only when missing, so "a.mcr" stays as it is and "a" becomes
-            // "a.mcr".
-            if (!selectedFile.getName().endsWith(".mcr")) {
-               selectedFile = new File(new StringBuffer().append(selectedFile).append(".mcr").toString());
-            }
             if (!selectedFile.exists()) {
                try {
                   selectedFile.createNewFile();
@@ -1249,6 +1257,7 @@ public final class MacroPanel extends DialogWindow
       this.insertButton.setVisible(false);
       this.removeButton.setVisible(false);
       this.continueButton.setVisible(false);
+      this.clearButton.setVisible(false);
       this.resetButton.setVisible(true);
       this.searchButton.setEnabled(false);
       this.byNameRadio.setEnabled(false);
@@ -1666,8 +1675,11 @@ public final class MacroPanel extends DialogWindow
             return;
          }
          if (event.getActionCommand().equalsIgnoreCase("Show")) {
-            // Opens the event editor on the selected macro and resumes recording there.
+            // Opens the event editor on the selected macro and resumes recording there. Cancel
+            // there puts back the copy taken when recording started, not the partial recording.
+            Vector saved = panel.savedEvents;
             panel.handleCommand(new ActionEvent(panel, 0, "EditList"));
+            panel.savedEvents = saved;
             panel.handleCommand(new ActionEvent(panel, 0, "Edit_Record"));
             if (panel.mode == 0) {
                panel.handleCommand(new ActionEvent(panel, 0, "Edit_Pause"));

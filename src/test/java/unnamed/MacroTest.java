@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.RunningClient.chooseFile;
 import static unnamed.RunningClient.client;
@@ -164,6 +165,18 @@ public class MacroTest {
 	}
 
 	@Test
+	public void exportToANameWithoutTheExtensionAsksBeforeReplacingItsFile() throws Exception {
+		oneMacro();
+		File file = File.createTempFile("macros", ".mcr");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "kept".getBytes());
+		String path = file.getPath();
+		chooseFile(showingButton(macros, "Export"), "Saving Macro", new File(path.substring(0, path.length() - 4)));
+		assertTrue(message("Confirm").startsWith(path + " already exits."));
+		assertEquals("kept", new String(Files.readAllBytes(file.toPath())));
+	}
+
+	@Test
 	public void corruptedMacroFileIsRefused() throws Exception {
 		oneMacro();
 		File file = export();
@@ -204,6 +217,39 @@ public class MacroTest {
 	}
 
 	@Test
+	public void switchingToTheHotkeysEndsAHotkeyCapture() throws Exception {
+		Channel macro = oneMacro();
+		onEdt(() -> table.setRowSelectionInterval(0, 0));
+		press("Set Hotkey");
+		press("Hotkeys");
+		type(table, KeyEvent.VK_F11);
+		assertEquals("F9", ShortcutSettings.describeSequence(macro.messages));
+	}
+
+	@Test
+	public void hotkeyListHidesClearWhenNoCaptureRuns() throws Exception {
+		press("Hotkeys");
+		onEdt(() -> table.setRowSelectionInterval(1, 1));
+		press("Set Hotkey");
+		type(table, KeyEvent.VK_F9);
+		press("Cancel");
+		assertNull(showingButton(macros, "Clear"));
+	}
+
+	@Test
+	public void cancelInTheEditorShownDuringRecordingKeepsTheMacro() throws Exception {
+		Channel macro = oneMacro();
+		String before = describe(macro);
+		onEdt(() -> table.setRowSelectionInterval(0, 0));
+		press("Record");
+		Dialog bar = dialog("MacroKey");
+		type(view, KeyEvent.VK_X);
+		onEdt(showingButton(bar, "Show")::doClick);
+		press("Cancel");
+		assertEquals(before, describe((Channel) userMacros.get(0)));
+	}
+
+	@Test
 	public void moveKeepsEachReleaseAfterItsPress() throws Exception {
 		Channel macro = oneMacro();
 		macro.pending.add(key(KeyEvent.VK_C, 32769, 0));
@@ -239,5 +285,23 @@ public class MacroTest {
 		ServerLink link = client.connection.link;
 		assertTrue(link.sessionId[0] != 0 || link.sessionId[1] != 0);
 		press("Hotkeys");
+	}
+
+	@Test
+	public void longSystemMacroGoesToTheDeviceWhole() throws Exception {
+		press("System Macros");
+		onEdt(table::clearSelection);
+		press("Record");
+		Dialog bar = dialog("MacroKey");
+		for (int i = 0; i < 160; i++) {
+			type(view, KeyEvent.VK_A + i % 26);
+		}
+		onEdt(showingButton(bar, "Done")::doClick);
+		Vector system = ShortcutSettings.getInstance().getPresetHotkeys();
+		String name = ((Channel) system.lastElement()).name;
+		int mark = input.said.size();
+		press("User Macros");
+		waitFor("long system macro kept by the device", () -> input.said.subList(mark, input.said.size()).stream()
+				.anyMatch(l -> l.startsWith("system macro \"" + name + "\" kept, the last") && l.length() - l.replace(" up", "").length() == 160 * 3));
 	}
 }
