@@ -336,21 +336,19 @@ public final class ClientApplet extends Applet implements ActionListener {
 			this.autoLogin = true;
 			this.protocol = (byte) securityLevel;
 		} else if ((offlineMode) && (!this.configured)) {
-			this.autoLogin = true;
+			// Without a launch config the login dialog asks for the username and password.
+			this.autoLogin = false;
 			this.protocol = (byte) securityLevel;
 			this.serverPort = 9000;
-			this.username = "user01";
-			this.username = "administrator";
-			this.password = "password";
 		}
 		this.keyCipher = new BlockCipher2();
 		this.keyCipher.keyBits = 3968;
 		if (!this.autoLogin) {
 			JFrame frame = new JFrame();
 			LoginDialog loginDialog = null;
-			// This path needs a loading screen, because loadingScreen is dereferenced without a
-			// null check.
-			this.loadingScreen.stopProgress();
+			if (this.loadingScreen != null) {
+				this.loadingScreen.stopProgress();
+			}
 			loginDialog = new LoginDialog(frame, true);
 			loginDialog.setLocationRelativeTo(frame);
 			loginDialog.show();
@@ -419,12 +417,14 @@ public final class ClientApplet extends Applet implements ActionListener {
 			System.exit(-1);
 		}
 		if (this.clientMode == 1) {
-			this.loadingScreen.setStatusText("Login authenticating...");
-			// Progress restarts from 0 once it has passed 40 percent.
-			if (this.loadingScreen.progressBar.percent > 40) {
-				this.loadingScreen.progressBar.setPercent(0);
+			if (this.loadingScreen != null) {
+				this.loadingScreen.setStatusText("Login authenticating...");
+				// Progress restarts from 0 once it has passed 40 percent.
+				if (this.loadingScreen.progressBar.percent > 40) {
+					this.loadingScreen.progressBar.setPercent(0);
+				}
+				this.loadingScreen.startProgress();
 			}
-			this.loadingScreen.startProgress();
 		} else {
 			LogoutApplet.getInstance().setStatus("Login authenticating...");
 		}
@@ -437,7 +437,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 			}
 			if (!authenticated) {
 				if (this.clientMode == 1) {
-					this.loadingScreen.stopProgress();
+					if (this.loadingScreen != null) {
+						this.loadingScreen.stopProgress();
+					}
 					try {
 						if (this.socket != null) {
 							this.socket.close();
@@ -455,7 +457,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 			}
 		}
 		if (this.clientMode == 1) {
-			this.loadingScreen.setStatusText("Initializing...");
+			if (this.loadingScreen != null) {
+				this.loadingScreen.setStatusText("Initializing...");
+			}
 		} else {
 			LogoutApplet.getInstance().setStatus("Initializing...");
 		}

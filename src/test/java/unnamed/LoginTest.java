@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubs.DeviceSession;
+import stubs.FileRequests;
 import stubs.MessageHandler;
 import stubs.StandInDevice;
 
@@ -88,5 +90,43 @@ public class LoginTest {
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		assertFalse(loggedIn("administrator", "guess") != null);
+	}
+
+	/** Started without a launch config, the client asks who logs in (the thread stays in the modal dialog). */
+	@Test
+	public void withoutALaunchConfigTheLoginDialogAsks() throws Exception {
+		ClientApplet client = new ClientApplet();
+		Thread start = new Thread(client::init, "client");
+		start.setDaemon(true);
+		start.start();
+		boolean asked = false;
+		for (int i = 0; i < 300 && !asked; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				asked |= w instanceof LoginDialog && w.isShowing();
+			}
+		}
+		assertTrue("the login dialog asks", asked);
+	}
+
+	/** A launch config without a loading dialog (the start class shows none) logs in and runs the session. */
+	@Test
+	public void aLaunchConfigWithoutLoadingDialogLogsIn() throws Exception {
+		LaunchConfig config = new LaunchConfig();
+		config.host = "127.0.0.1";
+		config.port = device.port();
+		config.username = "administrator";
+		config.password = "password";
+		ClientApplet client = new ClientApplet();
+		client.applyLaunchConfig(config);
+		int logins = FileRequests.INSTANCE.logins();
+		Thread start = new Thread(client::init, "client");
+		start.setDaemon(true);
+		start.start();
+		DeviceSession session = FileRequests.INSTANCE.awaitClient(logins, 30000);
+		assertTrue("the device got the session's handshake", session != null);
+		// ends the receive loop without the exit that stop() makes in this mode
+		client.stopped = true;
+		session.close();
 	}
 }
