@@ -666,7 +666,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private int readFully(byte[] data, int length) {
 		if ((ProductConfig.useTunnel) && (this.bypassBuffer == 0)) {
 			if (this.bufferStart == this.bufferEnd) {
-				this.bufferEnd = this.socketConnector.read(this.readBuffer, 0);
+				this.bufferEnd = this.socketConnector.read(this.readBuffer, this.readBuffer.length);
 				this.bufferStart = 0;
 			}
 			if (this.bufferEnd - this.bufferStart >= length) {

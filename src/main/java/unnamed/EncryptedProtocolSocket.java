@@ -117,6 +117,8 @@ public final class EncryptedProtocolSocket {
         if (len <= 0) {
             return 0;
         }
+        // Bytes taken from inputBuffer come first; the rest follows them in buf.
+        int filled = 0;
         try {
             if (this.inputBuffer != null) {
                 int copyLen;
@@ -130,6 +132,7 @@ public final class EncryptedProtocolSocket {
                 if (this.inputPos == this.inputEnd) {
                     clearInput();
                 }
+                filled = copyLen;
                 len -= copyLen;
                 if (len == 0) {
                     return 0;
@@ -140,10 +143,11 @@ public final class EncryptedProtocolSocket {
             }
             if (0 - this.recvOffset < len) {
                 int offset = 0 - this.recvOffset;
-                System.arraycopy(this.recvBuffer, this.recvOffset, buf, 0, offset);
+                System.arraycopy(this.recvBuffer, this.recvOffset, buf, filled, offset);
                 this.recvRemaining = 0;
                 this.recvOffset = 0;
                 int remaining = len - offset;
+                offset += filled;
                 int totalRead = 0;
                 int emptyCount = 0;
                 long startTime = System.currentTimeMillis();
@@ -171,7 +175,7 @@ public final class EncryptedProtocolSocket {
                 }
                 result = len;
             } else {
-                System.arraycopy(this.recvBuffer, this.recvOffset, buf, 0, len);
+                System.arraycopy(this.recvBuffer, this.recvOffset, buf, filled, len);
                 this.recvOffset += len;
                 result = len;
             }

@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -33,6 +34,10 @@ public final class HttpsTunnelClient {
             this.socketFactory = sslContext.getSocketFactory();
             this.socket = this.socketFactory.createSocket(host, port);
             this.socket.setSoTimeout(120000);
+            // The certificate must name the host that was asked for.
+            SSLParameters sslParameters = ((SSLSocket) this.socket).getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) this.socket).setSSLParameters(sslParameters);
             ((SSLSocket) this.socket).startHandshake();
             this.output = new DataOutputStream(this.socket.getOutputStream());
             this.input = new DataInputStream(this.socket.getInputStream());
@@ -58,10 +63,10 @@ public final class HttpsTunnelClient {
         if (!this.connected) {
             return -1;
         }
-        return readResponse(buf, 0);
+        return readResponse(buf, 0, len);
     }
 
-    private int readResponse(byte[] buf, int offset) {
+    private int readResponse(byte[] buf, int offset, int len) {
         boolean headersDone = false;
         int contentLength = -1;
         while (!headersDone) {
@@ -98,8 +103,12 @@ public final class HttpsTunnelClient {
         if (contentLength <= 0) {
             return 0;
         }
+        // A body longer than the caller's len is not read.
+        if (contentLength > len) {
+            return -1;
+        }
         try {
-            this.input.read(buf, offset, contentLength);
+            this.input.readFully(buf, offset, contentLength);
             return contentLength;
         } catch (InterruptedIOException e) {
             return 0;
