@@ -85,7 +85,7 @@ public final class CounterCipher extends BlockCipher {
 		for (int block = 0; block < blocks; ++block) {
 			int i;
 			for (i = 0; i < 8; ++i) {
-				this.inBlock[i] = input[(block << 3) + i];
+				this.inBlock[i] = input[(block << 3) + i + offset];
 			}
 
 			byte[] result = this.outBlock;

@@ -80,6 +80,17 @@ public class LoginCryptoTest {
 	}
 
 	@Test
+	public void counterCipherDecryptsFromTheGivenOffset() {
+		byte[] key = { 1, 2, 3, 4, 5, 6, 7, 8 }, nonce = { 9, 8, 7, 6, 5, 4, 3, 2 }, counter = { 1, 0, 0, 0 };
+		byte[] plain = "sixteen bytes ok".getBytes();
+		byte[] framed = new byte[4 + 16];
+		new CounterCipher(key, nonce, counter).encrypt(framed, 4, plain, 0, 16);
+		byte[] opened = new byte[16];
+		new CounterCipher(key, nonce, counter).decrypt(opened, framed, 4, 16);
+		assertArrayEquals(plain, opened);
+	}
+
+	@Test
 	public void compressorPadsToWholeBlocksAndOnlyItsKeyDecodes() {
 		Compressor client = new Compressor(), other = new Compressor();
 		client.configure(Cipher.ENCRYPT_MODE, new byte[16], Cipher.DECRYPT_MODE, null);
