@@ -242,10 +242,11 @@ public final class ClientApplet extends Applet implements ActionListener {
 	public final String resolveResourcePath(String name) {
 		// getResource returns null for a missing name, which makes this throw. A resource inside a
 		// jar is reduced to the jar path; for example, "file:/C:/app/client.jar!/font.dat" becomes
-		// "C:/app/client.jar".
+		// "C:/app/client.jar" on Windows, and "file:/opt/app/client.jar!/font.dat" becomes
+		// "/opt/app/client.jar" elsewhere.
 		String path = getClass().getResource(name).getPath();
 		if (path.startsWith("file:/")) {
-			path = path.substring(6);
+			path = path.substring(isWindows ? 6 : 5);
 		}
 		int index = path.indexOf('!');
 		if (index != -1) {

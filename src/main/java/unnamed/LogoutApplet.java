@@ -249,6 +249,7 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 	final void resetLogin() {
 		this.loginPanel.setAnimating(false);
 		this.contentPane.removeAll();
+		this.contentPane.add(this.contentPanel);
 		this.loginPanel.setTitle("");
 		this.loginPanel.setSubtitle("");
 		this.setStatus("Enter username and password");

@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -23,5 +25,21 @@ public class LoginPageTest extends AppletSession {
 	public void wrongPasswordShowsTheFailureOnTheForm() throws Exception {
 		login("administrator", "guess");
 		assertEquals("Login failed.", statusAfterFailure());
+	}
+
+	@Test
+	public void resetAfterAFailedLoginShowsTheFormAgain() throws Exception {
+		login("administrator", "guess");
+		statusAfterFailure();
+		SwingUtilities.invokeAndWait(LogoutApplet.getInstance()::resetLogin);
+		assertTrue(form.loginButton.isShowing());
+		assertEquals("Enter username and password", form.statusPanel.text);
+	}
+
+	/** The session finds the jar it runs from (it prints the path when it starts): a Unix path keeps its root. */
+	@Test
+	public void aJarPathKeepsItsRoot() throws Exception {
+		String jar = new ClientApplet().resolveResourcePath("/org/junit/Test.class");
+		assertTrue(jar, new File(jar).isFile());
 	}
 }
