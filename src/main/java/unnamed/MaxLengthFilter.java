@@ -8,8 +8,7 @@ final class MaxLengthFilter extends DocumentFilter {
   private int maxLength;
 
   public MaxLengthFilter(int maxLen) {
-    // The limit is 16 characters whatever maxLen is.
-    this.maxLength = 16;
+    this.maxLength = maxLen;
   }
 
   public final void insertString(DocumentFilter.FilterBypass filterbypass, int offset, String str, AttributeSet attributeset) throws BadLocationException {
@@ -22,7 +21,7 @@ final class MaxLengthFilter extends DocumentFilter {
 
     // Resulting length is current minus removed plus inserted. Example: 14 - 2 + 4 = 16 is
     // accepted and 17 is rejected, leaving the text unchanged.
-    if((len = filterbypass.getDocument().getLength() - length + str.length()) <= this.maxLength) {
+    if((len = filterbypass.getDocument().getLength() - length + (str == null ? 0 : str.length())) <= this.maxLength) {
       filterbypass.replace(offset, length, str, attributeset);
     }
     else {

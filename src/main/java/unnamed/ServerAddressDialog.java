@@ -235,8 +235,8 @@ public final class ServerAddressDialog {
 		 dialog = null;
 		 System.gc();
 		 System.runFinalization();
-		 // -1 if no address was accepted or the path is missing.
-		 if (this.serverUrl == null || this.getPath() == null) {
+		 // -1 if no address was accepted, or the path or the port is missing.
+		 if (this.serverUrl == null || this.getPath() == null || this.getPort() == 0) {
 			return -1;
 		 }
 		 return 0;
