@@ -893,7 +893,7 @@ public final class FatVolume
                     int result =
                         this.searchCluster(cluster++, segment, fileHandle, rv);
 
-                    if (result != -1)
+                    if (result >= 0)
                     {
                         currentSector = result;
                         break;
@@ -919,7 +919,7 @@ public final class FatVolume
                                 fileHandle,
                                 rv);
 
-                        if (result != -1)
+                        if (result >= 0)
                         {
                             currentSector = result;
                             break search;
@@ -1312,7 +1312,7 @@ public final class FatVolume
         int leftBytes = len;
         int written = 0;
         int pos = 0;
-        int srcPos = 0;
+        int srcPos = off;
 
         if ((0 <= fileHandle) && (fileHandle < openFiles.length))
         {
@@ -1330,7 +1330,7 @@ public final class FatVolume
                     if ((fbuf = this.readSector(handle.currentCluster)) == null)
                         return 0;
 
-                    pos += handle.offsetInCluster;
+                    pos = handle.offsetInCluster;
 
                     int toRead =
                         (bootSector.reservedSectors - handle.offsetInCluster) > (leftBytes - written)
@@ -1386,14 +1386,14 @@ public final class FatVolume
                     if ((fbuf = this.readSector(handle.currentCluster)) == null)
                         return 0;
 
-                    pos += handle.offsetInCluster;
+                    pos = handle.offsetInCluster;
 
                     int toRead =
                         (bootSector.reservedSectors - handle.offsetInCluster) > (leftBytes - written)
                             ? (leftBytes - written)
                             : (bootSector.reservedSectors - handle.offsetInCluster);
 
-                    System.arraycopy(buf, 0, fbuf, pos, toRead);
+                    System.arraycopy(buf, srcPos, fbuf, pos, toRead);
 
                     this.writeSector(handle.currentCluster, fbuf);
                     this.flush();
@@ -1402,7 +1402,7 @@ public final class FatVolume
                     written += toRead;
                     handle.offsetInCluster += toRead;
                     handle.offset += toRead;
-                    pos += toRead;
+                    srcPos += toRead;
 
                     handle.entry.fileSize += toRead;
 

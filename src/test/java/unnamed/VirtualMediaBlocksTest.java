@@ -148,4 +148,37 @@ public class VirtualMediaBlocksTest {
 		java.util.Arrays.fill(expected, (byte) 0x42);
 		assertArrayEquals(expected, read(6, 2, 1));
 	}
+
+	/** An empty 8 MiB FAT16 volume (2 sectors a cluster) kept in an image file. */
+	private FatVolume volume(DeviceIoFile image) throws Exception {
+		FatVolume volume = new FatVolume();
+		volume.format(8 << 20);
+		volume.loadLayout();
+		volume.setDevice(image);
+		image.sendCommand(volume, tmp.newFile("disk.img").getPath(), 2);
+		return volume;
+	}
+
+	@Test
+	public void fileWrittenFromTheMiddleOfABufferAcrossSectorsAndClustersKeepsItsBytes() throws Exception {
+		DeviceIoFile image = new DeviceIoFile();
+		FatVolume volume = volume(image);
+		byte[] data = new byte[3000];
+		for (int n = 0; n < data.length; n++)
+			data[n] = (byte) (n * 7 + n / 512);
+		int file = volume.open("\\DATA.BIN");
+		assertEquals(700, volume.write(file, data, 500, 700));
+		assertEquals(1800, volume.write(file, data, 1200, 1800));
+		// the first file takes clusters 2, 3, 4 ... one after the other
+		ByteArrayOutputStream sectors = new ByteArrayOutputStream();
+		for (int s = 0; s < 5; s++)
+			sectors.write(image.readBlock(volume.clusterOffset(2) + s));
+		assertArrayEquals(java.util.Arrays.copyOfRange(data, 500, 3000), java.util.Arrays.copyOf(sectors.toByteArray(), 2500));
+	}
+
+	@Test
+	public void pathInAFolderTheVolumeLacksIsNotCreated() throws Exception {
+		FatVolume volume = volume(new DeviceIoFile());
+		assertEquals(-2, volume.setLength("\\NOFOLDER\\A.TXT", 10, 0L));
+	}
 }
