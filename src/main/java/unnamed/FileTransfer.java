@@ -388,12 +388,13 @@ public final class FileTransfer {
             if ((outFile = saveDialog.getSelectedFile()).exists()) {
                 Object[] options = new Object[]{"YES", "NO"};
                 // Warning dialog with no preset buttons. "NO" is preselected, so pressing Enter
-                // keeps the existing file.
+                // keeps the existing file; only "YES" replaces it (closing the dialog or Escape
+                // keeps it too).
                 JOptionPane optionPane = new JOptionPane(outFile.toString() + " already exists.\n" + "Do you want to replace it?", 2, -1, null, options, options[1]);
                 JDialog confirmDialog;
                 (confirmDialog = optionPane.createDialog(mainFrame, "Warning")).show();
                 Object validatedOption;
-                if ((validatedOption = optionPane.getValue()).toString().equals("NO")) {
+                if (!"YES".equals(validatedOption = optionPane.getValue())) {
                     this.sendStatus(objectId, 1);
                     return;
                 }

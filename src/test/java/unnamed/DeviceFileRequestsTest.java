@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -107,6 +108,20 @@ public class DeviceFileRequestsTest extends RunningClient {
 			Thread.sleep(50);
 		}
 		assertArrayEquals(content, Files.readAllBytes(f.toPath()));
+	}
+
+	@Test
+	public void closingTheReplaceQuestionKeepsTheFileAndTellsTheDevice() throws Exception {
+		File f = file("kept.txt", "old content", 0);
+		CompletableFuture<byte[]> sent = device.save("kept.txt", "new content".getBytes());
+		answer(JFileChooser.class, choose(f));
+		// the question's window closed as its title bar's close button does
+		answer(JOptionPane.class, p -> {
+			Window w = SwingUtilities.getWindowAncestor(p);
+			w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+		});
+		assertNull(sent.get(10, SECONDS));
+		assertEquals("old content", new String(Files.readAllBytes(f.toPath())));
 	}
 
 	@Test
