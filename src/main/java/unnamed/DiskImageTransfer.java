@@ -38,8 +38,9 @@ public final class DiskImageTransfer {
     }
 
     private int uploadFile(int handle, File file) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             int remaining = fis.available();
             byte[] buf = new byte[512];
             while (remaining > 0) {
@@ -54,9 +55,16 @@ public final class DiskImageTransfer {
             this.volume.close(handle);
             return 1;
         } catch (FileNotFoundException e) {
-            return 1;
+            return -2;
         } catch (IOException e) {
-            return 1;
+            return -2;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

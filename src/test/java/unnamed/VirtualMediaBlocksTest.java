@@ -149,6 +149,38 @@ public class VirtualMediaBlocksTest {
 		assertArrayEquals(expected, read(6, 2, 1));
 	}
 
+	/** Makes an 8 MiB image file holding the folder's files, as the medium of fileId. */
+	private int makeImage(int fileId, File dir) throws Exception {
+		ImageOperation op = new ImageOperation();
+		op.setFileId(fileId);
+		op.setMethod(3);
+		op.setHandle(8 << 20);
+		op.setPath(dir.getPath());
+		op.setImageName(new File(tmp.getRoot(), "made" + fileId + ".img").getPath());
+		return media.submit(op);
+	}
+
+	@Test
+	public void imageMadeFromAFolderLeavesNoFileOpenAndFailsOnAFileItCannotRead() throws Exception {
+		File dir = tmp.newFolder("tree");
+		for (int n = 0; n < 20; n++)
+			Files.write(new File(dir, "file" + n + ".txt").toPath(), ("file number " + n).getBytes("US-ASCII"));
+		assertEquals(7, makeImage(7, dir));
+		String inside = dir.toPath().toRealPath().toString();
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(inside))
+					open++;
+			} catch (java.io.IOException gone) {
+			}
+		}
+		assertEquals(0, open);
+		// a link whose target is gone cannot be opened
+		Files.createSymbolicLink(new File(dir, "moved.txt").toPath(), new File(dir, "nowhere.txt").toPath());
+		assertTrue(makeImage(8, dir) < 0);
+	}
+
 	/** An empty 8 MiB FAT16 volume (2 sectors a cluster) kept in an image file. */
 	private FatVolume volume(DeviceIoFile image) throws Exception {
 		FatVolume volume = new FatVolume();
