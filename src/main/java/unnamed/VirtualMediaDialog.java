@@ -473,8 +473,8 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                 operation.setImageName(entry.label);
             }
             int streamId = channel.submit(operation);
-            // A negative stream id from any entry clears transferStatus. Then nothing is sent and
-            // no pending ids are recorded, although the dialog is still disposed.
+            // A negative stream id from any entry clears transferStatus. Then nothing is sent, no
+            // pending ids are recorded, and the user is told while the dialog stays open.
             if (streamId < 0) {
                 transferStatus = false;
             } else {
@@ -513,6 +513,9 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                     .put(new Integer(sessionId), fileIds);
             (ClientApplet.getInstance().connection.connection)
                     .writeAll(dataBuffer, dataBuffer.length);
+        } else {
+            JOptionPane.showMessageDialog(dialog1, "Mount failed! ");
+            return false;
         }
         dialog1.dispose();
         return true;

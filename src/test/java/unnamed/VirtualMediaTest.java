@@ -176,4 +176,27 @@ public class VirtualMediaTest {
 		assertFalse(mounted[0]);
 		assertEquals(nextId, ByteWriter.nextId);
 	}
+
+	@Test
+	public void mediumThatCannotBeOpenedIsReportedAndTheDialogStays() throws Exception {
+		File gone = new File(tmp.getRoot(), "moved away.iso");
+		startDeviceAndLogIn();
+		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
+		dialog.entries.add(row(0, gone.getPath(), false));
+		boolean[] mounted = { true };
+		Thread mount = new Thread(() -> mounted[0] = VirtualMediaDialog.mountDevices(dialog));
+		mount.start();
+		JOptionPane message = null;
+		for (int tries = 0; message == null && tries < 100; tries++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+					message = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		}
+		assertEquals("Mount failed! ", message.getMessage());
+		final JOptionPane shown = message;
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
+		mount.join(5000);
+		assertFalse(mounted[0]);
+	}
 }
