@@ -393,16 +393,16 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         int entryCount = dialog2.entries.size();
         // Writable entries must not have nested or identical paths
         boolean conflict = false;
-        // Only write-enabled entries (count 1) are compared. Because startsWith compares plain
-        // strings, "/a" and "/ab" also count as a conflict, as do two equal paths.
+        // Only write-enabled entries (count 1) are compared. The paths are compared with a
+        // separator appended, so "/a" and "/a/b" or two equal paths conflict, "/a" and "/ab" not.
         for (int i = 0; i < entryCount; i++) {
             ItemInfo entry = (ItemInfo) dialog2.entries.get(i);
             if (entry.count == 1) {
                 for (int j = 0; j < entryCount; j++) {
                     ItemInfo otherEntry = (ItemInfo) dialog2.entries.get(j);
                     if (j != i && otherEntry.count == 1 &&
-                            (entry.label.startsWith(otherEntry.label) ||
-                                    otherEntry.label.startsWith(entry.label))) {
+                            ((entry.label + File.separator).startsWith(otherEntry.label + File.separator) ||
+                                    (otherEntry.label + File.separator).startsWith(entry.label + File.separator))) {
                         conflict = true;
                         break;
                     }
