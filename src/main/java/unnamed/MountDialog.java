@@ -93,6 +93,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
             // reset progress counters
             config.bytesRead = 0;
             config.counter = 0;
+            timeSpan = new Span();
 
             // update display and create server/client
             jTextField1.setText("0");
@@ -104,9 +105,8 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
                 case 1:
                     // Create
                     params.setMethod(1);
-                    // Int arithmetic: 100 MB gives 104857600. A size of 2048 MB or more passes
-                    // 2^31 and wraps negative.
-                    params.setHandle(Settings.getCurrent().sizeMb*1024*1024);
+                    // Long arithmetic: 100 MB gives 104857600, and 2048 MB or more does not wrap.
+                    params.setHandle(Settings.getCurrent().sizeMb*1024L*1024);
                     params.setImageName(Settings.getCurrent().imagePath);
                     params.setPath(Settings.getCurrent().dirPath);
                     break;
