@@ -39,7 +39,7 @@ public final class UsbRequestBuffer {
 	}
 
 	public final void append2(byte[] data, int offset, int count) {
-		System.arraycopy(data, 0, sharedBuffer, this.writePos, count);
+		System.arraycopy(data, offset, sharedBuffer, this.writePos, count);
 		this.writePos += count;
 	}
 
