@@ -1550,7 +1550,7 @@ public final class FatVolume
                 return (sector * bootSector.reservedSectors);
             case 2 : // FAT
                 int off = (sector - this.reservedSectors) * bootSector.reservedSectors;
-                if (off > this.fat.length)
+                if (off >= this.fat.length)
                     off -= this.fat.length;
                 return off;
             case 3 : // root dir
