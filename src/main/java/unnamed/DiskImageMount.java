@@ -319,13 +319,14 @@ public final class DiskImageMount implements i {
     // COPY CHANGED FILE TO HOST
     private void extractFile(DosDirectoryEntry entry, String out_path)
     {
+        RandomAccessFile stream = null;
         try {
 		FatVolumeInfo layout = state.info;
 		FatVolume volume = state.volume;    	
 		final String path = out_path + File.separator + entry.getName();
 		File fnew = new File(path);
 		// in place: the clusters the remote did not write are read from this same file
-		RandomAccessFile stream = new RandomAccessFile(fnew, "rw");
+		stream = new RandomAccessFile(fnew, "rw");
 		int cluster = entry.getCluster();
 		int fsize = entry.fileSize;
 		int fptr = 0;
@@ -356,6 +357,13 @@ public final class DiskImageMount implements i {
         } catch (Exception ex)
         {
         	
+        } finally {
+        	if (stream != null) {
+        		try {
+        			stream.close();
+        		} catch (IOException e) {
+        		}
+        	}
         }
     }    
 	/* ----------------------------HELPERS ------------------------  */
