@@ -40,6 +40,8 @@ final class ChunkSender extends Thread {
                 }
             }
         } catch (Exception e) {
+            // the opcode-181 failure frame, as for a file that cannot be read at all
+            this.transfer.sendFileChunks(this.id, null, -1);
         }
 
     }
