@@ -74,4 +74,47 @@ public class TalkCodecTest {
 		assertEquals(960, expected.length);
 		assertArrayEquals(expected, played);
 	}
+
+	private static Buffer frames(Format format, byte[] data, int from, int to, boolean end) {
+		Buffer b = new Buffer();
+		b.setFormat(format);
+		b.setData(Arrays.copyOfRange(data, from, to));
+		b.setLength(to - from);
+		b.setEOM(end);
+		return b;
+	}
+
+	@Test
+	public void framesHeldBackForAPacketGoOutWholeAtTheEndAndAfterThePacketGrows() throws Exception {
+		byte[] gsm = new byte[18 * 33];
+		for (int n = 0; n < gsm.length; n++)
+			gsm[n] = (byte) n;
+		AudioPacketizer reference = new AudioPacketizer();
+		Format custom = reference.getSupportedInputFormats()[0];
+
+		// the packet holds three frames: one is held back, the last one comes with the end of media
+		AudioPacketizer packetizer = new AudioPacketizer();
+		Buffer packet = run(packetizer, custom, gsm, 33);
+		packetizer.process(frames(custom, gsm, 33, 66, true), packet);
+		Buffer whole = run(reference, custom, gsm, 0);
+		reference.process(frames(custom, gsm, 0, 66, true), whole);
+		assertEquals(2 * 48, whole.getLength());
+		assertArrayEquals(bytes(whole), bytes(packet));
+
+		// the packet grows from 330 to 600 bytes (18 frames): 17 frames are held back
+		packetizer = new AudioPacketizer();
+		run(packetizer, custom, gsm, 0);
+		packetizer.setPacketSize(330);
+		packetizer.setPacketSize(600);
+		packet = new Buffer();
+		packetizer.process(frames(custom, gsm, 0, 17 * 33, false), packet);
+		packetizer.process(frames(custom, gsm, 17 * 33, 18 * 33, false), packet);
+		reference = new AudioPacketizer();
+		run(reference, custom, gsm, 0);
+		reference.setPacketSize(600);
+		Buffer expected = new Buffer();
+		reference.process(frames(custom, gsm, 0, 18 * 33, false), expected);
+		assertEquals(18 * 48, expected.getLength());
+		assertArrayEquals(bytes(expected), bytes(packet));
+	}
 }

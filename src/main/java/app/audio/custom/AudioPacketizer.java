@@ -112,7 +112,7 @@ public final class AudioPacketizer extends Packetizer {
 	  System.arraycopy(tempBuffer, 0, packetData, historyLength, 
 			   encodedChunkSize);
 	  updateOutput(outputBuffer, outputFormat, 
-		       encodedChunkSize, 0);
+		       historyLength + encodedChunkSize, 0);
 	  historyLength = 0;
 	  return BUFFER_PROCESSED_OK;
 	} //end if 
@@ -137,15 +137,15 @@ public final class AudioPacketizer extends Packetizer {
    */
     public final synchronized void setPacketSize(int max) {
       // sample_count is the PCM samples per packet at 160 per frame: 330 bytes gives 10 frames,
-      // 1600 samples. History is twice packetSize and grows only when packetSize exceeds it,
-      // keeping the stored bytes.
+      // 1600 samples. History is twice packetSize and grows only when twice packetSize exceeds
+      // it, keeping the stored bytes.
       packetSize = max;
       // may require fixed framesize
       sample_count = (packetSize / 33) * 160;
       if (history == null) {
 	  history = new byte[packetSize << 1];
       } else {
-	  if (packetSize > history.length) {
+	  if ((packetSize << 1) > history.length) {
 	      byte[] newhist = new byte[packetSize << 1];
 	      System.arraycopy(history, 0, newhist, 0, historyLength);
 	      history = newhist;
