@@ -1,10 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 import app.audio.custom.AudioConfig;
+import app.audio.custom.RtpSender;
 import stubs.StandInMicrophone;
 import stubs.StandInMixerProvider;
 
@@ -63,6 +66,23 @@ public class TalkTest {
 			if (talker != null) {
 				talker.destroy();
 			}
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aSenderWithNoMicrophoneOrNoSessionSaysItDoesNotTransmit() throws Exception {
+		RtpSender sender = new RtpSender();
+		// the user's own entry double-clicked before a microphone was set up
+		assertFalse(sender.togglePause());
+		File wav = File.createTempFile("mic", ".wav");
+		wav.deleteOnExit();
+		StandInMicrophone.install(StandInMicrophone.writeTone(wav, HZ, SECONDS));
+		RtpSender.registerPlugins();
+		// user 7's talk port, 9100 + 2 * 7, is already taken on this host: no RTP session can be made
+		InetAddress host = InetAddress.getLocalHost();
+		sender.configure2(host.getHostAddress(), 7);
+		try (DatagramSocket taken = new DatagramSocket(9114, host)) {
+			assertFalse(sender.transmitMicrophone());
 		}
 	}
 

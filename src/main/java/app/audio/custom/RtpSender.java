@@ -155,7 +155,8 @@ public final class  RtpSender {
 
 	if(AudioConfig.debug) System.out.println("Create Processor...");
 
-	// Returns initProcessor's message on failure, or null once the transmitter has been started.
+	// Returns initProcessor's or startTransmitter's message on failure, or null once the
+	// transmitter has been started.
 	String result = initProcessor();
 	if (result != null) {
 	    return result;
@@ -164,8 +165,7 @@ public final class  RtpSender {
 	processor.getControlPanelComponent();
 	System.out.println(c);
 	if (AudioConfig.debug) System.out.println("Create Transmitter...");
-	startTransmitter();
-	return null;
+	return startTransmitter();
     }
 
 
@@ -186,9 +186,10 @@ public final class  RtpSender {
      */
     public final boolean togglePause() {
         // Starts unless the processor is already Started; the return value is the new transmitting
-        // state.
-        boolean transmit=(processor==null ||
-                          processor.getState()!=Controller.Started);
+        // state. With no processor (no microphone, or its setup failed) nothing transmits.
+        if (processor == null)
+            return false;
+        boolean transmit=(processor.getState()!=Controller.Started);
 	if (transmit) {
             if (AudioConfig.debug)
                 System.out.println("Begin Transmit...");
@@ -289,12 +290,14 @@ public final class  RtpSender {
     private SendStream sendStream=null;
     /**
      * method to start the transmiter.
-     * @return String always null
+     * @return String null, or a message when no session or send stream could be made
      */
     private String startTransmitter(){
 	// Opens a session to destination:port with the ttl from configure2.
 	sessionManager 
 	  = JMFUtils.createSessionManager(destination,port,ttl,null);
+	if (sessionManager == null)
+	    return "Couldn't create the RTP session";
 
         // CNAME is the generated name plus "_" and the id, e.g. a "_3" suffix for id 3;
         // RtpReceiver matches leaving participants by CNAME, ignoring case.
@@ -310,10 +313,11 @@ public final class  RtpSender {
             sendStream.setSourceDescription(desclist);
             sendStream.start();
         }catch (UnsupportedFormatException e) {
+            return "Couldn't create send stream: unsupported format";
         } catch (IOException e) {
+            return "IOException creating send stream";
         }
 
-        // Send failures are swallowed, so null is returned even when no stream started.
         return null;
     }
 
@@ -344,9 +348,8 @@ public final class  RtpSender {
     	locator = di == null ? null : di.getLocator();
         if(locator==null) return false;
 
-        // true is returned even if processor setup reports an error.
-        setupProcessor();
-	return true;
+        // false is returned when processor or transmitter setup reports an error.
+	return setupProcessor() == null;
 
     }//end final
 } //end class
