@@ -286,7 +286,8 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
 			return;
 		boolean flag;
-		if (flag = osd.confirmTalkRequest(hostentry))
+		// Without a ready audio device the answer is still sent, but nothing is switched on.
+		if ((flag = osd.confirmTalkRequest(hostentry)) && audioReady)
 			if (audio.getIndex() == 0) {
 				audio.togglePause();
 				osd.getCurrentUser().setTimeout(1);
@@ -506,9 +507,10 @@ public final class KvmManager {
 		System.out.println("Create Receiver");
 		KvmManager this1 = this;
 
-		// wait until the local audio device is ready
+		// wait until the local audio device is ready; without one ("No audio device") there is none
 		for (; !this1.audioReady; ClientApplet.sleepMillisAlt(100))
-			;
+			if (!this1.audioAvailable)
+				return;
 		long l = System.currentTimeMillis();
 		rtpreceiver.setListener(this);
 		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getType());
@@ -602,6 +604,6 @@ public final class KvmManager {
 	private RtpSender audio;
 	private boolean receiverStarted;
 	private boolean audioStarting;
-	private boolean audioReady;
-	private boolean audioAvailable;
+	private volatile boolean audioReady;
+	private volatile boolean audioAvailable;
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -15,7 +16,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
@@ -213,5 +216,30 @@ public class MessageBoardTest extends AppletSession {
 		assertEquals(text, new String(got, 3, got.length - 3));
 		byte[] first = other.next(ByteWriter.USER_MESSAGE, p -> p[2] == 0);
 		assertEquals("to all", new String(first, 3, first.length - 3));
+	}
+
+	/** The question the client is asking in a dialog of its own, once it shows. */
+	private static JOptionPane question() throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no question shown");
+	}
+
+	@Test
+	public void aTalkRequestAcceptedWithoutSoundIsAnswered() throws Exception {
+		Peer peer = new Peer();
+		MessageOSD board = boardListing(2);
+		int self = board.getCurrentUser().getType();
+		peer.send(ByteWriter.USER_TALK_REQUEST, (byte) peer.id, (byte) 0, (byte) self, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		JOptionPane question = question();
+		SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
+		assertNotNull(peer.next(ByteWriter.USER_TALK_REPLY, p -> p[0] == peer.id && p[1] == self));
 	}
 }
