@@ -37,14 +37,14 @@ public final class ByteLimitedDocument extends PlainDocument {
                     byte[] existingBytes = existing.getBytes("UTF-16BE");
                     int existingSize = (existingBytes != null) ? existingBytes.length : 0;
                     int availableBytes = maxLen - existingSize;
-                    str = str.substring(0, availableBytes / 2);
+                    str = str.substring(0, Math.max(availableBytes, 0) / 2);
                 }
             } catch (UnsupportedEncodingException e) {
             }
         } else {
             byte[] encoded = combined.getBytes();
             if (encoded != null && encoded.length > maxLen) {
-                str = str.substring(0, maxLen - existing.length());
+                str = str.substring(0, Math.max(0, Math.min(str.length(), maxLen - existing.getBytes().length)));
             }
         }
         super.insertString(offset, str, attrs);

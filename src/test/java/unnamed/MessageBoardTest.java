@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Document;
 
 import org.junit.After;
 import org.junit.Test;
@@ -241,5 +242,19 @@ public class MessageBoardTest extends AppletSession {
 		JOptionPane question = question();
 		SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
 		assertNotNull(peer.next(ByteWriter.USER_TALK_REPLY, p -> p[0] == peer.id && p[1] == self));
+	}
+
+	@Test
+	public void typingPastAFieldsByteLimitKeepsWhatFits() throws Exception {
+		// a wide character into plain text that uses more than half of the 10 bytes
+		Document wide = new ByteLimitedDocument(10);
+		wide.insertString(0, "abcdef", null);
+		wide.insertString(6, "\u4e2d", null);
+		assertEquals("abcdef", wide.getText(0, wide.getLength()));
+		// plain text past the limit, two bytes after characters of two bytes each in UTF-8
+		Document plain = new ByteLimitedDocument("\u00e9\u00e9\u00e9\u00e9".getBytes().length + 2);
+		plain.insertString(0, "\u00e9\u00e9\u00e9\u00e9", null);
+		plain.insertString(4, "abc", null);
+		assertEquals("\u00e9\u00e9\u00e9\u00e9ab", plain.getText(0, plain.getLength()));
 	}
 }
