@@ -23,7 +23,7 @@ final class LimitedDocument extends PlainDocument {
     if (getLength() + str.length() > this.maxLength) {
       Toolkit.getDefaultToolkit().beep();
       // insert only the part that still fits
-      int room = maxLength - getLength() - 1;
+      int room = maxLength - getLength();
       if (room > 0) {
         super.insertString(offs, str.substring(0, room), a);
       }
