@@ -22,7 +22,7 @@ public final class MethodInvoker {
 			SwingUtilities.invokeAndWait(new Runnable() {
 
 				public final void run() {
-					if (args == null || args[0] == null)
+					if (args == null || args[0] == null && method.getParameterTypes().length == 0)
 						MethodInvoker.dispatch(MethodInvoker.this, method, target, null);
 					else
 						MethodInvoker.dispatch(MethodInvoker.this, method, target, args);
