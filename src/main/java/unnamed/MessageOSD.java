@@ -923,20 +923,21 @@ public class MessageOSD extends DialogWindow
             if (totalLength > maxLength)
             {
                 // Example: 131000 bytes of history plus a 200-byte line exceeds the cap by 128.
-                // Removal starts at offset 0 and runs past those 128 bytes up to the next line
-                // break, so the oldest text goes first.
+                // Removal starts at offset 0 and runs past the characters of those 128 bytes up to
+                // the next line break (or only past them when none follows), so the oldest text
+                // goes first.
                 int overflowLength = totalLength - maxLength;
                 byte[] data = presentText.getBytes();
                 if (data.length > overflowLength)
                 {
-                    String overflowText = new String(data, overflowLength, presentText.getBytes().length
-                            - overflowLength);
+                    // the characters that the first overflowLength bytes reach into
+                    int cutIndex = new String(data, 0, overflowLength).length();
 
                     // prepare to remove the old text
-                    int endIndex = overflowText.indexOf("\n");
+                    int endIndex = presentText.indexOf("\n", cutIndex);
 
                     // remove the old text (the document counts characters, not bytes)
-                    chatDocument.remove(0, endIndex + presentText.length() - overflowText.length());
+                    chatDocument.remove(0, endIndex < 0 ? cutIndex : endIndex);
                 }
             }
 
