@@ -167,7 +167,9 @@ public final class TerminalScreen
       int i2 = this.screenSource.getWidth();
       int n = this.screenSource.getHeight();
 
-      drawCellAt(this.cursorCol, this.cursorRow);
+      if ((this.cursorCol != -1) && (this.cursorRow != -1)) {
+        drawCellAt(this.cursorCol, this.cursorRow);
+      }
 
       this.graphics.drawImage(this.backBuffer, 0, 0, i2, n - m, 0, m, i2, n, null);
       this.graphics.setColor(this.background);
@@ -179,13 +181,15 @@ public final class TerminalScreen
       int i1 = this.screenSource.getWidth();
       int i = this.screenSource.getHeight();
 
-      drawCellAt(this.cursorCol, this.cursorRow);
+      if ((this.cursorCol != -1) && (this.cursorRow != -1)) {
+        drawCellAt(this.cursorCol, this.cursorRow);
+      }
 
       BufferedImage localBufferedImage = new BufferedImage(i1 + 1, i + 1, 1);
       Graphics2D localGraphics2D = (Graphics2D)localBufferedImage.getGraphics();
       localGraphics2D.drawImage(this.backBuffer, 0, 0, i1, i, 0, 0, i1, i, null);
       localGraphics2D = (Graphics2D)this.graphics.create();
-      localGraphics2D.drawImage(localBufferedImage, 0, k, i1, i - k, 0, 0, i1, i - k, null);
+      localGraphics2D.drawImage(localBufferedImage, 0, k, i1, i, 0, 0, i1, i - k, null);
 
       localGraphics2D.setColor(this.background);
       localGraphics2D.fillRect(0, 0, this.widthPx, k);

@@ -84,6 +84,27 @@ public class ScreenTest extends RunningClient {
 		assertTrue(near(0xFFFFFF, pixel(9 * 8 + 2, 6 * 20 + 18)));
 	}
 
+	@Test
+	public void textScrollsByWholeRowsWithoutACursor() throws Exception {
+		screen.show("text");
+		Field lines = TerminalScreen.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		waitFor("the last row", () -> {
+			String[] rows = (String[]) get(lines);
+			return rows[7] != null && rows[7].startsWith("C:\\>");
+		});
+		// the cursor off (a row past the screen), one row up and one down, then a row to wait for
+		send(ByteWriter.SCREEN_TEXT, new byte[] { 0x7E, 0, 0, 99 });
+		send(ByteWriter.SCREEN_TEXT, new byte[] { 0x7E, 1, 1 });
+		send(ByteWriter.SCREEN_TEXT, new byte[] { 0x7E, 2, 1 });
+		send(ByteWriter.SCREEN_TEXT, new byte[] { 0, 23, 'o', 'k', 0, 0 });
+		waitFor("the row after the scrolls", () -> ((String[]) get(lines))[23].startsWith("ok"));
+		// the reverse "SYS" of row 6 is back in row 6 (y 120-139), whole, and row 5 is dark again
+		assertTrue(near(0xFFFFFF, pixel(9 * 8 + 2, 6 * 20 + 18)));
+		assertTrue(near(0x000000, pixel(9 * 8 + 2, 5 * 20 + 18)));
+		picture();
+	}
+
 	private static Object get(Field f) {
 		try {
 			return f.get(TerminalScreen.getInstance());
