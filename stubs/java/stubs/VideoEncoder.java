@@ -6,8 +6,9 @@ import java.io.ByteArrayOutputStream;
 /**
  * The stand-in device's video encoder: writes the macroblock format the client's JpegDecoder
  * reads (see unnamed.ByteWriter.SCREEN_VIDEO). Header: macroblock count (BE32) and the quality
- * word (BE32, 0: divisor 16, quality index 0, inter tables for chroma). Then per macroblock a
- * 2-bit prefix (01 next, 11 + 7-bit x + 7-bit y at a position) and the six blocks Y0 Y1 Y2 Y3 Cb Cr
+ * word (BE32, 0: divisor 16, quality index 0, inter tables for chroma; bits 16-20 may carry
+ * another divisor of the quantizers, 1-31). Then per macroblock a 2-bit prefix (01 next,
+ * 11 + 7-bit x + 7-bit y at a position) and the six blocks Y0 Y1 Y2 Y3 Cb Cr
  * of a 16x16 YCbCr 4:2:0 macroblock, entropy-coded with the JPEG default (Annex K) Huffman tables;
  * bits MSB first in 32-bit words stored little-endian, 8 bytes of padding at the end.
  * <p>
@@ -34,6 +35,16 @@ public final class VideoEncoder {
 	private int dcCb;
 	private int dcCr;
 	private int blocks;
+	/** The quantizers' divisor (16 leaves the tables as they are) and the DC quantizers it gives. */
+	private final int divisor;
+	private final int quantLuma;
+	private final int quantChroma;
+
+	private VideoEncoder(int divisor) {
+		this.divisor = divisor;
+		this.quantLuma = (DC_QUANT_LUMA << 4) / divisor;
+		this.quantChroma = (DC_QUANT_CHROMA << 4) / divisor;
+	}
 
 	/** Canonical codes [code, length] for the DC symbols 0..n-1 (values in order). */
 	private static int[][] codes(int[] bitsPerLength, int n) {
@@ -56,7 +67,12 @@ public final class VideoEncoder {
 	 * units; every one is written at its position.
 	 */
 	public static byte[] encode(int[] rgb, int width, int height, int[][] macroblocks) {
-		VideoEncoder e = new VideoEncoder();
+		return encode(rgb, width, height, macroblocks, 16);
+	}
+
+	/** As encode, with the quantizers divided by divisor / 16 (1-31), which the header carries. */
+	public static byte[] encode(int[] rgb, int width, int height, int[][] macroblocks, int divisor) {
+		VideoEncoder e = new VideoEncoder(divisor);
 		for (int[] mb : macroblocks) {
 			e.putBits(3, 2);
 			e.putBits(mb[0], 7);
@@ -68,6 +84,11 @@ public final class VideoEncoder {
 
 	/** Encodes the whole picture, macroblocks in raster order. */
 	public static byte[] encodeAll(int[] rgb, int width, int height) {
+		return encodeAll(rgb, width, height, 16);
+	}
+
+	/** Encodes the whole picture with the quantizers' divisor (see encode). */
+	public static byte[] encodeAll(int[] rgb, int width, int height, int divisor) {
 		int columns = (width + 15) / 16;
 		int rows = (height + 15) / 16;
 		int[][] all = new int[columns * rows][];
@@ -76,7 +97,7 @@ public final class VideoEncoder {
 				all[y * columns + x] = new int[] { x, y };
 			}
 		}
-		return encode(rgb, width, height, all);
+		return encode(rgb, width, height, all, divisor);
 	}
 
 	private void macroblock(int[] rgb, int width, int height, int mx, int my) {
@@ -101,10 +122,10 @@ public final class VideoEncoder {
 			y[b] = Math.round(sumY / 64f / 256f);
 		}
 		for (int b = 0; b < 4; b++) {
-			this.dcY = this.block(y[b], this.dcY, DC_QUANT_LUMA, DC_LUMA, EOB_LUMA);
+			this.dcY = this.block(y[b], this.dcY, this.quantLuma, DC_LUMA, EOB_LUMA);
 		}
-		this.dcCb = this.block(Math.round(cb / 256f / 256f), this.dcCb, DC_QUANT_CHROMA, DC_CHROMA, EOB_CHROMA);
-		this.dcCr = this.block(Math.round(cr / 256f / 256f), this.dcCr, DC_QUANT_CHROMA, DC_CHROMA, EOB_CHROMA);
+		this.dcCb = this.block(Math.round(cb / 256f / 256f), this.dcCb, this.quantChroma, DC_CHROMA, EOB_CHROMA);
+		this.dcCr = this.block(Math.round(cr / 256f / 256f), this.dcCr, this.quantChroma, DC_CHROMA, EOB_CHROMA);
 		this.blocks++;
 	}
 
@@ -154,6 +175,7 @@ public final class VideoEncoder {
 		frame[1] = (byte) (this.blocks >>> 16);
 		frame[2] = (byte) (this.blocks >>> 8);
 		frame[3] = (byte) this.blocks;
+		frame[5] = (byte) (this.divisor == 16 ? 0 : this.divisor);
 		System.arraycopy(body, 0, frame, 8, body.length);
 		return frame;
 	}

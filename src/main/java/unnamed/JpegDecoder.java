@@ -997,12 +997,12 @@ public final class JpegDecoder {
         }
 
 
-        /*qualityが変更されたら再構築する */
-        if(this.lastQuality != this.qualityLuma){
+        /*品質語 (品質・除数・intra フラグ) が変更されたら再構築する */
+        if(this.lastQuality != (temp & 0x9fff0700)){
 
             this.initQuantTables();
 
-            this.lastQuality = this.qualityLuma;
+            this.lastQuality = temp & 0x9fff0700;
         }
 
         this.bitBuffer = this.readWord();

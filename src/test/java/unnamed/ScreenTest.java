@@ -141,6 +141,16 @@ public class ScreenTest extends RunningClient {
 	}
 
 	@Test
+	public void frameWithAnotherDivisorIsDecodedWithItsTables() throws Exception {
+		size(32, 16);
+		video(VideoEncoder.encodeAll(tiles(32, 16, 0x808080), 32, 16));
+		waitFor("the grey frame", () -> near(0x808080, pixel(8, 8)));
+		// the same luma quality index, divisor 8 instead of 16
+		video(VideoEncoder.encodeAll(tiles(32, 16, 0xC00000), 32, 16, 8));
+		waitFor("the red frame", () -> near(0xC00000, pixel(8, 8)));
+	}
+
+	@Test
 	public void widthNotAMultipleOf16DecodesTheLastColumn() throws Exception {
 		size(40, 24);
 		video(VideoEncoder.encodeAll(tiles(40, 24, 0x0000FF, 0xFFFFFF, 0xFF0000), 40, 24));
