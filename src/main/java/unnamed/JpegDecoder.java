@@ -1413,10 +1413,10 @@ public final class JpegDecoder {
                             Cb = pattern_[distanceMp + 256] & 0xff;
                             Cr = pattern_[distanceMp + 320] & 0xff;
 
-                            valueY = Y + (crRedTable[Cr]);
-                            valueCb = (Y + (cbGreenTable[Cb]) +
-                                    (crGreenTable[Cr]));
-                            valueCr = (Y + (cbBlueTable[Cb]));
+                            valueY = Y + (crRedTable[Cr] >> 8);
+                            valueCb = (Y + ((cbGreenTable[Cb] +
+                                    crGreenTable[Cr]) >> 8));
+                            valueCr = (Y + (cbBlueTable[Cb] >> 8));
                         }
                         else{
 
@@ -1479,6 +1479,10 @@ public final class JpegDecoder {
                     offsetY = bitBuffer2 + (x >> 1);
                     valCr = (pattern_[offsetY + 320]);
                     valCb = (pattern_[offsetY + 256]);
+                    if(this.mode == 5){    /* 4 つの Cb と 4 つの Cr ブロック: Y と同じ並び */
+                        valCb = pattern_[index2 + 256];
+                        valCr = pattern_[index2 + 512];
+                    }
 
 
                     temp = (YTable[r2] + crRedTable[valCr]);

@@ -150,6 +150,40 @@ public class ScreenTest extends RunningClient {
 		waitFor("the red frame", () -> near(0xC00000, pixel(8, 8)));
 	}
 
+	/** Bits ('0' and '1', spaces ignored) as bytes, first bit highest, and the two words the decoder reads ahead. */
+	private static byte[] bits(String s) {
+		s = s.replace(" ", "");
+		byte[] b = new byte[(s.length() + 7) / 8 + 8];
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == '1') {
+				b[i / 8] |= 0x80 >> i % 8;
+			}
+		}
+		return b;
+	}
+
+	@Test
+	public void macroblockColoursInOutputModes4And5() {
+		// Y0-Y3 at DC 0 (code 00, end of block 1010), then mode 4's Cb and Cr at DC 0, each after a
+		// byte boundary, or mode 5's four Cb blocks, the first at DC 16 (11110 10000), and four Cr at DC 0
+		String y = "001010 001010 001010 001010 ";
+		String[] chroma = { "0000 0000 0000", "11110 10000 00 0000 0000 0000 0000 0000 0000 0000" };
+		// mid-grey; mode 5: Cb 162 and Cr 128 on Y 128
+		int[] expected = { 0x808080, 0x8275C7 };
+		for (int mode = 4; mode <= 5; mode++) {
+			LayerManager sink = new LayerManager(true);
+			sink.getFrame(0).setBufferBounds(0, 0, 32, 16);
+			JpegDecoder decoder = new JpegDecoder();
+			decoder.sink = sink;
+			decoder.setMode(mode);
+			decoder.setQuality(50);
+			decoder.decodeImage(0, 0, bits(y + chroma[mode - 4]), 0);
+			BufferedImage image = (BufferedImage) sink.getFrame(0).getImage();
+			assertTrue("mode " + mode, near(expected[mode - 4], image.getRGB(0, 0) & 0xFFFFFF));
+			assertTrue("mode " + mode, near(expected[mode - 4], image.getRGB(15, 7) & 0xFFFFFF));
+		}
+	}
+
 	@Test
 	public void widthNotAMultipleOf16DecodesTheLastColumn() throws Exception {
 		size(40, 24);
