@@ -92,7 +92,7 @@ public class LookupImagePanel extends JPanel implements FrameBuffer {
 				filteredImage = new BufferedImage(image.getWidth(), image.getHeight(), 1);
 				copyImage(image, filteredImage);
 			}
-			if (lookupOp != null)
+			if (lookupOp != null && filteredImage != null)
 				lookupOp.filter(filteredImage, image);
 		} else {
 			if (filteredImage != null && image != null)
@@ -174,7 +174,7 @@ public class LookupImagePanel extends JPanel implements FrameBuffer {
 				filteredImage = new BufferedImage(image.getWidth(), image.getHeight(), 1);
 				copyImage(image, filteredImage);
 			}
-			if (lookupOp != null)
+			if (lookupOp != null && filteredImage != null)
 				lookupOp.filter(filteredImage, image);
 		} else {
 			if (filteredImage != null && image != null)
@@ -253,6 +253,8 @@ public class LookupImagePanel extends JPanel implements FrameBuffer {
 			if (filteredImage != null && (filteredImage.getWidth() != image.getWidth()
 					|| filteredImage.getHeight() != image.getHeight()))
 				filteredImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			else if (filteredImage == null && filterActive)
+				filteredImage = new BufferedImage(k, l, BufferedImage.TYPE_INT_RGB);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -182,6 +183,24 @@ public class ScreenTest extends RunningClient {
 			assertTrue("mode " + mode, near(expected[mode - 4], image.getRGB(0, 0) & 0xFFFFFF));
 			assertTrue("mode " + mode, near(expected[mode - 4], image.getRGB(15, 7) & 0xFFFFFF));
 		}
+	}
+
+	@Test
+	public void curveSetBeforeTheBufferFiltersAndKeepsTheRawPixels() {
+		LookupImagePanel panel = new LookupImagePanel(0);
+		char[] half = new char[256];
+		for (int i = 0; i < half.length; i++) {
+			half[i] = (char) (i / 2);
+		}
+		panel.setLookup(half);
+		panel.setBufferBounds(0, 0, 16, 16);
+		int[] grey = new int[256];
+		Arrays.fill(grey, 0x808080);
+		panel.writePixels(0, 0, 16, 16, grey);
+		int[] read = new int[256];
+		panel.readPixels(0, 0, 16, 16, read);
+		assertEquals(0x808080, read[0] & 0xFFFFFF);
+		assertEquals(0x404040, ((BufferedImage) panel.getImage()).getRGB(0, 0) & 0xFFFFFF);
 	}
 
 	@Test
