@@ -410,7 +410,7 @@ public final class PixelFontRenderer
 				n4 = 2;
 				n5 = 2;
 			}
-			for (int i = n4; i < length; i += n5) {
+			for (int i = n4; i + n5 <= length; i += n5) {
 				int index = charArray[i];
 				if (n5 == 2) {
 					if (index == 2) {

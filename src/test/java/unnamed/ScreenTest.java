@@ -204,6 +204,12 @@ public class ScreenTest extends RunningClient {
 	}
 
 	@Test
+	public void twoByteStringOfOddLengthIsMeasuredWithoutTheOddByte() {
+		// FE FF: two bytes a character; 01 00 is a wide character (30 px in the large font)
+		assertEquals(30, new PixelFontRenderer().measureString("\u00fe\u00ff\u0001\u0000\u0001", 2, false));
+	}
+
+	@Test
 	public void widthNotAMultipleOf16DecodesTheLastColumn() throws Exception {
 		size(40, 24);
 		video(VideoEncoder.encodeAll(tiles(40, 24, 0x0000FF, 0xFFFFFF, 0xFF0000), 40, 24));
