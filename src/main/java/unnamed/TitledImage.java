@@ -110,7 +110,7 @@ public final class TitledImage extends LookupImagePanel {
         int panelHeight = bounds.height;
         // Strings over 6 characters on panels narrower than 200 px permanently widen bounds to the
         // text plus 2 px each side.
-        if (s.length() > 6 && panelWidth < 200) {
+        if (s != null && s.length() > 6 && panelWidth < 200) {
             panelWidth = bounds.width = 2 + textRenderer.measureString(s, 2, false) + 2;
         }
         if (s == null) {
