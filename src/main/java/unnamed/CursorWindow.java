@@ -803,6 +803,8 @@ public class CursorWindow extends unnamed.DockablePanel
     JMenuItem mifix = new JRadioButtonMenuItem("Fix 1:1" );
     mifix.setActionCommand("Zoomfix");
     mifix.addActionListener(this);
+    m.add(mifix);
+    buttongroup.add(mifix);
     return m;
   }
 

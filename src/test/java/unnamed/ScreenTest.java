@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -9,6 +10,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -207,6 +210,19 @@ public class ScreenTest extends RunningClient {
 	public void twoByteStringOfOddLengthIsMeasuredWithoutTheOddByte() {
 		// FE FF: two bytes a character; 01 00 is a wide character (30 px in the large font)
 		assertEquals(30, new PixelFontRenderer().measureString("\u00fe\u00ff\u0001\u0000\u0001", 2, false));
+	}
+
+	@Test
+	public void zoomMenuOffersFixedOneToOne() throws Exception {
+		Field f = CursorWindow.class.getDeclaredField("zoomMenu");
+		f.setAccessible(true);
+		JMenu zoom = (JMenu) f.get(client.mainFrame.statusBar);
+		JMenuItem fix = find(zoom.getPopupMenu(), JMenuItem.class, "Fix 1:1");
+		assertNotNull(fix);
+		onEdt(fix::doClick);
+		assertEquals(5, client.uiPanel.frameStore.zoomLevel);
+		onEdt(find(zoom.getPopupMenu(), JMenuItem.class, "100%")::doClick);
+		assertEquals(1, client.uiPanel.frameStore.zoomLevel);
 	}
 
 	@Test
