@@ -872,9 +872,9 @@ public final class VideoSettingsDialog extends JDialog
     uiPanel.cmdBuf[2] = ((byte)uiPanel.lastHeight);
     uiPanel.cmdBuf[3] = ((byte)(uiPanel.lastHeight >>> 8));
     // The packet is type 32 with a 4-byte payload. For example, bitDepth 1024 goes out as bytes
-    // 0x00, 0x04.
-    uiPanel.sendPacket(uiPanel.cmdBuf, 4, (byte)32);
+    // 0x00, 0x04. The reply count is cleared first, since the reply can come in at once.
     uiPanel.sequence = 0;
+    uiPanel.sendPacket(uiPanel.cmdBuf, 4, (byte)32);
     
 
     ClientApplet.sleepMillisAlt(100);
