@@ -28,7 +28,8 @@ import unnamed.ByteWriter;
  * last auto-sync's position); SCREEN_OFFSET moves it from where it was when video stopped and
  * sends it once; SCREEN_SYNC_REQUEST [w LE16][h LE16] is answered with SCREEN_SYNC [w][h][w / 64]
  * [h / 48] (BE16 each), the offsets that put the picture in place, and the SCREEN_OFFSET the
- * client sends on it moves the picture there; a keep-alive (channel 0) is answered with one.</li>
+ * client sends on it moves the picture there (and its later moves count on from that one); a
+ * keep-alive (channel 0) is answered with one.</li>
  * </ul>
  */
 public final class ScreenSource implements MessageHandler {
@@ -45,7 +46,7 @@ public final class ScreenSource implements MessageHandler {
 		/** How far the picture is moved left and up (the device's capture offset). */
 		int x;
 		int y;
-		/** The position when video last stopped or restarted, which SCREEN_OFFSET counts from. */
+		/** What SCREEN_OFFSET counts from: the position when video last stopped or restarted, moved by an auto-sync. */
 		int anchorX;
 		int anchorY;
 		/** Where the client's offset 0 is: the start, then the last auto-sync's position. */
@@ -164,9 +165,12 @@ public final class ScreenSource implements MessageHandler {
 				int dx = (short) ((d[off + 1] & 0xFF) << 8 | d[off + 2] & 0xFF);
 				int dy = (short) ((d[off + 3] & 0xFF) << 8 | d[off + 4] & 0xFF);
 				if (s.sync != null) {
-					// the client took the auto-sync answer and counts from here
+					// the client took the auto-sync answer and counts from here; its next moves go on
+					// from the move it sent with it
 					s.originX = s.x = s.sync[0];
 					s.originY = s.y = s.sync[1];
+					s.anchorX = s.x - dx;
+					s.anchorY = s.y - dy;
 					s.sync = null;
 				} else {
 					s.x = s.anchorX + dx;

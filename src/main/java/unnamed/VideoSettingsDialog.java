@@ -117,8 +117,8 @@ public final class VideoSettingsDialog extends JDialog
     super(frame, true);
     this.thisDialog = this;
     this.offsetX = offsetX;
-    // offsetX/offsetY keep the starting position, while shiftX/shiftY are the working copy the
-    // arrow buttons change.
+    // offsetX/offsetY keep the starting position (moved by an auto-sync), while shiftX/shiftY are
+    // the working copy the arrow buttons change.
     this.shiftX = offsetX;
     this.offsetY = offsetY;
     this.shiftY = offsetY;
@@ -893,11 +893,13 @@ public final class VideoSettingsDialog extends JDialog
     }
     
 
-    // These are cleared whether or not the sync succeeded. The screen offset set above is kept,
-    // since it was already passed to setOffset.
+    // These are cleared whether or not the sync succeeded: the shift now counts from the position
+    // reached, so the starting offset is moved by the same amount and the arrows go on from there.
     this.app.uiPanel.refHeight = 0;
+    this.offsetX -= this.shiftX;
     this.shiftX = 0;
     this.app.uiPanel.refWidth = 0;
+    this.offsetY -= this.shiftY;
     this.shiftY = 0;
   }
   

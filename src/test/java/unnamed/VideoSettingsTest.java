@@ -83,6 +83,22 @@ public class VideoSettingsTest extends RunningClient {
 	}
 
 	@Test
+	public void arrowAfterAutoSyncMovesOnFromTheSyncedPlace() throws Exception {
+		screen.reports.clear();
+		command("Settings");
+		VideoSettingsDialog d = (VideoSettingsDialog) dialog("Video Settings");
+		report("video stopped");
+		SwingUtilities.invokeLater(button(d, "autoSyncButton")::doClick);
+		assertTrue(report("picture moved by").endsWith("to offset 16, 16"));
+		waitFor("the end of the wait", () -> VideoSettingsDialog.getWaitDialog() != null && !VideoSettingsDialog.getWaitDialog().isShowing());
+		onEdt(button(d, "leftButton")::doClick);
+		// one pixel on from the synced place
+		String moved = report("picture moved by");
+		assertTrue(moved, moved.endsWith("to offset 17, 16"));
+		onEdt(() -> find(d, JButton.class, "Cancel").doClick());
+	}
+
+	@Test
 	public void customizedToolbarAndSnapshotSettingSurviveASaveAndReload() throws Exception {
 		assertNull(find(client.mainFrame.statusBar, JButton.class, "Snapshot"));
 		command("Configuration");
