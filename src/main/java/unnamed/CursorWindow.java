@@ -1328,7 +1328,10 @@ public class CursorWindow extends unnamed.DockablePanel
   {
     settingsDialog = new VideoSettingsDialog(new JFrame(), true, applet.uiPanel.refWidth, applet.uiPanel.refHeight, applet.uiPanel.frameStore, applet);
     settingsDialog.initComponents(Config.debugMode);
-    settingsDialog.autoSync(new JDialog());
+    // The sync runs without showing the dialog; the owner of its wait dialog is released after it.
+    JDialog waitOwner = new JDialog();
+    settingsDialog.autoSync(waitOwner);
+    waitOwner.dispose();
     WindowGridPanel.focusView();
   }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 
@@ -96,6 +97,25 @@ public class VideoSettingsTest extends RunningClient {
 		String moved = report("picture moved by");
 		assertTrue(moved, moved.endsWith("to offset 17, 16"));
 		onEdt(() -> find(d, JButton.class, "Cancel").doClick());
+	}
+
+	private static int hiddenDialogs() {
+		int n = 0;
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isDisplayable() && !w.isVisible()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void autoSyncCommandLeavesNoHiddenDialog() throws Exception {
+		screen.reports.clear();
+		int before = hiddenDialogs();
+		command("AUTO_SYNC");
+		report("picture moved by");
+		waitFor("the hidden dialogs released", () -> hiddenDialogs() == before);
 	}
 
 	@Test
