@@ -183,8 +183,8 @@ public final class ControlPanelDialog
         for (int i = 0; i < array.length; ++i) {
             vector.add(array[i]);
         }
-        // Labels for features switched off in Config are dropped from the list. The boolean copy
-        // is not shortened to match.
+        // Labels for features switched off in Config are dropped from the list, as updateToolbar
+        // skips their buttons. The boolean copy is not shortened: row i is the toolbar's slot i.
         if (!Config.isEnabled(4)) {
             vector.remove("Snapshot");
         }
@@ -211,6 +211,12 @@ public final class ControlPanelDialog
         }
         if (!Config.isEnabled(3)) {
             vector.remove("Zoom");
+        }
+        if (!Config.isEnabled(16)) {
+            vector.remove("Macro List");
+        }
+        if (!Config.isEnabled(1)) {
+            vector.remove("Customize Control Panel");
         }
         // The renderer and the toggler both hold the same copy, so a click or key press changes
         // exactly the array that is drawn.

@@ -119,6 +119,32 @@ public class VideoSettingsTest extends RunningClient {
 	}
 
 	@Test
+	public void customizeRowsMatchTheToolbarWithAFeatureOff() throws Exception {
+		boolean[] visible = client.uiPanel.frameStore.buttonVisible.clone();
+		// a build without Macro List: the toolbar has no slot for it
+		Config.features[16] = false;
+		try {
+			onEdt(() -> client.mainFrame.statusBar.updateToolbar(1));
+			assertNull(find(client.mainFrame.statusBar, JButton.class, "Configuration"));
+			command("Configuration");
+			JDialog d = dialog("Customize Control Panel");
+			SwingUtilities.invokeAndWait(() -> {
+				JList list = find(d, JList.class, null);
+				list.setSelectedIndex(list.getModel().getSize() - 1);
+				list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+				find(d, JTextField.class, null).setText(tmp.getRoot().getPath());
+				find(d, JButton.class, "OK").doClick();
+			});
+			// the last row, Customize Control Panel, shows the toolbar's button for it
+			waitFor("the Customize button", () -> find(client.mainFrame.statusBar, JButton.class, "Configuration") != null);
+		} finally {
+			Config.features[16] = true;
+			System.arraycopy(visible, 0, client.uiPanel.frameStore.buttonVisible, 0, visible.length);
+			onEdt(() -> client.mainFrame.statusBar.updateToolbar(1));
+		}
+	}
+
+	@Test
 	public void customizedToolbarAndSnapshotSettingSurviveASaveAndReload() throws Exception {
 		assertNull(find(client.mainFrame.statusBar, JButton.class, "Snapshot"));
 		command("Configuration");
