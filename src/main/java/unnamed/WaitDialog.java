@@ -22,13 +22,13 @@ public final class WaitDialog extends JDialog {
 	private String message = "Auto sync in progress";
 
 	public WaitDialog(Dialog owner, boolean modal) {
-		super(owner, true);
+		super(owner, modal);
 		initialize(true);
 	}
 
 	public WaitDialog(Frame owner, boolean modal, boolean autoCloseCountdown) {
-		super(owner, false);
-		initialize(false);
+		super(owner, modal);
+		initialize(autoCloseCountdown);
 	}
 
 	public WaitDialog() {
