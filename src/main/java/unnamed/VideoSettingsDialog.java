@@ -117,8 +117,8 @@ public final class VideoSettingsDialog extends JDialog
     super(frame, true);
     this.thisDialog = this;
     this.offsetX = offsetX;
-    // offsetX/offsetY keep the starting position, while shiftX/shiftY are the working copy the
-    // arrow buttons change.
+    // offsetX/offsetY keep the starting position (moved by an auto-sync), while shiftX/shiftY are
+    // the working copy the arrow buttons change.
     this.shiftX = offsetX;
     this.offsetY = offsetY;
     this.shiftY = offsetY;
@@ -872,9 +872,9 @@ public final class VideoSettingsDialog extends JDialog
     uiPanel.cmdBuf[2] = ((byte)uiPanel.lastHeight);
     uiPanel.cmdBuf[3] = ((byte)(uiPanel.lastHeight >>> 8));
     // The packet is type 32 with a 4-byte payload. For example, bitDepth 1024 goes out as bytes
-    // 0x00, 0x04.
-    uiPanel.sendPacket(uiPanel.cmdBuf, 4, (byte)32);
+    // 0x00, 0x04. The reply count is cleared first, since the reply can come in at once.
     uiPanel.sequence = 0;
+    uiPanel.sendPacket(uiPanel.cmdBuf, 4, (byte)32);
     
 
     ClientApplet.sleepMillisAlt(100);
@@ -893,11 +893,13 @@ public final class VideoSettingsDialog extends JDialog
     }
     
 
-    // These are cleared whether or not the sync succeeded. The screen offset set above is kept,
-    // since it was already passed to setOffset.
+    // These are cleared whether or not the sync succeeded: the shift now counts from the position
+    // reached, so the starting offset is moved by the same amount and the arrows go on from there.
     this.app.uiPanel.refHeight = 0;
+    this.offsetX -= this.shiftX;
     this.shiftX = 0;
     this.app.uiPanel.refWidth = 0;
+    this.offsetY -= this.shiftY;
     this.shiftY = 0;
   }
   

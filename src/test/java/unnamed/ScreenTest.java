@@ -1,13 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -84,6 +88,27 @@ public class ScreenTest extends RunningClient {
 		assertTrue(near(0xFFFFFF, pixel(9 * 8 + 2, 6 * 20 + 18)));
 	}
 
+	@Test
+	public void textScrollsByWholeRowsWithoutACursor() throws Exception {
+		screen.show("text");
+		Field lines = TerminalScreen.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		waitFor("the last row", () -> {
+			String[] rows = (String[]) get(lines);
+			return rows[7] != null && rows[7].startsWith("C:\\>");
+		});
+		// the cursor off (a row past the screen), one row up and one down, then a row to wait for
+		send(ByteWriter.SCREEN_TEXT, new byte[] { 0x7E, 0, 0, 99 });
+		send(ByteWriter.SCREEN_TEXT, new byte[] { 0x7E, 1, 1 });
+		send(ByteWriter.SCREEN_TEXT, new byte[] { 0x7E, 2, 1 });
+		send(ByteWriter.SCREEN_TEXT, new byte[] { 0, 23, 'o', 'k', 0, 0 });
+		waitFor("the row after the scrolls", () -> ((String[]) get(lines))[23].startsWith("ok"));
+		// the reverse "SYS" of row 6 is back in row 6 (y 120-139), whole, and row 5 is dark again
+		assertTrue(near(0xFFFFFF, pixel(9 * 8 + 2, 6 * 20 + 18)));
+		assertTrue(near(0x000000, pixel(9 * 8 + 2, 5 * 20 + 18)));
+		picture();
+	}
+
 	private static Object get(Field f) {
 		try {
 			return f.get(TerminalScreen.getInstance());
@@ -117,6 +142,87 @@ public class ScreenTest extends RunningClient {
 		waitFor("the update", () -> near(0xFFFF00, pixel(40, 20)));
 		assertTrue(near(0x808080, pixel(24, 20)));
 		assertTrue(near(0x808080, pixel(40, 8)));
+	}
+
+	@Test
+	public void frameWithAnotherDivisorIsDecodedWithItsTables() throws Exception {
+		size(32, 16);
+		video(VideoEncoder.encodeAll(tiles(32, 16, 0x808080), 32, 16));
+		waitFor("the grey frame", () -> near(0x808080, pixel(8, 8)));
+		// the same luma quality index, divisor 8 instead of 16
+		video(VideoEncoder.encodeAll(tiles(32, 16, 0xC00000), 32, 16, 8));
+		waitFor("the red frame", () -> near(0xC00000, pixel(8, 8)));
+	}
+
+	/** Bits ('0' and '1', spaces ignored) as bytes, first bit highest, and the two words the decoder reads ahead. */
+	private static byte[] bits(String s) {
+		s = s.replace(" ", "");
+		byte[] b = new byte[(s.length() + 7) / 8 + 8];
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == '1') {
+				b[i / 8] |= 0x80 >> i % 8;
+			}
+		}
+		return b;
+	}
+
+	@Test
+	public void macroblockColoursInOutputModes4And5() {
+		// Y0-Y3 at DC 0 (code 00, end of block 1010), then mode 4's Cb and Cr at DC 0, each after a
+		// byte boundary, or mode 5's four Cb blocks, the first at DC 16 (11110 10000), and four Cr at DC 0
+		String y = "001010 001010 001010 001010 ";
+		String[] chroma = { "0000 0000 0000", "11110 10000 00 0000 0000 0000 0000 0000 0000 0000" };
+		// mid-grey; mode 5: Cb 162 and Cr 128 on Y 128
+		int[] expected = { 0x808080, 0x8275C7 };
+		for (int mode = 4; mode <= 5; mode++) {
+			LayerManager sink = new LayerManager(true);
+			sink.getFrame(0).setBufferBounds(0, 0, 32, 16);
+			JpegDecoder decoder = new JpegDecoder();
+			decoder.sink = sink;
+			decoder.setMode(mode);
+			decoder.setQuality(50);
+			decoder.decodeImage(0, 0, bits(y + chroma[mode - 4]), 0);
+			BufferedImage image = (BufferedImage) sink.getFrame(0).getImage();
+			assertTrue("mode " + mode, near(expected[mode - 4], image.getRGB(0, 0) & 0xFFFFFF));
+			assertTrue("mode " + mode, near(expected[mode - 4], image.getRGB(15, 7) & 0xFFFFFF));
+		}
+	}
+
+	@Test
+	public void curveSetBeforeTheBufferFiltersAndKeepsTheRawPixels() {
+		LookupImagePanel panel = new LookupImagePanel(0);
+		char[] half = new char[256];
+		for (int i = 0; i < half.length; i++) {
+			half[i] = (char) (i / 2);
+		}
+		panel.setLookup(half);
+		panel.setBufferBounds(0, 0, 16, 16);
+		int[] grey = new int[256];
+		Arrays.fill(grey, 0x808080);
+		panel.writePixels(0, 0, 16, 16, grey);
+		int[] read = new int[256];
+		panel.readPixels(0, 0, 16, 16, read);
+		assertEquals(0x808080, read[0] & 0xFFFFFF);
+		assertEquals(0x404040, ((BufferedImage) panel.getImage()).getRGB(0, 0) & 0xFFFFFF);
+	}
+
+	@Test
+	public void twoByteStringOfOddLengthIsMeasuredWithoutTheOddByte() {
+		// FE FF: two bytes a character; 01 00 is a wide character (30 px in the large font)
+		assertEquals(30, new PixelFontRenderer().measureString("\u00fe\u00ff\u0001\u0000\u0001", 2, false));
+	}
+
+	@Test
+	public void zoomMenuOffersFixedOneToOne() throws Exception {
+		Field f = CursorWindow.class.getDeclaredField("zoomMenu");
+		f.setAccessible(true);
+		JMenu zoom = (JMenu) f.get(client.mainFrame.statusBar);
+		JMenuItem fix = find(zoom.getPopupMenu(), JMenuItem.class, "Fix 1:1");
+		assertNotNull(fix);
+		onEdt(fix::doClick);
+		assertEquals(5, client.uiPanel.frameStore.zoomLevel);
+		onEdt(find(zoom.getPopupMenu(), JMenuItem.class, "100%")::doClick);
+		assertEquals(1, client.uiPanel.frameStore.zoomLevel);
 	}
 
 	@Test

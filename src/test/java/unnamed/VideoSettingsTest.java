@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 
@@ -80,6 +81,67 @@ public class VideoSettingsTest extends RunningClient {
 		assertTrue("the answer ends the wait", System.currentTimeMillis() - start < 3000);
 		// in place, the picture's white frame reaches the right edge
 		waitFor("the moved picture", () -> near(0xFFFFFF, pixel(1020, 300)));
+	}
+
+	@Test
+	public void arrowAfterAutoSyncMovesOnFromTheSyncedPlace() throws Exception {
+		screen.reports.clear();
+		command("Settings");
+		VideoSettingsDialog d = (VideoSettingsDialog) dialog("Video Settings");
+		report("video stopped");
+		SwingUtilities.invokeLater(button(d, "autoSyncButton")::doClick);
+		assertTrue(report("picture moved by").endsWith("to offset 16, 16"));
+		waitFor("the end of the wait", () -> VideoSettingsDialog.getWaitDialog() != null && !VideoSettingsDialog.getWaitDialog().isShowing());
+		onEdt(button(d, "leftButton")::doClick);
+		// one pixel on from the synced place
+		String moved = report("picture moved by");
+		assertTrue(moved, moved.endsWith("to offset 17, 16"));
+		onEdt(() -> find(d, JButton.class, "Cancel").doClick());
+	}
+
+	private static int hiddenDialogs() {
+		int n = 0;
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isDisplayable() && !w.isVisible()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void autoSyncCommandLeavesNoHiddenDialog() throws Exception {
+		screen.reports.clear();
+		int before = hiddenDialogs();
+		command("AUTO_SYNC");
+		report("picture moved by");
+		waitFor("the hidden dialogs released", () -> hiddenDialogs() == before);
+	}
+
+	@Test
+	public void customizeRowsMatchTheToolbarWithAFeatureOff() throws Exception {
+		boolean[] visible = client.uiPanel.frameStore.buttonVisible.clone();
+		// a build without Macro List: the toolbar has no slot for it
+		Config.features[16] = false;
+		try {
+			onEdt(() -> client.mainFrame.statusBar.updateToolbar(1));
+			assertNull(find(client.mainFrame.statusBar, JButton.class, "Configuration"));
+			command("Configuration");
+			JDialog d = dialog("Customize Control Panel");
+			SwingUtilities.invokeAndWait(() -> {
+				JList list = find(d, JList.class, null);
+				list.setSelectedIndex(list.getModel().getSize() - 1);
+				list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+				find(d, JTextField.class, null).setText(tmp.getRoot().getPath());
+				find(d, JButton.class, "OK").doClick();
+			});
+			// the last row, Customize Control Panel, shows the toolbar's button for it
+			waitFor("the Customize button", () -> find(client.mainFrame.statusBar, JButton.class, "Configuration") != null);
+		} finally {
+			Config.features[16] = true;
+			System.arraycopy(visible, 0, client.uiPanel.frameStore.buttonVisible, 0, visible.length);
+			onEdt(() -> client.mainFrame.statusBar.updateToolbar(1));
+		}
 	}
 
 	@Test
