@@ -159,21 +159,7 @@ public class VirtualMediaTest {
 		dialog.entries.add(row(1, dir.getPath(), true));
 		dialog.entries.add(row(1, new File(dir, "inner").getPath(), true));
 		int nextId = ByteWriter.nextId;
-		boolean[] mounted = { true };
-		Thread mount = new Thread(() -> mounted[0] = VirtualMediaDialog.mountDevices(dialog));
-		mount.start();
-		JOptionPane message = null;
-		for (int tries = 0; message == null && tries < 100; tries++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-					message = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-		}
-		assertEquals("Path duplicate! ", message.getMessage());
-		final JOptionPane shown = message;
-		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
-		mount.join(5000);
-		assertFalse(mounted[0]);
+		assertEquals("Path duplicate! ", refusedMount(dialog));
 		assertEquals(nextId, ByteWriter.nextId);
 	}
 
@@ -183,6 +169,11 @@ public class VirtualMediaTest {
 		startDeviceAndLogIn();
 		VirtualMediaDialog dialog = new VirtualMediaDialog(null);
 		dialog.entries.add(row(0, gone.getPath(), false));
+		assertEquals("Mount failed! ", refusedMount(dialog));
+	}
+
+	/** Mounts the dialog's rows on a thread of its own; the message it shows, closed, and Mount returned false. */
+	private static Object refusedMount(VirtualMediaDialog dialog) throws Exception {
 		boolean[] mounted = { true };
 		Thread mount = new Thread(() -> mounted[0] = VirtualMediaDialog.mountDevices(dialog));
 		mount.start();
@@ -193,10 +184,10 @@ public class VirtualMediaTest {
 				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
 					message = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 		}
-		assertEquals("Mount failed! ", message.getMessage());
 		final JOptionPane shown = message;
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
 		mount.join(5000);
 		assertFalse(mounted[0]);
+		return shown.getMessage();
 	}
 }
