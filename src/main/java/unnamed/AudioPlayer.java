@@ -28,27 +28,27 @@ public final class AudioPlayer extends Thread
 
   public final void run()
   {
-    int i = 0;
+    int playing = 0;
 
     while (this.running) {
       int count;
       if ((count = this.playQueue.size) <= 0) {
-        i = 0;
+        playing = 0;
         ClientApplet.sleepMillis(100);
-      } else if ((i == 0) && (this.queuedBytes < this.prebufferBytes)) {
+      } else if ((playing == 0) && (this.queuedBytes < this.prebufferBytes)) {
         // wait until enough data is buffered before starting playback
-        i = 0;
+        playing = 0;
         ClientApplet.sleepMillis(1); } else {
-        i = 1;
+        playing = 1;
 
         AudioBuffer audioBuffer;
         synchronized (this.playQueue) {
           audioBuffer = (AudioBuffer)this.playQueue.dequeue();
 
-          byte[] arrayOfByte = audioBuffer.data;
+          byte[] data = audioBuffer.data;
           count = audioBuffer.length;
 
-          for (int j = 0; j < count; j += this.line.write(arrayOfByte, j, count - j));
+          for (int written = 0; written < count; written += this.line.write(data, written, count - written));
           this.freeQueue.enqueue(audioBuffer);
           this.queuedBytes -= audioBuffer.length;
         }
@@ -87,28 +87,26 @@ public final class AudioPlayer extends Thread
     return false;
   }
 
-  private static Class loadClass(String paramString)
+  private static Class loadClass(String className)
   {
     try
     {
-      return Class.forName(paramString);
-    } catch (ClassNotFoundException localClassNotFoundException) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(localClassNotFoundException);
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
     }
   }
 
-  final void enqueue(byte[] paramArrayOfByte, int paramInt)
+  final void enqueue(byte[] packet, int length)
   {
     if (!this.opened) {
       return;
     }
-    int i = paramInt;
     // only packets with a zero header carry audio data
-    if (((paramArrayOfByte[0] & 0xFF) << 8 | paramArrayOfByte[1] & 0xFF & 0xFFFF) != 0)
+    if (((packet[0] & 0xFF) << 8 | packet[1] & 0xFF & 0xFFFF) != 0)
     {
       return;
     }
-    paramInt = 2;
     synchronized (this.playQueue) {
       AudioBuffer audioBuffer;
       if (this.freeQueue.isEmpty())
@@ -116,12 +114,12 @@ public final class AudioPlayer extends Thread
       else {
         audioBuffer = (AudioBuffer)this.freeQueue.dequeue();
       }
-      int j;
-      if ((j = i - paramInt) > 1200)
-        j = 1200;
-      System.arraycopy(paramArrayOfByte, paramInt, audioBuffer.data, 0, j);
+      int pcmLength;
+      if ((pcmLength = length - 2) > 1200)
+        pcmLength = 1200;
+      System.arraycopy(packet, 2, audioBuffer.data, 0, pcmLength);
       // whole 4-byte frames only: the line refuses a partial frame
-      audioBuffer.length = j - j % 4;
+      audioBuffer.length = pcmLength - pcmLength % 4;
       this.playQueue.enqueue(audioBuffer);
       this.queuedBytes += audioBuffer.length;
     }
