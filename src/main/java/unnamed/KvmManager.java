@@ -552,7 +552,7 @@ public final class KvmManager {
 		RtpSender.registerPlugins();
 		RtpReceiver.registerDepacketizer();
 		audio = new RtpSender();
-		audio.configure2(AudioConfig.talkAddress, osd.getCurrentUser()
+		audio.configure(AudioConfig.talkAddress, osd.getCurrentUser()
 				.getType());
 		if (!audio.transmitMicrophone()) {
 			audioAvailable = false;

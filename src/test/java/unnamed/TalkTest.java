@@ -80,7 +80,7 @@ public class TalkTest {
 		RtpSender.registerPlugins();
 		// user 7's talk port, 9100 + 2 * 7, is already taken on this host: no RTP session can be made
 		InetAddress host = InetAddress.getLocalHost();
-		sender.configure2(host.getHostAddress(), 7);
+		sender.configure(host.getHostAddress(), 7);
 		try (DatagramSocket taken = new DatagramSocket(9114, host)) {
 			assertFalse(sender.transmitMicrophone());
 		}

@@ -137,7 +137,7 @@ public final class  RtpSender {
      * @param destination String destination IP address
      * @param id int id used to derive the port and the local name
      */
-    public final void configure2(String destination,int id){
+    public final void configure(String destination,int id){
 	this.destination = destination;
 	// Same port formula as RtpReceiver: id 3 gives 9106. The id only becomes the CNAME suffix; the
 	// RTP payload type always comes from AudioConfig.
@@ -293,7 +293,7 @@ public final class  RtpSender {
      * @return String null, or a message when no session or send stream could be made
      */
     private String startTransmitter(){
-	// Opens a session to destination:port with the ttl from configure2.
+	// Opens a session to destination:port with the ttl from configure.
 	sessionManager 
 	  = JMFUtils.createSessionManager(destination,port,ttl,null);
 	if (sessionManager == null)
