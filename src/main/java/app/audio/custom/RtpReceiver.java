@@ -38,7 +38,7 @@ public final class RtpReceiver
     private RTPSessionMgr sessionManager;
     private HashMap players = new HashMap();
     private KvmManager listener=null;
-    private int streamId;
+    private int userId;
 
     private static Format payloadFormat = null;
 
@@ -97,7 +97,7 @@ public final class RtpReceiver
 	remotePort = 9100 + (id << 1);
 	// The ttl only takes effect for a multicast address.
 	ttl = 16;
-	streamId=id;
+	userId=id;
 	if (AudioConfig.debug)
 	  System.out.println("Listen from "+destination+":"+remotePort);
     }//end
@@ -270,10 +270,10 @@ public final class RtpReceiver
 		// Keyed by the stream so a later timeout or bye for that stream finds its entry.
 		players.put(newStream, pe);
 		
-		// The listener is told this receiver's streamId, not anything taken from the new stream.
+		// The listener is told this receiver's userId, not anything taken from the new stream.
 		player.addControllerListener(this);
 		//notify the listener
-		 if(listener!=null) listener.onUserJoin(streamId);
+		 if(listener!=null) listener.onUserJoin(userId);
 	    
 	    }
 	}

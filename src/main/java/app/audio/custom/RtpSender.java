@@ -74,7 +74,7 @@ public final class  RtpSender {
     private String cname;
 
     /** the id appended to the local name*/
-    private int payloadType;
+    private int userId;
 
     public RtpSender(){
 	// codec instances, created but not kept
@@ -143,7 +143,7 @@ public final class  RtpSender {
 	// RTP payload type always comes from AudioConfig.
 	port = 9100 + (id << 1);
 	ttl = 16;
-	payloadType=id; 
+	userId=id; 
 	if (AudioConfig.debug)
 	    System.out.println("Transmit to "+destination+":"+port);
     }//end
@@ -301,7 +301,7 @@ public final class  RtpSender {
 
         // CNAME is the generated name plus "_" and the id, e.g. a "_3" suffix for id 3;
         // RtpReceiver matches leaving participants by CNAME, ignoring case.
-        cname=sessionManager.generateCNAME()+"_"+payloadType;
+        cname=sessionManager.generateCNAME()+"_"+userId;
         System.out.println("My name is "+cname);
 
 	sessionManager.addFormat(payloadFormat,AudioConfig.payloadType);
