@@ -230,19 +230,19 @@ public final class KvmManager {
 	}
 
 	/**
-	 * Entries not skipped get a receiver, and their timeout is taken from its index when not yet
-	 * set. The skipped entry, the current user, takes the sender's index.
+	 * Entries not skipped get a receiver, and their timeout is taken from its talk state when not yet
+	 * set. The skipped entry, the current user, takes the sender's talk state.
 	 */
 	private void updateReceivers() {
 		for (Iterator iterator = users.entrySet().iterator(); iterator.hasNext();) {
 			HostEntry hostentry = (HostEntry) ((Map.Entry) iterator.next()).getValue();
 			if (!hostentry.isSkipped()) {
 				if (!hostentry.hasTimeout())
-					hostentry.setTimeout(((RtpReceiver) getReceiver(hostentry)).getIndex());
+					hostentry.setTimeout(((RtpReceiver) getReceiver(hostentry)).getTalkState());
 				continue;
 			}
 			if (audio != null)
-				hostentry.setTimeout(audio.getIndex());
+				hostentry.setTimeout(audio.getTalkState());
 		}
 
 	}
@@ -288,7 +288,7 @@ public final class KvmManager {
 		boolean flag;
 		// Without a ready audio device the answer is still sent, but nothing is switched on.
 		if ((flag = osd.confirmTalkRequest(hostentry)) && audioReady)
-			if (audio.getIndex() == 0) {
+			if (audio.getTalkState() == 0) {
 				audio.togglePause();
 				osd.getCurrentUser().setTimeout(1);
 			} else {
@@ -434,7 +434,7 @@ public final class KvmManager {
 	/**
 	 * The current user toggles its own sender pause. For others, the low 7 bits of the timeout
 	 * pick the step: 0 sends command 11, 2 resets to 0 keeping bit 7, and 1 stops playback and
-	 * sets 0x80. The receiver index then mirrors the timeout.
+	 * sets 0x80. The receiver's talk state then mirrors the timeout.
 	 */
 	public final synchronized void updateUser(HostEntry hostentry) {
 		if (!audioReady)
@@ -446,7 +446,7 @@ public final class KvmManager {
 				hostentry.setTimeout(1);
 			else
 				hostentry.setTimeout(0);
-			audio.setIndex(hostentry.getTimeout());
+			audio.setTalkState(hostentry.getTimeout());
 		} else {
 			RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
 			int i;
@@ -470,7 +470,7 @@ public final class KvmManager {
 				hostentry.setTimeout(0x80);
 				break;
 			}
-			rtpreceiver.setIndex(hostentry.getTimeout());
+			rtpreceiver.setTalkState(hostentry.getTimeout());
 		}
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
@@ -582,7 +582,7 @@ public final class KvmManager {
 		hostentry.setTimeout(hostentry.getTimeout() | 0x80);
 		if ((hostentry.getTimeout() & 0x7f) == 2 && rtpreceiver.setPlaying(true))
 			hostentry.setTimeout(0x81);
-		rtpreceiver.setIndex(hostentry.getTimeout());
+		rtpreceiver.setTalkState(hostentry.getTimeout());
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
 

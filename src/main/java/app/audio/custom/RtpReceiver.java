@@ -153,7 +153,7 @@ public final class RtpReceiver
 	 }
     }
 
-    private int index = 0;
+    private int talkState = 0;
 
     /**
      * start to play or stop
@@ -188,14 +188,14 @@ public final class RtpReceiver
     }
 
 
-    public final int getIndex(){
-        return index;
+    public final int getTalkState(){
+        return talkState;
     }
     
 
 
-    public final void setIndex(int i){
-        index=i;
+    public final void setTalkState(int state){
+        talkState=state;
     }
 
     /**

@@ -169,15 +169,15 @@ public final class  RtpSender {
     }
 
 
-    /** the index for this rtp sender, initiated as 0*/
-    private int index=0;
+    /** the talk state for this rtp sender, initiated as 0*/
+    private int talkState=0;
 
-    public final int getIndex(){
-      return index;
+    public final int getTalkState(){
+      return talkState;
     } //end final method
 
-    public final void setIndex(int i){
-      index=i;
+    public final void setTalkState(int state){
+      talkState=state;
     } //end final
 
     /**
