@@ -48,10 +48,10 @@ public final class RtpReceiver
      */
     public static boolean registerDepacketizer() {
 
-	AudioDecoder p=null;
+	AudioDecoder decoder=null;
         // Instantiate the depacketizer.
         try {
-	    p=new AudioDecoder();
+	    decoder=new AudioDecoder();
 	}
 	catch (Exception e) {
             if(AudioConfig.debug) System.err.println
@@ -62,9 +62,9 @@ public final class RtpReceiver
 	try{       
 	  // Registers the decoder as a CODEC under its class name, with its input formats and its
 	  // outputs for any input.
-	  PlugInManager.addPlugIn(p.getClass().getName(),
-				  p.getSupportedInputFormats(),
-				  p.getSupportedOutputFormats(null),
+	  PlugInManager.addPlugIn(decoder.getClass().getName(),
+				  decoder.getSupportedInputFormats(),
+				  decoder.getSupportedOutputFormats(null),
 				  PlugInManager.CODEC);
 	} 
 	catch(Exception e) {
@@ -73,7 +73,7 @@ public final class RtpReceiver
 	}
 
         // Get the payload format that this depacketizer will use.
-        payloadFormat = p.getSupportedInputFormats()[0];
+        payloadFormat = decoder.getSupportedInputFormats()[0];
         
         // payloadFormat is now the decoder's first input format, the RTP encoding at 8000 Hz,
         // mono.
@@ -260,9 +260,9 @@ public final class RtpReceiver
                 Component comp;
 	       
                 comp = player.getControlPanelComponent();
-                JPanel p1 = new JPanel();
-                p1.add(new Label(cname));
-                p1.add(comp);
+                JPanel panel = new JPanel();
+                panel.add(new Label(cname));
+                panel.add(comp);
 		PlayerEntry pe = new PlayerEntry();
                 pe.player = player;
 		pe.stream = newStream;

@@ -161,9 +161,9 @@ public final class  RtpSender {
 	if (result != null) {
 	    return result;
 	}
-	Control[] c = processor.getControls();
+	Control[] controls = processor.getControls();
 	processor.getControlPanelComponent();
-	System.out.println(c);
+	System.out.println(controls);
 	if (AudioConfig.debug) System.out.println("Create Transmitter...");
 	return startTransmitter();
     }
