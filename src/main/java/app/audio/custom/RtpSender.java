@@ -309,7 +309,7 @@ public final class  RtpSender {
             sendStream=sessionManager.createSendStream(dataOutput,0);
             SourceDescription desclist[] =new SourceDescription[1];
             // Type 1 is the RTCP SDES CNAME item.
-            desclist[0]=new SourceDescription(1,cname,1,false);
+            desclist[0]=new SourceDescription(SourceDescription.SOURCE_DESC_CNAME,cname,1,false);
             sendStream.setSourceDescription(desclist);
             sendStream.start();
         }catch (UnsupportedFormatException e) {
