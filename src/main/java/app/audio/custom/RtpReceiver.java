@@ -109,10 +109,6 @@ public final class RtpReceiver
     public final boolean startReceiving(){
 	try {
 	    if(AudioConfig.debug)System.out.println("Initilizing for receive...");
-	    SessionAddress remoteAddr;
-
-	    remoteAddr = new SessionAddress();
-
 	    sessionManager =(RTPSessionMgr)RTPSessionMgr.newInstance();
 	
 	    // Register the payload format with the session manager

@@ -252,7 +252,6 @@ public final class  RtpSender {
 	// Program the tracks.
 
         for (int i = 0; i < tracks.length; i++) {
-	    Format format = tracks[i].getFormat();
 	    if (tracks[i].isEnabled()) {
 		supported = tracks[i].getSupportedFormats();
 		if (supported.length > 0) {
