@@ -159,13 +159,13 @@ public final class RtpReceiver
         // Only the first value of the map is started or stopped, and HashMap order is not defined,
         // so with several streams which one is affected is arbitrary. Returns true only after a
         // start; a stop, or no player, gives false.
-        Object p[] = players.values().toArray();
-        if ((p == null) || (p.length == 0)) {
+        Object entries[] = players.values().toArray();
+        if ((entries == null) || (entries.length == 0)) {
             return false;
         }
 
 	Player player = null;
-        PlayerEntry pe = (PlayerEntry)p[0];
+        PlayerEntry pe = (PlayerEntry)entries[0];
         if (pe != null) {
 	  player = pe.player;
 	  
@@ -231,19 +231,19 @@ public final class RtpReceiver
             // Label used when the stream has no participant.
             String cname = "Media Over the Net";
             ReceiveStream newStream = null;
-            Participant p = null;
+            Participant newParticipant = null;
 	   
 	    Player player=null;
             try {
                 newStream = ((NewReceiveStreamEvent)event).getReceiveStream();
                 DataSource ds = newStream.getDataSource();
-                p = newStream.getParticipant();
-                if (p != null) cname = p.getCNAME();
+                newParticipant = newStream.getParticipant();
+                if (newParticipant != null) cname = newParticipant.getCNAME();
 
                 // If the player cannot be created, player stays null, so the stream gets no entry
                 // and the listener gets no join notice.
                 player = Manager.createRealizedPlayer(ds);
-	      if (AudioConfig.debug)	System.out.println("Participant:"+p+ds+newStream);
+	      if (AudioConfig.debug)	System.out.println("Participant:"+newParticipant+ds+newStream);
 	      if (AudioConfig.debug)	System.out.println("created player "+player+" from "+cname);
 	    }
             catch (Exception e) {
@@ -262,7 +262,7 @@ public final class RtpReceiver
 		PlayerEntry pe = new PlayerEntry();
                 pe.player = player;
 		pe.stream = newStream;
-		pe.participant = p;
+		pe.participant = newParticipant;
 		// Keyed by the stream so a later timeout or bye for that stream finds its entry.
 		players.put(newStream, pe);
 		
@@ -300,9 +300,9 @@ public final class RtpReceiver
 	    String cname= participant.getCNAME();
 	    PlayerEntry pe=null;
 	    if(cname!=null){
-	        Object p[] = players.values().toArray();
-		for(int i=0;i<p.length;i++){
-		    pe=(PlayerEntry)p[i];
+	        Object entries[] = players.values().toArray();
+		for(int i=0;i<entries.length;i++){
+		    pe=(PlayerEntry)entries[i];
 		    if(pe!=null&&pe.participant!=null){
 			if(cname.equalsIgnoreCase(pe.participant.getCNAME()))
 			  break;			
