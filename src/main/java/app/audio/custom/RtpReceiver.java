@@ -38,7 +38,7 @@ public final class RtpReceiver
     private RTPSessionMgr sessionManager;
     private HashMap players = new HashMap();
     private KvmManager listener=null;
-    private int streamId;
+    private int userId;
 
     private static Format payloadFormat = null;
 
@@ -48,10 +48,10 @@ public final class RtpReceiver
      */
     public static boolean registerDepacketizer() {
 
-	AudioDecoder p=null;
+	AudioDecoder decoder=null;
         // Instantiate the depacketizer.
         try {
-	    p=new AudioDecoder();
+	    decoder=new AudioDecoder();
 	}
 	catch (Exception e) {
             if(AudioConfig.debug) System.err.println
@@ -62,9 +62,9 @@ public final class RtpReceiver
 	try{       
 	  // Registers the decoder as a CODEC under its class name, with its input formats and its
 	  // outputs for any input.
-	  PlugInManager.addPlugIn(p.getClass().getName(),
-				  p.getSupportedInputFormats(),
-				  p.getSupportedOutputFormats(null),
+	  PlugInManager.addPlugIn(decoder.getClass().getName(),
+				  decoder.getSupportedInputFormats(),
+				  decoder.getSupportedOutputFormats(null),
 				  PlugInManager.CODEC);
 	} 
 	catch(Exception e) {
@@ -73,7 +73,7 @@ public final class RtpReceiver
 	}
 
         // Get the payload format that this depacketizer will use.
-        payloadFormat = p.getSupportedInputFormats()[0];
+        payloadFormat = decoder.getSupportedInputFormats()[0];
         
         // payloadFormat is now the decoder's first input format, the RTP encoding at 8000 Hz,
         // mono.
@@ -97,7 +97,7 @@ public final class RtpReceiver
 	remotePort = 9100 + (id << 1);
 	// The ttl only takes effect for a multicast address.
 	ttl = 16;
-	streamId=id;
+	userId=id;
 	if (AudioConfig.debug)
 	  System.out.println("Listen from "+destination+":"+remotePort);
     }//end
@@ -109,10 +109,6 @@ public final class RtpReceiver
     public final boolean startReceiving(){
 	try {
 	    if(AudioConfig.debug)System.out.println("Initilizing for receive...");
-	    SessionAddress remoteAddr;
-
-	    remoteAddr = new SessionAddress();
-
 	    sessionManager =(RTPSessionMgr)RTPSessionMgr.newInstance();
 	
 	    // Register the payload format with the session manager
@@ -153,7 +149,7 @@ public final class RtpReceiver
 	 }
     }
 
-    private int index = 0;
+    private int talkState = 0;
 
     /**
      * start to play or stop
@@ -163,13 +159,13 @@ public final class RtpReceiver
         // Only the first value of the map is started or stopped, and HashMap order is not defined,
         // so with several streams which one is affected is arbitrary. Returns true only after a
         // start; a stop, or no player, gives false.
-        Object p[] = players.values().toArray();
-        if ((p == null) || (p.length == 0)) {
+        Object entries[] = players.values().toArray();
+        if ((entries == null) || (entries.length == 0)) {
             return false;
         }
 
 	Player player = null;
-        PlayerEntry pe = (PlayerEntry)p[0];
+        PlayerEntry pe = (PlayerEntry)entries[0];
         if (pe != null) {
 	  player = pe.player;
 	  
@@ -188,14 +184,14 @@ public final class RtpReceiver
     }
 
 
-    public final int getIndex(){
-        return index;
+    public final int getTalkState(){
+        return talkState;
     }
     
 
 
-    public final void setIndex(int i){
-        index=i;
+    public final void setTalkState(int state){
+        talkState=state;
     }
 
     /**
@@ -235,19 +231,19 @@ public final class RtpReceiver
             // Label used when the stream has no participant.
             String cname = "Media Over the Net";
             ReceiveStream newStream = null;
-            Participant p = null;
+            Participant newParticipant = null;
 	   
 	    Player player=null;
             try {
                 newStream = ((NewReceiveStreamEvent)event).getReceiveStream();
                 DataSource ds = newStream.getDataSource();
-                p = newStream.getParticipant();
-                if (p != null) cname = p.getCNAME();
+                newParticipant = newStream.getParticipant();
+                if (newParticipant != null) cname = newParticipant.getCNAME();
 
                 // If the player cannot be created, player stays null, so the stream gets no entry
                 // and the listener gets no join notice.
                 player = Manager.createRealizedPlayer(ds);
-	      if (AudioConfig.debug)	System.out.println("Participant:"+p+ds+newStream);
+	      if (AudioConfig.debug)	System.out.println("Participant:"+newParticipant+ds+newStream);
 	      if (AudioConfig.debug)	System.out.println("created player "+player+" from "+cname);
 	    }
             catch (Exception e) {
@@ -260,20 +256,20 @@ public final class RtpReceiver
                 Component comp;
 	       
                 comp = player.getControlPanelComponent();
-                JPanel p1 = new JPanel();
-                p1.add(new Label(cname));
-                p1.add(comp);
+                JPanel panel = new JPanel();
+                panel.add(new Label(cname));
+                panel.add(comp);
 		PlayerEntry pe = new PlayerEntry();
                 pe.player = player;
 		pe.stream = newStream;
-		pe.participant = p;
+		pe.participant = newParticipant;
 		// Keyed by the stream so a later timeout or bye for that stream finds its entry.
 		players.put(newStream, pe);
 		
-		// The listener is told this receiver's streamId, not anything taken from the new stream.
+		// The listener is told this receiver's userId, not anything taken from the new stream.
 		player.addControllerListener(this);
 		//notify the listener
-		 if(listener!=null) listener.onUserJoin(streamId);
+		 if(listener!=null) listener.onUserJoin(userId);
 	    
 	    }
 	}
@@ -304,9 +300,9 @@ public final class RtpReceiver
 	    String cname= participant.getCNAME();
 	    PlayerEntry pe=null;
 	    if(cname!=null){
-	        Object p[] = players.values().toArray();
-		for(int i=0;i<p.length;i++){
-		    pe=(PlayerEntry)p[i];
+	        Object entries[] = players.values().toArray();
+		for(int i=0;i<entries.length;i++){
+		    pe=(PlayerEntry)entries[i];
 		    if(pe!=null&&pe.participant!=null){
 			if(cname.equalsIgnoreCase(pe.participant.getCNAME()))
 			  break;			

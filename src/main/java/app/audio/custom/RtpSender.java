@@ -74,7 +74,7 @@ public final class  RtpSender {
     private String cname;
 
     /** the id appended to the local name*/
-    private int payloadType;
+    private int userId;
 
     public RtpSender(){
 	// codec instances, created but not kept
@@ -137,13 +137,13 @@ public final class  RtpSender {
      * @param destination String destination IP address
      * @param id int id used to derive the port and the local name
      */
-    public final void configure2(String destination,int id){
+    public final void configure(String destination,int id){
 	this.destination = destination;
 	// Same port formula as RtpReceiver: id 3 gives 9106. The id only becomes the CNAME suffix; the
 	// RTP payload type always comes from AudioConfig.
 	port = 9100 + (id << 1);
 	ttl = 16;
-	payloadType=id; 
+	userId=id; 
 	if (AudioConfig.debug)
 	    System.out.println("Transmit to "+destination+":"+port);
     }//end
@@ -161,23 +161,23 @@ public final class  RtpSender {
 	if (result != null) {
 	    return result;
 	}
-	Control[] c = processor.getControls();
+	Control[] controls = processor.getControls();
 	processor.getControlPanelComponent();
-	System.out.println(c);
+	System.out.println(controls);
 	if (AudioConfig.debug) System.out.println("Create Transmitter...");
 	return startTransmitter();
     }
 
 
-    /** the index for this rtp sender, initiated as 0*/
-    private int index=0;
+    /** the talk state for this rtp sender, initiated as 0*/
+    private int talkState=0;
 
-    public final int getIndex(){
-      return index;
+    public final int getTalkState(){
+      return talkState;
     } //end final method
 
-    public final void setIndex(int i){
-      index=i;
+    public final void setTalkState(int state){
+      talkState=state;
     } //end final
 
     /**
@@ -252,7 +252,6 @@ public final class  RtpSender {
 	// Program the tracks.
 
         for (int i = 0; i < tracks.length; i++) {
-	    Format format = tracks[i].getFormat();
 	    if (tracks[i].isEnabled()) {
 		supported = tracks[i].getSupportedFormats();
 		if (supported.length > 0) {
@@ -293,7 +292,7 @@ public final class  RtpSender {
      * @return String null, or a message when no session or send stream could be made
      */
     private String startTransmitter(){
-	// Opens a session to destination:port with the ttl from configure2.
+	// Opens a session to destination:port with the ttl from configure.
 	sessionManager 
 	  = JMFUtils.createSessionManager(destination,port,ttl,null);
 	if (sessionManager == null)
@@ -301,7 +300,7 @@ public final class  RtpSender {
 
         // CNAME is the generated name plus "_" and the id, e.g. a "_3" suffix for id 3;
         // RtpReceiver matches leaving participants by CNAME, ignoring case.
-        cname=sessionManager.generateCNAME()+"_"+payloadType;
+        cname=sessionManager.generateCNAME()+"_"+userId;
         System.out.println("My name is "+cname);
 
 	sessionManager.addFormat(payloadFormat,AudioConfig.payloadType);
@@ -309,7 +308,7 @@ public final class  RtpSender {
             sendStream=sessionManager.createSendStream(dataOutput,0);
             SourceDescription desclist[] =new SourceDescription[1];
             // Type 1 is the RTCP SDES CNAME item.
-            desclist[0]=new SourceDescription(1,cname,1,false);
+            desclist[0]=new SourceDescription(SourceDescription.SOURCE_DESC_CNAME,cname,1,false);
             sendStream.setSourceDescription(desclist);
             sendStream.start();
         }catch (UnsupportedFormatException e) {
