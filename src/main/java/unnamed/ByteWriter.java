@@ -287,7 +287,7 @@ public final class ByteWriter {
 			break;
 		case CH_LOCK_STATE:
 			if (length >= 3 && ClientApplet.getInstance().mainFrame != null) {
-				ClientApplet.getInstance().mainFrame.statusBar.videoView.setLockState(data[2]);
+				ClientApplet.getInstance().mainFrame.floatingToolbar.lockLeds.setLockState(data[2]);
 			}
 			break;
 		case CH_SOUND:

@@ -281,8 +281,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 	}
 
 	public final Dimension getViewSize() {
-		// The view is 2 pixels shorter than the toolbar area.
-		Dimension size = this.mainFrame.toolbar.getSize();
+		// The view is 2 pixels shorter than the content panel.
+		Dimension size = this.mainFrame.contentPanel.getSize();
 		return new Dimension(size.width, size.height - 2);
 	}
 
@@ -521,11 +521,11 @@ public final class ClientApplet extends Applet implements ActionListener {
 		if (this.clientMode == 2) {
 			LogoutApplet.getInstance().onClientShown();
 		}
-		this.mainFrame.statusBar.setHost(this.serverHost);
+		this.mainFrame.floatingToolbar.setHost(this.serverHost);
 		this.mainFrame.setContainerVisible(true);
 		this.preferredSize = getViewSize();
-		this.mainFrame.toolbar.canvas.setSize(this.preferredSize);
-		this.mainFrame.toolbar.canvas.refreshLayout();
+		this.mainFrame.contentPanel.canvas.setSize(this.preferredSize);
+		this.mainFrame.contentPanel.canvas.refreshLayout();
 		this.audioThread.start();
 		// Focus-traversal keys (Tab and the like) are not used locally: they go to the device.
 		javax.swing.FocusManager.setCurrentManager(new KeyIgnoringFocusManager());
@@ -612,16 +612,16 @@ public final class ClientApplet extends Applet implements ActionListener {
 			this.keyPad.setVisible(false);
 			this.keyPad.dispose();
 			this.inputHandler.shutdown();
-			if (this.mainFrame.statusBar.popup != null) {
-				this.mainFrame.statusBar.popup.setVisible(false);
-				this.mainFrame.statusBar.popup.dispose();
+			if (this.mainFrame.floatingToolbar.statusWindow != null) {
+				this.mainFrame.floatingToolbar.statusWindow.setVisible(false);
+				this.mainFrame.floatingToolbar.statusWindow.dispose();
 			}
 			this.mainFrame.setContainerVisible(false);
 			ClientWindow window;
 			if ((window = this.mainFrame).messageOsd != null) {
 				window.messageOsd.close();
 			}
-			window.toolbar.canvas.release();
+			window.contentPanel.canvas.release();
 			window.messageOsd = null;
 			window.getFrame().dispose();
 			// In mode 2 the container is kept, so its component listeners are removed.

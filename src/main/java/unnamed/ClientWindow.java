@@ -29,8 +29,8 @@ import javax.swing.event.EventListenerList;
 public final class ClientWindow {
     private JFrame hiddenFrame;
     private JFrame mainFrame;
-    public ContentPanel toolbar;
-    public CursorWindow statusBar;
+    public ContentPanel contentPanel;
+    public CursorWindow floatingToolbar;
     public JLayeredPane layeredPane;
     AutoHidePanel overlayManager;
     MessageOSD messageOsd;
@@ -69,8 +69,8 @@ public final class ClientWindow {
         this.embedded = true;
         this.initialized = true;
         this.client = a;
-        this.toolbar = new ContentPanel(a);
-        this.statusBar = new CursorWindow(a);
+        this.contentPanel = new ContentPanel(a);
+        this.floatingToolbar = new CursorWindow(a);
         this.messageOsd = MessageOSD.getInstance();
         instance = this;
         // Kept as a 1x1 borderless frame at the origin until build gives it its real size.
@@ -108,7 +108,7 @@ public final class ClientWindow {
     }
 
     public final Component getFocusTarget() {
-        return this.toolbar.canvas.controlView;
+        return this.contentPanel.canvas.controlView;
     }
 
     public final Container getContainer() {
@@ -122,7 +122,7 @@ public final class ClientWindow {
      * 806) / 2 = -3 is clamped to 0.
      */
     final void sizeFrame(JFrame frame) {
-        if (this.embedded || this.toolbar.canvas.isFixedSize()) {
+        if (this.embedded || this.contentPanel.canvas.isFixedSize()) {
             return;
         }
         int verticalMargin = 50;
@@ -243,13 +243,13 @@ public final class ClientWindow {
             }
         });
         this.layeredPane.setLayout(null);
-        // Axis 0 lays the toolbar's children out left to right.
+        // Axis 0 lays the content panel's children out left to right.
         ContentPanel content;
-        (content = this.toolbar).setLayout(new BoxLayout(content, 0));
+        (content = this.contentPanel).setLayout(new BoxLayout(content, 0));
         content.setBackground(Color.blue);
         content.canvas.initialize();
         content.add(content.canvas, "Center");
-        this.statusBar.loadIcons();
+        this.floatingToolbar.loadIcons();
         this.messageOsd.buildLayout();
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         int width = screenSize.width;
@@ -279,10 +279,10 @@ public final class ClientWindow {
         frame.setSize(screenSize);
         // Centered along the bottom edge, e.g. a 400x30 bar on a 1920x1080 frame goes to (760,
         // 1050).
-        this.statusBar.setLocation((screenSize.width - this.statusBar.getSize().width) / 2, screenSize.height - this.statusBar.getSize().height);
-        this.toolbar.setBounds(0, 0, screenSize.width, screenSize.height);
-        this.layeredPane.add(this.toolbar);
-        this.layeredPane.add(this.statusBar);
+        this.floatingToolbar.setLocation((screenSize.width - this.floatingToolbar.getSize().width) / 2, screenSize.height - this.floatingToolbar.getSize().height);
+        this.contentPanel.setBounds(0, 0, screenSize.width, screenSize.height);
+        this.layeredPane.add(this.contentPanel);
+        this.layeredPane.add(this.floatingToolbar);
 
         JPanel backPanel = new JPanel();
         this.layeredPane.add(backPanel);
@@ -291,7 +291,7 @@ public final class ClientWindow {
         this.hiddenFrame.setLocation(0, 0);
         this.mainFrame.setLocationRelativeTo(null);
         this.overlayManager = new AutoHidePanel(this.layeredPane, this.client);
-        this.overlayManager.setContent(this.statusBar);
+        this.overlayManager.setContent(this.floatingToolbar);
         JInternalFrame internalFrame = new JInternalFrame();
         this.layeredPane.add(internalFrame);
         this.layeredPane.moveToBack(internalFrame);
@@ -328,8 +328,8 @@ public final class ClientWindow {
      * The input handler may not exist yet, so it is reset only when present.
      */
     final void refreshClient() {
-        if (this.toolbar.canvas.controlView != null) {
-            this.toolbar.canvas.controlView.reset();
+        if (this.contentPanel.canvas.controlView != null) {
+            this.contentPanel.canvas.controlView.reset();
         }
 
     }
@@ -342,8 +342,8 @@ public final class ClientWindow {
      */
     public final void updateBounds() {
         this.lastBounds = this.layeredPane.getBounds();
-        this.toolbar.setBounds(this.lastBounds);
-        this.statusBar.keepOnScreen(this.lastBounds);
+        this.contentPanel.setBounds(this.lastBounds);
+        this.floatingToolbar.keepOnScreen(this.lastBounds);
         // invokeAndWait throws an Error when called from the event dispatch thread itself, hence
         // the direct branch.
         if (!SwingUtilities.isEventDispatchThread()) {
@@ -351,10 +351,10 @@ public final class ClientWindow {
                 SwingUtilities.invokeAndWait(new Runnable() {
                     public final void run() {
                         ClientWindow.this.overlayManager.refresh();
-                        ClientWindow.this.toolbar.canvas.setViewBounds(ClientWindow.this.toolbar.getBounds());
+                        ClientWindow.this.contentPanel.canvas.setViewBounds(ClientWindow.this.contentPanel.getBounds());
                         ClientWindow.this.client.uiPanel.update(true);
-                        if (!ClientWindow.this.toolbar.canvas.skipLookAndFeelUpdate) {
-                            SwingUtilities.updateComponentTreeUI(ClientWindow.this.toolbar);
+                        if (!ClientWindow.this.contentPanel.canvas.skipLookAndFeelUpdate) {
+                            SwingUtilities.updateComponentTreeUI(ClientWindow.this.contentPanel);
                         }
                     }
                 });
@@ -363,23 +363,23 @@ public final class ClientWindow {
             }
         } else {
             this.overlayManager.refresh();
-            this.toolbar.canvas.setViewBounds(this.toolbar.getBounds());
+            this.contentPanel.canvas.setViewBounds(this.contentPanel.getBounds());
             this.client.uiPanel.update(true);
-            if (!this.toolbar.canvas.skipLookAndFeelUpdate) {
-                SwingUtilities.updateComponentTreeUI(this.toolbar);
+            if (!this.contentPanel.canvas.skipLookAndFeelUpdate) {
+                SwingUtilities.updateComponentTreeUI(this.contentPanel);
             }
         }
 
     }
 
     /**
-     * Resyncs the toolbar to the layered pane bounds after showing or hiding, then lays it out.
+     * Resyncs the content panel to the layered pane bounds after showing or hiding, then lays it out.
      */
     public final void setContainerVisible(boolean visible) {
         this.getContainer().setVisible(visible);
         Rectangle bounds = this.layeredPane.getBounds();
-        this.toolbar.setBounds(bounds);
-        this.toolbar.validate();
+        this.contentPanel.setBounds(bounds);
+        this.contentPanel.validate();
     }
 
     // Forces a switch back into embedded mode and drops the saved bounds

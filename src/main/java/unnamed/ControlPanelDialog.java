@@ -295,7 +295,7 @@ public final class ControlPanelDialog
         // settings.buttonVisible.
         System.arraycopy(this.enabledItems, 0, this.settings.buttonVisible, 0, this.enabledItems.length);
         this.changed = true;
-        final DockablePanel dockPanel = this.host.mainFrame.statusBar;
+        final DockablePanel dockPanel = this.host.mainFrame.floatingToolbar;
         final boolean b = showIcon;
         final DockablePanel dockablePanel = dockPanel;
         // Only when the auto-hide panel reports side 4 is it touched. Showing the icon locks or

@@ -61,7 +61,7 @@ public class CursorWindow extends unnamed.DockablePanel
     "Disable", "AutomaticMS", "ManualMS", "AutomaticMac2", "LinuxMS", "IBM AIX"
   };
 
-  public KeyLockPanel videoView;
+  public KeyLockPanel lockLeds;
   private JButton exitButton;
   private JButton grayscaleButton;
   JButton spareButton;
@@ -96,7 +96,7 @@ public class CursorWindow extends unnamed.DockablePanel
   private ImageIcon virtualMediaIcon;
   private ImageIcon virtualMediaIcon2;
   private javax.swing.JLabel titleLabel;
-  StatusTextPanel popup;
+  StatusTextPanel statusWindow;
   private ZoomOverlay zoomOverlay;
   private static CursorWindow instance = null;
   public static CursorWindow getInstance()
@@ -176,7 +176,7 @@ public class CursorWindow extends unnamed.DockablePanel
     new JTextArea();
     new javax.swing.JLabel("");
     titleLabel = new javax.swing.JLabel("");
-    popup = new StatusTextPanel(this, "", 4);
+    statusWindow = new StatusTextPanel(this, "", 4);
     placeholder = null;
     mainMenu = new JPopupMenu();
     cursorState = 0;
@@ -303,8 +303,8 @@ public class CursorWindow extends unnamed.DockablePanel
     add(expandedPanel);
 
     String path = "/resources/images/";
-    videoView = new KeyLockPanel(applet);
-    videoView.setOpaque(false);
+    lockLeds = new KeyLockPanel(applet);
+    lockLeds.setOpaque(false);
 
     Class class1;
     // The class is loaded once and cached in class$unnamed$j, and getResource resolves the image
@@ -1217,7 +1217,7 @@ public class CursorWindow extends unnamed.DockablePanel
     buttonCount++;
     toolbarPanel.add(emptyButton);
     buttonCount++;
-    toolbarPanel.add(videoView);
+    toolbarPanel.add(lockLeds);
 
     if(buttonCount < 6)
       buttonCount = 6;
@@ -1265,13 +1265,13 @@ public class CursorWindow extends unnamed.DockablePanel
 
   public void repaint() {
     super.repaint();
-    // These checks cover calls made before loadIcons has created videoView and before the
-    // auto-hide panel exists. The video strip is repainted only while the auto-hide panel is
+    // These checks cover calls made before loadIcons has created lockLeds and before the
+    // auto-hide panel exists. The lock LEDs are repainted only while the auto-hide panel is
     // shown.
-    if(videoView != null){
+    if(lockLeds != null){
         if(AutoHidePanel.getInstance() != null){
             if(AutoHidePanel.getInstance().isShown()){
-                videoView.repaint();
+                lockLeds.repaint();
             }
         }
     }
@@ -1432,7 +1432,7 @@ public class CursorWindow extends unnamed.DockablePanel
       CurvePanel gammapanel = settingsDialog.preview;
       gammapanel.curve.setCurve(0, devicesettings.transparencyLevels[devicesettings.gammaIndex]);
       applet.uiPanel.suppressed = false;
-      applet.mainFrame.toolbar.canvas.updateView(true);
+      applet.mainFrame.contentPanel.canvas.updateView(true);
       if(flag1)
       {
         applet.keyPad.show();
@@ -1448,8 +1448,8 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       setStatusText("Start mouse synchronization");
       applet.inputHandler.calibrate();
-      applet.mainFrame.toolbar.canvas.centerView(0, 0);
-      applet.mainFrame.toolbar.canvas.repaint();
+      applet.mainFrame.contentPanel.canvas.centerView(0, 0);
+      applet.mainFrame.contentPanel.canvas.repaint();
     } else
     if(actionevent.getActionCommand().equals("Exit"))
     {
@@ -1475,7 +1475,7 @@ public class CursorWindow extends unnamed.DockablePanel
     if(actionevent.getActionCommand().equals("Info"))
     {
       ((BaseDialog) null).show();
-      applet.mainFrame.toolbar.canvas.requestFocus();
+      applet.mainFrame.contentPanel.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equals("tvwall"))
     {
@@ -1506,7 +1506,7 @@ public class CursorWindow extends unnamed.DockablePanel
         // Ctrl+Alt+Del button and menu item carry.
         KeyEvent keyevent = new KeyEvent(this, 0, 0L, 0, 2, ' ', 1);
         ClientApplet.getInstance().audioThread.dispatch(2, 17920, keyevent, null);
-        applet.mainFrame.toolbar.canvas.requestFocus();
+        applet.mainFrame.contentPanel.canvas.requestFocus();
     }
     else if(actionevent.getActionCommand().equalsIgnoreCase("SoftkeyCmd"))
     {
@@ -1518,13 +1518,13 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       applet.uiPanel.frameStore.grayscale = !applet.uiPanel.frameStore.grayscale;
       applet.uiPanel.sendHeader();
-      applet.mainFrame.toolbar.canvas.requestFocus();
+      applet.mainFrame.contentPanel.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Snapshot"))
     {
       // The frame image must be a BufferedImage for the casts below; otherwise a
       // ClassCastException escapes, since only IOException is caught.
-      FrameBuffer frame = applet.mainFrame.toolbar.canvas.controlView.display.getFrame(0);
+      FrameBuffer frame = applet.mainFrame.contentPanel.canvas.controlView.display.getFrame(0);
       try {
           String s = applet.uiPanel.frameStore.snapshotDir;
           // A trailing "/" or "\" is kept as is; otherwise the platform separator is appended.
@@ -1564,7 +1564,7 @@ public class CursorWindow extends unnamed.DockablePanel
           }
       }
       catch (IOException e) { }
-      applet.mainFrame.toolbar.canvas.requestFocus();
+      applet.mainFrame.contentPanel.canvas.requestFocus();
     } else
 
     if(actionevent.getActionCommand().equalsIgnoreCase("PlayMacro"))
@@ -1598,7 +1598,7 @@ public class CursorWindow extends unnamed.DockablePanel
           updateToolbar(1);
           updateAddressText();
         }
-        applet.mainFrame.toolbar.canvas.requestFocus();
+        applet.mainFrame.contentPanel.canvas.requestFocus();
     }
     else if(actionevent.getActionCommand().equalsIgnoreCase("MSCursor"))
     {
@@ -1924,11 +1924,11 @@ public class CursorWindow extends unnamed.DockablePanel
 
   public final void setStatusText(String s)
   {
-      // The same text goes to the title, the mode strip, the title's tooltip and the status bar.
+      // The same text goes to the title, the mode strip, the title's tooltip and the status window.
       titleLabel.setText(s);
       modeLabel.setText(s);
       titleLabel.setToolTipText(s);
-      popup.setMessage(s);
+      statusWindow.setMessage(s);
       repaint();
   }
 
@@ -2078,15 +2078,15 @@ public class CursorWindow extends unnamed.DockablePanel
     case 0: // '\0'
         // Predefined cursor 0 is the default arrow and 1 the crosshair; style 2 hides the pointer
         // with the blank cursor.
-        applet.mainFrame.toolbar.canvas.setCursor(Cursor.getPredefinedCursor(0));
+        applet.mainFrame.contentPanel.canvas.setCursor(Cursor.getPredefinedCursor(0));
         break;
 
     case 1: // '\001'
-        applet.mainFrame.toolbar.canvas.setCursor(Cursor.getPredefinedCursor(1));
+        applet.mainFrame.contentPanel.canvas.setCursor(Cursor.getPredefinedCursor(1));
         break;
 
     case 2: // '\002'
-        applet.mainFrame.toolbar.canvas.setCursor(blankCursor);
+        applet.mainFrame.contentPanel.canvas.setCursor(blankCursor);
         break;
     }
     updateMouseIcon(applet.uiPanel.frameStore.pointerStyle);

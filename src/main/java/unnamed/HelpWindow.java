@@ -17,10 +17,10 @@ public final class HelpWindow extends JFrame {
         	window.setTitle("Help Window");
         	window.addWindowListener(new WindowAdapter(){		
 				public final void windowClosing(WindowEvent e) {
-					window.app.mainFrame.toolbar.canvas.requestFocus();
+					window.app.mainFrame.contentPanel.canvas.requestFocus();
 				}						
 				public final void windowDeactivated(WindowEvent e) {
-					window.app.mainFrame.toolbar.canvas.requestFocus();
+					window.app.mainFrame.contentPanel.canvas.requestFocus();
 				}
 	        });
         } catch (Exception ex) {

@@ -48,7 +48,7 @@ final class ItemRenderer extends JPanel implements ListCellRenderer {
         
         checkBox.setOpaque(false);
         ImageIcon ico = (ImageIcon)
-			ClientApplet.getInstance().mainFrame.statusBar.iconList.get(index);        
+			ClientApplet.getInstance().mainFrame.floatingToolbar.iconList.get(index);        
         setBackground(isSelected ? list.getSelectionBackground() : list
                 .getBackground());
         setForeground(isSelected ? list.getSelectionForeground() : list

@@ -51,7 +51,7 @@ public final class MacroControls extends DialogWindow {
 				super.dialog.setSize(210, 60);
 				if (super.savedLocation == null) {
 					ClientApplet client = ClientApplet.getInstance();
-					Rectangle bounds = client.mainFrame.toolbar.getBounds();
+					Rectangle bounds = client.mainFrame.contentPanel.getBounds();
 					int x = bounds.x;
 					int y = bounds.y;
 					super.savedLocation = new Point(x, y);

@@ -102,7 +102,7 @@ final void init() {
 				public final void windowClosing(WindowEvent e) {
 					OnScreenKeyboard.this.panel.releaseAllKeys();
 					OnScreenKeyboard.this.dialog.setVisible(false);
-					ClientApplet.getInstance().mainFrame.toolbar.canvas.controlView.requestFocusInWindow();
+					ClientApplet.getInstance().mainFrame.contentPanel.canvas.controlView.requestFocusInWindow();
 				}
 			});
 			// English keeps the full locale string (e.g. "en_US"); other locales use only the
@@ -127,7 +127,7 @@ final void init() {
 			// 1024x768 at (0,0) gives x 1024-639-20 = 365 and y 768-224-80 = 464, with both
 			// clamped to 0.
 			if (this.location == null) {
-				Rectangle canvasRect = ClientApplet.getInstance().mainFrame.toolbar.getBounds();
+				Rectangle canvasRect = ClientApplet.getInstance().mainFrame.contentPanel.getBounds();
 				int x = canvasRect.width - this.expandedWidth - canvasRect.x - 20;
 				int y = canvasRect.height - this.height - canvasRect.y - 80;
 				if (x < 0) {

@@ -253,10 +253,10 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
             trace.append(locale);
             trace.append(" Before press");
             if (Config.nativeKeyMap) {
-               code = this.session.mainFrame.statusBar.videoView.filterKeyCode(event);
+               code = this.session.mainFrame.floatingToolbar.lockLeds.filterKeyCode(event);
             } else {
                code = event.getKeyCode();
-               this.session.mainFrame.statusBar.videoView.trackNumLock(event);
+               this.session.mainFrame.floatingToolbar.lockLeds.trackNumLock(event);
             }
 
             this.lastKeyCode = code;
@@ -649,9 +649,9 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          if (this.session.inputHandler.locate(remoteX, remoteY)) {
             this.session.inputHandler.resync();
             this.session.inputHandler.movePointer(remoteX, remoteY, x - this.viewOrigin.x, y - this.viewOrigin.y);
-            this.session.mainFrame.statusBar.setStatusText("");
+            this.session.mainFrame.floatingToolbar.setStatusText("");
          } else {
-            this.session.mainFrame.statusBar.setStatusText("Wrong position.");
+            this.session.mainFrame.floatingToolbar.setStatusText("Wrong position.");
          }
       }
 
@@ -699,7 +699,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                      this.session.inputHandler.movePointer(x - this.viewOrigin.x + this.origin.x, y - this.viewOrigin.y + this.origin.y, x - this.viewOrigin.x, y - this.viewOrigin.y);
                      System.out.print("");
                   } else {
-                     this.session.mainFrame.statusBar.setStatusText("Locate the remote mouse, click it.");
+                     this.session.mainFrame.floatingToolbar.setStatusText("Locate the remote mouse, click it.");
                   }
 
                }
@@ -780,7 +780,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
 
             this.session.inputHandler.movePointer(this.rawMouseX - this.viewOrigin.x + this.origin.x, this.rawMouseY - this.viewOrigin.y + this.origin.y, this.rawMouseX - this.viewOrigin.x, this.rawMouseY - this.viewOrigin.y);
          } else {
-            this.session.mainFrame.statusBar.setStatusText("Mouse NOT calibrated");
+            this.session.mainFrame.floatingToolbar.setStatusText("Mouse NOT calibrated");
          }
 
          this.mouseOutside = false;

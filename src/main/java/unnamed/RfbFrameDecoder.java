@@ -105,7 +105,7 @@ public final class RfbFrameDecoder {
 				final int mode = data[off];
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						RfbFrameDecoder.this.app.mainFrame.statusBar.setSyncMode(mode);
+						RfbFrameDecoder.this.app.mainFrame.floatingToolbar.setSyncMode(mode);
 					}
 				});
 			}
@@ -115,7 +115,7 @@ public final class RfbFrameDecoder {
 				final int mode = data[off];
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						RfbFrameDecoder.this.app.mainFrame.statusBar.setVirtualMediaMode(mode);
+						RfbFrameDecoder.this.app.mainFrame.floatingToolbar.setVirtualMediaMode(mode);
 					}
 				});
 			}

@@ -57,7 +57,7 @@ final class ServerLink {
 				ShortcutSettings.parseKeys(macro.pending, keys, 0, keys.length);
 				Vector list = ShortcutSettings.getInstance().getPresetHotkeys();
 				list.add(macro);
-				MacroPanel panel = ClientApplet.getInstance().mainFrame.statusBar.macroWindow;
+				MacroPanel panel = ClientApplet.getInstance().mainFrame.floatingToolbar.macroWindow;
 				if (panel != null) {
 					panel.refresh();
 				}

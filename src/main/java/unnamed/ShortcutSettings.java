@@ -650,7 +650,7 @@ public final class ShortcutSettings implements Serializable {
             ActionEvent e;
             ClientApplet session = ClientApplet.getInstance();
             ShortcutSettings ss = this;
-            CursorWindow cw = session.mainFrame.statusBar;
+            CursorWindow cw = session.mainFrame.floatingToolbar;
 
             switch (cmdCode) {
                 case 0:

@@ -181,7 +181,7 @@ public final class VideoSettingsDialog extends JDialog
     			shiftX += 1;
     		// The screen receives the shift relative to the starting offset, so it is 0 until a
     		// button is pressed. dirty marks a manual adjustment, and autoSync clears it.
-    		VideoSettingsDialog.this.app.mainFrame.toolbar.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
+    		VideoSettingsDialog.this.app.mainFrame.contentPanel.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
     		dirty = 1;
       }
     });
@@ -193,7 +193,7 @@ public final class VideoSettingsDialog extends JDialog
     this.rightButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent event) {
 				shiftX -= 1;
-        VideoSettingsDialog.this.app.mainFrame.toolbar.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
+        VideoSettingsDialog.this.app.mainFrame.contentPanel.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
         dirty = 1;
       }
     });
@@ -206,7 +206,7 @@ public final class VideoSettingsDialog extends JDialog
 			public final void actionPerformed(ActionEvent event) {
 				if (shiftY < VideoSettingsDialog.this.app.maxSize.height / 3)
     			shiftY += 1;
-    		VideoSettingsDialog.this.app.mainFrame.toolbar.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
+    		VideoSettingsDialog.this.app.mainFrame.contentPanel.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
     		dirty = 1;
       }
     });
@@ -218,7 +218,7 @@ public final class VideoSettingsDialog extends JDialog
     this.downButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent event) {
 				shiftY -= 1;
-        VideoSettingsDialog.this.app.mainFrame.toolbar.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
+        VideoSettingsDialog.this.app.mainFrame.contentPanel.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
         dirty = 1;
       }
     });
@@ -644,7 +644,7 @@ public final class VideoSettingsDialog extends JDialog
     // slider's listener can run.
     if (DeviceModel.transparencySupported) {
       // The preview blends over the frame currently held by the decoder.
-      java.awt.Image pixelBuffer = ClientApplet.getInstance().mainFrame.toolbar.canvas.controlView.display.getFrame(0).getImage();
+      java.awt.Image pixelBuffer = ClientApplet.getInstance().mainFrame.contentPanel.canvas.controlView.display.getFrame(0).getImage();
       this.overlayPreview = new ImagePanel(pixelBuffer);
       this.overlayPreview.setAlpha(this.transparency / 10.0F);
       transparencyPanel.add(this.overlayPreview);
@@ -889,7 +889,7 @@ public final class VideoSettingsDialog extends JDialog
     {
       this.shiftX = this.app.uiPanel.sourceW;
       this.shiftY = this.app.uiPanel.sourceH;
-      this.app.mainFrame.toolbar.canvas.setOffset(this.shiftX - this.offsetX, this.shiftY - this.offsetY);
+      this.app.mainFrame.contentPanel.canvas.setOffset(this.shiftX - this.offsetX, this.shiftY - this.offsetY);
     }
     
 

@@ -38,7 +38,7 @@ public class KeyboardTest {
 	}
 
 	private static void command(String name) throws Exception {
-		CursorWindow toolbar = client.mainFrame.statusBar;
+		CursorWindow toolbar = client.mainFrame.floatingToolbar;
 		onEdt(() -> toolbar.actionPerformed(new ActionEvent(toolbar, ActionEvent.ACTION_PERFORMED, name)));
 	}
 
@@ -79,7 +79,7 @@ public class KeyboardTest {
 		onEdt(hider::show);
 		// the pointer leaves the toolbar for the view, then comes back onto Exit
 		dispatch(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, 5, view.getHeight() - 5, 0, false));
-		dispatch(new MouseEvent(find(client.mainFrame.statusBar, JButton.class, "Exit"), MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+		dispatch(new MouseEvent(find(client.mainFrame.floatingToolbar, JButton.class, "Exit"), MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
 		Thread.sleep(2500);
 		assertTrue(hider.isShown());
 	}
@@ -95,7 +95,7 @@ public class KeyboardTest {
 
 	@Test
 	public void lockLedFollowsTheDevice() throws Exception {
-		KeyLockPanel leds = client.mainFrame.statusBar.videoView;
+		KeyLockPanel leds = client.mainFrame.floatingToolbar.lockLeds;
 		boolean caps = leds.capsLock;
 		int mark = input.said.size();
 		dispatch(new MouseEvent(leds.getComponent(1), MouseEvent.MOUSE_CLICKED, 0, MouseEvent.BUTTON1_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
@@ -108,7 +108,7 @@ public class KeyboardTest {
 		Field mode = CursorWindow.class.getDeclaredField("mouseSyncMode");
 		mode.setAccessible(true);
 		// the toolbar starts at 0: the 1 is the device's report
-		assertEquals(1, mode.getInt(client.mainFrame.statusBar));
+		assertEquals(1, mode.getInt(client.mainFrame.floatingToolbar));
 		int mark = input.said.size();
 		command("ManualMS");
 		expect(mark, "mouse sync mode 2 (Manual)", "mouse sync mode reported: 2");

@@ -46,7 +46,7 @@ public class MacroTest {
 
 	@Before
 	public void openMacros() throws Exception {
-		CursorWindow toolbar = client.mainFrame.statusBar;
+		CursorWindow toolbar = client.mainFrame.floatingToolbar;
 		onEdt(() -> toolbar.actionPerformed(new ActionEvent(toolbar, ActionEvent.ACTION_PERFORMED, "Macro")));
 		macros = dialog("Macros");
 		table = find(macros, JTable.class, null);
@@ -78,7 +78,7 @@ public class MacroTest {
 		onEdt(() -> {
 			userMacros.clear();
 			userMacros.add(macro);
-			client.mainFrame.statusBar.macroWindow.refresh();
+			client.mainFrame.floatingToolbar.macroWindow.refresh();
 		});
 		return macro;
 	}

@@ -215,7 +215,7 @@ abstract class RunningClient {
 
 	/** A pixel of the view's picture (remote coordinates). */
 	static int pixel(int x, int y) {
-		BufferedImage image = (BufferedImage) client.mainFrame.toolbar.canvas.controlView.display.getFrame(0).getImage();
+		BufferedImage image = (BufferedImage) client.mainFrame.contentPanel.canvas.controlView.display.getFrame(0).getImage();
 		return x < image.getWidth() && y < image.getHeight() ? image.getRGB(x, y) & 0xFFFFFF : -1;
 	}
 
@@ -241,6 +241,6 @@ abstract class RunningClient {
 
 	/** Runs a toolbar command as its button does. */
 	static void command(String name) {
-		SwingUtilities.invokeLater(() -> client.mainFrame.statusBar.actionPerformed(new java.awt.event.ActionEvent(client.mainFrame.statusBar, 0, name)));
+		SwingUtilities.invokeLater(() -> client.mainFrame.floatingToolbar.actionPerformed(new java.awt.event.ActionEvent(client.mainFrame.floatingToolbar, 0, name)));
 	}
 }

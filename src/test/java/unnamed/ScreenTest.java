@@ -122,7 +122,7 @@ public class ScreenTest extends RunningClient {
 		picture();
 		client.uiPanel.frameStore.snapshotDir = tmp.getRoot().getPath();
 		client.uiPanel.frameStore.snapshotFormat = "PNG";
-		SwingUtilities.invokeAndWait(() -> client.mainFrame.statusBar.actionPerformed(new java.awt.event.ActionEvent(this, 0, "Snapshot")));
+		SwingUtilities.invokeAndWait(() -> client.mainFrame.floatingToolbar.actionPerformed(new java.awt.event.ActionEvent(this, 0, "Snapshot")));
 		File[] files = tmp.getRoot().listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().endsWith(".PNG"));
@@ -216,7 +216,7 @@ public class ScreenTest extends RunningClient {
 	public void zoomMenuOffersFixedOneToOne() throws Exception {
 		Field f = CursorWindow.class.getDeclaredField("zoomMenu");
 		f.setAccessible(true);
-		JMenu zoom = (JMenu) f.get(client.mainFrame.statusBar);
+		JMenu zoom = (JMenu) f.get(client.mainFrame.floatingToolbar);
 		JMenuItem fix = find(zoom.getPopupMenu(), JMenuItem.class, "Fix 1:1");
 		assertNotNull(fix);
 		onEdt(fix::doClick);

@@ -45,7 +45,7 @@ public class SoundTest {
 		waitFor("tone at the player output", () -> contains(StandInMixerProvider.recorded(), SoundHandler.tone()));
 		SoundHandler sound = (SoundHandler) StandInDevice.HANDLERS.stream().filter(SoundHandler.class::isInstance).findFirst().get();
 		int mark = sound.said.size();
-		CursorWindow toolbar = client.mainFrame.statusBar;
+		CursorWindow toolbar = client.mainFrame.floatingToolbar;
 		for (int n = 0; n < 2; n++) {
 			onEdt(() -> toolbar.actionPerformed(new ActionEvent(toolbar, ActionEvent.ACTION_PERFORMED, "SOUND")));
 		}

@@ -124,8 +124,8 @@ public class VideoSettingsTest extends RunningClient {
 		// a build without Macro List: the toolbar has no slot for it
 		Config.features[16] = false;
 		try {
-			onEdt(() -> client.mainFrame.statusBar.updateToolbar(1));
-			assertNull(find(client.mainFrame.statusBar, JButton.class, "Configuration"));
+			onEdt(() -> client.mainFrame.floatingToolbar.updateToolbar(1));
+			assertNull(find(client.mainFrame.floatingToolbar, JButton.class, "Configuration"));
 			command("Configuration");
 			JDialog d = dialog("Customize Control Panel");
 			SwingUtilities.invokeAndWait(() -> {
@@ -136,17 +136,17 @@ public class VideoSettingsTest extends RunningClient {
 				find(d, JButton.class, "OK").doClick();
 			});
 			// the last row, Customize Control Panel, shows the toolbar's button for it
-			waitFor("the Customize button", () -> find(client.mainFrame.statusBar, JButton.class, "Configuration") != null);
+			waitFor("the Customize button", () -> find(client.mainFrame.floatingToolbar, JButton.class, "Configuration") != null);
 		} finally {
 			Config.features[16] = true;
 			System.arraycopy(visible, 0, client.uiPanel.frameStore.buttonVisible, 0, visible.length);
-			onEdt(() -> client.mainFrame.statusBar.updateToolbar(1));
+			onEdt(() -> client.mainFrame.floatingToolbar.updateToolbar(1));
 		}
 	}
 
 	@Test
 	public void customizedToolbarAndSnapshotSettingSurviveASaveAndReload() throws Exception {
-		assertNull(find(client.mainFrame.statusBar, JButton.class, "Snapshot"));
+		assertNull(find(client.mainFrame.floatingToolbar, JButton.class, "Snapshot"));
 		command("Configuration");
 		JDialog d = dialog("Customize Control Panel");
 		SwingUtilities.invokeAndWait(() -> {
@@ -157,7 +157,7 @@ public class VideoSettingsTest extends RunningClient {
 			find(d, JRadioButton.class, "JPEG").doClick();
 			find(d, JButton.class, "OK").doClick();
 		});
-		waitFor("the new toolbar", () -> find(client.mainFrame.statusBar, JButton.class, "Snapshot") != null);
+		waitFor("the new toolbar", () -> find(client.mainFrame.floatingToolbar, JButton.class, "Snapshot") != null);
 		client.refreshPanels();
 		DeviceSettings saved = new RfbFrameDecoder(client).frameStore;
 		assertTrue(saved.buttonVisible[5]);
