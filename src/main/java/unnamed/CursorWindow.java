@@ -307,14 +307,14 @@ public class CursorWindow extends unnamed.DockablePanel
     lockLeds.setOpaque(false);
 
     Class class1;
-    // The class is loaded once and cached in class$unnamed$j, and getResource resolves the image
+    // The class is loaded once and cached in resourceClass, and getResource resolves the image
     // paths against it.
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url = class1.getResource(path + "logo.jpg");
     Image image = Toolkit.getDefaultToolkit().getImage(url);
@@ -355,12 +355,12 @@ public class CursorWindow extends unnamed.DockablePanel
     jlabel.setBounds(0, 0, image.getWidth(null), image.getHeight(null));
     collapsedPanel.setSize(image.getWidth(null), image.getHeight(null));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url1 = class1.getResource(path + "tb_settings.gif");
     Image image1 = Toolkit.getDefaultToolkit().getImage(url1);
@@ -369,12 +369,12 @@ public class CursorWindow extends unnamed.DockablePanel
     settingsButton.addActionListener(this);
     settingsButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url2 = class1.getResource(path + "tb_msgboard.gif");
     Image image2 = Toolkit.getDefaultToolkit().getImage(url2);
@@ -382,12 +382,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(messageButton, imageicon2, "Message Board", "MessageCenter");
     messageButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url3 = class1.getResource(path + "tb_window.gif");
     Image image3 = Toolkit.getDefaultToolkit().getImage(url3);
@@ -395,12 +395,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(screenModeButton, imageicon3, "Screen Mode", "scale");
     screenModeButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url4 = class1.getResource(path + "tb_softkey.gif");
     Image image4 = Toolkit.getDefaultToolkit().getImage(url4);
@@ -408,12 +408,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(softkeyButton, imageicon4, "On-screen Keyboard", "SoftkeyCmd");
     softkeyButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url5 = class1.getResource(path + "tb_kb_cad.gif");
     Image image5 = Toolkit.getDefaultToolkit().getImage(url5);
@@ -421,12 +421,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(ctrlAltDelButton, imageicon5, "Ctrl+Alt+Del", "CADCmd");
     ctrlAltDelButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url6 = class1.getResource(path + "tb_exit.gif");
     Image image6 = Toolkit.getDefaultToolkit().getImage(url6);
@@ -434,12 +434,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(exitButton, imageicon6, "Exit", "Exit");
     exitButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url7 = class1.getResource(path + "tb_grayscale.gif");
     Image image7 = Toolkit.getDefaultToolkit().getImage(url7);
@@ -447,12 +447,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(grayscaleButton, imageicon7, "Set To Grayscale", "Gray");
     grayscaleButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url8 = class1.getResource(path + "tb_snapshot.gif");
     Image image8 = Toolkit.getDefaultToolkit().getImage(url8);
@@ -460,12 +460,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(snapshotButton, imageicon8, "Snapshot", "Snapshot");
     snapshotButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url9 = class1.getResource(path + "tb_config.gif");
     Image image9 = Toolkit.getDefaultToolkit().getImage(url9);
@@ -473,34 +473,34 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(configButton, imageicon9, "Customize Control Panel", "Configuration");
     configButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url10 = class1.getResource(path + "tb_ms_cursor.gif");
     Image image10 = Toolkit.getDefaultToolkit().getImage(url10);
     singleCursorIcon = new ImageIcon(image10);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url11 = class1.getResource(path + "tb_ms_cursor1.gif");
     Image image11 = Toolkit.getDefaultToolkit().getImage(url11);
     dualCursorIcon = new ImageIcon(image11);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url12 = class1.getResource(path + "tb_ms_cursor2.gif");
     Image image12 = Toolkit.getDefaultToolkit().getImage(url12);
@@ -509,89 +509,89 @@ public class CursorWindow extends unnamed.DockablePanel
       "Mouse Pointer", "MSCursor");
     mouseButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url13 = class1.getResource(path + "tb_ms_adj0.gif");
     Image image13 = Toolkit.getDefaultToolkit().getImage(url13);
     syncOffIcon = new ImageIcon(image13);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url14 = class1.getResource(path + "tb_ms_adj1.gif");
     Image image14 = Toolkit.getDefaultToolkit().getImage(url14);
     syncAutoIcon = new ImageIcon(image14);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url15 = class1.getResource(path + "tb_ms_adj2.gif");
     Image image15 = Toolkit.getDefaultToolkit().getImage(url15);
     syncManualIcon = new ImageIcon(image15);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url16 = class1.getResource(path + "tb_ms_adj3.gif");
     Image image16 = Toolkit.getDefaultToolkit().getImage(url16);
     syncMacIcon = new ImageIcon(image16);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url17 = class1.getResource(path + "tb_ms_linux.gif");
     Image image17 = Toolkit.getDefaultToolkit().getImage(url17);
     syncLinuxIcon = new ImageIcon(image17);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url106 = class1.getResource(path + "aix.gif");
     Image image106 = Toolkit.getDefaultToolkit().getImage(url106);
     syncAixIcon = new ImageIcon(image106);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url18 = class1.getResource(path + "tb_sound_mute.gif");
     Image image18 = Toolkit.getDefaultToolkit().getImage(url18);
     soundMuteIcon = new ImageIcon(image18);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url19 = class1.getResource(path + "tb_sound_on.gif");
     Image image19 = Toolkit.getDefaultToolkit().getImage(url19);
@@ -600,12 +600,12 @@ public class CursorWindow extends unnamed.DockablePanel
       "Mouse Sync Mode", "AdjMouse");
     mouseSyncButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url20 = class1.getResource(path + "tb_zoom.gif");
     Image image20 = Toolkit.getDefaultToolkit().getImage(url20);
@@ -613,12 +613,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(zoomButton, imageicon10, "Zoom", "Zoom");
     zoomButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url21 = class1.getResource(path + "tb_autosync.gif");
     Image image21 = Toolkit.getDefaultToolkit().getImage(url21);
@@ -627,12 +627,12 @@ public class CursorWindow extends unnamed.DockablePanel
     autoSyncButton.addActionListener(this);
     autoSyncButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url22 = class1.getResource(path + "tb_macro.gif");
     Image image22 = Toolkit.getDefaultToolkit().getImage(url22);
@@ -641,12 +641,12 @@ public class CursorWindow extends unnamed.DockablePanel
     macroButton.addActionListener(this);
     macroButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url23 = class1.getResource(path + "tb_macro_list.gif");
     Image image23 = Toolkit.getDefaultToolkit().getImage(url23);
@@ -655,12 +655,12 @@ public class CursorWindow extends unnamed.DockablePanel
     macroListButton.addActionListener(this);
     macroListButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url222 = class1.getResource(path + "tb_autosync.gif");
     Image image222 = Toolkit.getDefaultToolkit().getImage(url222);
@@ -669,12 +669,12 @@ public class CursorWindow extends unnamed.DockablePanel
     osdButton.addActionListener(this);
     osdButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url24 = class1.getResource(path + "tb_vm.gif");
     Image image24 = Toolkit.getDefaultToolkit().getImage(url24);
@@ -688,12 +688,12 @@ public class CursorWindow extends unnamed.DockablePanel
     // The button starts enabled in CD boot mode until setVirtualMediaMode is called.
     this.virtualMediaMode = VIRTUAL_CDBOOT;
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url254 = class1.getResource(path + "tb_vm2.gif");
     Image image254 = Toolkit.getDefaultToolkit().getImage(url254);
@@ -705,12 +705,12 @@ public class CursorWindow extends unnamed.DockablePanel
     speakerButton.addMouseListener(new ButtonHoverListener(this));
 
     emptyButton = new JButton("");
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url25 = class1.getResource(path + "tb_empty.gif");
     Image image25 = Toolkit.getDefaultToolkit().getImage(url25);
@@ -1310,7 +1310,7 @@ public class CursorWindow extends unnamed.DockablePanel
     }
   }
 
-  private static Class loadClass2(String s)
+  private static Class loadClass(String s)
   {
     try
     {
@@ -2157,7 +2157,7 @@ public class CursorWindow extends unnamed.DockablePanel
   }
 
   // Class "constants"
-  private static Class class$unnamed$j;
+  private static Class resourceClass;
   static {
     new Font("Dialog", 0, 10);
   }
