@@ -102,7 +102,7 @@ public final class AutoHidePanel {
     synchronized(this) {
       int j;
       // When this returns 0, nothing changes: not the timer, not the side, not the hot zone.
-      if((j = this.panel.getLayer(i)) == 0) {
+      if((j = this.panel.acceptsSide(i)) == 0) {
         return;
       }
 

@@ -215,27 +215,26 @@ public class CursorWindow extends unnamed.DockablePanel
    * Returns 1 for 0, 2 or any other value, and 0 only for 1 and 3. The superclass result is
    * ignored.
    */
-  public final int getLayer(int i)
+  public final int acceptsSide(int side)
   {
-    super.getLayer(i);
-    Dimension dimension = new Dimension();
-    short word0 = 1;
-    switch(i)
+    super.acceptsSide(side);
+    short accepted = 1;
+    switch(side)
     {
     default:
         break;
 
     case 0: // '\0'
     case 2: // '\002'
-      word0 = 1;
+      accepted = 1;
       break;
 
     case 1: // '\001'
     case 3: // '\003'
-      word0 = 0;
+      accepted = 0;
       break;
     }
-    return word0;
+    return accepted;
   }
 
   final void setHost(String newIpText)

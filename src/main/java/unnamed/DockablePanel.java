@@ -29,9 +29,9 @@ public class DockablePanel extends JPanel
                           implements MouseListener, MouseMotionListener {
 
 	/**
-	 * Always returns 0, whatever layer is passed.
+	 * Always returns 0, whatever side is passed: a plain panel docks at no side.
 	 */
-	public int getLayer(int layer) {
+	public int acceptsSide(int side) {
 		return 0;
 	}
 

@@ -46,7 +46,7 @@ public final class ZoomOverlay extends DockablePanel {
 	/**
 	 * Sides 1 and 3 are refused, as for the toolbar.
 	 */
-	public final int getLayer(int side) {
+	public final int acceptsSide(int side) {
 		return side == 1 || side == 3 ? 0 : 1;
 	}
 
