@@ -296,13 +296,11 @@ public final class ControlPanelDialog
         System.arraycopy(this.enabledItems, 0, this.settings.buttonVisible, 0, this.enabledItems.length);
         this.changed = true;
         final DockablePanel dockPanel = this.host.mainFrame.floatingToolbar;
-        final boolean b = showIcon;
-        final DockablePanel dockablePanel = dockPanel;
         // Only when the auto-hide panel reports side 4 is it touched. Showing the icon locks or
-        // unlocks it by the dock panel's autoHide value; hiding the icon locks it.
+        // unlocks it by whether the dock panel is pinned; hiding the icon locks it.
         if (AutoHidePanel.getInstance().getSide() == 4) {
-            if (b) {
-                AutoHidePanel.getInstance().setLocked(dockablePanel.autoHide);
+            if (showIcon) {
+                AutoHidePanel.getInstance().setLocked(dockPanel.pinned);
             }
             else {
                 AutoHidePanel.getInstance().setLocked(true);

@@ -48,7 +48,7 @@ public class DockablePanel extends JPanel
 		Image iconImage = Toolkit.getDefaultToolkit().getImage(url);
 		dockIcon = new ImageIcon(iconImage);
 		// Only the dock icon goes on the button here; the action listener swaps in the undock icon
-		// when auto hide is turned on.
+		// when the panel is pinned.
 		styleButton(dockButton, dockIcon, "Always On Top", "Dock");
 
 		Class cls2 = resourceClass == null ? (DockablePanel.resourceClass = loadClass("unnamed.CursorWindow")) : resourceClass;
@@ -59,8 +59,8 @@ public class DockablePanel extends JPanel
 		dockButton.addActionListener(new ActionListener() {
 	        public final void actionPerformed(final ActionEvent e) {
 	            // Each press flips the mode, and the icon and tooltip follow the new value.
-	            autoHide = !autoHide;
-	            if (autoHide) {
+	            pinned = !pinned;
+	            if (pinned) {
 	                dockButton.setIcon(undockIcon);
 	                dockButton.setToolTipText("Auto Hide");
 	            } else {
@@ -71,7 +71,7 @@ public class DockablePanel extends JPanel
 	            // to) and the options disallow auto hide.
 	            if (AutoHidePanel.getInstance().getSide() != 4
 	            		|| ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
-	            	AutoHidePanel.getInstance().setLocked(autoHide);
+	            	AutoHidePanel.getInstance().setLocked(pinned);
 	            }
 	            WindowGridPanel.focusView();
 	        }
@@ -219,14 +219,14 @@ public class DockablePanel extends JPanel
 			// Top is tested first, so a position that meets both targets docks to the top.
 			if (topRect.intersects(currentRect)){
 				AutoHidePanel.getInstance().dock(0);
-                AutoHidePanel.getInstance().setLocked(autoHide);
+                AutoHidePanel.getInstance().setLocked(pinned);
 			} else
 			if (bottomRect.intersects(currentRect)){
 				AutoHidePanel.getInstance().dock(2);
-                AutoHidePanel.getInstance().setLocked(autoHide);
+                AutoHidePanel.getInstance().setLocked(pinned);
 			} else
 			if (ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
-                AutoHidePanel.getInstance().setLocked(autoHide);
+                AutoHidePanel.getInstance().setLocked(pinned);
 			} else {
                 AutoHidePanel.getInstance().setLocked(true);
 			}
@@ -234,7 +234,7 @@ public class DockablePanel extends JPanel
 			// A click without a drag changes the lock only when the panel is on side 4.
 			if (AutoHidePanel.getInstance().getSide() == 4) {
 				if (ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
-					AutoHidePanel.getInstance().setLocked(autoHide);
+					AutoHidePanel.getInstance().setLocked(pinned);
 				} else {
 					AutoHidePanel.getInstance().setLocked(true);
 				}
@@ -312,7 +312,7 @@ public class DockablePanel extends JPanel
 	ImageIcon dockIcon, undockIcon;
 	JButton dockButton = new JButton();
 
-	boolean autoHide = false;
+	boolean pinned = false;
 	boolean dragging;
 
 	Rectangle topRect;
