@@ -107,10 +107,9 @@ public class DockablePanel extends JPanel
 		Dimension tbSize = this.getSize();
 		Point location = this.getLocation();
 		// The press offset keeps the grab point under the pointer. For example, at x=100, pressed
-		// 20 px in, with the event at x=50: 100+50-20 = 130. rightDragOffset holds the vertical
-		// offset.
-		int leftX = location.x + evt.getX() - leftDragOffset;
-		int leftY = location.y + evt.getY() - rightDragOffset;
+		// 20 px in, with the event at x=50: 100+50-20 = 130.
+		int leftX = location.x + evt.getX() - dragOffsetX;
+		int leftY = location.y + evt.getY() - dragOffsetY;
 
 		//ensure we're not going off view edges
 		if (leftX < 0) {
@@ -139,12 +138,11 @@ public class DockablePanel extends JPanel
 	 */
 	public void mouseMoved(MouseEvent evt) {
         evt.consume();
-		int m = evt.getModifiers();
 		// Event coordinates are relative to this panel. Adding its location gives the parent's
 		// coordinates.
-		int tileX = evt.getX() + getX();
-		int tileY = evt.getY() + getY();
-		AutoHidePanel.getInstance().onPointer(tileX, tileY);
+		int x = evt.getX() + getX();
+		int y = evt.getY() + getY();
+		AutoHidePanel.getInstance().onPointer(x, y);
 	}
 
     /**
@@ -198,8 +196,8 @@ public class DockablePanel extends JPanel
         bottomRect.setSize(tbSize);
 
         // The press point inside the panel, used by mouseDragged to offset the move.
-        leftDragOffset = evt.getX();
-        rightDragOffset = evt.getY();
+        dragOffsetX = evt.getX();
+        dragOffsetY = evt.getY();
         if (evt.isPopupTrigger()) {
             showPopupMenu(evt);
         }
@@ -322,13 +320,13 @@ public class DockablePanel extends JPanel
 	 * Records the horizontal offset of the mouse's position from the panel's location,
 	 * grabbed at the onset of a mouse drag.
 	 */
-	private int leftDragOffset = 0;
+	private int dragOffsetX = 0;
 
 	/**
 	 * Records the vertical offset of the mouse's position from the panel's location,
 	 * grabbed at the onset of a mouse drag.
 	 */
-	private int rightDragOffset = 0;
+	private int dragOffsetY = 0;
 
     private static Class resourceClass;
 }
