@@ -1359,11 +1359,10 @@ public class CursorWindow extends unnamed.DockablePanel
 
   public void actionPerformed(ActionEvent actionevent)
   {
-    boolean flag = false;
     if(actionevent.getActionCommand().equals("Settings"))
     {
       // Matches "Linux" or "linux" anywhere in the OS name.
-      boolean flag1 = System.getProperty("os.name").indexOf("Linux") >= 0 || System.getProperty("os.name").indexOf("linux") >= 0;
+      boolean linux = System.getProperty("os.name").indexOf("Linux") >= 0 || System.getProperty("os.name").indexOf("linux") >= 0;
       applet.uiPanel.sendStop();
       // suppressed stays true until the dialog has closed and its results are applied. It is
       // cleared again on both the accept and the cancel path.
@@ -1378,7 +1377,7 @@ public class CursorWindow extends unnamed.DockablePanel
         // back after it closes. Elsewhere the size is read but never changed. With no active
         // frame, a new JFrame owns the dialog and nothing is resized.
         dimension.height -= 2;
-        if(flag1)
+        if(linux)
           jframe1.setSize(dimension);
       } else
       {
@@ -1397,7 +1396,7 @@ public class CursorWindow extends unnamed.DockablePanel
       if(dimension != null)
       {
         dimension.height += 2;
-        if(flag1)
+        if(linux)
           jframe1.setSize(dimension);
       }
       // Settings are copied back only when the dialog returns 1. Any other result leaves
@@ -1432,7 +1431,7 @@ public class CursorWindow extends unnamed.DockablePanel
       gammapanel.curve.setCurve(0, devicesettings.transparencyLevels[devicesettings.gammaIndex]);
       applet.uiPanel.suppressed = false;
       applet.mainFrame.contentPanel.canvas.updateView(true);
-      if(flag1)
+      if(linux)
       {
         applet.keyPad.show();
         applet.keyPad.hide();
