@@ -38,13 +38,13 @@ public final class WaitDialog extends JDialog {
 		initialize(false);
 	}
 
-	final void setMessage(String paramString) {
-		this.message = paramString;
+	final void setMessage(String message) {
+		this.message = message;
 		if (this.messageLabel != null)
-			this.messageLabel.setText(paramString);
+			this.messageLabel.setText(message);
 	}
 
-	public final void initialize(boolean paramBoolean) {
+	public final void initialize(boolean autoClose) {
 		setDefaultCloseOperation(0);
 		setBounds(new Rectangle(300, 300, 250, 100));
 		setTitle("Waiting...");
@@ -52,18 +52,18 @@ public final class WaitDialog extends JDialog {
 		this.messageLabel = new JLabel(this.message);
 		this.messageLabel.setBorder(BorderFactory.createEmptyBorder(10, 30, 10, 10));
 
-		Container localContainer = getContentPane();
-		FlowLayout localFlowLayout = new FlowLayout(1, 0, 0);
-		localContainer.setLayout(localFlowLayout);
+		Container contentPane = getContentPane();
+		FlowLayout layout = new FlowLayout(1, 0, 0);
+		contentPane.setLayout(layout);
 
-		localContainer.add(this.messageLabel);
+		contentPane.add(this.messageLabel);
 
 		this.closeTimer = new Timer(4000, new ActionListener() {
-			public final void actionPerformed(ActionEvent paramActionEvent) {
+			public final void actionPerformed(ActionEvent event) {
 				WaitDialog.this.dispose();
 			}
 		});
-		if (paramBoolean)
+		if (autoClose)
 			this.closeTimer.start();
 	}
 }
