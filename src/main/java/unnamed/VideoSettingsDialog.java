@@ -113,7 +113,7 @@ public final class VideoSettingsDialog extends JDialog
   public static boolean grayscaleAvailable;
   public static int[][][] gammaTables;
   
-  public VideoSettingsDialog(Frame frame, boolean advancedEnabled, int offsetX, int offsetY, DeviceSettings frameBuffer, ClientApplet app) {
+  public VideoSettingsDialog(Frame frame, boolean advancedEnabled, int offsetX, int offsetY, DeviceSettings settings, ClientApplet app) {
     super(frame, true);
     this.thisDialog = this;
     this.offsetX = offsetX;
@@ -123,24 +123,24 @@ public final class VideoSettingsDialog extends JDialog
     this.offsetY = offsetY;
     this.shiftY = offsetY;
     
-    this.red = frameBuffer.red;
-    this.green = frameBuffer.green;
-    this.blue = frameBuffer.blue;
-    this.quality = frameBuffer.quality;
-    this.motionEnabled = frameBuffer.motionEnabled;
-    this.sensitivity = frameBuffer.sensitivity;
-    this.tolerance = frameBuffer.tolerance;
-    this.grayscale = frameBuffer.grayscale;
+    this.red = settings.red;
+    this.green = settings.green;
+    this.blue = settings.blue;
+    this.quality = settings.quality;
+    this.motionEnabled = settings.motionEnabled;
+    this.sensitivity = settings.sensitivity;
+    this.tolerance = settings.tolerance;
+    this.grayscale = settings.grayscale;
     
     this.parentDialog = this;
     this.app = app;
-    this.transparency = frameBuffer.transparency;
-    this.gammaIndex = frameBuffer.gammaIndex;
-    this.networkIndex = frameBuffer.networkIndex;
-    this.refreshSeconds = frameBuffer.refreshSeconds;
-    this.refreshEnabled = frameBuffer.refreshEnabled;
+    this.transparency = settings.transparency;
+    this.gammaIndex = settings.gammaIndex;
+    this.networkIndex = settings.networkIndex;
+    this.refreshSeconds = settings.refreshSeconds;
+    this.refreshEnabled = settings.refreshEnabled;
     // gammaTables is static, so every dialog instance reads and writes the same table reference.
-    gammaTables = frameBuffer.getGammaTables();
+    gammaTables = settings.getGammaTables();
   }
   
   /**
