@@ -1065,12 +1065,10 @@ public final class VideoSettingsDialog extends JDialog
    * quality is handed to its slider divided by 5, e.g. 75 goes in as 15.
    */
   static void applyPreset(VideoSettingsDialog videoSettingsDialog, int index) {
-    int i1 = index;
-    VideoSettingsDialog vsdialog = videoSettingsDialog;
     int q = videoSettingsDialog.quality;
-    int t = vsdialog.tolerance;
+    int t = videoSettingsDialog.tolerance;
     int inv = -1;
-    switch (i1) {
+    switch (index) {
     case 0: 
       inv = 1;
       q = 20;
@@ -1094,13 +1092,13 @@ public final class VideoSettingsDialog extends JDialog
     }
     if (inv != -1) {
       if (inv == 1) {
-        vsdialog.grayscaleBox.setSelected(true);
+        videoSettingsDialog.grayscaleBox.setSelected(true);
       } else {
-        vsdialog.grayscaleBox.setSelected(false);
+        videoSettingsDialog.grayscaleBox.setSelected(false);
       }
     }
-    vsdialog.qualitySlider.setValue(q / 5);
-    vsdialog.toleranceSlider.setValue(t);
+    videoSettingsDialog.qualitySlider.setValue(q / 5);
+    videoSettingsDialog.toleranceSlider.setValue(t);
   }
   
   static JCheckBox getGrayscaleBox(VideoSettingsDialog videoSettingsDialog) {
