@@ -70,10 +70,10 @@ public final class AutoHidePanel {
    * Sides: 0 top, 2 bottom, 1 left, 3 right, each centred on the other axis. Any other value gives
    * null. Example: a layer 800 wide and a panel 200 wide on side 0 give (300, 0).
    */
-  final Point computePosition(int j) {
+  final Point computePosition(int side) {
     Object obj = null;
     Dimension dimension = this.layer.getSize();
-    switch(j) {
+    switch(side) {
     case 0:
       obj = new Point((dimension.width - this.panel.getBounds().width) / 2, 0);
       break;
@@ -100,9 +100,8 @@ public final class AutoHidePanel {
 
   public final void dock(int i) {
     synchronized(this) {
-      int j;
       // When this returns 0, nothing changes: not the timer, not the side, not the hot zone.
-      if((j = this.panel.acceptsSide(i)) == 0) {
+      if(this.panel.acceptsSide(i) == 0) {
         return;
       }
 
@@ -111,9 +110,7 @@ public final class AutoHidePanel {
       Point point;
       // With a null position, for example side -1, the panel keeps its location.
       if((point = computePosition(i)) != null) {
-        int k = point.x;
-        int l = point.y;
-        this.panel.setLocation(k, l);
+        this.panel.setLocation(point.x, point.y);
       }
 
       // Compute the 14-pixel hot zone along the docked edge
@@ -196,15 +193,15 @@ public final class AutoHidePanel {
    * While shown, leaving the content starts the hide countdown and re-entering stops it. While
    * hidden, entering the edge zone shows the panel.
    */
-  public final void onPointer(int i, int j) {
+  public final void onPointer(int x, int y) {
     if(this.shown) {
-      if(!this.contentBounds.contains(i, j)) {
+      if(!this.contentBounds.contains(x, y)) {
         this.hideTimer.start();
         return;
       }
     }
     else
-    if(this.edgeRect.contains(i, j)) {
+    if(this.edgeRect.contains(x, y)) {
       show();
     }
 
@@ -214,9 +211,9 @@ public final class AutoHidePanel {
   /**
    * While locked, the timer is stopped and hide() does nothing. Unlocking restarts the countdown.
    */
-  public final void setLocked(boolean flag) {
-    this.locked = flag;
-    if(flag) {
+  public final void setLocked(boolean locked) {
+    this.locked = locked;
+    if(locked) {
       this.hideTimer.stop();
     }
     else
