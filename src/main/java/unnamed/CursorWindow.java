@@ -61,7 +61,7 @@ public class CursorWindow extends unnamed.DockablePanel
     "Disable", "AutomaticMS", "ManualMS", "AutomaticMac2", "LinuxMS", "IBM AIX"
   };
 
-  public KeyLockPanel videoView;
+  public KeyLockPanel lockLeds;
   private JButton exitButton;
   private JButton grayscaleButton;
   JButton spareButton;
@@ -96,7 +96,7 @@ public class CursorWindow extends unnamed.DockablePanel
   private ImageIcon virtualMediaIcon;
   private ImageIcon virtualMediaIcon2;
   private javax.swing.JLabel titleLabel;
-  StatusTextPanel popup;
+  StatusTextPanel statusWindow;
   private ZoomOverlay zoomOverlay;
   private static CursorWindow instance = null;
   public static CursorWindow getInstance()
@@ -176,7 +176,7 @@ public class CursorWindow extends unnamed.DockablePanel
     new JTextArea();
     new javax.swing.JLabel("");
     titleLabel = new javax.swing.JLabel("");
-    popup = new StatusTextPanel(this, "", 4);
+    statusWindow = new StatusTextPanel(this, "", 4);
     placeholder = null;
     mainMenu = new JPopupMenu();
     cursorState = 0;
@@ -215,27 +215,26 @@ public class CursorWindow extends unnamed.DockablePanel
    * Returns 1 for 0, 2 or any other value, and 0 only for 1 and 3. The superclass result is
    * ignored.
    */
-  public final int getLayer(int i)
+  public final int acceptsSide(int side)
   {
-    super.getLayer(i);
-    Dimension dimension = new Dimension();
-    short word0 = 1;
-    switch(i)
+    super.acceptsSide(side);
+    short accepted = 1;
+    switch(side)
     {
     default:
         break;
 
     case 0: // '\0'
     case 2: // '\002'
-      word0 = 1;
+      accepted = 1;
       break;
 
     case 1: // '\001'
     case 3: // '\003'
-      word0 = 0;
+      accepted = 0;
       break;
     }
-    return word0;
+    return accepted;
   }
 
   final void setHost(String newIpText)
@@ -303,18 +302,18 @@ public class CursorWindow extends unnamed.DockablePanel
     add(expandedPanel);
 
     String path = "/resources/images/";
-    videoView = new KeyLockPanel(applet);
-    videoView.setOpaque(false);
+    lockLeds = new KeyLockPanel(applet);
+    lockLeds.setOpaque(false);
 
     Class class1;
-    // The class is loaded once and cached in class$unnamed$j, and getResource resolves the image
+    // The class is loaded once and cached in resourceClass, and getResource resolves the image
     // paths against it.
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url = class1.getResource(path + "logo.jpg");
     Image image = Toolkit.getDefaultToolkit().getImage(url);
@@ -355,12 +354,12 @@ public class CursorWindow extends unnamed.DockablePanel
     jlabel.setBounds(0, 0, image.getWidth(null), image.getHeight(null));
     collapsedPanel.setSize(image.getWidth(null), image.getHeight(null));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url1 = class1.getResource(path + "tb_settings.gif");
     Image image1 = Toolkit.getDefaultToolkit().getImage(url1);
@@ -369,12 +368,12 @@ public class CursorWindow extends unnamed.DockablePanel
     settingsButton.addActionListener(this);
     settingsButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url2 = class1.getResource(path + "tb_msgboard.gif");
     Image image2 = Toolkit.getDefaultToolkit().getImage(url2);
@@ -382,12 +381,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(messageButton, imageicon2, "Message Board", "MessageCenter");
     messageButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url3 = class1.getResource(path + "tb_window.gif");
     Image image3 = Toolkit.getDefaultToolkit().getImage(url3);
@@ -395,12 +394,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(screenModeButton, imageicon3, "Screen Mode", "scale");
     screenModeButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url4 = class1.getResource(path + "tb_softkey.gif");
     Image image4 = Toolkit.getDefaultToolkit().getImage(url4);
@@ -408,12 +407,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(softkeyButton, imageicon4, "On-screen Keyboard", "SoftkeyCmd");
     softkeyButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url5 = class1.getResource(path + "tb_kb_cad.gif");
     Image image5 = Toolkit.getDefaultToolkit().getImage(url5);
@@ -421,12 +420,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(ctrlAltDelButton, imageicon5, "Ctrl+Alt+Del", "CADCmd");
     ctrlAltDelButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url6 = class1.getResource(path + "tb_exit.gif");
     Image image6 = Toolkit.getDefaultToolkit().getImage(url6);
@@ -434,12 +433,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(exitButton, imageicon6, "Exit", "Exit");
     exitButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url7 = class1.getResource(path + "tb_grayscale.gif");
     Image image7 = Toolkit.getDefaultToolkit().getImage(url7);
@@ -447,12 +446,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(grayscaleButton, imageicon7, "Set To Grayscale", "Gray");
     grayscaleButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url8 = class1.getResource(path + "tb_snapshot.gif");
     Image image8 = Toolkit.getDefaultToolkit().getImage(url8);
@@ -460,12 +459,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(snapshotButton, imageicon8, "Snapshot", "Snapshot");
     snapshotButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url9 = class1.getResource(path + "tb_config.gif");
     Image image9 = Toolkit.getDefaultToolkit().getImage(url9);
@@ -473,34 +472,34 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(configButton, imageicon9, "Customize Control Panel", "Configuration");
     configButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url10 = class1.getResource(path + "tb_ms_cursor.gif");
     Image image10 = Toolkit.getDefaultToolkit().getImage(url10);
     singleCursorIcon = new ImageIcon(image10);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url11 = class1.getResource(path + "tb_ms_cursor1.gif");
     Image image11 = Toolkit.getDefaultToolkit().getImage(url11);
     dualCursorIcon = new ImageIcon(image11);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url12 = class1.getResource(path + "tb_ms_cursor2.gif");
     Image image12 = Toolkit.getDefaultToolkit().getImage(url12);
@@ -509,89 +508,89 @@ public class CursorWindow extends unnamed.DockablePanel
       "Mouse Pointer", "MSCursor");
     mouseButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url13 = class1.getResource(path + "tb_ms_adj0.gif");
     Image image13 = Toolkit.getDefaultToolkit().getImage(url13);
     syncOffIcon = new ImageIcon(image13);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url14 = class1.getResource(path + "tb_ms_adj1.gif");
     Image image14 = Toolkit.getDefaultToolkit().getImage(url14);
     syncAutoIcon = new ImageIcon(image14);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url15 = class1.getResource(path + "tb_ms_adj2.gif");
     Image image15 = Toolkit.getDefaultToolkit().getImage(url15);
     syncManualIcon = new ImageIcon(image15);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url16 = class1.getResource(path + "tb_ms_adj3.gif");
     Image image16 = Toolkit.getDefaultToolkit().getImage(url16);
     syncMacIcon = new ImageIcon(image16);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url17 = class1.getResource(path + "tb_ms_linux.gif");
     Image image17 = Toolkit.getDefaultToolkit().getImage(url17);
     syncLinuxIcon = new ImageIcon(image17);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url106 = class1.getResource(path + "aix.gif");
     Image image106 = Toolkit.getDefaultToolkit().getImage(url106);
     syncAixIcon = new ImageIcon(image106);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url18 = class1.getResource(path + "tb_sound_mute.gif");
     Image image18 = Toolkit.getDefaultToolkit().getImage(url18);
     soundMuteIcon = new ImageIcon(image18);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url19 = class1.getResource(path + "tb_sound_on.gif");
     Image image19 = Toolkit.getDefaultToolkit().getImage(url19);
@@ -600,12 +599,12 @@ public class CursorWindow extends unnamed.DockablePanel
       "Mouse Sync Mode", "AdjMouse");
     mouseSyncButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url20 = class1.getResource(path + "tb_zoom.gif");
     Image image20 = Toolkit.getDefaultToolkit().getImage(url20);
@@ -613,12 +612,12 @@ public class CursorWindow extends unnamed.DockablePanel
     styleButton(zoomButton, imageicon10, "Zoom", "Zoom");
     zoomButton.addActionListener(this);
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url21 = class1.getResource(path + "tb_autosync.gif");
     Image image21 = Toolkit.getDefaultToolkit().getImage(url21);
@@ -627,12 +626,12 @@ public class CursorWindow extends unnamed.DockablePanel
     autoSyncButton.addActionListener(this);
     autoSyncButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url22 = class1.getResource(path + "tb_macro.gif");
     Image image22 = Toolkit.getDefaultToolkit().getImage(url22);
@@ -641,12 +640,12 @@ public class CursorWindow extends unnamed.DockablePanel
     macroButton.addActionListener(this);
     macroButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url23 = class1.getResource(path + "tb_macro_list.gif");
     Image image23 = Toolkit.getDefaultToolkit().getImage(url23);
@@ -655,12 +654,12 @@ public class CursorWindow extends unnamed.DockablePanel
     macroListButton.addActionListener(this);
     macroListButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url222 = class1.getResource(path + "tb_autosync.gif");
     Image image222 = Toolkit.getDefaultToolkit().getImage(url222);
@@ -669,12 +668,12 @@ public class CursorWindow extends unnamed.DockablePanel
     osdButton.addActionListener(this);
     osdButton.addMouseListener(new ButtonHoverListener(this));
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url24 = class1.getResource(path + "tb_vm.gif");
     Image image24 = Toolkit.getDefaultToolkit().getImage(url24);
@@ -688,12 +687,12 @@ public class CursorWindow extends unnamed.DockablePanel
     // The button starts enabled in CD boot mode until setVirtualMediaMode is called.
     this.virtualMediaMode = VIRTUAL_CDBOOT;
 
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url254 = class1.getResource(path + "tb_vm2.gif");
     Image image254 = Toolkit.getDefaultToolkit().getImage(url254);
@@ -705,12 +704,12 @@ public class CursorWindow extends unnamed.DockablePanel
     speakerButton.addMouseListener(new ButtonHoverListener(this));
 
     emptyButton = new JButton("");
-    if(class$unnamed$j == null)
+    if(resourceClass == null)
     {
-      class1 = (class$unnamed$j = loadClass2("unnamed.CursorWindow"));
+      class1 = (resourceClass = loadClass("unnamed.CursorWindow"));
     } else
     {
-      class1 = class$unnamed$j;
+      class1 = resourceClass;
     }
     java.net.URL url25 = class1.getResource(path + "tb_empty.gif");
     Image image25 = Toolkit.getDefaultToolkit().getImage(url25);
@@ -1217,7 +1216,7 @@ public class CursorWindow extends unnamed.DockablePanel
     buttonCount++;
     toolbarPanel.add(emptyButton);
     buttonCount++;
-    toolbarPanel.add(videoView);
+    toolbarPanel.add(lockLeds);
 
     if(buttonCount < 6)
       buttonCount = 6;
@@ -1265,13 +1264,13 @@ public class CursorWindow extends unnamed.DockablePanel
 
   public void repaint() {
     super.repaint();
-    // These checks cover calls made before loadIcons has created videoView and before the
-    // auto-hide panel exists. The video strip is repainted only while the auto-hide panel is
+    // These checks cover calls made before loadIcons has created lockLeds and before the
+    // auto-hide panel exists. The lock LEDs are repainted only while the auto-hide panel is
     // shown.
-    if(videoView != null){
+    if(lockLeds != null){
         if(AutoHidePanel.getInstance() != null){
             if(AutoHidePanel.getInstance().isShown()){
-                videoView.repaint();
+                lockLeds.repaint();
             }
         }
     }
@@ -1310,7 +1309,7 @@ public class CursorWindow extends unnamed.DockablePanel
     }
   }
 
-  private static Class loadClass2(String s)
+  private static Class loadClass(String s)
   {
     try
     {
@@ -1360,11 +1359,10 @@ public class CursorWindow extends unnamed.DockablePanel
 
   public void actionPerformed(ActionEvent actionevent)
   {
-    boolean flag = false;
     if(actionevent.getActionCommand().equals("Settings"))
     {
       // Matches "Linux" or "linux" anywhere in the OS name.
-      boolean flag1 = System.getProperty("os.name").indexOf("Linux") >= 0 || System.getProperty("os.name").indexOf("linux") >= 0;
+      boolean linux = System.getProperty("os.name").indexOf("Linux") >= 0 || System.getProperty("os.name").indexOf("linux") >= 0;
       applet.uiPanel.sendStop();
       // suppressed stays true until the dialog has closed and its results are applied. It is
       // cleared again on both the accept and the cancel path.
@@ -1379,7 +1377,7 @@ public class CursorWindow extends unnamed.DockablePanel
         // back after it closes. Elsewhere the size is read but never changed. With no active
         // frame, a new JFrame owns the dialog and nothing is resized.
         dimension.height -= 2;
-        if(flag1)
+        if(linux)
           jframe1.setSize(dimension);
       } else
       {
@@ -1398,7 +1396,7 @@ public class CursorWindow extends unnamed.DockablePanel
       if(dimension != null)
       {
         dimension.height += 2;
-        if(flag1)
+        if(linux)
           jframe1.setSize(dimension);
       }
       // Settings are copied back only when the dialog returns 1. Any other result leaves
@@ -1432,8 +1430,8 @@ public class CursorWindow extends unnamed.DockablePanel
       CurvePanel gammapanel = settingsDialog.preview;
       gammapanel.curve.setCurve(0, devicesettings.transparencyLevels[devicesettings.gammaIndex]);
       applet.uiPanel.suppressed = false;
-      applet.mainFrame.toolbar.canvas.updateView(true);
-      if(flag1)
+      applet.mainFrame.contentPanel.canvas.updateView(true);
+      if(linux)
       {
         applet.keyPad.show();
         applet.keyPad.hide();
@@ -1448,8 +1446,8 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       setStatusText("Start mouse synchronization");
       applet.inputHandler.calibrate();
-      applet.mainFrame.toolbar.canvas.centerView(0, 0);
-      applet.mainFrame.toolbar.canvas.repaint();
+      applet.mainFrame.contentPanel.canvas.centerView(0, 0);
+      applet.mainFrame.contentPanel.canvas.repaint();
     } else
     if(actionevent.getActionCommand().equals("Exit"))
     {
@@ -1475,7 +1473,7 @@ public class CursorWindow extends unnamed.DockablePanel
     if(actionevent.getActionCommand().equals("Info"))
     {
       ((BaseDialog) null).show();
-      applet.mainFrame.toolbar.canvas.requestFocus();
+      applet.mainFrame.contentPanel.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equals("tvwall"))
     {
@@ -1506,7 +1504,7 @@ public class CursorWindow extends unnamed.DockablePanel
         // Ctrl+Alt+Del button and menu item carry.
         KeyEvent keyevent = new KeyEvent(this, 0, 0L, 0, 2, ' ', 1);
         ClientApplet.getInstance().audioThread.dispatch(2, 17920, keyevent, null);
-        applet.mainFrame.toolbar.canvas.requestFocus();
+        applet.mainFrame.contentPanel.canvas.requestFocus();
     }
     else if(actionevent.getActionCommand().equalsIgnoreCase("SoftkeyCmd"))
     {
@@ -1518,13 +1516,13 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       applet.uiPanel.frameStore.grayscale = !applet.uiPanel.frameStore.grayscale;
       applet.uiPanel.sendHeader();
-      applet.mainFrame.toolbar.canvas.requestFocus();
+      applet.mainFrame.contentPanel.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Snapshot"))
     {
       // The frame image must be a BufferedImage for the casts below; otherwise a
       // ClassCastException escapes, since only IOException is caught.
-      FrameBuffer frame = applet.mainFrame.toolbar.canvas.controlView.display.getFrame(0);
+      FrameBuffer frame = applet.mainFrame.contentPanel.canvas.controlView.display.getFrame(0);
       try {
           String s = applet.uiPanel.frameStore.snapshotDir;
           // A trailing "/" or "\" is kept as is; otherwise the platform separator is appended.
@@ -1564,7 +1562,7 @@ public class CursorWindow extends unnamed.DockablePanel
           }
       }
       catch (IOException e) { }
-      applet.mainFrame.toolbar.canvas.requestFocus();
+      applet.mainFrame.contentPanel.canvas.requestFocus();
     } else
 
     if(actionevent.getActionCommand().equalsIgnoreCase("PlayMacro"))
@@ -1598,7 +1596,7 @@ public class CursorWindow extends unnamed.DockablePanel
           updateToolbar(1);
           updateAddressText();
         }
-        applet.mainFrame.toolbar.canvas.requestFocus();
+        applet.mainFrame.contentPanel.canvas.requestFocus();
     }
     else if(actionevent.getActionCommand().equalsIgnoreCase("MSCursor"))
     {
@@ -1924,11 +1922,11 @@ public class CursorWindow extends unnamed.DockablePanel
 
   public final void setStatusText(String s)
   {
-      // The same text goes to the title, the mode strip, the title's tooltip and the status bar.
+      // The same text goes to the title, the mode strip, the title's tooltip and the status window.
       titleLabel.setText(s);
       modeLabel.setText(s);
       titleLabel.setToolTipText(s);
-      popup.setMessage(s);
+      statusWindow.setMessage(s);
       repaint();
   }
 
@@ -2078,15 +2076,15 @@ public class CursorWindow extends unnamed.DockablePanel
     case 0: // '\0'
         // Predefined cursor 0 is the default arrow and 1 the crosshair; style 2 hides the pointer
         // with the blank cursor.
-        applet.mainFrame.toolbar.canvas.setCursor(Cursor.getPredefinedCursor(0));
+        applet.mainFrame.contentPanel.canvas.setCursor(Cursor.getPredefinedCursor(0));
         break;
 
     case 1: // '\001'
-        applet.mainFrame.toolbar.canvas.setCursor(Cursor.getPredefinedCursor(1));
+        applet.mainFrame.contentPanel.canvas.setCursor(Cursor.getPredefinedCursor(1));
         break;
 
     case 2: // '\002'
-        applet.mainFrame.toolbar.canvas.setCursor(blankCursor);
+        applet.mainFrame.contentPanel.canvas.setCursor(blankCursor);
         break;
     }
     updateMouseIcon(applet.uiPanel.frameStore.pointerStyle);
@@ -2157,7 +2155,7 @@ public class CursorWindow extends unnamed.DockablePanel
   }
 
   // Class "constants"
-  private static Class class$unnamed$j;
+  private static Class resourceClass;
   static {
     new Font("Dialog", 0, 10);
   }

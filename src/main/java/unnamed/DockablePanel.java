@@ -29,9 +29,9 @@ public class DockablePanel extends JPanel
                           implements MouseListener, MouseMotionListener {
 
 	/**
-	 * Always returns 0, whatever layer is passed.
+	 * Always returns 0, whatever side is passed: a plain panel docks at no side.
 	 */
-	public int getLayer(int layer) {
+	public int acceptsSide(int side) {
 		return 0;
 	}
 
@@ -48,7 +48,7 @@ public class DockablePanel extends JPanel
 		Image iconImage = Toolkit.getDefaultToolkit().getImage(url);
 		dockIcon = new ImageIcon(iconImage);
 		// Only the dock icon goes on the button here; the action listener swaps in the undock icon
-		// when auto hide is turned on.
+		// when the panel is pinned.
 		styleButton(dockButton, dockIcon, "Always On Top", "Dock");
 
 		Class cls2 = resourceClass == null ? (DockablePanel.resourceClass = loadClass("unnamed.CursorWindow")) : resourceClass;
@@ -59,8 +59,8 @@ public class DockablePanel extends JPanel
 		dockButton.addActionListener(new ActionListener() {
 	        public final void actionPerformed(final ActionEvent e) {
 	            // Each press flips the mode, and the icon and tooltip follow the new value.
-	            autoHide = !autoHide;
-	            if (autoHide) {
+	            pinned = !pinned;
+	            if (pinned) {
 	                dockButton.setIcon(undockIcon);
 	                dockButton.setToolTipText("Auto Hide");
 	            } else {
@@ -71,7 +71,7 @@ public class DockablePanel extends JPanel
 	            // to) and the options disallow auto hide.
 	            if (AutoHidePanel.getInstance().getSide() != 4
 	            		|| ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
-	            	AutoHidePanel.getInstance().setLocked(autoHide);
+	            	AutoHidePanel.getInstance().setLocked(pinned);
 	            }
 	            WindowGridPanel.focusView();
 	        }
@@ -107,10 +107,9 @@ public class DockablePanel extends JPanel
 		Dimension tbSize = this.getSize();
 		Point location = this.getLocation();
 		// The press offset keeps the grab point under the pointer. For example, at x=100, pressed
-		// 20 px in, with the event at x=50: 100+50-20 = 130. rightDragOffset holds the vertical
-		// offset.
-		int leftX = location.x + evt.getX() - leftDragOffset;
-		int leftY = location.y + evt.getY() - rightDragOffset;
+		// 20 px in, with the event at x=50: 100+50-20 = 130.
+		int leftX = location.x + evt.getX() - dragOffsetX;
+		int leftY = location.y + evt.getY() - dragOffsetY;
 
 		//ensure we're not going off view edges
 		if (leftX < 0) {
@@ -139,12 +138,11 @@ public class DockablePanel extends JPanel
 	 */
 	public void mouseMoved(MouseEvent evt) {
         evt.consume();
-		int m = evt.getModifiers();
 		// Event coordinates are relative to this panel. Adding its location gives the parent's
 		// coordinates.
-		int tileX = evt.getX() + getX();
-		int tileY = evt.getY() + getY();
-		AutoHidePanel.getInstance().onPointer(tileX, tileY);
+		int x = evt.getX() + getX();
+		int y = evt.getY() + getY();
+		AutoHidePanel.getInstance().onPointer(x, y);
 	}
 
     /**
@@ -198,8 +196,8 @@ public class DockablePanel extends JPanel
         bottomRect.setSize(tbSize);
 
         // The press point inside the panel, used by mouseDragged to offset the move.
-        leftDragOffset = evt.getX();
-        rightDragOffset = evt.getY();
+        dragOffsetX = evt.getX();
+        dragOffsetY = evt.getY();
         if (evt.isPopupTrigger()) {
             showPopupMenu(evt);
         }
@@ -219,14 +217,14 @@ public class DockablePanel extends JPanel
 			// Top is tested first, so a position that meets both targets docks to the top.
 			if (topRect.intersects(currentRect)){
 				AutoHidePanel.getInstance().dock(0);
-                AutoHidePanel.getInstance().setLocked(autoHide);
+                AutoHidePanel.getInstance().setLocked(pinned);
 			} else
 			if (bottomRect.intersects(currentRect)){
 				AutoHidePanel.getInstance().dock(2);
-                AutoHidePanel.getInstance().setLocked(autoHide);
+                AutoHidePanel.getInstance().setLocked(pinned);
 			} else
 			if (ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
-                AutoHidePanel.getInstance().setLocked(autoHide);
+                AutoHidePanel.getInstance().setLocked(pinned);
 			} else {
                 AutoHidePanel.getInstance().setLocked(true);
 			}
@@ -234,7 +232,7 @@ public class DockablePanel extends JPanel
 			// A click without a drag changes the lock only when the panel is on side 4.
 			if (AutoHidePanel.getInstance().getSide() == 4) {
 				if (ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
-					AutoHidePanel.getInstance().setLocked(autoHide);
+					AutoHidePanel.getInstance().setLocked(pinned);
 				} else {
 					AutoHidePanel.getInstance().setLocked(true);
 				}
@@ -312,7 +310,7 @@ public class DockablePanel extends JPanel
 	ImageIcon dockIcon, undockIcon;
 	JButton dockButton = new JButton();
 
-	boolean autoHide = false;
+	boolean pinned = false;
 	boolean dragging;
 
 	Rectangle topRect;
@@ -322,13 +320,13 @@ public class DockablePanel extends JPanel
 	 * Records the horizontal offset of the mouse's position from the panel's location,
 	 * grabbed at the onset of a mouse drag.
 	 */
-	private int leftDragOffset = 0;
+	private int dragOffsetX = 0;
 
 	/**
 	 * Records the vertical offset of the mouse's position from the panel's location,
 	 * grabbed at the onset of a mouse drag.
 	 */
-	private int rightDragOffset = 0;
+	private int dragOffsetY = 0;
 
     private static Class resourceClass;
 }

@@ -113,7 +113,7 @@ public final class VideoSettingsDialog extends JDialog
   public static boolean grayscaleAvailable;
   public static int[][][] gammaTables;
   
-  public VideoSettingsDialog(Frame frame, boolean advancedEnabled, int offsetX, int offsetY, DeviceSettings frameBuffer, ClientApplet app) {
+  public VideoSettingsDialog(Frame frame, boolean advancedEnabled, int offsetX, int offsetY, DeviceSettings settings, ClientApplet app) {
     super(frame, true);
     this.thisDialog = this;
     this.offsetX = offsetX;
@@ -123,24 +123,24 @@ public final class VideoSettingsDialog extends JDialog
     this.offsetY = offsetY;
     this.shiftY = offsetY;
     
-    this.red = frameBuffer.red;
-    this.green = frameBuffer.green;
-    this.blue = frameBuffer.blue;
-    this.quality = frameBuffer.quality;
-    this.motionEnabled = frameBuffer.motionEnabled;
-    this.sensitivity = frameBuffer.sensitivity;
-    this.tolerance = frameBuffer.tolerance;
-    this.grayscale = frameBuffer.grayscale;
+    this.red = settings.red;
+    this.green = settings.green;
+    this.blue = settings.blue;
+    this.quality = settings.quality;
+    this.motionEnabled = settings.motionEnabled;
+    this.sensitivity = settings.sensitivity;
+    this.tolerance = settings.tolerance;
+    this.grayscale = settings.grayscale;
     
     this.parentDialog = this;
     this.app = app;
-    this.transparency = frameBuffer.transparency;
-    this.gammaIndex = frameBuffer.gammaIndex;
-    this.networkIndex = frameBuffer.networkIndex;
-    this.refreshSeconds = frameBuffer.refreshSeconds;
-    this.refreshEnabled = frameBuffer.refreshEnabled;
+    this.transparency = settings.transparency;
+    this.gammaIndex = settings.gammaIndex;
+    this.networkIndex = settings.networkIndex;
+    this.refreshSeconds = settings.refreshSeconds;
+    this.refreshEnabled = settings.refreshEnabled;
     // gammaTables is static, so every dialog instance reads and writes the same table reference.
-    gammaTables = frameBuffer.getGammaTables();
+    gammaTables = settings.getGammaTables();
   }
   
   /**
@@ -181,7 +181,7 @@ public final class VideoSettingsDialog extends JDialog
     			shiftX += 1;
     		// The screen receives the shift relative to the starting offset, so it is 0 until a
     		// button is pressed. dirty marks a manual adjustment, and autoSync clears it.
-    		VideoSettingsDialog.this.app.mainFrame.toolbar.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
+    		VideoSettingsDialog.this.app.mainFrame.contentPanel.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
     		dirty = 1;
       }
     });
@@ -193,7 +193,7 @@ public final class VideoSettingsDialog extends JDialog
     this.rightButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent event) {
 				shiftX -= 1;
-        VideoSettingsDialog.this.app.mainFrame.toolbar.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
+        VideoSettingsDialog.this.app.mainFrame.contentPanel.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
         dirty = 1;
       }
     });
@@ -206,7 +206,7 @@ public final class VideoSettingsDialog extends JDialog
 			public final void actionPerformed(ActionEvent event) {
 				if (shiftY < VideoSettingsDialog.this.app.maxSize.height / 3)
     			shiftY += 1;
-    		VideoSettingsDialog.this.app.mainFrame.toolbar.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
+    		VideoSettingsDialog.this.app.mainFrame.contentPanel.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
     		dirty = 1;
       }
     });
@@ -218,7 +218,7 @@ public final class VideoSettingsDialog extends JDialog
     this.downButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent event) {
 				shiftY -= 1;
-        VideoSettingsDialog.this.app.mainFrame.toolbar.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
+        VideoSettingsDialog.this.app.mainFrame.contentPanel.canvas.setOffset(shiftX - VideoSettingsDialog.getOffsetX(VideoSettingsDialog.this), shiftY - VideoSettingsDialog.getOffsetY(VideoSettingsDialog.this));
         dirty = 1;
       }
     });
@@ -644,7 +644,7 @@ public final class VideoSettingsDialog extends JDialog
     // slider's listener can run.
     if (DeviceModel.transparencySupported) {
       // The preview blends over the frame currently held by the decoder.
-      java.awt.Image pixelBuffer = ClientApplet.getInstance().mainFrame.toolbar.canvas.controlView.display.getFrame(0).getImage();
+      java.awt.Image pixelBuffer = ClientApplet.getInstance().mainFrame.contentPanel.canvas.controlView.display.getFrame(0).getImage();
       this.overlayPreview = new ImagePanel(pixelBuffer);
       this.overlayPreview.setAlpha(this.transparency / 10.0F);
       transparencyPanel.add(this.overlayPreview);
@@ -889,7 +889,7 @@ public final class VideoSettingsDialog extends JDialog
     {
       this.shiftX = this.app.uiPanel.sourceW;
       this.shiftY = this.app.uiPanel.sourceH;
-      this.app.mainFrame.toolbar.canvas.setOffset(this.shiftX - this.offsetX, this.shiftY - this.offsetY);
+      this.app.mainFrame.contentPanel.canvas.setOffset(this.shiftX - this.offsetX, this.shiftY - this.offsetY);
     }
     
 
@@ -1065,12 +1065,10 @@ public final class VideoSettingsDialog extends JDialog
    * quality is handed to its slider divided by 5, e.g. 75 goes in as 15.
    */
   static void applyPreset(VideoSettingsDialog videoSettingsDialog, int index) {
-    int i1 = index;
-    VideoSettingsDialog vsdialog = videoSettingsDialog;
     int q = videoSettingsDialog.quality;
-    int t = vsdialog.tolerance;
+    int t = videoSettingsDialog.tolerance;
     int inv = -1;
-    switch (i1) {
+    switch (index) {
     case 0: 
       inv = 1;
       q = 20;
@@ -1094,13 +1092,13 @@ public final class VideoSettingsDialog extends JDialog
     }
     if (inv != -1) {
       if (inv == 1) {
-        vsdialog.grayscaleBox.setSelected(true);
+        videoSettingsDialog.grayscaleBox.setSelected(true);
       } else {
-        vsdialog.grayscaleBox.setSelected(false);
+        videoSettingsDialog.grayscaleBox.setSelected(false);
       }
     }
-    vsdialog.qualitySlider.setValue(q / 5);
-    vsdialog.toleranceSlider.setValue(t);
+    videoSettingsDialog.qualitySlider.setValue(q / 5);
+    videoSettingsDialog.toleranceSlider.setValue(t);
   }
   
   static JCheckBox getGrayscaleBox(VideoSettingsDialog videoSettingsDialog) {
