@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * One user of the device, as listed on the message board. The device sends the list as 32-byte
- * records: byte 0 the user id (type), byte 1 the status, bytes 2-5 the IPv4 address, bytes 6-31 the
+ * records: byte 0 the user id, byte 1 the status, bytes 2-5 the IPv4 address, bytes 6-31 the
  * name (UTF-8, padded with zeros).
  *
  * Status: the low 7 bits are the access state (0 none, 1 holds KVM, 2 holds KM, 3 another user holds
@@ -14,21 +14,21 @@ public final class HostEntry {
 	public static final int RECORD_SIZE = 32;
 	static final int NAME_SIZE = RECORD_SIZE - 6;
 
-	private int type;
+	private int id;
 	private int status;
 	private String name = "";
 	private String address = "";
-	private boolean locked;
-	private boolean skipped;
-	private int timeout;
-	private boolean timeoutSet;
+	private boolean addressHidden;
+	private boolean local;
+	private int talkState;
+	private boolean talkStateSet;
 
 	public HostEntry() {
 	}
 
 	public static HostEntry parse(byte[] buf, int off) {
 		HostEntry entry = new HostEntry();
-		entry.type = buf[off] & 0xff;
+		entry.id = buf[off] & 0xff;
 		entry.status = buf[off + 1] & 0xff;
 		entry.address = (buf[off + 2] & 0xff) + "." + (buf[off + 3] & 0xff) + "." + (buf[off + 4] & 0xff) + "." + (buf[off + 5] & 0xff);
 		int len = 0;
@@ -47,20 +47,23 @@ public final class HostEntry {
 		this.address = address;
 	}
 
-	public final void clearType(int type) {
-		this.type = type;
+	public final void setId(int id) {
+		this.id = id;
 	}
 
-	public final int getType() {
-		return this.type;
+	public final int getId() {
+		return this.id;
 	}
 
-	public final void setLocked(boolean locked) {
-		this.locked = locked;
+	/**
+	 * The name alone, without the address (the "All Users" entry).
+	 */
+	public final void setAddressHidden(boolean addressHidden) {
+		this.addressHidden = addressHidden;
 	}
 
-	public final boolean isLocked() {
-		return this.locked;
+	public final boolean isAddressHidden() {
+		return this.addressHidden;
 	}
 
 	public final void setStatus(int status) {
@@ -75,23 +78,23 @@ public final class HostEntry {
 		return this.status & 0x7f;
 	}
 
-	public final boolean isStateOne() {
+	public final boolean holdsKvm() {
 		return state() == 1;
 	}
 
-	public final boolean isStateTwo() {
+	public final boolean holdsKm() {
 		return state() == 2;
 	}
 
-	public final boolean isStateThree() {
+	public final boolean isKvmHeldByOther() {
 		return state() == 3;
 	}
 
-	public final boolean isStateFour() {
+	public final boolean isKmHeldByOther() {
 		return state() == 4;
 	}
 
-	public final boolean isStateFive() {
+	public final boolean hasNoAccess() {
 		return state() == 5;
 	}
 
@@ -99,53 +102,49 @@ public final class HostEntry {
 	 * The user that holds KVM or KM.
 	 */
 	public final boolean isActive() {
-		return isStateOne() || isStateTwo();
+		return holdsKvm() || holdsKm();
 	}
 
-	public final boolean isFlagged() {
+	public final boolean isChatOff() {
 		return (this.status & 0x80) != 0;
 	}
 
-	public final void setFlagged(boolean flagged) {
-		this.status = flagged ? this.status | 0x80 : this.status & 0x7f;
+	public final void setChatOff(boolean chatOff) {
+		this.status = chatOff ? this.status | 0x80 : this.status & 0x7f;
 	}
 
 	/**
 	 * Marks the entry of this client's own user.
 	 */
-	public final void setSkipped() {
-		this.skipped = true;
-	}
-
-	public final boolean isSkipped() {
-		return this.skipped;
+	public final void setLocal() {
+		this.local = true;
 	}
 
 	public final boolean isLocal() {
-		return this.skipped;
+		return this.local;
 	}
 
 	/**
 	 * Talk state: low 7 bits 0 idle, 1 talking, 2 requested; 0x80 once the user's stream is heard.
 	 */
-	public final boolean hasTimeout() {
-		return this.timeoutSet;
+	public final boolean hasTalkState() {
+		return this.talkStateSet;
 	}
 
-	public final int getTimeout() {
-		return this.timeout;
+	public final int getTalkState() {
+		return this.talkState;
 	}
 
-	public final void setTimeout(int timeout) {
-		this.timeout = timeout;
-		this.timeoutSet = true;
+	public final void setTalkState(int talkState) {
+		this.talkState = talkState;
+		this.talkStateSet = true;
 	}
 
 	/**
 	 * The name with the address, as the chat shows the sender.
 	 */
 	public final String describe() {
-		return this.locked ? this.name : this.name + "(" + this.address + ")";
+		return this.addressHidden ? this.name : this.name + "(" + this.address + ")";
 	}
 
 	public final String toString() {

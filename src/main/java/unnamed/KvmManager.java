@@ -37,17 +37,17 @@ public final class KvmManager {
 		audioReady = false;
 		audioAvailable = true;
 		osd = MessageOSD.getInstance();
-		// The "All Users" entry is stored under its own type. refreshUserList puts it back after
+		// The "All Users" entry is stored under its own id. refreshUserList puts it back after
 		// every clear, so it always heads the list.
 		HostEntry hostentry1 = new HostEntry();
 		HostEntry hostentry = null;
 		hostentry = new HostEntry();
 		hostentry.setName("All Users");
 		hostentry.setAddress("0.0.0.0");
-		hostentry.clearType(0);
-		hostentry.setLocked(true);
+		hostentry.setId(0);
+		hostentry.setAddressHidden(true);
 		localUser = hostentry;
-		users.put(new Integer(localUser.getType()), localUser);
+		users.put(new Integer(localUser.getId()), localUser);
 	}
 
 	protected final void setListener(RemoteViewPanel remoteviewpanel) {
@@ -65,7 +65,7 @@ public final class KvmManager {
 		payloadText = new String(abyte0);
 		switch (i) {
 		case 0: // '\0'
-			if (!osd.getCurrentUser().isFlagged()
+			if (!osd.getCurrentUser().isChatOff()
 					&& !WindowGridPanel.getInstance().isGridMode()
 					&& !osd.isShowing()) {
 				osd.switchPanel(true);
@@ -94,10 +94,10 @@ public final class KvmManager {
 	}
 
 	/**
-	 * Status code for the selected user is 3 for state one and 4 for state two; 4 wins when both
+	 * Status code for the selected user is 3 when it holds KVM and 4 when it holds KM; 4 wins when both
 	 * apply. Otherwise it is 0, the selection is dropped and the view takes the focus again (another
-	 * user's KVM switched it off). Every other entry not in state five
-	 * gets the code, plus 0x80 when flagged: a flagged entry under KM gets 0x84.
+	 * user's KVM switched it off). Every other entry with access
+	 * gets the code, plus 0x80 when its chat is off: such an entry under KM gets 0x84.
 	 */
 	private void refreshStates() {
 		if (selectedUser < 0)
@@ -106,15 +106,15 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(selectedUser))) == null)
 			return;
 		int i = -1;
-		if (hostentry.isStateOne()) {
-			if (!hostentry.isSkipped())
+		if (hostentry.holdsKvm()) {
+			if (!hostentry.isLocal())
 				WindowGridPanel.getInstance().applyViewSettings(false);
 			i = 3;
 			osd.setStatus(hostentry + " occupied KVM");
 			if (listener != null)
 				listener.onStatusChanged(3, hostentry);
 		}
-		if (hostentry.isStateTwo()) {
+		if (hostentry.holdsKm()) {
 			i = 4;
 			osd.setStatus(hostentry + " occupied KM");
 			if (listener != null)
@@ -130,8 +130,8 @@ public final class KvmManager {
 		}
 		for (Iterator iterator = users.entrySet().iterator(); iterator.hasNext();) {
 			HostEntry hostentry1 = (HostEntry) ((Map.Entry) iterator.next()).getValue();
-			if (!hostentry1.isStateFive() && hostentry1.getType() != selectedUser) {
-				if (hostentry1.isFlagged())
+			if (!hostentry1.hasNoAccess() && hostentry1.getId() != selectedUser) {
+				if (hostentry1.isChatOff())
 					hostentry1.setStatus(i | 0x80);
 				else
 					hostentry1.setStatus(i);
@@ -147,7 +147,7 @@ public final class KvmManager {
 		osd.userList.getSelectedIndex();
 		osd.clearUserList();
 		users.clear();
-		users.put(new Integer(localUser.getType()), localUser);
+		users.put(new Integer(localUser.getId()), localUser);
 		osd.addListItem(localUser);
 		byte abyte0[] = payload;
 		int k = -1;
@@ -156,11 +156,11 @@ public final class KvmManager {
 			// Trailing bytes short of a full record are ignored: a 70-byte payload yields two
 			// records.
 			hostentry1 = HostEntry.parse(abyte0, j);
-			if (hostentry1.isStateOne() || hostentry1.isStateTwo())
+			if (hostentry1.holdsKvm() || hostentry1.holdsKm())
 				k = 0;
 			osd.addListItem(hostentry1);
-			if (hostentry1.getType() == activeUser) {
-				hostentry1.setSkipped();
+			if (hostentry1.getId() == activeUser) {
+				hostentry1.setLocal();
 				osd.setCurrentUser(hostentry1);
 				// receiverStarted limits audio setup to one attempt per manager, and initAudio
 				// runs off the calling thread.
@@ -177,27 +177,27 @@ public final class KvmManager {
 						})).start();
 					}
 				}
-				if (hostentry1.isStateFive())
+				if (hostentry1.hasNoAccess())
 					listener.onStatusChanged(5, hostentry1);
 			}
 			if (hostentry1.isActive())
-				selectedUser = hostentry1.getType();
-			users.put(new Integer(hostentry1.getType()), hostentry1);
+				selectedUser = hostentry1.getId();
+			users.put(new Integer(hostentry1.getId()), hostentry1);
 		}
 
-		// k stays -1 when no listed record is in state one or two.
+		// k stays -1 when no listed record holds KVM or KM.
 		if (k == -1 && selectedUser >= 0 && listener != null)
 			listener.onStatusChanged(0, hostentry1);
 		refreshStates();
 		osd.updateAccessButtons();
 		osd.selectUser(0);
-		// Reselects the previously chosen user by type after the rebuild; otherwise index 0, "All
+		// Reselects the previously chosen user by id after the rebuild; otherwise index 0, "All
 		// Users", stays selected.
 		if (hostentry2 != null) {
 			for (int i = 0; i < osd.userList.getModel().getSize(); i++) {
 				HostEntry hostentry;
 				if ((hostentry = (HostEntry) osd.userList.getModel()
-						.getElementAt(i)).getType() == hostentry2.getType()) {
+						.getElementAt(i)).getId() == hostentry2.getId()) {
 					osd.selectUser(i);
 					break;
 				}
@@ -230,19 +230,19 @@ public final class KvmManager {
 	}
 
 	/**
-	 * Entries not skipped get a receiver, and their timeout is taken from its index when not yet
-	 * set. The skipped entry, the current user, takes the sender's index.
+	 * Entries not local get a receiver, and their talk state is taken from its index when not yet
+	 * set. The local entry, the current user, takes the sender's index.
 	 */
 	private void updateReceivers() {
 		for (Iterator iterator = users.entrySet().iterator(); iterator.hasNext();) {
 			HostEntry hostentry = (HostEntry) ((Map.Entry) iterator.next()).getValue();
-			if (!hostentry.isSkipped()) {
-				if (!hostentry.hasTimeout())
-					hostentry.setTimeout(((RtpReceiver) getReceiver(hostentry)).getIndex());
+			if (!hostentry.isLocal()) {
+				if (!hostentry.hasTalkState())
+					hostentry.setTalkState(((RtpReceiver) getReceiver(hostentry)).getIndex());
 				continue;
 			}
 			if (audio != null)
-				hostentry.setTimeout(audio.getIndex());
+				hostentry.setTalkState(audio.getIndex());
 		}
 
 	}
@@ -290,17 +290,17 @@ public final class KvmManager {
 		if ((flag = osd.confirmTalkRequest(hostentry)) && audioReady)
 			if (audio.getIndex() == 0) {
 				audio.togglePause();
-				osd.getCurrentUser().setTimeout(1);
+				osd.getCurrentUser().setTalkState(1);
 			} else {
-				osd.getCurrentUser().setTimeout(1);
+				osd.getCurrentUser().setTalkState(1);
 			}
 		boolean flag1 = flag;
 		HostEntry hostentry1 = hostentry;
 		KvmManager this1 = this;
-		// 8-byte reply: the requester type, 0, our own type, 0, then a big-endian 1 if accepted or
+		// 8-byte reply: the requester id, 0, our own id, 0, then a big-endian 1 if accepted or
 		// 0 if not, sent as command 12.
 		byte abyte0[] = new byte[8];
-		abyte0[0] = (byte) hostentry1.getType();
+		abyte0[0] = (byte) hostentry1.getId();
 		abyte0[1] = 0;
 		abyte0[2] = (byte) activeUser;
 		abyte0[3] = 0;
@@ -323,9 +323,9 @@ public final class KvmManager {
 		// The peer's stream may not have come yet: state 2 lets onUserJoin start it then.
 		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j)))
 				.setPlaying(true))
-			hostentry.setTimeout(1 | 0x80);
+			hostentry.setTalkState(1 | 0x80);
 		else
-			hostentry.setTimeout(2);
+			hostentry.setTalkState(2);
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
 
@@ -374,7 +374,7 @@ public final class KvmManager {
 	public final void sendUserInfo(HostEntry hostentry) {
 		int i = hostentry.getStatus();
 		byte abyte0[] = new byte[3];
-		abyte0[0] = (byte) hostentry.getType();
+		abyte0[0] = (byte) hostentry.getId();
 		abyte0[1] = 1;
 		abyte0[2] = (byte) i;
 		sendFrame(abyte0, abyte0.length, 10);
@@ -432,51 +432,51 @@ public final class KvmManager {
 	}
 
 	/**
-	 * The current user toggles its own sender pause. For others, the low 7 bits of the timeout
+	 * The current user toggles its own sender pause. For others, the low 7 bits of the talk state
 	 * pick the step: 0 sends command 11, 2 resets to 0 keeping bit 7, and 1 stops playback and
-	 * sets 0x80. The receiver index then mirrors the timeout.
+	 * sets 0x80. The receiver index then mirrors the talk state.
 	 */
 	public final synchronized void updateUser(HostEntry hostentry) {
 		if (!audioReady)
 			return;
 		HostEntry hostentry1 = hostentry;
-		if (hostentry.isSkipped()) {
+		if (hostentry.isLocal()) {
 			boolean flag;
 			if (flag = audio.togglePause())
-				hostentry.setTimeout(1);
+				hostentry.setTalkState(1);
 			else
-				hostentry.setTimeout(0);
-			audio.setIndex(hostentry.getTimeout());
+				hostentry.setTalkState(0);
+			audio.setIndex(hostentry.getTalkState());
 		} else {
 			RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
 			int i;
-			switch ((i = hostentry.getTimeout()) & 0x7f) {
+			switch ((i = hostentry.getTalkState()) & 0x7f) {
 			case 0: // '\0'
 				HostEntry hostentry2 = hostentry;
 				byte abyte0[] = new byte[8];
 				abyte0[0] = (byte) activeUser;
 				abyte0[1] = 0;
-				abyte0[2] = (byte) hostentry2.getType();
+				abyte0[2] = (byte) hostentry2.getId();
 				abyte0[3] = 0;
 				sendFrame(abyte0, 8, 11);
 				break;
 
 			case 2: // '\002'
-				hostentry.setTimeout(0 | i & 0x80);
+				hostentry.setTalkState(0 | i & 0x80);
 				break;
 
 			case 1: // '\001'
 				rtpreceiver.setPlaying(false);
-				hostentry.setTimeout(0x80);
+				hostentry.setTalkState(0x80);
 				break;
 			}
-			rtpreceiver.setIndex(hostentry.getTimeout());
+			rtpreceiver.setIndex(hostentry.getTalkState());
 		}
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
 
 	/**
-	 * Returns null once audio is marked unavailable. There is one receiver per user type, created
+	 * Returns null once audio is marked unavailable. There is one receiver per user id, created
 	 * under the map lock and set up on a new thread, so callers may get it before it is
 	 * configured.
 	 */
@@ -488,9 +488,9 @@ public final class KvmManager {
 		synchronized (receivers) {
 			RtpReceiver rtpreceiver1;
 			if ((rtpreceiver1 = (RtpReceiver) receivers.get(new Integer(
-					hostentry.getType()))) != null)
+					hostentry.getId()))) != null)
 				return rtpreceiver1;
-			receivers.put(new Integer(hostentry.getType()),
+			receivers.put(new Integer(hostentry.getId()),
 					rtpreceiver = new RtpReceiver());
 		}
 		final RtpReceiver receiver = rtpreceiver;
@@ -513,7 +513,7 @@ public final class KvmManager {
 				return;
 		long l = System.currentTimeMillis();
 		rtpreceiver.setListener(this);
-		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getType());
+		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getId());
 		rtpreceiver.startReceiving();
 		System.out.println("My name is " + audio.getCname());
 		long l1 = System.currentTimeMillis() - l;
@@ -553,7 +553,7 @@ public final class KvmManager {
 		RtpReceiver.registerDepacketizer();
 		audio = new RtpSender();
 		audio.configure2(AudioConfig.talkAddress, osd.getCurrentUser()
-				.getType());
+				.getId());
 		if (!audio.transmitMicrophone()) {
 			audioAvailable = false;
 			osd.setStatus("No audio device");
@@ -578,11 +578,11 @@ public final class KvmManager {
 		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
 			return;
 		RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
-		// Bit 7 is set; if the state was 2 and playback starts, the timeout becomes 0x81.
-		hostentry.setTimeout(hostentry.getTimeout() | 0x80);
-		if ((hostentry.getTimeout() & 0x7f) == 2 && rtpreceiver.setPlaying(true))
-			hostentry.setTimeout(0x81);
-		rtpreceiver.setIndex(hostentry.getTimeout());
+		// Bit 7 is set; if the state was 2 and playback starts, the talk state becomes 0x81.
+		hostentry.setTalkState(hostentry.getTalkState() | 0x80);
+		if ((hostentry.getTalkState() & 0x7f) == 2 && rtpreceiver.setPlaying(true))
+			hostentry.setTalkState(0x81);
+		rtpreceiver.setIndex(hostentry.getTalkState());
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
 

@@ -586,9 +586,9 @@ public class MessageOSD extends DialogWindow
         }
 
         // check whether the user has no access
-        if (currentUser.isStateFive() || currentUser.isStateThree())
+        if (currentUser.hasNoAccess() || currentUser.isKvmHeldByOther())
         {
-            // States five and three are checked first, so they take precedence over every other
+            // No access and KVM held by another are checked first, so they take precedence over every other
             // state: both buttons are cleared and locked.
             kvmButton.setSelected(false);
             kmButton.setSelected(false);
@@ -600,10 +600,10 @@ public class MessageOSD extends DialogWindow
             return;
         }
 
-        // check state one
-        if (currentUser.isStateOne())
+        // check whether the user holds KVM
+        if (currentUser.holdsKvm())
         {
-            // In state one KVM is held. Only its release is offered and KM is locked.
+            // While KVM is held, only its release is offered and KM is locked.
             kvmButton.setToolTipText(kvmLabels[1]);
             kmButton.setToolTipText("No Access");
             kvmButton.setSelected(true);
@@ -614,13 +614,13 @@ public class MessageOSD extends DialogWindow
             return;
         }
 
-        // not in state one, offer to occupy the kvm
+        // KVM not held, offer to occupy the kvm
         kvmButton.setToolTipText(kvmLabels[0]);
 
-        // check state four
-        if (currentUser.isStateFour())
+        // check whether another user holds KM
+        if (currentUser.isKmHeldByOther())
         {
-            // In state four both buttons end up unselected and disabled, with KM showing "View
+            // Then both buttons end up unselected and disabled, with KM showing "View
             // Only".
             kmButton.setToolTipText("View Only");
             kmButton.setSelected(true);
@@ -632,12 +632,12 @@ public class MessageOSD extends DialogWindow
             return;
         }
 
-        // check state two
+        // check whether the user holds KM
         kvmButton.setEnabled(true);
         kmButton.setEnabled(true);
-        if (currentUser.isStateTwo())
+        if (currentUser.holdsKm())
         {
-            // In state two KM is held. Only its release is offered and KVM is locked.
+            // While KM is held, only its release is offered and KVM is locked.
             kvmButton.setSelected(false);
             kvmButton.setEnabled(false);
             kmButton.setSelected(true);
@@ -771,7 +771,7 @@ public class MessageOSD extends DialogWindow
 
         // get the message destination, 0 if no user is selected
         int address;
-        // When nothing is selected, address 0 is used. Otherwise the entry's type is used, and the
+        // When nothing is selected, address 0 is used. Otherwise the entry's id is used, and the
         // byte cast below keeps only its low 8 bits.
         HostEntry user = (HostEntry) userList.getSelectedValue();
         if (user == null)
@@ -780,7 +780,7 @@ public class MessageOSD extends DialogWindow
         }
         else
         {
-            address = user.getType();
+            address = user.getId();
         }
 
         // append to the chat area
@@ -827,9 +827,9 @@ public class MessageOSD extends DialogWindow
         int accessCommand = command;
 
         // change the command according to access state
-        if (currentUser.isFlagged())
+        if (currentUser.isChatOff())
         {
-            // The flag sets the high bit. Command 2 when flagged is sent as 0x82 (130).
+            // Chat off sets the high bit. Command 2 with chat off is sent as 0x82 (130).
             // showRequestResult masks with 0x7f, which recovers 2.
             accessCommand = accessCommand | 0x80;
         }
@@ -861,23 +861,23 @@ public class MessageOSD extends DialogWindow
             chatButton.setSelected(true);
             // Requires currentUser to be set. The flag chosen here is what sendUserInfo reports
             // and what requestAccess reads.
-            currentUser.setFlagged(true);
+            currentUser.setChatOff(true);
         }
         else
         {
             chatButton.setToolTipText(chatLabels[1]);
             chatButton.setSelected(false);
-            currentUser.setFlagged(false);
+            currentUser.setChatOff(false);
         }
 
         // check which mode the user wants to change
         if (mode == 0)
         {
-            currentUser.setFlagged(true);
+            currentUser.setChatOff(true);
         }
         else
         {
-            currentUser.setFlagged(false);
+            currentUser.setChatOff(false);
         }
 
         client.sendUserInfo(currentUser);
@@ -984,11 +984,11 @@ public class MessageOSD extends DialogWindow
         if ((accessType & 0x7f) == 0)
         {
             message += "release ";
-            if (currentUser.isStateOne())
+            if (currentUser.holdsKvm())
             {
                 message += "occupy KVM";
             }
-            if (currentUser.isStateTwo())
+            if (currentUser.holdsKm())
             {
                 message += "occupy KM";
             }

@@ -24,11 +24,11 @@ public final class UserCellRenderer extends DefaultListCellRenderer {
 		super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 		if (value instanceof HostEntry) {
 			HostEntry entry = (HostEntry) value;
-			if (entry.isStateOne()) {
+			if (entry.holdsKvm()) {
 				setIcon(occupiedIcon);
-			} else if (entry.isStateTwo()) {
+			} else if (entry.holdsKm()) {
 				setIcon(singleOperateIcon);
-			} else if (entry.isFlagged()) {
+			} else if (entry.isChatOff()) {
 				setIcon(busyIcon);
 			}
 		}

@@ -189,7 +189,7 @@ public class MessageBoardTest extends AppletSession {
 	public void chatSwitchedOffIsToldToTheOtherUsers() throws Exception {
 		Peer peer = new Peer();
 		MessageOSD board = boardListing(2);
-		int self = board.getCurrentUser().getType();
+		int self = board.getCurrentUser().getId();
 		SwingUtilities.invokeAndWait(board.chatButton::doClick);
 		assertNotNull(peer.next(ByteWriter.USER_STATE, p -> p[0] == self && p[1] == 1 && (p[2] & 0x80) != 0));
 	}
@@ -205,7 +205,7 @@ public class MessageBoardTest extends AppletSession {
 		String text = s.substring(0, 2000);
 		SwingUtilities.invokeAndWait(() -> {
 			for (int i = 0; i < board.userList.getModel().getSize(); i++) {
-				if (((HostEntry) board.userList.getModel().getElementAt(i)).getType() == to.id) {
+				if (((HostEntry) board.userList.getModel().getElementAt(i)).getId() == to.id) {
 					board.selectUser(i);
 				}
 			}
@@ -237,7 +237,7 @@ public class MessageBoardTest extends AppletSession {
 	public void aTalkRequestAcceptedWithoutSoundIsAnswered() throws Exception {
 		Peer peer = new Peer();
 		MessageOSD board = boardListing(2);
-		int self = board.getCurrentUser().getType();
+		int self = board.getCurrentUser().getId();
 		peer.send(ByteWriter.USER_TALK_REQUEST, (byte) peer.id, (byte) 0, (byte) self, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
 		JOptionPane question = question();
 		SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));

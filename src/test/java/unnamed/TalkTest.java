@@ -115,7 +115,7 @@ public class TalkTest {
 		KvmManager kvm = KvmManager.getInstance();
 		if (me == 1) {
 			HostEntry self = kvm.osd.getCurrentUser();
-			while (self.getTimeout() != 1) {
+			while (self.getTalkState() != 1) {
 				kvm.updateUser(self);
 				Thread.sleep(100);
 			}
