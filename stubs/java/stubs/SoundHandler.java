@@ -7,7 +7,7 @@
  * - it relays the talk request and answer between the clients of one device (user commands 11 and
  *   12, KvmManager's payloads): a request goes to every other client as USER_TALK_REQUEST
  *   [requester][target], an accepted answer as USER_TALK_REPLY [requester][responder]; each client
- *   keeps only what names itself. A refusal is only printed: KvmManager.onUserUpdate would start
+ *   keeps only what names itself. A refusal is only printed: KvmManager.onTalkAccepted would start
  *   playback on any answer.
  */
 package stubs;

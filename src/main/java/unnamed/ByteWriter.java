@@ -315,7 +315,7 @@ public final class ByteWriter {
 			break;
 		case USER_ACCESS:
 			if (payload.length >= 2) {
-				kvm.setOsdPosition(USER_ACCESS, payload[0] & 0xFF, payload[1] & 0xFF);
+				kvm.onCommandResult(USER_ACCESS, payload[0] & 0xFF, payload[1] & 0xFF);
 			}
 			break;
 		case USER_STATE:
@@ -325,12 +325,12 @@ public final class ByteWriter {
 			break;
 		case USER_TALK_REQUEST:
 			if (payload.length >= 2) {
-				kvm.onUserSelected(payload[0] & 0xFF, payload[1] & 0xFF);
+				kvm.onTalkRequest(payload[0] & 0xFF, payload[1] & 0xFF);
 			}
 			break;
 		case USER_TALK_REPLY:
 			if (payload.length >= 2) {
-				kvm.onUserUpdate(payload[0] & 0xFF, payload[1] & 0xFF);
+				kvm.onTalkAccepted(payload[0] & 0xFF, payload[1] & 0xFF);
 			}
 			break;
 		default:

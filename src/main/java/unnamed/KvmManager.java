@@ -271,19 +271,19 @@ public final class KvmManager {
 		}
 	}
 
-	protected final void setOsdPosition(int i, int j, int k) {
-		switch (i) {
+	protected final void onCommandResult(int command, int request, int result) {
+		switch (command) {
 		case 9: // '\t'
-			osd.showRequestResult(j, k);
+			osd.showRequestResult(request, result);
 			break;
 		}
 	}
 
-	protected final void onUserSelected(int i, int j) {
-		if (j != activeUser)
+	protected final void onTalkRequest(int requester, int target) {
+		if (target != activeUser)
 			return;
 		HostEntry hostentry;
-		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
+		if ((hostentry = (HostEntry) users.get(new Integer(requester))) == null)
 			return;
 		boolean flag;
 		// Without a ready audio device the answer is still sent, but nothing is switched on.
@@ -313,15 +313,15 @@ public final class KvmManager {
 		osd.userList.repaint();
 	}
 
-	protected final void onUserUpdate(int i, int j) {
-		if (i != activeUser)
+	protected final void onTalkAccepted(int requester, int responder) {
+		if (requester != activeUser)
 			return;
 		HostEntry hostentry;
-		if ((hostentry = (HostEntry) users.get(new Integer(j))) == null)
+		if ((hostentry = (HostEntry) users.get(new Integer(responder))) == null)
 			return;
 		RtpReceiver rtpreceiver;
 		// The peer's stream may not have come yet: state 2 lets onUserJoin start it then.
-		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j)))
+		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(responder)))
 				.setPlaying(true))
 			hostentry.setTalkState(1 | 0x80);
 		else
@@ -436,7 +436,7 @@ public final class KvmManager {
 	 * pick the step: 0 sends command 11, 2 resets to 0 keeping bit 7, and 1 stops playback and
 	 * sets 0x80. The receiver index then mirrors the talk state.
 	 */
-	public final synchronized void updateUser(HostEntry hostentry) {
+	public final synchronized void toggleTalk(HostEntry hostentry) {
 		if (!audioReady)
 			return;
 		HostEntry hostentry1 = hostentry;

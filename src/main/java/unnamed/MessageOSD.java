@@ -421,7 +421,7 @@ public class MessageOSD extends DialogWindow
                 {
                     return;
                 }
-                listener.updateUser((HostEntry) userList.getSelectedValue());
+                listener.toggleTalk((HostEntry) userList.getSelectedValue());
             }
         });
 

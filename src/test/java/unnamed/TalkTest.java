@@ -116,7 +116,7 @@ public class TalkTest {
 		if (me == 1) {
 			HostEntry self = kvm.osd.getCurrentUser();
 			while (self.getTalkState() != 1) {
-				kvm.updateUser(self);
+				kvm.toggleTalk(self);
 				Thread.sleep(100);
 			}
 			Thread.sleep(30000);
