@@ -28,10 +28,10 @@ public final class KvmManager {
 	protected KvmManager() {
 		users = new HashMap();
 		receivers = new HashMap();
-		localUser = null;
+		allUsersEntry = null;
 		listener = null;
-		activeUser = 0;
-		selectedUser = -1;
+		ownId = 0;
+		holderId = -1;
 		receiverStarted = false;
 		audioStarting = false;
 		audioReady = false;
@@ -46,8 +46,8 @@ public final class KvmManager {
 		hostentry.setAddress("0.0.0.0");
 		hostentry.setId(0);
 		hostentry.setAddressHidden(true);
-		localUser = hostentry;
-		users.put(new Integer(localUser.getId()), localUser);
+		allUsersEntry = hostentry;
+		users.put(new Integer(allUsersEntry.getId()), allUsersEntry);
 	}
 
 	protected final void setListener(RemoteViewPanel remoteviewpanel) {
@@ -56,11 +56,11 @@ public final class KvmManager {
 
 	/**
 	 * byte0 is the sender type and i the message kind. Kind 0 appends payloadText to the OSD; kind
-	 * 1 rebuilds the user list from payload. Text from activeUser itself is not appended.
+	 * 1 rebuilds the user list from payload. Text from ownId itself is not appended.
 	 * users.get may return null for an unknown sender.
 	 */
 	public final void onPacket(byte byte0, byte byte1, int i, byte abyte0[]) {
-		messageType = byte0;
+		senderId = byte0;
 		payload = abyte0;
 		payloadText = new String(abyte0);
 		switch (i) {
@@ -72,12 +72,12 @@ public final class KvmManager {
 				showOsd();
 			}
 			HostEntry hostentry = (HostEntry) users.get(new Integer(
-					messageType));
-			if (messageType == 0) {
+					senderId));
+			if (senderId == 0) {
 				osd.appendMessage(hostentry, payloadText, 5);
 				return;
 			}
-			if (messageType != activeUser)
+			if (senderId != ownId)
 				osd.appendMessage(hostentry, payloadText, 1);
 			break;
 
@@ -94,16 +94,16 @@ public final class KvmManager {
 	}
 
 	/**
-	 * Status code for the selected user is 3 when it holds KVM and 4 when it holds KM; 4 wins when both
-	 * apply. Otherwise it is 0, the selection is dropped and the view takes the focus again (another
+	 * Status code for the holder is 3 when it holds KVM and 4 when it holds KM; 4 wins when both
+	 * apply. Otherwise it is 0, the holder is dropped and the view takes the focus again (another
 	 * user's KVM switched it off). Every other entry with access
 	 * gets the code, plus 0x80 when its chat is off: such an entry under KM gets 0x84.
 	 */
 	private void refreshStates() {
-		if (selectedUser < 0)
+		if (holderId < 0)
 			return;
 		HostEntry hostentry;
-		if ((hostentry = (HostEntry) users.get(new Integer(selectedUser))) == null)
+		if ((hostentry = (HostEntry) users.get(new Integer(holderId))) == null)
 			return;
 		int i = -1;
 		if (hostentry.holdsKvm()) {
@@ -121,7 +121,7 @@ public final class KvmManager {
 				listener.onStatusChanged(4, hostentry);
 		}
 		if (i == -1) {
-			selectedUser = -1;
+			holderId = -1;
 			i = 0;
 			WindowGridPanel.getInstance().applyViewSettings(true);
 			osd.setStatus(" ");
@@ -130,7 +130,7 @@ public final class KvmManager {
 		}
 		for (Iterator iterator = users.entrySet().iterator(); iterator.hasNext();) {
 			HostEntry hostentry1 = (HostEntry) ((Map.Entry) iterator.next()).getValue();
-			if (!hostentry1.hasNoAccess() && hostentry1.getId() != selectedUser) {
+			if (!hostentry1.hasNoAccess() && hostentry1.getId() != holderId) {
 				if (hostentry1.isChatOff())
 					hostentry1.setStatus(i | 0x80);
 				else
@@ -147,8 +147,8 @@ public final class KvmManager {
 		osd.userList.getSelectedIndex();
 		osd.clearUserList();
 		users.clear();
-		users.put(new Integer(localUser.getId()), localUser);
-		osd.addListItem(localUser);
+		users.put(new Integer(allUsersEntry.getId()), allUsersEntry);
+		osd.addListItem(allUsersEntry);
 		byte abyte0[] = payload;
 		int k = -1;
 		// each user record is 32 bytes long
@@ -159,7 +159,7 @@ public final class KvmManager {
 			if (hostentry1.holdsKvm() || hostentry1.holdsKm())
 				k = 0;
 			osd.addListItem(hostentry1);
-			if (hostentry1.getId() == activeUser) {
+			if (hostentry1.getId() == ownId) {
 				hostentry1.setLocal();
 				osd.setCurrentUser(hostentry1);
 				// receiverStarted limits audio setup to one attempt per manager, and initAudio
@@ -181,12 +181,12 @@ public final class KvmManager {
 					listener.onStatusChanged(5, hostentry1);
 			}
 			if (hostentry1.isActive())
-				selectedUser = hostentry1.getId();
+				holderId = hostentry1.getId();
 			users.put(new Integer(hostentry1.getId()), hostentry1);
 		}
 
 		// k stays -1 when no listed record holds KVM or KM.
-		if (k == -1 && selectedUser >= 0 && listener != null)
+		if (k == -1 && holderId >= 0 && listener != null)
 			listener.onStatusChanged(0, hostentry1);
 		refreshStates();
 		osd.updateAccessButtons();
@@ -249,11 +249,11 @@ public final class KvmManager {
 
 	protected final void onUserState(int i, byte abyte0[]) {
 		byte byte0;
-		// In byte 0, subtype 0 sets activeUser from byte 1; subtypes 1 and 2 set user i's status
+		// In byte 0, subtype 0 sets ownId from byte 1; subtypes 1 and 2 set user i's status
 		// from byte 1.
 		switch (byte0 = abyte0[0]) {
 		case 0: // '\0'
-			activeUser = abyte0[1];
+			ownId = abyte0[1];
 			break;
 
 		case 1: // '\001'
@@ -263,7 +263,7 @@ public final class KvmManager {
 				break;
 			hostentry.setStatus(abyte0[1]);
 			if (hostentry.isActive())
-				selectedUser = i;
+				holderId = i;
 			refreshStates();
 			osd.updateAccessButtons();
 			osd.refreshUser(hostentry);
@@ -280,7 +280,7 @@ public final class KvmManager {
 	}
 
 	protected final void onTalkRequest(int requester, int target) {
-		if (target != activeUser)
+		if (target != ownId)
 			return;
 		HostEntry hostentry;
 		if ((hostentry = (HostEntry) users.get(new Integer(requester))) == null)
@@ -302,7 +302,7 @@ public final class KvmManager {
 		byte abyte0[] = new byte[8];
 		abyte0[0] = (byte) hostentry1.getId();
 		abyte0[1] = 0;
-		abyte0[2] = (byte) activeUser;
+		abyte0[2] = (byte) ownId;
 		abyte0[3] = 0;
 		if (flag1)
 			putInt(abyte0, 4, 1);
@@ -314,7 +314,7 @@ public final class KvmManager {
 	}
 
 	protected final void onTalkAccepted(int requester, int responder) {
-		if (requester != activeUser)
+		if (requester != ownId)
 			return;
 		HostEntry hostentry;
 		if ((hostentry = (HostEntry) users.get(new Integer(responder))) == null)
@@ -454,7 +454,7 @@ public final class KvmManager {
 			case 0: // '\0'
 				HostEntry hostentry2 = hostentry;
 				byte abyte0[] = new byte[8];
-				abyte0[0] = (byte) activeUser;
+				abyte0[0] = (byte) ownId;
 				abyte0[1] = 0;
 				abyte0[2] = (byte) hostentry2.getId();
 				abyte0[3] = 0;
@@ -589,18 +589,18 @@ public final class KvmManager {
 	private static KvmManager instance;
 	private HashMap users;
 	private HashMap receivers;
-	private HostEntry localUser;
+	private HostEntry allUsersEntry;
 	/**
 	 * Stays true throughout, so sendFrame always encrypts and compresses.
 	 */
 	private static boolean useEncryption = true;
 	private RemoteViewPanel listener;
-	private byte messageType;
+	private byte senderId;
 	private byte payload[];
 	private String payloadText;
 	MessageOSD osd;
-	private int activeUser;
-	private int selectedUser;
+	private int ownId;
+	private int holderId;
 	private RtpSender audio;
 	private boolean receiverStarted;
 	private boolean audioStarting;
