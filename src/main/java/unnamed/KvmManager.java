@@ -39,9 +39,7 @@ public final class KvmManager {
 		osd = MessageOSD.getInstance();
 		// The "All Users" entry is stored under its own id. refreshUserList puts it back after
 		// every clear, so it always heads the list.
-		HostEntry hostentry1 = new HostEntry();
-		HostEntry hostentry = null;
-		hostentry = new HostEntry();
+		HostEntry hostentry = new HostEntry();
 		hostentry.setName("All Users");
 		hostentry.setAddress("0.0.0.0");
 		hostentry.setId(0);
@@ -142,7 +140,6 @@ public final class KvmManager {
 
 	private void refreshUserList() {
 		HostEntry hostentry1 = null;
-		Object obj = null;
 		HostEntry hostentry2 = osd.getSelectedUser();
 		osd.userList.getSelectedIndex();
 		osd.clearUserList();
@@ -248,10 +245,9 @@ public final class KvmManager {
 	}
 
 	protected final void onUserState(int i, byte abyte0[]) {
-		byte byte0;
 		// In byte 0, subtype 0 sets ownId from byte 1; subtypes 1 and 2 set user i's status
 		// from byte 1.
-		switch (byte0 = abyte0[0]) {
+		switch (abyte0[0]) {
 		case 0: // '\0'
 			ownId = abyte0[1];
 			break;
@@ -285,26 +281,23 @@ public final class KvmManager {
 		HostEntry hostentry;
 		if ((hostentry = (HostEntry) users.get(new Integer(requester))) == null)
 			return;
-		boolean flag;
+		boolean accepted;
 		// Without a ready audio device the answer is still sent, but nothing is switched on.
-		if ((flag = osd.confirmTalkRequest(hostentry)) && audioReady)
+		if ((accepted = osd.confirmTalkRequest(hostentry)) && audioReady)
 			if (audio.getIndex() == 0) {
 				audio.togglePause();
 				osd.getCurrentUser().setTalkState(1);
 			} else {
 				osd.getCurrentUser().setTalkState(1);
 			}
-		boolean flag1 = flag;
-		HostEntry hostentry1 = hostentry;
-		KvmManager this1 = this;
 		// 8-byte reply: the requester id, 0, our own id, 0, then a big-endian 1 if accepted or
 		// 0 if not, sent as command 12.
 		byte abyte0[] = new byte[8];
-		abyte0[0] = (byte) hostentry1.getId();
+		abyte0[0] = (byte) hostentry.getId();
 		abyte0[1] = 0;
 		abyte0[2] = (byte) ownId;
 		abyte0[3] = 0;
-		if (flag1)
+		if (accepted)
 			putInt(abyte0, 4, 1);
 		else
 			putInt(abyte0, 4, 0);
@@ -331,7 +324,6 @@ public final class KvmManager {
 
 	public final void sendText(byte byte0, String s) {
 		byte abyte0[] = s.getBytes();
-		int i = 0;
 		int k = 7 + abyte0.length;
 		int i1 = 8;
 		byte abyte1[];
@@ -439,10 +431,8 @@ public final class KvmManager {
 	public final synchronized void toggleTalk(HostEntry hostentry) {
 		if (!audioReady)
 			return;
-		HostEntry hostentry1 = hostentry;
 		if (hostentry.isLocal()) {
-			boolean flag;
-			if (flag = audio.togglePause())
+			if (audio.togglePause())
 				hostentry.setTalkState(1);
 			else
 				hostentry.setTalkState(0);
@@ -452,11 +442,10 @@ public final class KvmManager {
 			int i;
 			switch ((i = hostentry.getTalkState()) & 0x7f) {
 			case 0: // '\0'
-				HostEntry hostentry2 = hostentry;
 				byte abyte0[] = new byte[8];
 				abyte0[0] = (byte) ownId;
 				abyte0[1] = 0;
-				abyte0[2] = (byte) hostentry2.getId();
+				abyte0[2] = (byte) hostentry.getId();
 				abyte0[3] = 0;
 				sendFrame(abyte0, 8, 11);
 				break;
@@ -505,11 +494,9 @@ public final class KvmManager {
 
 	protected final void initReceiver(RtpReceiver rtpreceiver, HostEntry hostentry) {
 		System.out.println("Create Receiver");
-		KvmManager this1 = this;
-
 		// wait until the local audio device is ready; without one ("No audio device") there is none
-		for (; !this1.audioReady; ClientApplet.sleepMillisAlt(100))
-			if (!this1.audioAvailable)
+		for (; !audioReady; ClientApplet.sleepMillisAlt(100))
+			if (!audioAvailable)
 				return;
 		long l = System.currentTimeMillis();
 		rtpreceiver.setListener(this);
