@@ -470,8 +470,6 @@ public class MessageOSD extends DialogWindow
         // set to the default window size
         windowSize = new Dimension(380, 480);
 
-        Dimension minSize = new Dimension(windowSize);
-
         super.register();
     }
 
@@ -695,9 +693,6 @@ public class MessageOSD extends DialogWindow
      */
     public final void addListItem(Object user)
     {
-        Class[] parameterTypes = new Class[1];
-        parameterTypes[0] = Object.class;
-
         userListModel.addElement(user);
     }
 
@@ -715,9 +710,6 @@ public class MessageOSD extends DialogWindow
      */
     public final void setStatus(String status)
     {
-        Class[] parameterTypes = new Class[1];
-        parameterTypes[0] = String.class;
-
         statusLabel.setText(status);
     }
 
@@ -727,9 +719,6 @@ public class MessageOSD extends DialogWindow
      */
     public final void refreshUser(HostEntry user)
     {
-        Class[] parameterTypes = new Class[1];
-        parameterTypes[0] = HostEntry.class;
-
         userList.repaint();
     }
 
@@ -850,11 +839,8 @@ public class MessageOSD extends DialogWindow
             client = KvmManager.getInstance();
         }
 
-        // copy the mode
-        int chatMode = mode;
-
         // change the button look according the the new mode
-        if (chatMode == 0)
+        if (mode == 0)
         {
             // change button label to enable chat
             chatButton.setToolTipText(chatLabels[0]);
@@ -891,16 +877,6 @@ public class MessageOSD extends DialogWindow
      */
     public final void appendMessage(HostEntry host, String message, int type)
     {
-        Class[] parameterTypes = new Class[3];
-        parameterTypes[0] = HostEntry.class;
-        parameterTypes[1] = String.class;
-        parameterTypes[2] = Integer.class;
-
-        Object[] parameters = new Object[3];
-        parameters[0] = host;
-        parameters[1] = message;
-        parameters[2] = new Integer(type);
-
         // get user info to prepend to the message
         String displayMessage = message;
         // With a sender, the line reads "<describe()>:<message>". Without one, the message is
@@ -966,22 +942,12 @@ public class MessageOSD extends DialogWindow
      */
     public final void showRequestResult(int type, int result)
     {
-        Class[] parameterTypes = new Class[2];
-        parameterTypes[0] = Integer.class;
-        parameterTypes[1] = Integer.class;
-
-        Object[] parameters = new Object[2];
-        parameters[0] = new Integer(type);
-        parameters[1] = new Integer(result);
-
-        int accessType = type;
-
         // prepare for different text
         String message = "Request ";
 
         // The low 7 bits carry the request: 0 is a release, bit 1 is KVM and bit 2 is KM. The 0x80
         // flag bit is ignored.
-        if ((accessType & 0x7f) == 0)
+        if ((type & 0x7f) == 0)
         {
             message += "release ";
             if (currentUser.holdsKvm())
@@ -996,13 +962,13 @@ public class MessageOSD extends DialogWindow
         else
         {
             // the one to access KVM
-            if ((accessType & 1) != 0)
+            if ((type & 1) != 0)
             {
                 message += "occupy KVM";
             }
 
             // the one to access KM
-            if ((accessType & 2) != 0)
+            if ((type & 2) != 0)
             {
                 message += "occupy KM";
             }
