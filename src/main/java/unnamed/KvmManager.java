@@ -53,15 +53,15 @@ public final class KvmManager {
 	}
 
 	/**
-	 * byte0 is the sender type and i the message kind. Kind 0 appends payloadText to the OSD; kind
+	 * sender is the sender's id and kind the message kind. Kind 0 appends payloadText to the OSD; kind
 	 * 1 rebuilds the user list from payload. Text from ownId itself is not appended.
 	 * users.get may return null for an unknown sender.
 	 */
-	public final void onPacket(byte byte0, byte byte1, int i, byte abyte0[]) {
-		senderId = byte0;
-		payload = abyte0;
-		payloadText = new String(abyte0);
-		switch (i) {
+	public final void onPacket(byte sender, byte to, int kind, byte[] data) {
+		senderId = sender;
+		payload = data;
+		payloadText = new String(data);
+		switch (kind) {
 		case 0: // '\0'
 			if (!osd.getCurrentUser().isChatOff()
 					&& !WindowGridPanel.getInstance().isGridMode()
@@ -140,19 +140,18 @@ public final class KvmManager {
 
 	private void refreshUserList() {
 		HostEntry hostentry1 = null;
-		HostEntry hostentry2 = osd.getSelectedUser();
+		HostEntry selected = osd.getSelectedUser();
 		osd.userList.getSelectedIndex();
 		osd.clearUserList();
 		users.clear();
 		users.put(new Integer(allUsersEntry.getId()), allUsersEntry);
 		osd.addListItem(allUsersEntry);
-		byte abyte0[] = payload;
 		int k = -1;
 		// each user record is 32 bytes long
-		for (int j = 0; j < abyte0.length && j + 32 <= abyte0.length; j += 32) {
+		for (int j = 0; j < payload.length && j + 32 <= payload.length; j += 32) {
 			// Trailing bytes short of a full record are ignored: a 70-byte payload yields two
 			// records.
-			hostentry1 = HostEntry.parse(abyte0, j);
+			hostentry1 = HostEntry.parse(payload, j);
 			if (hostentry1.holdsKvm() || hostentry1.holdsKm())
 				k = 0;
 			osd.addListItem(hostentry1);
@@ -190,11 +189,11 @@ public final class KvmManager {
 		osd.selectUser(0);
 		// Reselects the previously chosen user by id after the rebuild; otherwise index 0, "All
 		// Users", stays selected.
-		if (hostentry2 != null) {
+		if (selected != null) {
 			for (int i = 0; i < osd.userList.getModel().getSize(); i++) {
 				HostEntry hostentry;
 				if ((hostentry = (HostEntry) osd.userList.getModel()
-						.getElementAt(i)).getId() == hostentry2.getId()) {
+						.getElementAt(i)).getId() == selected.getId()) {
 					osd.selectUser(i);
 					break;
 				}
@@ -244,22 +243,22 @@ public final class KvmManager {
 
 	}
 
-	protected final void onUserState(int i, byte abyte0[]) {
-		// In byte 0, subtype 0 sets ownId from byte 1; subtypes 1 and 2 set user i's status
+	protected final void onUserState(int userId, byte[] state) {
+		// In byte 0, subtype 0 sets ownId from byte 1; subtypes 1 and 2 set userId's status
 		// from byte 1.
-		switch (abyte0[0]) {
+		switch (state[0]) {
 		case 0: // '\0'
-			ownId = abyte0[1];
+			ownId = state[1];
 			break;
 
 		case 1: // '\001'
 		case 2: // '\002'
 			HostEntry hostentry;
-			if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
+			if ((hostentry = (HostEntry) users.get(new Integer(userId))) == null)
 				break;
-			hostentry.setStatus(abyte0[1]);
+			hostentry.setStatus(state[1]);
 			if (hostentry.isActive())
-				holderId = i;
+				holderId = userId;
 			refreshStates();
 			osd.updateAccessButtons();
 			osd.refreshUser(hostentry);
