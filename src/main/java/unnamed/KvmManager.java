@@ -268,7 +268,7 @@ public final class KvmManager {
 
 	protected final void onCommandResult(int command, int request, int result) {
 		switch (command) {
-		case 9: // '\t'
+		case ByteWriter.USER_ACCESS:
 			osd.showRequestResult(request, result);
 			break;
 		}
