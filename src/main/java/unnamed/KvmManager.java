@@ -234,7 +234,7 @@ public final class KvmManager {
 			HostEntry hostentry = (HostEntry) ((Map.Entry) iterator.next()).getValue();
 			if (!hostentry.isLocal()) {
 				if (!hostentry.hasTalkState())
-					hostentry.setTalkState(((RtpReceiver) getReceiver(hostentry)).getIndex());
+					hostentry.setTalkState(getReceiver(hostentry).getIndex());
 				continue;
 			}
 			if (audio != null)
@@ -437,7 +437,7 @@ public final class KvmManager {
 				hostentry.setTalkState(0);
 			audio.setIndex(hostentry.getTalkState());
 		} else {
-			RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
+			RtpReceiver rtpreceiver = getReceiver(hostentry);
 			int i;
 			switch ((i = hostentry.getTalkState()) & 0x7f) {
 			case 0: // '\0'
@@ -468,7 +468,7 @@ public final class KvmManager {
 	 * under the map lock and set up on a new thread, so callers may get it before it is
 	 * configured.
 	 */
-	private Object getReceiver(HostEntry hostentry) {
+	private RtpReceiver getReceiver(HostEntry hostentry) {
 		final HostEntry target = hostentry;
 		if (!audioAvailable)
 			return null;
@@ -563,7 +563,7 @@ public final class KvmManager {
 		HostEntry hostentry;
 		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
 			return;
-		RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
+		RtpReceiver rtpreceiver = getReceiver(hostentry);
 		// Bit 7 is set; if the state was 2 and playback starts, the talk state becomes 0x81.
 		hostentry.setTalkState(hostentry.getTalkState() | 0x80);
 		if ((hostentry.getTalkState() & 0x7f) == 2 && rtpreceiver.setPlaying(true))
