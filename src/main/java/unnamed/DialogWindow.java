@@ -25,7 +25,7 @@ public class DialogWindow implements ManagedWindow {
 		return false;
 	}
 
-	void onShow(final boolean b) {
+	void onShow(final boolean visible) {
 	}
 
 	/**

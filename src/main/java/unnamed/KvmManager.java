@@ -356,9 +356,9 @@ public final class KvmManager {
 		}
 	}
 
-	public final void sendCommand(int i) {
+	public final void sendCommand(int command) {
 		byte abyte0[] = new byte[1];
-		abyte0[0] = (byte) i;
+		abyte0[0] = (byte) command;
 		sendFrame(abyte0, 1, 9);
 	}
 
