@@ -28,26 +28,24 @@ public final class KvmManager {
 	protected KvmManager() {
 		users = new HashMap();
 		receivers = new HashMap();
-		localUser = null;
+		allUsersEntry = null;
 		listener = null;
-		activeUser = 0;
-		selectedUser = -1;
+		ownId = 0;
+		holderId = -1;
 		receiverStarted = false;
 		audioStarting = false;
 		audioReady = false;
 		audioAvailable = true;
 		osd = MessageOSD.getInstance();
-		// The "All Users" entry is stored under its own type. refreshUserList puts it back after
+		// The "All Users" entry is stored under its own id. refreshUserList puts it back after
 		// every clear, so it always heads the list.
-		HostEntry hostentry1 = new HostEntry();
-		HostEntry hostentry = null;
-		hostentry = new HostEntry();
+		HostEntry hostentry = new HostEntry();
 		hostentry.setName("All Users");
 		hostentry.setAddress("0.0.0.0");
-		hostentry.clearType(0);
-		hostentry.setLocked(true);
-		localUser = hostentry;
-		users.put(new Integer(localUser.getType()), localUser);
+		hostentry.setId(0);
+		hostentry.setAddressHidden(true);
+		allUsersEntry = hostentry;
+		users.put(new Integer(allUsersEntry.getId()), allUsersEntry);
 	}
 
 	protected final void setListener(RemoteViewPanel remoteviewpanel) {
@@ -55,29 +53,29 @@ public final class KvmManager {
 	}
 
 	/**
-	 * byte0 is the sender type and i the message kind. Kind 0 appends payloadText to the OSD; kind
-	 * 1 rebuilds the user list from payload. Text from activeUser itself is not appended.
+	 * sender is the sender's id and kind the message kind. Kind 0 appends payloadText to the OSD; kind
+	 * 1 rebuilds the user list from payload. Text from ownId itself is not appended.
 	 * users.get may return null for an unknown sender.
 	 */
-	public final void onPacket(byte byte0, byte byte1, int i, byte abyte0[]) {
-		messageType = byte0;
-		payload = abyte0;
-		payloadText = new String(abyte0);
-		switch (i) {
+	public final void onPacket(byte sender, byte to, int kind, byte[] data) {
+		senderId = sender;
+		payload = data;
+		payloadText = new String(data);
+		switch (kind) {
 		case 0: // '\0'
-			if (!osd.getCurrentUser().isFlagged()
+			if (!osd.getCurrentUser().isChatOff()
 					&& !WindowGridPanel.getInstance().isGridMode()
 					&& !osd.isShowing()) {
 				osd.switchPanel(true);
 				showOsd();
 			}
 			HostEntry hostentry = (HostEntry) users.get(new Integer(
-					messageType));
-			if (messageType == 0) {
+					senderId));
+			if (senderId == 0) {
 				osd.appendMessage(hostentry, payloadText, 5);
 				return;
 			}
-			if (messageType != activeUser)
+			if (senderId != ownId)
 				osd.appendMessage(hostentry, payloadText, 1);
 			break;
 
@@ -94,34 +92,34 @@ public final class KvmManager {
 	}
 
 	/**
-	 * Status code for the selected user is 3 for state one and 4 for state two; 4 wins when both
-	 * apply. Otherwise it is 0, the selection is dropped and the view takes the focus again (another
-	 * user's KVM switched it off). Every other entry not in state five
-	 * gets the code, plus 0x80 when flagged: a flagged entry under KM gets 0x84.
+	 * Status code for the holder is 3 when it holds KVM and 4 when it holds KM; 4 wins when both
+	 * apply. Otherwise it is 0, the holder is dropped and the view takes the focus again (another
+	 * user's KVM switched it off). Every other entry with access
+	 * gets the code, plus 0x80 when its chat is off: such an entry under KM gets 0x84.
 	 */
 	private void refreshStates() {
-		if (selectedUser < 0)
+		if (holderId < 0)
 			return;
 		HostEntry hostentry;
-		if ((hostentry = (HostEntry) users.get(new Integer(selectedUser))) == null)
+		if ((hostentry = (HostEntry) users.get(new Integer(holderId))) == null)
 			return;
 		int i = -1;
-		if (hostentry.isStateOne()) {
-			if (!hostentry.isSkipped())
+		if (hostentry.holdsKvm()) {
+			if (!hostentry.isLocal())
 				WindowGridPanel.getInstance().applyViewSettings(false);
 			i = 3;
 			osd.setStatus(hostentry + " occupied KVM");
 			if (listener != null)
 				listener.onStatusChanged(3, hostentry);
 		}
-		if (hostentry.isStateTwo()) {
+		if (hostentry.holdsKm()) {
 			i = 4;
 			osd.setStatus(hostentry + " occupied KM");
 			if (listener != null)
 				listener.onStatusChanged(4, hostentry);
 		}
 		if (i == -1) {
-			selectedUser = -1;
+			holderId = -1;
 			i = 0;
 			WindowGridPanel.getInstance().applyViewSettings(true);
 			osd.setStatus(" ");
@@ -130,8 +128,8 @@ public final class KvmManager {
 		}
 		for (Iterator iterator = users.entrySet().iterator(); iterator.hasNext();) {
 			HostEntry hostentry1 = (HostEntry) ((Map.Entry) iterator.next()).getValue();
-			if (!hostentry1.isStateFive() && hostentry1.getType() != selectedUser) {
-				if (hostentry1.isFlagged())
+			if (!hostentry1.hasNoAccess() && hostentry1.getId() != holderId) {
+				if (hostentry1.isChatOff())
 					hostentry1.setStatus(i | 0x80);
 				else
 					hostentry1.setStatus(i);
@@ -142,25 +140,23 @@ public final class KvmManager {
 
 	private void refreshUserList() {
 		HostEntry hostentry1 = null;
-		Object obj = null;
-		HostEntry hostentry2 = osd.getSelectedUser();
+		HostEntry selected = osd.getSelectedUser();
 		osd.userList.getSelectedIndex();
 		osd.clearUserList();
 		users.clear();
-		users.put(new Integer(localUser.getType()), localUser);
-		osd.addListItem(localUser);
-		byte abyte0[] = payload;
+		users.put(new Integer(allUsersEntry.getId()), allUsersEntry);
+		osd.addListItem(allUsersEntry);
 		int k = -1;
 		// each user record is 32 bytes long
-		for (int j = 0; j < abyte0.length && j + 32 <= abyte0.length; j += 32) {
+		for (int j = 0; j < payload.length && j + 32 <= payload.length; j += 32) {
 			// Trailing bytes short of a full record are ignored: a 70-byte payload yields two
 			// records.
-			hostentry1 = HostEntry.parse(abyte0, j);
-			if (hostentry1.isStateOne() || hostentry1.isStateTwo())
+			hostentry1 = HostEntry.parse(payload, j);
+			if (hostentry1.holdsKvm() || hostentry1.holdsKm())
 				k = 0;
 			osd.addListItem(hostentry1);
-			if (hostentry1.getType() == activeUser) {
-				hostentry1.setSkipped();
+			if (hostentry1.getId() == ownId) {
+				hostentry1.setLocal();
 				osd.setCurrentUser(hostentry1);
 				// receiverStarted limits audio setup to one attempt per manager, and initAudio
 				// runs off the calling thread.
@@ -177,27 +173,27 @@ public final class KvmManager {
 						})).start();
 					}
 				}
-				if (hostentry1.isStateFive())
+				if (hostentry1.hasNoAccess())
 					listener.onStatusChanged(5, hostentry1);
 			}
 			if (hostentry1.isActive())
-				selectedUser = hostentry1.getType();
-			users.put(new Integer(hostentry1.getType()), hostentry1);
+				holderId = hostentry1.getId();
+			users.put(new Integer(hostentry1.getId()), hostentry1);
 		}
 
-		// k stays -1 when no listed record is in state one or two.
-		if (k == -1 && selectedUser >= 0 && listener != null)
+		// k stays -1 when no listed record holds KVM or KM.
+		if (k == -1 && holderId >= 0 && listener != null)
 			listener.onStatusChanged(0, hostentry1);
 		refreshStates();
 		osd.updateAccessButtons();
 		osd.selectUser(0);
-		// Reselects the previously chosen user by type after the rebuild; otherwise index 0, "All
+		// Reselects the previously chosen user by id after the rebuild; otherwise index 0, "All
 		// Users", stays selected.
-		if (hostentry2 != null) {
+		if (selected != null) {
 			for (int i = 0; i < osd.userList.getModel().getSize(); i++) {
 				HostEntry hostentry;
 				if ((hostentry = (HostEntry) osd.userList.getModel()
-						.getElementAt(i)).getType() == hostentry2.getType()) {
+						.getElementAt(i)).getId() == selected.getId()) {
 					osd.selectUser(i);
 					break;
 				}
@@ -230,40 +226,39 @@ public final class KvmManager {
 	}
 
 	/**
-	 * Entries not skipped get a receiver, and their timeout is taken from its talk state when not yet
-	 * set. The skipped entry, the current user, takes the sender's talk state.
+	 * Entries not local get a receiver, and their talk state is taken from the receiver's when not yet
+	 * set. The local entry, the current user, takes the sender's talk state.
 	 */
 	private void updateReceivers() {
 		for (Iterator iterator = users.entrySet().iterator(); iterator.hasNext();) {
 			HostEntry hostentry = (HostEntry) ((Map.Entry) iterator.next()).getValue();
-			if (!hostentry.isSkipped()) {
-				if (!hostentry.hasTimeout())
-					hostentry.setTimeout(((RtpReceiver) getReceiver(hostentry)).getTalkState());
+			if (!hostentry.isLocal()) {
+				if (!hostentry.hasTalkState())
+					hostentry.setTalkState(getReceiver(hostentry).getTalkState());
 				continue;
 			}
 			if (audio != null)
-				hostentry.setTimeout(audio.getTalkState());
+				hostentry.setTalkState(audio.getTalkState());
 		}
 
 	}
 
-	protected final void onUserState(int i, byte abyte0[]) {
-		byte byte0;
-		// In byte 0, subtype 0 sets activeUser from byte 1; subtypes 1 and 2 set user i's status
+	protected final void onUserState(int userId, byte[] state) {
+		// In byte 0, subtype 0 sets ownId from byte 1; subtypes 1 and 2 set userId's status
 		// from byte 1.
-		switch (byte0 = abyte0[0]) {
+		switch (state[0]) {
 		case 0: // '\0'
-			activeUser = abyte0[1];
+			ownId = state[1];
 			break;
 
 		case 1: // '\001'
 		case 2: // '\002'
 			HostEntry hostentry;
-			if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
+			if ((hostentry = (HostEntry) users.get(new Integer(userId))) == null)
 				break;
-			hostentry.setStatus(abyte0[1]);
+			hostentry.setStatus(state[1]);
 			if (hostentry.isActive())
-				selectedUser = i;
+				holderId = userId;
 			refreshStates();
 			osd.updateAccessButtons();
 			osd.refreshUser(hostentry);
@@ -271,40 +266,37 @@ public final class KvmManager {
 		}
 	}
 
-	protected final void setOsdPosition(int i, int j, int k) {
-		switch (i) {
-		case 9: // '\t'
-			osd.showRequestResult(j, k);
+	protected final void onCommandResult(int command, int request, int result) {
+		switch (command) {
+		case ByteWriter.USER_ACCESS:
+			osd.showRequestResult(request, result);
 			break;
 		}
 	}
 
-	protected final void onUserSelected(int i, int j) {
-		if (j != activeUser)
+	protected final void onTalkRequest(int requester, int target) {
+		if (target != ownId)
 			return;
 		HostEntry hostentry;
-		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
+		if ((hostentry = (HostEntry) users.get(new Integer(requester))) == null)
 			return;
-		boolean flag;
+		boolean accepted;
 		// Without a ready audio device the answer is still sent, but nothing is switched on.
-		if ((flag = osd.confirmTalkRequest(hostentry)) && audioReady)
+		if ((accepted = osd.confirmTalkRequest(hostentry)) && audioReady)
 			if (audio.getTalkState() == 0) {
 				audio.togglePause();
-				osd.getCurrentUser().setTimeout(1);
+				osd.getCurrentUser().setTalkState(1);
 			} else {
-				osd.getCurrentUser().setTimeout(1);
+				osd.getCurrentUser().setTalkState(1);
 			}
-		boolean flag1 = flag;
-		HostEntry hostentry1 = hostentry;
-		KvmManager this1 = this;
-		// 8-byte reply: the requester type, 0, our own type, 0, then a big-endian 1 if accepted or
+		// 8-byte reply: the requester id, 0, our own id, 0, then a big-endian 1 if accepted or
 		// 0 if not, sent as command 12.
 		byte abyte0[] = new byte[8];
-		abyte0[0] = (byte) hostentry1.getType();
+		abyte0[0] = (byte) hostentry.getId();
 		abyte0[1] = 0;
-		abyte0[2] = (byte) activeUser;
+		abyte0[2] = (byte) ownId;
 		abyte0[3] = 0;
-		if (flag1)
+		if (accepted)
 			putInt(abyte0, 4, 1);
 		else
 			putInt(abyte0, 4, 0);
@@ -313,25 +305,24 @@ public final class KvmManager {
 		osd.userList.repaint();
 	}
 
-	protected final void onUserUpdate(int i, int j) {
-		if (i != activeUser)
+	protected final void onTalkAccepted(int requester, int responder) {
+		if (requester != ownId)
 			return;
 		HostEntry hostentry;
-		if ((hostentry = (HostEntry) users.get(new Integer(j))) == null)
+		if ((hostentry = (HostEntry) users.get(new Integer(responder))) == null)
 			return;
 		RtpReceiver rtpreceiver;
 		// The peer's stream may not have come yet: state 2 lets onUserJoin start it then.
-		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(j)))
+		if ((rtpreceiver = (RtpReceiver) receivers.get(new Integer(responder)))
 				.setPlaying(true))
-			hostentry.setTimeout(1 | 0x80);
+			hostentry.setTalkState(1 | 0x80);
 		else
-			hostentry.setTimeout(2);
+			hostentry.setTalkState(2);
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
 
 	public final void sendText(byte byte0, String s) {
 		byte abyte0[] = s.getBytes();
-		int i = 0;
 		int k = 7 + abyte0.length;
 		int i1 = 8;
 		byte abyte1[];
@@ -365,16 +356,16 @@ public final class KvmManager {
 		}
 	}
 
-	public final void sendCommand(int i) {
+	public final void sendCommand(int command) {
 		byte abyte0[] = new byte[1];
-		abyte0[0] = (byte) i;
+		abyte0[0] = (byte) command;
 		sendFrame(abyte0, 1, 9);
 	}
 
 	public final void sendUserInfo(HostEntry hostentry) {
 		int i = hostentry.getStatus();
 		byte abyte0[] = new byte[3];
-		abyte0[0] = (byte) hostentry.getType();
+		abyte0[0] = (byte) hostentry.getId();
 		abyte0[1] = 1;
 		abyte0[2] = (byte) i;
 		sendFrame(abyte0, abyte0.length, 10);
@@ -432,55 +423,52 @@ public final class KvmManager {
 	}
 
 	/**
-	 * The current user toggles its own sender pause. For others, the low 7 bits of the timeout
+	 * The current user toggles its own sender pause. For others, the low 7 bits of the talk state
 	 * pick the step: 0 sends command 11, 2 resets to 0 keeping bit 7, and 1 stops playback and
-	 * sets 0x80. The receiver's talk state then mirrors the timeout.
+	 * sets 0x80. The receiver's talk state then mirrors the entry's.
 	 */
-	public final synchronized void updateUser(HostEntry hostentry) {
+	public final synchronized void toggleTalk(HostEntry hostentry) {
 		if (!audioReady)
 			return;
-		HostEntry hostentry1 = hostentry;
-		if (hostentry.isSkipped()) {
-			boolean flag;
-			if (flag = audio.togglePause())
-				hostentry.setTimeout(1);
+		if (hostentry.isLocal()) {
+			if (audio.togglePause())
+				hostentry.setTalkState(1);
 			else
-				hostentry.setTimeout(0);
-			audio.setTalkState(hostentry.getTimeout());
+				hostentry.setTalkState(0);
+			audio.setTalkState(hostentry.getTalkState());
 		} else {
-			RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
+			RtpReceiver rtpreceiver = getReceiver(hostentry);
 			int i;
-			switch ((i = hostentry.getTimeout()) & 0x7f) {
+			switch ((i = hostentry.getTalkState()) & 0x7f) {
 			case 0: // '\0'
-				HostEntry hostentry2 = hostentry;
 				byte abyte0[] = new byte[8];
-				abyte0[0] = (byte) activeUser;
+				abyte0[0] = (byte) ownId;
 				abyte0[1] = 0;
-				abyte0[2] = (byte) hostentry2.getType();
+				abyte0[2] = (byte) hostentry.getId();
 				abyte0[3] = 0;
 				sendFrame(abyte0, 8, 11);
 				break;
 
 			case 2: // '\002'
-				hostentry.setTimeout(0 | i & 0x80);
+				hostentry.setTalkState(0 | i & 0x80);
 				break;
 
 			case 1: // '\001'
 				rtpreceiver.setPlaying(false);
-				hostentry.setTimeout(0x80);
+				hostentry.setTalkState(0x80);
 				break;
 			}
-			rtpreceiver.setTalkState(hostentry.getTimeout());
+			rtpreceiver.setTalkState(hostentry.getTalkState());
 		}
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
 
 	/**
-	 * Returns null once audio is marked unavailable. There is one receiver per user type, created
+	 * Returns null once audio is marked unavailable. There is one receiver per user id, created
 	 * under the map lock and set up on a new thread, so callers may get it before it is
 	 * configured.
 	 */
-	private Object getReceiver(HostEntry hostentry) {
+	private RtpReceiver getReceiver(HostEntry hostentry) {
 		final HostEntry target = hostentry;
 		if (!audioAvailable)
 			return null;
@@ -488,9 +476,9 @@ public final class KvmManager {
 		synchronized (receivers) {
 			RtpReceiver rtpreceiver1;
 			if ((rtpreceiver1 = (RtpReceiver) receivers.get(new Integer(
-					hostentry.getType()))) != null)
+					hostentry.getId()))) != null)
 				return rtpreceiver1;
-			receivers.put(new Integer(hostentry.getType()),
+			receivers.put(new Integer(hostentry.getId()),
 					rtpreceiver = new RtpReceiver());
 		}
 		final RtpReceiver receiver = rtpreceiver;
@@ -505,15 +493,13 @@ public final class KvmManager {
 
 	protected final void initReceiver(RtpReceiver rtpreceiver, HostEntry hostentry) {
 		System.out.println("Create Receiver");
-		KvmManager this1 = this;
-
 		// wait until the local audio device is ready; without one ("No audio device") there is none
-		for (; !this1.audioReady; ClientApplet.sleepMillisAlt(100))
-			if (!this1.audioAvailable)
+		for (; !audioReady; ClientApplet.sleepMillisAlt(100))
+			if (!audioAvailable)
 				return;
 		long l = System.currentTimeMillis();
 		rtpreceiver.setListener(this);
-		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getType());
+		rtpreceiver.configure(AudioConfig.talkAddress, hostentry.getId());
 		rtpreceiver.startReceiving();
 		System.out.println("My name is " + audio.getCname());
 		long l1 = System.currentTimeMillis() - l;
@@ -553,7 +539,7 @@ public final class KvmManager {
 		RtpReceiver.registerDepacketizer();
 		audio = new RtpSender();
 		audio.configure(AudioConfig.talkAddress, osd.getCurrentUser()
-				.getType());
+				.getId());
 		if (!audio.transmitMicrophone()) {
 			audioAvailable = false;
 			osd.setStatus("No audio device");
@@ -577,30 +563,30 @@ public final class KvmManager {
 		HostEntry hostentry;
 		if ((hostentry = (HostEntry) users.get(new Integer(i))) == null)
 			return;
-		RtpReceiver rtpreceiver = (RtpReceiver) getReceiver(hostentry);
-		// Bit 7 is set; if the state was 2 and playback starts, the timeout becomes 0x81.
-		hostentry.setTimeout(hostentry.getTimeout() | 0x80);
-		if ((hostentry.getTimeout() & 0x7f) == 2 && rtpreceiver.setPlaying(true))
-			hostentry.setTimeout(0x81);
-		rtpreceiver.setTalkState(hostentry.getTimeout());
+		RtpReceiver rtpreceiver = getReceiver(hostentry);
+		// Bit 7 is set; if the state was 2 and playback starts, the talk state becomes 0x81.
+		hostentry.setTalkState(hostentry.getTalkState() | 0x80);
+		if ((hostentry.getTalkState() & 0x7f) == 2 && rtpreceiver.setPlaying(true))
+			hostentry.setTalkState(0x81);
+		rtpreceiver.setTalkState(hostentry.getTalkState());
 		SwingUtilities.updateComponentTreeUI(osd.userList);
 	}
 
 	private static KvmManager instance;
 	private HashMap users;
 	private HashMap receivers;
-	private HostEntry localUser;
+	private HostEntry allUsersEntry;
 	/**
 	 * Stays true throughout, so sendFrame always encrypts and compresses.
 	 */
 	private static boolean useEncryption = true;
 	private RemoteViewPanel listener;
-	private byte messageType;
+	private byte senderId;
 	private byte payload[];
 	private String payloadText;
 	MessageOSD osd;
-	private int activeUser;
-	private int selectedUser;
+	private int ownId;
+	private int holderId;
 	private RtpSender audio;
 	private boolean receiverStarted;
 	private boolean audioStarting;

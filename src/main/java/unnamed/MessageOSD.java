@@ -421,7 +421,7 @@ public class MessageOSD extends DialogWindow
                 {
                     return;
                 }
-                listener.updateUser((HostEntry) userList.getSelectedValue());
+                listener.toggleTalk((HostEntry) userList.getSelectedValue());
             }
         });
 
@@ -469,8 +469,6 @@ public class MessageOSD extends DialogWindow
 
         // set to the default window size
         windowSize = new Dimension(380, 480);
-
-        Dimension minSize = new Dimension(windowSize);
 
         super.register();
     }
@@ -586,9 +584,9 @@ public class MessageOSD extends DialogWindow
         }
 
         // check whether the user has no access
-        if (currentUser.isStateFive() || currentUser.isStateThree())
+        if (currentUser.hasNoAccess() || currentUser.isKvmHeldByOther())
         {
-            // States five and three are checked first, so they take precedence over every other
+            // No access and KVM held by another are checked first, so they take precedence over every other
             // state: both buttons are cleared and locked.
             kvmButton.setSelected(false);
             kmButton.setSelected(false);
@@ -600,10 +598,10 @@ public class MessageOSD extends DialogWindow
             return;
         }
 
-        // check state one
-        if (currentUser.isStateOne())
+        // check whether the user holds KVM
+        if (currentUser.holdsKvm())
         {
-            // In state one KVM is held. Only its release is offered and KM is locked.
+            // While KVM is held, only its release is offered and KM is locked.
             kvmButton.setToolTipText(kvmLabels[1]);
             kmButton.setToolTipText("No Access");
             kvmButton.setSelected(true);
@@ -614,13 +612,13 @@ public class MessageOSD extends DialogWindow
             return;
         }
 
-        // not in state one, offer to occupy the kvm
+        // KVM not held, offer to occupy the kvm
         kvmButton.setToolTipText(kvmLabels[0]);
 
-        // check state four
-        if (currentUser.isStateFour())
+        // check whether another user holds KM
+        if (currentUser.isKmHeldByOther())
         {
-            // In state four both buttons end up unselected and disabled, with KM showing "View
+            // Then both buttons end up unselected and disabled, with KM showing "View
             // Only".
             kmButton.setToolTipText("View Only");
             kmButton.setSelected(true);
@@ -632,12 +630,12 @@ public class MessageOSD extends DialogWindow
             return;
         }
 
-        // check state two
+        // check whether the user holds KM
         kvmButton.setEnabled(true);
         kmButton.setEnabled(true);
-        if (currentUser.isStateTwo())
+        if (currentUser.holdsKm())
         {
-            // In state two KM is held. Only its release is offered and KVM is locked.
+            // While KM is held, only its release is offered and KVM is locked.
             kvmButton.setSelected(false);
             kvmButton.setEnabled(false);
             kmButton.setSelected(true);
@@ -695,9 +693,6 @@ public class MessageOSD extends DialogWindow
      */
     public final void addListItem(Object user)
     {
-        Class[] parameterTypes = new Class[1];
-        parameterTypes[0] = Object.class;
-
         userListModel.addElement(user);
     }
 
@@ -715,9 +710,6 @@ public class MessageOSD extends DialogWindow
      */
     public final void setStatus(String status)
     {
-        Class[] parameterTypes = new Class[1];
-        parameterTypes[0] = String.class;
-
         statusLabel.setText(status);
     }
 
@@ -727,9 +719,6 @@ public class MessageOSD extends DialogWindow
      */
     public final void refreshUser(HostEntry user)
     {
-        Class[] parameterTypes = new Class[1];
-        parameterTypes[0] = HostEntry.class;
-
         userList.repaint();
     }
 
@@ -771,7 +760,7 @@ public class MessageOSD extends DialogWindow
 
         // get the message destination, 0 if no user is selected
         int address;
-        // When nothing is selected, address 0 is used. Otherwise the entry's type is used, and the
+        // When nothing is selected, address 0 is used. Otherwise the entry's id is used, and the
         // byte cast below keeps only its low 8 bits.
         HostEntry user = (HostEntry) userList.getSelectedValue();
         if (user == null)
@@ -780,7 +769,7 @@ public class MessageOSD extends DialogWindow
         }
         else
         {
-            address = user.getType();
+            address = user.getId();
         }
 
         // append to the chat area
@@ -827,9 +816,9 @@ public class MessageOSD extends DialogWindow
         int accessCommand = command;
 
         // change the command according to access state
-        if (currentUser.isFlagged())
+        if (currentUser.isChatOff())
         {
-            // The flag sets the high bit. Command 2 when flagged is sent as 0x82 (130).
+            // Chat off sets the high bit. Command 2 with chat off is sent as 0x82 (130).
             // showRequestResult masks with 0x7f, which recovers 2.
             accessCommand = accessCommand | 0x80;
         }
@@ -850,34 +839,31 @@ public class MessageOSD extends DialogWindow
             client = KvmManager.getInstance();
         }
 
-        // copy the mode
-        int chatMode = mode;
-
         // change the button look according the the new mode
-        if (chatMode == 0)
+        if (mode == 0)
         {
             // change button label to enable chat
             chatButton.setToolTipText(chatLabels[0]);
             chatButton.setSelected(true);
             // Requires currentUser to be set. The flag chosen here is what sendUserInfo reports
             // and what requestAccess reads.
-            currentUser.setFlagged(true);
+            currentUser.setChatOff(true);
         }
         else
         {
             chatButton.setToolTipText(chatLabels[1]);
             chatButton.setSelected(false);
-            currentUser.setFlagged(false);
+            currentUser.setChatOff(false);
         }
 
         // check which mode the user wants to change
         if (mode == 0)
         {
-            currentUser.setFlagged(true);
+            currentUser.setChatOff(true);
         }
         else
         {
-            currentUser.setFlagged(false);
+            currentUser.setChatOff(false);
         }
 
         client.sendUserInfo(currentUser);
@@ -891,16 +877,6 @@ public class MessageOSD extends DialogWindow
      */
     public final void appendMessage(HostEntry host, String message, int type)
     {
-        Class[] parameterTypes = new Class[3];
-        parameterTypes[0] = HostEntry.class;
-        parameterTypes[1] = String.class;
-        parameterTypes[2] = Integer.class;
-
-        Object[] parameters = new Object[3];
-        parameters[0] = host;
-        parameters[1] = message;
-        parameters[2] = new Integer(type);
-
         // get user info to prepend to the message
         String displayMessage = message;
         // With a sender, the line reads "<describe()>:<message>". Without one, the message is
@@ -966,29 +942,19 @@ public class MessageOSD extends DialogWindow
      */
     public final void showRequestResult(int type, int result)
     {
-        Class[] parameterTypes = new Class[2];
-        parameterTypes[0] = Integer.class;
-        parameterTypes[1] = Integer.class;
-
-        Object[] parameters = new Object[2];
-        parameters[0] = new Integer(type);
-        parameters[1] = new Integer(result);
-
-        int accessType = type;
-
         // prepare for different text
         String message = "Request ";
 
         // The low 7 bits carry the request: 0 is a release, bit 1 is KVM and bit 2 is KM. The 0x80
         // flag bit is ignored.
-        if ((accessType & 0x7f) == 0)
+        if ((type & 0x7f) == 0)
         {
             message += "release ";
-            if (currentUser.isStateOne())
+            if (currentUser.holdsKvm())
             {
                 message += "occupy KVM";
             }
-            if (currentUser.isStateTwo())
+            if (currentUser.holdsKm())
             {
                 message += "occupy KM";
             }
@@ -996,13 +962,13 @@ public class MessageOSD extends DialogWindow
         else
         {
             // the one to access KVM
-            if ((accessType & 1) != 0)
+            if ((type & 1) != 0)
             {
                 message += "occupy KVM";
             }
 
             // the one to access KM
-            if ((accessType & 2) != 0)
+            if ((type & 2) != 0)
             {
                 message += "occupy KM";
             }

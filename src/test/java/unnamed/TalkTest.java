@@ -115,8 +115,8 @@ public class TalkTest {
 		KvmManager kvm = KvmManager.getInstance();
 		if (me == 1) {
 			HostEntry self = kvm.osd.getCurrentUser();
-			while (self.getTimeout() != 1) {
-				kvm.updateUser(self);
+			while (self.getTalkState() != 1) {
+				kvm.toggleTalk(self);
 				Thread.sleep(100);
 			}
 			Thread.sleep(30000);
