@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
-public final class DiskImageMount implements i {
+public final class DiskImageMount implements BlockRequestListener {
 	DiskImageTransfer state;
 	public static DiskImageMount open(ImageOperation op, final PanelListener listener)
 	{
@@ -126,7 +126,7 @@ public final class DiskImageMount implements i {
 	}
 	
 	
-	public final int getSize()
+	public final int getFileId()
 	{
 		return state.operation.getFileId();
 	}

@@ -23,18 +23,18 @@ public final class PacketChannel {
      * 
      * @param l the listener to add
      */
-    public final void addListener(i l)
+    public final void addListener(BlockRequestListener l)
     {
-    	listeners.add(listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass, l);
+    	listeners.add(listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass, l);
     }
 
     /** Removes a listener of a specified type.
      * 
      * @param l the listener to remove
      */
-    public final void removeListener(i l)
+    public final void removeListener(BlockRequestListener l)
     {
-    	listeners.remove(listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass, l);
+    	listeners.remove(listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass, l);
     }
 
 
@@ -82,10 +82,10 @@ public final class PacketChannel {
 				for (; i < ls.length; i += 2)
 				{
 					 
-					if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass) &&
-                        (((i)ls[i + 1]).getSize() == kind1)) {
+					if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass) &&
+                        (((BlockRequestListener)ls[i + 1]).getFileId() == kind1)) {
 						 
-						((i) ls[i + 1]).serveWrite(channel, channel.packet);	                        
+						((BlockRequestListener) ls[i + 1]).serveWrite(channel, channel.packet);	                        
 						break;				
 					}					
 				} 
@@ -111,9 +111,9 @@ public final class PacketChannel {
 			for (; i < ls.length; i += 2)
 			{
 				 
-				if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass) &&  
-                        (((i)ls[i + 1]).getSize() == kind1)) {
-					((i)ls[i + 1]).serveRead(channel, channel.packet);	                        
+				if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass) &&  
+                        (((BlockRequestListener)ls[i + 1]).getFileId() == kind1)) {
+					((BlockRequestListener)ls[i + 1]).serveRead(channel, channel.packet);	                        
 					break;
 				}				
 			} 
@@ -181,9 +181,9 @@ public final class PacketChannel {
 
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
-				 ((i)ls[i+1]).getSize()==kind){
-				((i)ls[i+1]).serveRead(this, packet);		
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
+				 ((BlockRequestListener)ls[i+1]).getFileId()==kind){
+				((BlockRequestListener)ls[i+1]).serveRead(this, packet);		
 				return;
 			}
 		}
@@ -201,9 +201,9 @@ public final class PacketChannel {
         ls = listeners.getListenerList();
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
-						((i) ls[i + 1]).getSize() == kind) {
-					((i) ls[i + 1]).beginWrite(offs, len);
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
+						((BlockRequestListener) ls[i + 1]).getFileId() == kind) {
+					((BlockRequestListener) ls[i + 1]).beginWrite(offs, len);
 					return;
 				}
 			} 
@@ -219,9 +219,9 @@ public final class PacketChannel {
         ls = listeners.getListenerList();
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
-					((i) ls[i + 1]).getSize() == kind) {
-				((i) ls[i + 1]).writeData(data,6 /*HEADER SIZE*/, len );						
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
+					((BlockRequestListener) ls[i + 1]).getFileId() == kind) {
+				((BlockRequestListener) ls[i + 1]).writeData(data,6 /*HEADER SIZE*/, len );						
 				return;
 			}
 		} 

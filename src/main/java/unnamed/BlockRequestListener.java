@@ -3,11 +3,11 @@ package unnamed;
 import java.util.EventListener;
 
 /**
- * Listener for the device's block requests on one mounted medium (see PacketChannel); getSize
+ * Listener for the device's block requests on one mounted medium (see PacketChannel); getFileId
  * returns the file id the device quotes in its requests.
  */
-public interface i extends EventListener {
-	int getSize();
+public interface BlockRequestListener extends EventListener {
+	int getFileId();
 
 	void serveRead(PacketChannel channel, UsbRequestBuffer request);
 
