@@ -42,12 +42,12 @@ public final class PacketChannel {
 	{
         source.read2(buffer, 4);
         int typecode =  buffer[0] & 0xFF;
-		kind   =  buffer[1] & 0xFF;
+		fileId   =  buffer[1] & 0xFF;
 		channelId   =  buffer[2] & 0xFF;
 		subId   =  buffer[3] & 0xFF;        		
 		int packet_ln = source.length();									   
 		packet.setType(typecode);
-		int kind1; PacketChannel channel; int addr; int len; int total; Object[] ls; int i;
+		PacketChannel channel; int addr; int len; int total; Object[] ls; int i;
 		switch(typecode) {
             default:
             // skip the payload of unknown packets
@@ -55,7 +55,6 @@ public final class PacketChannel {
 			break;
             // GETTING THE DATA COMMAND
             case 2:
-            kind1 = kind;            
             channel = this;
             packet_ln -= 12; 
             // READ TRANSFER HEADER
@@ -83,7 +82,7 @@ public final class PacketChannel {
 				{
 					 
 					if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass) &&
-                        (((BlockRequestListener)ls[i + 1]).getFileId() == kind1)) {
+                        (((BlockRequestListener)ls[i + 1]).getFileId() == fileId)) {
 						 
 						((BlockRequestListener) ls[i + 1]).serveWrite(channel, channel.packet);	                        
 						break;				
@@ -97,7 +96,6 @@ public final class PacketChannel {
 			
 			// INTERPRET GETINFO COMMAND
             case 1:			
-            kind1 = kind;
 			channel = this;			          
 			// READ TRANSFER HEADER
 			addr = channel.source.length();
@@ -112,7 +110,7 @@ public final class PacketChannel {
 			{
 				 
 				if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass) &&  
-                        (((BlockRequestListener)ls[i + 1]).getFileId() == kind1)) {
+                        (((BlockRequestListener)ls[i + 1]).getFileId() == fileId)) {
 					((BlockRequestListener)ls[i + 1]).serveRead(channel, channel.packet);	                        
 					break;
 				}				
@@ -140,20 +138,20 @@ public final class PacketChannel {
 			channel.buffer[1] = 2;
        		channel.buffer[2] = channel.header.status;
             channel.buffer[3] = channel.header.reserved;
-            channel.buffer[4] = channel.header.lengthHigh;
-            channel.buffer[5] = channel.header.lengthLow;
+            channel.buffer[4] = channel.header.fileIdHigh;
+            channel.buffer[5] = channel.header.fileIdLow;
 	        System.arraycopy(UsbRequestBuffer.getSharedBuffer(),i * 950,channel.buffer,6,realLen);
             // SEND TRANSFER HEADER FOLLOWED BY DATA
             channel.source.write2(channel.buffer, realLen + 6);			
         }
         return 0;
     }
-    private int kind,channelId,subId;
+    private int fileId,channelId,subId;
     public final int sendHeader(UsbRequestBuffer q)
     {
 
         buffer[0] = 2;
-        buffer[1] = (byte)kind; buffer[2] = (byte)channelId; buffer[3] = (byte)subId;
+        buffer[1] = (byte)fileId; buffer[2] = (byte)channelId; buffer[3] = (byte)subId;
         /* send transfer status */
         ByteUtil.putInt(buffer, 4, 8);
         ByteUtil.putInt(buffer, 8, q.getAddress());
@@ -166,10 +164,10 @@ public final class PacketChannel {
    
     private PacketHeader header;
     // NOTIFY GETINFO REQUEST
-    protected final void notifyCommand(PacketHeader h,int offs,int len)
+    protected final void notifyReadRequest(PacketHeader h,int offs,int len)
     {
 		header = h;
-		kind = header.getLength();
+		fileId = header.getFileId();
 		packet.setAddress(offs);
 		packet.setLength(len);
 		if (progress != null)
@@ -182,17 +180,17 @@ public final class PacketChannel {
         for (i = 0; i < ls.length; i += 2)
 		{			
 			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
-				 ((BlockRequestListener)ls[i+1]).getFileId()==kind){
+				 ((BlockRequestListener)ls[i+1]).getFileId()==fileId){
 				((BlockRequestListener)ls[i+1]).serveRead(this, packet);		
 				return;
 			}
 		}
     }
     // NOTIFY ON DATA WRITE BEFOREHAND
-    final void notifyStatus(PacketHeader h,int offs,int len)
+    final void notifyWriteRequest(PacketHeader h,int offs,int len)
     {
         this.header = h;
-		kind = header.getLength();
+		fileId = header.getFileId();
 		packet.setAddress(offs);
 		packet.setLength(len);
 		 
@@ -202,7 +200,7 @@ public final class PacketChannel {
         for (i = 0; i < ls.length; i += 2)
 		{			
 			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
-						((BlockRequestListener) ls[i + 1]).getFileId() == kind) {
+						((BlockRequestListener) ls[i + 1]).getFileId() == fileId) {
 					((BlockRequestListener) ls[i + 1]).beginWrite(offs, len);
 					return;
 				}
@@ -212,7 +210,7 @@ public final class PacketChannel {
     final void notifyData(PacketHeader h, byte[] data,int offs, int len)
     {   
 		header = h;
-		kind = header.getLength();           
+		fileId = header.getFileId();           
 		Object[] ls;
 		 
 		int i;
@@ -220,7 +218,7 @@ public final class PacketChannel {
         for (i = 0; i < ls.length; i += 2)
 		{			
 			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
-					((BlockRequestListener) ls[i + 1]).getFileId() == kind) {
+					((BlockRequestListener) ls[i + 1]).getFileId() == fileId) {
 				((BlockRequestListener) ls[i + 1]).writeData(data,6 /*HEADER SIZE*/, len );						
 				return;
 			}

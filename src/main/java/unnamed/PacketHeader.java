@@ -5,13 +5,13 @@ final class PacketHeader {
     byte flags;
     byte status;
     byte reserved;
-    byte lengthHigh;
-    byte lengthLow;
+    byte fileIdHigh;
+    byte fileIdLow;
 
     /**
-     * Unsigned big-endian length, 0 to 65535; e.g. bytes 0x01, 0xFF give 511.
+     * Unsigned big-endian file id, 0 to 65535; e.g. bytes 0x01, 0xFF give 511.
      */
-    public final int getLength() {
-        return (lengthHigh & 0xFF) << 8 | lengthLow & 0xFF;
+    public final int getFileId() {
+        return (fileIdHigh & 0xFF) << 8 | fileIdLow & 0xFF;
     }
 }

@@ -60,17 +60,17 @@ final class StreamChannel implements BlockSource {
 		h.flags = body[1];
 		h.status = body[2];
 		h.reserved = body[3];
-		h.lengthHigh = body[4];
-		h.lengthLow = body[5];
+		h.fileIdHigh = body[4];
+		h.fileIdLow = body[5];
 		if (kind == DATA) {
 			channel.notifyData(h, body, 6, length - 6);
 		} else if (length >= 14) {
 			int addr = FileTransfer.readInt(body, 6);
 			int count = FileTransfer.readInt(body, 10);
 			if (kind == READ_REQUEST)
-				channel.notifyCommand(h, addr, count);
+				channel.notifyReadRequest(h, addr, count);
 			else if (kind == WRITE_REQUEST)
-				channel.notifyStatus(h, addr, count);
+				channel.notifyWriteRequest(h, addr, count);
 		}
 	}
 
