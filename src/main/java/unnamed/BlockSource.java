@@ -1,9 +1,9 @@
 package unnamed;
 
 public abstract interface BlockSource {
-    public abstract int read2(byte[] data, int len);
+    public abstract int read(byte[] data, int len);
 
-    public abstract int write2(byte[] data, int len);
+    public abstract int write(byte[] data, int len);
 
-    public abstract int length();
+    public abstract int readInt();
 }

@@ -140,7 +140,7 @@ public final class DiskImageMount implements BlockRequestListener {
 		request.reset();		
 		for (int i = 0; i < len; i++) 
 		{			
-			request.append2(state.readBlock(i + addr), 0, getLayout().reservedSectors);
+			request.append(state.readBlock(i + addr), 0, getLayout().reservedSectors);
 		}
 		channel.sendChunks(request);
 		request.reset();

@@ -63,7 +63,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
             // Two 4-byte ints at offsets 0 and 4 (first 4, then 0), so 2*4 = 8 bytes are sent.
             BufferUtil.writeInt(sess.channel.buffer, 0, 4);
             BufferUtil.writeInt(sess.channel.buffer, 4, 0);
-            sess.channel.source.write2(sess.channel.buffer, 2*4);
+            sess.channel.source.write(sess.channel.buffer, 2*4);
 
             sess.channel.stopped = true;
             if (sess.stream != null) {

@@ -45,7 +45,7 @@ final class MountSession implements Runnable, BlockSource {
 		}
 	}
 
-	public final int read2(byte[] data, int len) {
+	public final int read(byte[] data, int len) {
 		try {
 			new DataInputStream(stream).readFully(data, 0, len);
 			return len;
@@ -55,7 +55,7 @@ final class MountSession implements Runnable, BlockSource {
 		}
 	}
 
-	public final int write2(byte[] data, int len) {
+	public final int write(byte[] data, int len) {
 		try {
 			out.write(data, 0, len);
 			out.flush();
@@ -65,9 +65,9 @@ final class MountSession implements Runnable, BlockSource {
 		}
 	}
 
-	public final int length() {
+	public final int readInt() {
 		byte[] b = new byte[4];
-		read2(b, 4);
+		read(b, 4);
 		return BufferUtil.readInt(b, 0);
 	}
 }

@@ -40,35 +40,35 @@ public final class PacketChannel {
 
     protected final int readPacket()
 	{
-        source.read2(buffer, 4);
+        source.read(buffer, 4);
         int typecode =  buffer[0] & 0xFF;
 		fileId   =  buffer[1] & 0xFF;
 		channelId   =  buffer[2] & 0xFF;
 		subId   =  buffer[3] & 0xFF;        		
-		int packet_ln = source.length();									   
+		int packet_ln = source.readInt();									   
 		packet.setType(typecode);
 		PacketChannel channel; int addr; int len; int total; Object[] ls; int i;
 		switch(typecode) {
             default:
             // skip the payload of unknown packets
-            source.read2(buffer, packet_ln);
+            source.read(buffer, packet_ln);
 			break;
             // GETTING THE DATA COMMAND
             case 2:
             channel = this;
             packet_ln -= 12; 
             // READ TRANSFER HEADER
-			addr = channel.source.length();			                    
-            len = channel.source.length();
-            total = channel.source.length();
+			addr = channel.source.readInt();			                    
+            len = channel.source.readInt();
+            total = channel.source.readInt();
 			channel.packet.setAddress(addr);
             channel.packet.setLength(len);
             channel.packet.setOffset(total);
             if (packet_ln > channel.buffer.length) {
                 System.exit(1);
             }
-            channel.source.read2(channel.buffer, packet_ln);
-			channel.packet.append2(channel.buffer,0,packet_ln);  // DISPLAY PROGRESS ON PANEL                        
+            channel.source.read(channel.buffer, packet_ln);
+			channel.packet.append(channel.buffer,0,packet_ln);  // DISPLAY PROGRESS ON PANEL                        
             if (channel.progress != null)
 				channel.progress.onBytesRead(packet_ln); 
 			
@@ -98,8 +98,8 @@ public final class PacketChannel {
             case 1:			
 			channel = this;			          
 			// READ TRANSFER HEADER
-			addr = channel.source.length();
-            len = channel.source.length();
+			addr = channel.source.readInt();
+            len = channel.source.readInt();
 			channel.packet.setAddress(addr);
             channel.packet.setLength(len);
             if (channel.progress != null)
@@ -142,7 +142,7 @@ public final class PacketChannel {
             channel.buffer[5] = channel.header.fileIdLow;
 	        System.arraycopy(UsbRequestBuffer.getSharedBuffer(),i * 950,channel.buffer,6,realLen);
             // SEND TRANSFER HEADER FOLLOWED BY DATA
-            channel.source.write2(channel.buffer, realLen + 6);			
+            channel.source.write(channel.buffer, realLen + 6);			
         }
         return 0;
     }
@@ -156,7 +156,7 @@ public final class PacketChannel {
         ByteUtil.putInt(buffer, 4, 8);
         ByteUtil.putInt(buffer, 8, q.getAddress());
         ByteUtil.putInt(buffer, 12, q.getLength());							
-        source.write2(buffer, 16);							
+        source.write(buffer, 16);							
         return 16;
     }    
 

@@ -78,12 +78,12 @@ final class StreamChannel implements BlockSource {
 		return ClientApplet.getInstance().connection.connection;
 	}
 
-	public final int read2(byte[] data, int len) {
+	public final int read(byte[] data, int len) {
 		return socket().readBytes(data, len);
 	}
 
 	/** Sends data[0..len) as the body of one frame of kind 0. */
-	public final int write2(byte[] data, int len) {
+	public final int write(byte[] data, int len) {
 		byte[] frame = new byte[len + 2];
 		frame[0] = (byte) len;
 		frame[1] = (byte) (len >> 8 & 0x0F);
@@ -91,7 +91,7 @@ final class StreamChannel implements BlockSource {
 		return socket().writeAll(frame, frame.length);
 	}
 
-	public final int length() {
+	public final int readInt() {
 		byte[] b = new byte[4];
 		socket().readBytes(b, 4);
 		return FileTransfer.readInt(b, 0);

@@ -38,7 +38,7 @@ public final class UsbRequestBuffer {
 		return sharedBuffer;
 	}
 
-	public final void append2(byte[] data, int offset, int count) {
+	public final void append(byte[] data, int offset, int count) {
 		System.arraycopy(data, offset, sharedBuffer, this.writePos, count);
 		this.writePos += count;
 	}

@@ -23,18 +23,18 @@ public class VirtualMediaBlocksTest {
 	private final StreamChannel media = new StreamChannel();
 	{
 		media.channel.source = new BlockSource() {
-			public int read2(byte[] data, int len) {
+			public int read(byte[] data, int len) {
 				return -1;
 			}
 
-			public int write2(byte[] data, int len) {
+			public int write(byte[] data, int len) {
 				byte[] copy = new byte[len];
 				System.arraycopy(data, 0, copy, 0, len);
 				sent.add(copy);
 				return len;
 			}
 
-			public int length() {
+			public int readInt() {
 				return -1;
 			}
 		};
