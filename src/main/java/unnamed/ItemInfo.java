@@ -1,9 +1,9 @@
 package unnamed;
 
 final class ItemInfo {
-	int index;
+	int deviceType;
 	String label;
-	int count;
+	int writeMode;
 
-	boolean modified = false;
+	boolean writable = false;
 }

@@ -233,15 +233,15 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             public final Object getValueAt(int row, int column) {
                 ItemInfo entry = (ItemInfo) VirtualMediaDialog.this.entries.get(row);
                 if (column == 1) {
-                    return (VirtualMediaDialog.this.deviceTypes)[entry.index];
+                    return (VirtualMediaDialog.this.deviceTypes)[entry.deviceType];
                 }
                 if (column == 2) {
                     return entry.label;
                 }
                 if (column == 0) {
                     // -1 marks an entry whose write mode cannot be changed
-                    int writeMode = entry.count;
-                    if (!entry.modified)
+                    int writeMode = entry.writeMode;
+                    if (!entry.writable)
                         writeMode = -1;
                     // Write modes 0 and 1 are the values from the checkbox, and -1 is the fixed
                     // marker.
@@ -252,9 +252,9 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
 
             public final boolean isCellEditable(int row, int column) {
                 ItemInfo entry = (ItemInfo) VirtualMediaDialog.this.entries.get(row);
-                // Only column 0 of a modified entry is editable. Only a folder whose path passed
-                // canWrite is modified, so ISO entries are always read-only.
-                if (column == 0 && entry.modified)
+                // Only column 0 of a writable entry is editable. Only a folder whose path passed
+                // canWrite is writable, so ISO entries are always read-only.
+                if (column == 0 && entry.writable)
                     return true;
                 return false;
             }
@@ -265,11 +265,11 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                 if (entry != null && column == 0) {
                     // The passed value is ignored. Every edit flips the write mode between 0 and
                     // 1, relying on the cell being a checkbox that changes on each click.
-                    if (entry.count == 1) {
-                        entry.count = 0;
+                    if (entry.writeMode == 1) {
+                        entry.writeMode = 0;
                         return;
                     }
-                    entry.count = 1;
+                    entry.writeMode = 1;
                 }
             }
 
@@ -304,28 +304,28 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             String isoPath = writer.chooseFile(this, 2, 1);
             if (isoPath != null) {
                 entry = new ItemInfo();
-                entry.index = 0;
+                entry.deviceType = 0;
                 entry.label = isoPath;
-                entry.count = 0;
+                entry.writeMode = 0;
             }
         } else if (event.getActionCommand().equalsIgnoreCase("Folder")) {
             String folderPath = writer.chooseFile(this, 2, 2);
             if (folderPath != null) {
                 entry = new ItemInfo();
-                entry.index = 1;
+                entry.deviceType = 1;
                 entry.label = folderPath;
-                entry.count = 0;
+                entry.writeMode = 0;
                 File file = new File(folderPath);
                 // The write-mode checkbox is offered only when the folder itself is writable at
                 // the time it is added.
                 if (file.canWrite())
-                    entry.modified = true;
+                    entry.writable = true;
             }
         } else {
             entry = new ItemInfo();
-            entry.index = 2;
+            entry.deviceType = 2;
             entry.label = "Host";
-            entry.count = 0;
+            entry.writeMode = 0;
         }
         if (entry != null) {
             entries.add(entry);
@@ -393,14 +393,14 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         int entryCount = dialog2.entries.size();
         // Writable entries must not have nested or identical paths
         boolean conflict = false;
-        // Only write-enabled entries (count 1) are compared. The paths are compared with a
+        // Only write-enabled entries (writeMode 1) are compared. The paths are compared with a
         // separator appended, so "/a" and "/a/b" or two equal paths conflict, "/a" and "/ab" not.
         for (int i = 0; i < entryCount; i++) {
             ItemInfo entry = (ItemInfo) dialog2.entries.get(i);
-            if (entry.count == 1) {
+            if (entry.writeMode == 1) {
                 for (int j = 0; j < entryCount; j++) {
                     ItemInfo otherEntry = (ItemInfo) dialog2.entries.get(j);
-                    if (j != i && otherEntry.count == 1 &&
+                    if (j != i && otherEntry.writeMode == 1 &&
                             ((entry.label + File.separator).startsWith(otherEntry.label + File.separator) ||
                                     (otherEntry.label + File.separator).startsWith(entry.label + File.separator))) {
                         conflict = true;
@@ -455,8 +455,8 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             ItemInfo entry = (ItemInfo) vector.get(i);
             // Folders get the same handle and differ only in method, 6 when write is enabled and 5
             // otherwise. Entries of type 2 set neither a path nor an image name.
-            if (entry.index == 1) {
-                if (entry.count == 1) {
+            if (entry.deviceType == 1) {
+                if (entry.writeMode == 1) {
                     operation.setHandle(2147200000);
                     operation.setMethod(6);
                 } else {
@@ -464,7 +464,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                     operation.setMethod(5);
                 }
                 operation.setPath(entry.label);
-            } else if (entry.index == 0) {
+            } else if (entry.deviceType == 0) {
                 // The suffix test ignores case, so "DISK.IMG" also selects method 2.
                 if (entry.label.toLowerCase().endsWith("img"))
                     operation.setMethod(2);
@@ -493,7 +493,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                     ByteWriter.writeInt((mount.getLayout()).reservedSectors,
                             dataBuffer, offset);
                     offset += 4;
-                    ByteWriter.writeInt(entry.count, dataBuffer,
+                    ByteWriter.writeInt(entry.writeMode, dataBuffer,
                             offset);
                     offset += 4;
                     dataBuffer[offset] = gameLoop1.info.typeCode;

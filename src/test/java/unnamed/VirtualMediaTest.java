@@ -82,12 +82,12 @@ public class VirtualMediaTest {
 		}
 	}
 
-	private static ItemInfo row(int index, String path, boolean write) {
+	private static ItemInfo row(int deviceType, String path, boolean write) {
 		ItemInfo row = new ItemInfo();
-		row.index = index;
+		row.deviceType = deviceType;
 		row.label = path;
-		row.count = write ? 1 : 0;
-		row.modified = write;
+		row.writeMode = write ? 1 : 0;
+		row.writable = write;
 		return row;
 	}
 
