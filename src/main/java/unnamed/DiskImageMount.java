@@ -28,7 +28,7 @@ public final class DiskImageMount implements BlockRequestListener {
 			sess.state.device.sendCommand(sess.state.volume, op.getImageName(), 1);
 			sess.state.volume.mount(false);
 			sess.state.info = sess.state.volume.getBootSector();
-			op.setHandle(sess.state.volume.getTotalSize());
+			op.setSize(sess.state.volume.getTotalSize());
 			break;
 		case 1:
 			sess.status = sess.state.loadImage(op);
@@ -57,7 +57,7 @@ public final class DiskImageMount implements BlockRequestListener {
 			sess.state.info = new FatVolumeInfo();
 			sess.state.info.reservedSectors = 2048;
 			sess.state.info.numFats = 1;
-			op.setHandle(result);
+			op.setSize(result);
 			sess.status = (result == -2) ? -2 : 0;
 			break;
 		case 5:

@@ -30,7 +30,7 @@ public final class DiskImageTransfer {
     public final long volumeSize() {
         long size;
         if (this.volume == null) {
-            size = this.operation.getHandle();
+            size = this.operation.getSize();
         } else {
             size = this.volume.getTotalSize();
         }
@@ -134,7 +134,7 @@ public final class DiskImageTransfer {
 
     public final int saveImage(ImageOperation op) {
         this.operation = op;
-        resetCache(op.getHandle());
+        resetCache(op.getSize());
         this.device = new DeviceIoFile();
         this.volume.setDevice(this.device);
         this.device.sendCommand(this.volume, this.operation.getImageName(), 2);
@@ -153,7 +153,7 @@ public final class DiskImageTransfer {
 
     public final int loadImage(ImageOperation op) {
         this.operation = op;
-        resetCache(op.getHandle());
+        resetCache(op.getSize());
         this.device = new DeviceIoImpl();
         this.volume.setDevice(this.device);
         this.device.sendCommand(this.volume, this.operation.getImageName(), 2);
@@ -172,19 +172,19 @@ public final class DiskImageTransfer {
 
     public final int syncImage(ImageOperation op, boolean boot) {
         this.operation = op;
-        long handle = op.getHandle();
+        long size = op.getSize();
         this.fileCount = 0;
         long calculatedSize;
         // Without a given size, use 130% of the directory contents, at least 7 MiB
-        if (handle == 0L &&
-            (handle = (long) ((calculatedSize = sizeOfDirectory(op.getPath())) + calculatedSize * 0.3)) < 7340032L) {
-            handle = 7340032L;
+        if (size == 0L &&
+            (size = (long) ((calculatedSize = sizeOfDirectory(op.getPath())) + calculatedSize * 0.3)) < 7340032L) {
+            size = 7340032L;
         }
-        op.setHandle(handle);
+        op.setSize(size);
         if (this.listener != null) {
             this.listener.onSizeChange(this.fileCount);
         }
-        resetCache(handle);
+        resetCache(size);
         this.device = new DeviceIoExtended();
         this.volume.setDevice(this.device);
         int deviceType = 2;

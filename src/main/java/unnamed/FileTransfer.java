@@ -584,7 +584,7 @@ public final class FileTransfer {
                     ImageOperation imageOperation = new ImageOperation();
                     imageOperation.setFileId(streamId);
                     if (openMode == 2) {
-                        imageOperation.setHandle(0);
+                        imageOperation.setSize(0);
                         imageOperation.setMethod(5);
                         imageOperation.setPath(selPath);
                     } else if (openMode == 1) {
@@ -605,8 +605,8 @@ public final class FileTransfer {
                         DiskImageMount mount;
                         if ((mount = this.catalog.getEntry(streamId)) != null) {
                             // For images, the 16-bit size field carries the layout flags and the
-                            // 64-bit field carries the handle.
-                            this.sendFileInfo(objectId, 0, openMode, mount.getLayout().reservedSectors, imageOperation.getHandle(), selectedFile.getName());
+                            // 64-bit field carries the size.
+                            this.sendFileInfo(objectId, 0, openMode, mount.getLayout().reservedSectors, imageOperation.getSize(), selectedFile.getName());
                             this.openFiles.put(new Integer(streamId), this.catalog);
                             valid = true;
                         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ImageOperation {
-   private long handle;
+   private long size;
    private String path;
    private String imageName;
    private int method;
@@ -23,12 +23,12 @@ public final class ImageOperation {
       this.method = method;
    }
 
-   public final long getHandle() {
-      return this.handle;
+   public final long getSize() {
+      return this.size;
    }
 
-   public final void setHandle(long handle) {
-      this.handle = handle;
+   public final void setSize(long size) {
+      this.size = size;
    }
 
    public final String getPath() {

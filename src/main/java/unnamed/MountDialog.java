@@ -106,7 +106,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
                     // Create
                     params.setMethod(1);
                     // Long arithmetic: 100 MB gives 104857600, and 2048 MB or more does not wrap.
-                    params.setHandle(Settings.getCurrent().sizeMb*1024L*1024);
+                    params.setSize(Settings.getCurrent().sizeMb*1024L*1024);
                     params.setImageName(Settings.getCurrent().imagePath);
                     params.setPath(Settings.getCurrent().dirPath);
                     break;
@@ -128,7 +128,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
 
                 case 3:
                     // Direct directory map
-                    params.setHandle(0);
+                    params.setSize(0);
                     params.setMethod(5);
                     params.setPath(Settings.getCurrent().dirPath);
                     break;

@@ -453,14 +453,14 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             int fileId = ByteWriter.nextId++;
             operation.setFileId(fileId);
             ItemInfo entry = (ItemInfo) vector.get(i);
-            // Folders get the same handle and differ only in method, 6 when write is enabled and 5
+            // Folders get the same size and differ only in method, 6 when write is enabled and 5
             // otherwise. Entries of type 2 set neither a path nor an image name.
             if (entry.deviceType == 1) {
                 if (entry.writeMode == 1) {
-                    operation.setHandle(2147200000);
+                    operation.setSize(2147200000);
                     operation.setMethod(6);
                 } else {
-                    operation.setHandle(2147200000);
+                    operation.setSize(2147200000);
                     operation.setMethod(5);
                 }
                 operation.setPath(entry.label);
@@ -482,11 +482,11 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                 // The offset only advances for entries that have a mount entry, so written records
                 // sit at the front and the remaining bytes of the buffer stay zero.
                 if ((mount = channel.getEntry(fileId)) != null) {
-                    // Each record holds 4 bytes of handle divided by block size, 4 bytes of block
+                    // Each record holds 4 bytes of size divided by block size, 4 bytes of block
                     // size, 4 bytes of write mode, a type byte, a sub byte and 2 bytes of file id,
                     // 16 in all.
                     ByteWriter.writeInt(
-                            (int) (operation.getHandle()
+                            (int) (operation.getSize()
                                     / ((mount.getLayout()).reservedSectors)),
                             dataBuffer, offset);
                     offset += 4;

@@ -40,11 +40,11 @@ public class VirtualMediaBlocksTest {
 		};
 	}
 
-	private int mount(int fileId, int method, long handle, String path) {
+	private int mount(int fileId, int method, long size, String path) {
 		ImageOperation op = new ImageOperation();
 		op.setFileId(fileId);
 		op.setMethod(method);
-		op.setHandle(handle);
+		op.setSize(size);
 		op.setPath(path);
 		op.setImageName(path);
 		return media.submit(op);
@@ -143,7 +143,7 @@ public class VirtualMediaBlocksTest {
 		File image = tmp.newFile("cd.bin");
 		Files.write(image.toPath(), bin);
 		assertEquals(6, mount(6, 7, 0, image.getPath()));
-		assertEquals(3 * 2048, media.getEntry(6).state.operation.getHandle());
+		assertEquals(3 * 2048, media.getEntry(6).state.operation.getSize());
 		byte[] expected = new byte[2048];
 		java.util.Arrays.fill(expected, (byte) 0x42);
 		assertArrayEquals(expected, read(6, 2, 1));
@@ -154,7 +154,7 @@ public class VirtualMediaBlocksTest {
 		ImageOperation op = new ImageOperation();
 		op.setFileId(fileId);
 		op.setMethod(3);
-		op.setHandle(8 << 20);
+		op.setSize(8 << 20);
 		op.setPath(dir.getPath());
 		op.setImageName(new File(tmp.getRoot(), "made" + fileId + ".img").getPath());
 		return media.submit(op);
