@@ -56,7 +56,7 @@ public final class DiskImageMount implements BlockRequestListener {
 				sess.state.listener.onClose();
 			sess.state.info = new FatVolumeInfo();
 			sess.state.info.reservedSectors = 2048;
-			sess.state.info.numFats = 1;
+			sess.state.info.sectorsPerCluster = 1;
 			op.setSize(result);
 			sess.status = (result == -2) ? -2 : 0;
 			break;
@@ -91,7 +91,7 @@ public final class DiskImageMount implements BlockRequestListener {
      		long tm = System.currentTimeMillis();
 			primaryBuffer =new byte[state.volume.fat.length];
 			secondaryBuffer = state.volume.fat;
-			copyBlocks(state.volume.bootSectors,state.volume.fatEnd / state.info.sectorsPerCluster, primaryBuffer);
+			copyBlocks(state.volume.bootSectors,state.volume.fatEnd / state.info.numFats, primaryBuffer);
 			syncDirectory(0,state.operation.getPath());
      		System.out.println("After writeback dur: " + (System.currentTimeMillis() - tm));
      		dlg.dispose();
@@ -210,7 +210,7 @@ public final class DiskImageMount implements BlockRequestListener {
  		int next = -1;
 		int next_size = 0;
 		int dir_start = next_size;
-		int dir_len = layout.numFats;
+		int dir_len = layout.sectorsPerCluster;
 		// SETUP DIRECTORY INFORMATION
 		if (dirstart == 0) {
 			dir_start = volume.rootDirStart;
@@ -332,7 +332,7 @@ public final class DiskImageMount implements BlockRequestListener {
 		int fptr = 0;
 		int cpy_len = 0;
 		while (cluster != -1) {
-			byte numSectors = layout.numFats;
+			byte numSectors = layout.sectorsPerCluster;
 			int start = volume.clusterOffset(cluster);
 			for (int i = 0; i < numSectors; i++) {
 				

@@ -237,7 +237,7 @@ public final class DiskImageTransfer {
         }
         if (this.volume.getFatEntry(this.lastCluster) == fatEntry && this.currentHandle != null) {
             int i3;
-            int offsetDiff = ((i3 = this.volume.clusterOffset(this.lastCluster)) + this.info.numFats - this.currentHandle.cluster) * this.info.reservedSectors;
+            int offsetDiff = ((i3 = this.volume.clusterOffset(this.lastCluster)) + this.info.sectorsPerCluster - this.currentHandle.cluster) * this.info.reservedSectors;
             this.currentHandle.offset += offsetDiff;
             int withinCluster = this.volume.offsetWithinCluster(block) * this.info.reservedSectors;
             this.currentHandle.offset += withinCluster;

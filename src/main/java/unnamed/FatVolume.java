@@ -57,7 +57,7 @@ public final class FatVolume
 
         bootSector.reservedSectors = 512;
 
-        bootSector.numFats = 0;
+        bootSector.sectorsPerCluster = 0;
 
         if (bootSector.fatType == 3)
         {
@@ -67,7 +67,7 @@ public final class FatVolume
             bootSector.rootEntryCount = 1;
         }
 
-        bootSector.sectorsPerCluster = 1;
+        bootSector.numFats = 1;
 
         if (bootSector.fatType == 3)
         {
@@ -113,7 +113,7 @@ public final class FatVolume
             bootSector.volumeLabel[i] = 0x20;
         }
 
-        bootSector.sectorsPerCluster = 0x01;
+        bootSector.numFats = 0x01;
 
         String label = "NO NAME";
 
@@ -132,7 +132,7 @@ public final class FatVolume
         //
         bootSector.reservedSectors = 512;
 
-        bootSector.numFats =
+        bootSector.sectorsPerCluster =
             (byte) bootSector.clusterSizeFor(size, bootSector.reservedSectors);
 
         int totalSectors = (int) (size / bootSector.reservedSectors);
@@ -142,12 +142,12 @@ public final class FatVolume
         {
             bootSector.fatSize16 = totalSectors;
             bootSector.sectorsPerTrack = 0;
-            bootSector.numHeads = bootSector.fatSize16;
+            bootSector.totalSectors = bootSector.fatSize16;
         } else
         {
             bootSector.fatSize16 = 0;
             bootSector.sectorsPerTrack = totalSectors;
-            bootSector.numHeads = bootSector.sectorsPerTrack;
+            bootSector.totalSectors = bootSector.sectorsPerTrack;
         }
 
         // calculate size of the root directory
@@ -158,13 +158,13 @@ public final class FatVolume
 
         // calculate the space used by the volume
         int tmpVal1 = totalSectors - (bootSector.rootEntryCount + rootDirSecs);
-        int tmpVal2 = (256 * bootSector.numFats) + bootSector.sectorsPerCluster;
+        int tmpVal2 = (256 * bootSector.sectorsPerCluster) + bootSector.numFats;
 
-        bootSector.totalSectors32 = (tmpVal1 + (tmpVal2 - 1)) / tmpVal2;
+        bootSector.sectorsPerFat = (tmpVal1 + (tmpVal2 - 1)) / tmpVal2;
 
         if (bootSector.fatType != 3)
         {
-            bootSector.hiddenSectors = (short) bootSector.totalSectors32;
+            bootSector.hiddenSectors = (short) bootSector.sectorsPerFat;
         }
         computeLayout();
         this.totalSize = size;
@@ -210,13 +210,13 @@ public final class FatVolume
         bootSector.reservedSectors = (int) BufferUtil.readShort(buffer, pos);
         pos += 2;
 
-        bootSector.numFats = buffer[pos];
+        bootSector.sectorsPerCluster = buffer[pos];
         pos += 1;
 
         bootSector.rootEntryCount = (int) BufferUtil.readShort(buffer, pos);
         pos += 2;
 
-        bootSector.sectorsPerCluster = buffer[pos];
+        bootSector.numFats = buffer[pos];
         pos += 1;
 
         bootSector.totalSectors16 = (int) BufferUtil.readShort(buffer, pos);
@@ -245,7 +245,7 @@ public final class FatVolume
 
         /* the geometry must describe a usable volume */
         if (bootSector.reservedSectors <= 0
-            || bootSector.numFats <= 0
+            || bootSector.sectorsPerCluster <= 0
             || bootSector.totalSectors16 < 0)
             return null;
 
@@ -254,14 +254,14 @@ public final class FatVolume
             ((bootSector.totalSectors16 * 32)
                 + (bootSector.reservedSectors - 1))
                 / bootSector.reservedSectors;
-        bootSector.numHeads =
+        bootSector.totalSectors =
             Math.max(bootSector.fatSize16, bootSector.sectorsPerTrack);
 
         int dataSectors =
-            (bootSector.numHeads
+            (bootSector.totalSectors
                 - (bootSector.rootEntryCount
-                    + (bootSector.sectorsPerCluster * bootSector.hiddenSectors) + rootDirSectors));
-        int clusterCount = dataSectors / (int) bootSector.numFats;
+                    + (bootSector.numFats * bootSector.hiddenSectors) + rootDirSectors));
+        int clusterCount = dataSectors / (int) bootSector.sectorsPerCluster;
 
         if (clusterCount < 0x0FF5) // 4085
         {
@@ -276,7 +276,7 @@ public final class FatVolume
 
         if (bootSector.fatType == 1 || bootSector.fatType == 2)
         {
-            bootSector.totalSectors32 = bootSector.hiddenSectors;
+            bootSector.sectorsPerFat = bootSector.hiddenSectors;
 
             bootSector.bootSignature = buffer[pos];
             pos += 1;
@@ -310,12 +310,12 @@ public final class FatVolume
 
         }
 
-        if (bootSector.totalSectors32 <= 0)
+        if (bootSector.sectorsPerFat <= 0)
             return null;
 
         /* Rebuild the boot record */
         bootRecord = this.buildBootSector();
-        this.totalSize = bootSector.numHeads * bootSector.reservedSectors;
+        this.totalSize = bootSector.totalSectors * bootSector.reservedSectors;
 
         /*
          * Now calculate some values needed for offset and cluster
@@ -328,14 +328,14 @@ public final class FatVolume
         int sectorLen = bootSector.reservedSectors;
 
         /* Read the FAT table - all total sectors */
-        for (int i = 0; i < bootSector.totalSectors32; i++)
+        for (int i = 0; i < bootSector.sectorsPerFat; i++)
         {
             device.setBlock(sectorIndex, fat, (i * sectorLen));
             sectorIndex++;
         }
 
         sectorIndex +=
-            bootSector.totalSectors32 * (bootSector.sectorsPerCluster - 1);
+            bootSector.sectorsPerFat * (bootSector.numFats - 1);
 
         /* Read the root directory */
         this.initRootDir();
@@ -357,7 +357,7 @@ public final class FatVolume
         fatEnd =
             bootSectors
                 + (fat.length / bootSector.reservedSectors)
-                    * bootSector.sectorsPerCluster;
+                    * bootSector.numFats;
         rootDirEnd = fatEnd + rootDir.length / bootSector.reservedSectors;
 
         return bootSector;
@@ -389,13 +389,13 @@ public final class FatVolume
         BufferUtil.writeShort(boot, pos, bs.reservedSectors);
         pos += 2;
 
-        boot[pos] = (byte) bs.numFats;
+        boot[pos] = (byte) bs.sectorsPerCluster;
         pos += 1;
 
         BufferUtil.writeShort(boot, pos, bs.rootEntryCount);
         pos += 2;
 
-        boot[pos] = (byte) bs.sectorsPerCluster;
+        boot[pos] = (byte) bs.numFats;
         pos += 1;
 
         BufferUtil.writeShort(boot, pos, bs.totalSectors16);
@@ -465,12 +465,12 @@ public final class FatVolume
                 / this.bootSector.reservedSectors;
 
         this.dataSectors =
-            (this.bootSector.numHeads
+            (this.bootSector.totalSectors
                 - (this.bootSector.rootEntryCount
-                    + (this.bootSector.sectorsPerCluster * this.bootSector.totalSectors32) + this.rootDirSectors));
+                    + (this.bootSector.numFats * this.bootSector.sectorsPerFat) + this.rootDirSectors));
 
         /* And now calculate the number of clusters in the data region */
-        this.clusterCount = this.dataSectors / this.bootSector.numFats;
+        this.clusterCount = this.dataSectors / this.bootSector.sectorsPerCluster;
 
         /*
          * This number determines the FAT type (1, 2 or 3 = 12, 16, 32 bits/FAT
@@ -493,14 +493,14 @@ public final class FatVolume
         /* This is where the root directory starts */
         this.rootDirStart =
             this.bootSector.rootEntryCount
-                + (this.bootSector.sectorsPerCluster * this.bootSector.totalSectors32);
+                + (this.bootSector.numFats * this.bootSector.sectorsPerFat);
 
         /* ...followed by the data area */
         this.dataStart = this.rootDirStart + this.rootDirSectors;
 
         /* A cluster on this filesystem is this many bytes */
         this.clusterSize =
-            this.bootSector.reservedSectors * this.bootSector.numFats;
+            this.bootSector.reservedSectors * this.bootSector.sectorsPerCluster;
 
     }
 
@@ -514,7 +514,7 @@ public final class FatVolume
             return 0;
 
         int cluster =
-            (int) ((sector - this.dataStart) / (long) this.bootSector.numFats
+            (int) ((sector - this.dataStart) / (long) this.bootSector.sectorsPerCluster
                 + 2);
 
         if (cluster < 0)
@@ -529,12 +529,12 @@ public final class FatVolume
      */
     final int clusterOffset(int clusterID)
     {
-        return (int) (this.dataStart + ((clusterID - 2) * this.bootSector.numFats));
+        return (int) (this.dataStart + ((clusterID - 2) * this.bootSector.sectorsPerCluster));
     }
 
     final int offsetWithinCluster(int sectorID)
     {
-        return (int) ((sectorID - this.dataStart) % this.bootSector.numFats);
+        return (int) ((sectorID - this.dataStart) % this.bootSector.sectorsPerCluster);
     }
 
     /*
@@ -583,7 +583,7 @@ public final class FatVolume
             sectorBuffer = new byte[bootSector.reservedSectors];
 
             int fatSector =
-                (sectorNo - this.reservedSectors) % bootSector.totalSectors32;
+                (sectorNo - this.reservedSectors) % bootSector.sectorsPerFat;
             int idx = fatSector * bootSector.reservedSectors;
             System.arraycopy(fat, idx, sectorBuffer, 0, bootSector.reservedSectors);
         }
@@ -613,7 +613,7 @@ public final class FatVolume
         {
             // write to FAT area
             int fatSector =
-                (sectorNo - this.reservedSectors) % bootSector.totalSectors32;
+                (sectorNo - this.reservedSectors) % bootSector.sectorsPerFat;
             int index = (fatSector * bootSector.reservedSectors);
 
             System.arraycopy(
@@ -667,7 +667,7 @@ public final class FatVolume
         if (this.nextFreeHint == 0)
             this.nextFreeHint = hintCluster;
         // Now iterate to find a free FAT entry.
-        for (int c = this.nextFreeHint; c < (((bootSector.reservedSectors * bootSector.totalSectors32) / bootSector.getFatType())); c++)
+        for (int c = this.nextFreeHint; c < (((bootSector.reservedSectors * bootSector.sectorsPerFat) / bootSector.getFatType())); c++)
         {
 
             if (BufferUtil.readShort(fat, ((c) << 1)) == 0)
@@ -707,7 +707,7 @@ public final class FatVolume
             }
         }
         // Hint did not work, search again from the start of the table.
-        for (int i = bootSector.getFatType(); i < (((bootSector.reservedSectors * bootSector.totalSectors32) / bootSector.getFatType())); i++)
+        for (int i = bootSector.getFatType(); i < (((bootSector.reservedSectors * bootSector.sectorsPerFat) / bootSector.getFatType())); i++)
         {
 
             if (BufferUtil.readShort(fat, (i << 1)) == 0)
@@ -738,13 +738,13 @@ public final class FatVolume
         if (bootSector == null)
             return -1;
 
-        this.fat = new byte[bootSector.totalSectors32 * bootSector.reservedSectors];
+        this.fat = new byte[bootSector.sectorsPerFat * bootSector.reservedSectors];
         this.fatBackup = new byte[this.fat.length];
         
         int sectorLen = bootSector.reservedSectors;
 
         // Mark every cluster as free.
-        for (int i = 0; i < this.bootSector.totalSectors32; i++)
+        for (int i = 0; i < this.bootSector.sectorsPerFat; i++)
             BufferUtil.fill(fat, i * sectorLen, sectorLen, 0);
 
         return 0;
@@ -909,7 +909,7 @@ public final class FatVolume
                 search:
                 while (fatCluster != -1)
                 {
-                    for (int i = 0; i < bootSector.numFats; i++)
+                    for (int i = 0; i < bootSector.sectorsPerCluster; i++)
                     {
 
                         int result =
@@ -1038,7 +1038,7 @@ public final class FatVolume
             /* Now search the directory */
             while (fatCluster != -1)
             {
-                for (int i = 0; i < bootSector.numFats ; i++)
+                for (int i = 0; i < bootSector.sectorsPerCluster ; i++)
                 {
                     byte[] sectorBuffer = this.readSector(c);
 
@@ -1322,9 +1322,9 @@ public final class FatVolume
             int found = this.clusterForOffset(handle.currentCluster);
 
             // finish the current cluster first
-            if ((handle.currentCluster - this.dataStart) % bootSector.numFats != 0)
+            if ((handle.currentCluster - this.dataStart) % bootSector.sectorsPerCluster != 0)
                 for (int i = (int) (handle.currentCluster - this.dataStart)
-                    % bootSector.numFats; i < bootSector.numFats; i++)
+                    % bootSector.sectorsPerCluster; i < bootSector.sectorsPerCluster; i++)
                 {
 
                     if ((fbuf = this.readSector(handle.currentCluster)) == null)
@@ -1352,7 +1352,7 @@ public final class FatVolume
 
                     if (handle.offsetInCluster == bootSector.reservedSectors)
                     {
-                        if (i == bootSector.numFats - 1)
+                        if (i == bootSector.sectorsPerCluster - 1)
                         {
                             // move on to the next cluster of the chain,
                             // allocating one at its end
@@ -1380,7 +1380,7 @@ public final class FatVolume
             pos = 0;
             while (true)
             {
-                for (int i = 0; i < bootSector.numFats; i++)
+                for (int i = 0; i < bootSector.sectorsPerCluster; i++)
                 {
 
                     if ((fbuf = this.readSector(handle.currentCluster)) == null)
@@ -1408,7 +1408,7 @@ public final class FatVolume
 
                     if (handle.offsetInCluster == bootSector.reservedSectors)
                     {
-                        if (i == bootSector.numFats - 1)
+                        if (i == bootSector.sectorsPerCluster - 1)
                         {
                             // move on to the next cluster of the chain,
                             // allocating one at its end
@@ -1466,7 +1466,7 @@ public final class FatVolume
         fatEnd =
             bootSectors
                 + (fat.length / bootSector.reservedSectors)
-                    * bootSector.sectorsPerCluster;
+                    * bootSector.numFats;
         rootDirEnd = fatEnd + rootDir.length / bootSector.reservedSectors;
 
         return 0;
@@ -1488,7 +1488,7 @@ public final class FatVolume
             startSector++;
         }
 
-        for (int n = 0; n < bootSector.sectorsPerCluster; n++)
+        for (int n = 0; n < bootSector.numFats; n++)
             for (int i = 0, l = fat.length; i < l; i += bootSector.reservedSectors)
             {
                 device.receiveBlock(startSector, fat, i);
@@ -1675,7 +1675,7 @@ public final class FatVolume
             } else
             {
                 firstSector = this.clusterOffset(currentCluster);
-                count = bootSector.numFats;
+                count = bootSector.sectorsPerCluster;
             }
 
             int pathRebuildReferrer = -1;

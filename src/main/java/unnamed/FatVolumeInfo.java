@@ -2,16 +2,16 @@ package unnamed;
 
 public final class FatVolumeInfo {
 	int fatType;
-	byte sectorsPerCluster;
 	byte numFats;
+	byte sectorsPerCluster;
 	int reservedSectors;
 	int rootEntryCount;
 	int totalSectors16;
 	int fatSize16;
 	int sectorsPerTrack;
-	int numHeads;
+	int totalSectors;
 	int hiddenSectors;
-	int totalSectors32;
+	int sectorsPerFat;
 	byte volumeLabel[] = new byte[11];
 	byte oemName[] = new byte[8];
 	byte fileSystemName[] = new byte[8];
