@@ -47,8 +47,7 @@ public final class DiskImageTransfer {
                 int toRead = Math.min(remaining, buf.length);
                 fis.read(buf, 0, toRead);
                 remaining = fis.available();
-                int written;
-                if ((written = this.volume.write(handle, buf, 0, toRead)) <= 0) {
+                if (this.volume.write(handle, buf, 0, toRead) <= 0) {
                     return -2;
                 }
             }
@@ -81,8 +80,7 @@ public final class DiskImageTransfer {
                 this.listener.onPositionChange(this.progress);
             }
             String fullPath = entries[i].getPath();
-            int idx;
-            int startPos = (idx = fullPath.indexOf(basePath)) + basePath.length() + 1;
+            int startPos = fullPath.indexOf(basePath) + basePath.length() + 1;
             String relativePath = fullPath.substring(startPos);
             String volumePath = new StringBuffer().append(volumePrefix).append(relativePath).toString();
             if (entries[i].isDirectory()) {
@@ -103,8 +101,7 @@ public final class DiskImageTransfer {
                     return uploadResult;
                 }
             } else {
-                int setResult;
-                if ((setResult = this.volume.setLength(volumePath, (int) entries[i].length(), entries[i].lastModified())) < 0) {
+                if (this.volume.setLength(volumePath, (int) entries[i].length(), entries[i].lastModified()) < 0) {
                     return -2;
                 }
             }
@@ -236,8 +233,7 @@ public final class DiskImageTransfer {
             return new byte[this.info.reservedSectors];
         }
         if (this.volume.getFatEntry(this.lastCluster) == fatEntry && this.currentHandle != null) {
-            int i3;
-            int offsetDiff = ((i3 = this.volume.clusterOffset(this.lastCluster)) + this.info.sectorsPerCluster - this.currentHandle.cluster) * this.info.reservedSectors;
+            int offsetDiff = (this.volume.clusterOffset(this.lastCluster) + this.info.sectorsPerCluster - this.currentHandle.cluster) * this.info.reservedSectors;
             this.currentHandle.offset += offsetDiff;
             int withinCluster = this.volume.offsetWithinCluster(block) * this.info.reservedSectors;
             this.currentHandle.offset += withinCluster;

@@ -1512,8 +1512,6 @@ public final class FatVolume
     }
 
     // Region boundaries (in sectors): boot sector, FAT copies, root directory
-    private int[] unusedBoundariesPlaceholder_removed;
-
     int bootSectors;
 
     int fatEnd;

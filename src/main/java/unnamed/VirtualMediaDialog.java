@@ -128,7 +128,6 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         this.columnNames
                 = (new String[]{"Write Mode", "Device Type", "Device Name/Path"});
         this.deviceTypes = (new String[]{"ISO File", "Folder"});
-        String[] writeModes = new String[]{"Read Only", "Read/Write"};
         self.entries = new Vector();
         setTitle("Virtual Media Control");
     }
@@ -329,7 +328,6 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         }
         if (entry != null) {
             entries.add(entry);
-            VirtualMediaDialog dialog = this;
             tableModel.fireTableDataChanged();
             // Three entries is the limit. The Remove handler re-enables the button.
             if (entries.size() == 3)
@@ -378,7 +376,6 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
     }
 
     static void refreshTable(VirtualMediaDialog dialog) {
-        VirtualMediaDialog target = dialog;
         dialog.tableModel.fireTableDataChanged();
     }
 
