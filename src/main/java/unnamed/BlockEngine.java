@@ -26,8 +26,8 @@ final class BlockEngine {
 		return file.sendBlock(sector, data, offset);
 	}
 
-	final void setBlock(int sector, byte[] dst, int offset) {
-		file.setBlock(sector, dst, offset);
+	final void readBlockInto(int sector, byte[] dst, int offset) {
+		file.readBlockInto(sector, dst, offset);
 	}
 
 	final void setBytes(byte[] data, int len) {
@@ -38,7 +38,7 @@ final class BlockEngine {
 		file.readAt(volume.getTotalSize(), dst, 0, dst.length);
 	}
 
-	final int getSize() {
-		return file.getSize();
+	final int flush() {
+		return file.flush();
 	}
 }

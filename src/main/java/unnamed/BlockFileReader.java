@@ -62,7 +62,7 @@ public final class BlockFileReader implements DeviceIo {
         file = null;
     }
 
-    public final int getSize() {
+    public final int flush() {
         return 0;
     }
 
@@ -74,7 +74,7 @@ public final class BlockFileReader implements DeviceIo {
         return 0;
     }
 
-    public final void setBlock(final int block, final byte[] data, final int offset) {
+    public final void readBlockInto(final int block, final byte[] data, final int offset) {
     }
 
     public final int sendBlock(final int size, final byte[] data, final int offset) {
@@ -85,7 +85,7 @@ public final class BlockFileReader implements DeviceIo {
         return 0;
     }
 
-    public final boolean isClosed() {
+    public final boolean isWritable() {
         return false;
     }
 

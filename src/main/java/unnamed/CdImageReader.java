@@ -94,7 +94,7 @@ public final class CdImageReader implements DeviceIo {
 		return 0;
 	}
 
-	public final void setBlock(int i, byte data[], int j) {
+	public final void readBlockInto(int i, byte data[], int j) {
 	}
 
 	public final void setBytes(byte data[], int i) {
@@ -103,7 +103,7 @@ public final class CdImageReader implements DeviceIo {
 	public final void setData(byte data[]) {
 	}
 
-	public final int getSize() {
+	public final int flush() {
 		return 0;
 	}
 
@@ -115,7 +115,7 @@ public final class CdImageReader implements DeviceIo {
 		return 0;
 	}
 
-	public final boolean isClosed() {
+	public final boolean isWritable() {
 		return false;
 	}
 }

@@ -19,7 +19,7 @@ public interface DeviceIo {
 
 	int receiveBlock(int id, byte[] data, int length);
 
-	void setBlock(int id, byte[] data, int length);
+	void readBlockInto(int id, byte[] data, int offset);
 
 	byte[] getBlock(int id);
 
@@ -27,7 +27,7 @@ public interface DeviceIo {
 
 	void setData(byte[] data);
 
-	int getSize();
+	int flush();
 
-	boolean isClosed();
+	boolean isWritable();
 }

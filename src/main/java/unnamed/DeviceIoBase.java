@@ -27,11 +27,11 @@ abstract class DeviceIoBase implements DeviceIo {
 			System.arraycopy(fatBackup, 0, data, 0, Math.min(data.length, fatBackup.length));
 	}
 
-	public final int getSize() {
+	public final int flush() {
 		return 0;
 	}
 
-	public final boolean isClosed() {
+	public final boolean isWritable() {
 		return writable;
 	}
 }

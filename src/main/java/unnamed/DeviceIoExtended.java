@@ -65,7 +65,7 @@ public final class DeviceIoExtended extends DeviceIoBase {
 		return store(id, data, offset);
 	}
 
-	public final void setBlock(int id, byte[] data, int offset) {
+	public final void readBlockInto(int id, byte[] data, int offset) {
 		byte[] b = readBlock(id);
 		System.arraycopy(b, 0, data, offset, Math.min(b.length, data.length - offset));
 	}

@@ -91,7 +91,7 @@ public final class DeviceIoFile extends DeviceIoBase {
 		return writable ? sendBlock(id, data, offset) : -1;
 	}
 
-	public final void setBlock(int id, byte[] data, int offset) {
+	public final void readBlockInto(int id, byte[] data, int offset) {
 		int size = Math.min(sectorSize(), data.length - offset);
 		readAt((long) id * sectorSize(), data, offset, size);
 	}

@@ -54,12 +54,12 @@ public final class DeviceIoImpl implements DeviceIo {
 		return this.engine.transfer(id, buffer, length);
 	}
 
-	public final boolean isClosed() {
+	public final boolean isWritable() {
 		return false;
 	}
 
-	public final void setBlock(int id, byte[] data, int length) {
-		this.engine.setBlock(id, data, length);
+	public final void readBlockInto(int id, byte[] data, int offset) {
+		this.engine.readBlockInto(id, data, offset);
 	}
 
 	public final void setBytes(byte[] data, int length) {
@@ -70,8 +70,8 @@ public final class DeviceIoImpl implements DeviceIo {
 		this.engine.setData(data);
 	}
 
-	public final int getSize() {
-		return this.engine.getSize();
+	public final int flush() {
+		return this.engine.flush();
 	}
 
 	// only blocks that were sent or received before are handed out

@@ -149,7 +149,7 @@ public final class DiskImageMount implements BlockRequestListener {
 	// SEND DATA AFTER GOT DATA
 	public final void serveWrite(PacketChannel ch, UsbRequestBuffer request)
 	{
-		if (!state.device.isClosed()) {
+		if (!state.device.isWritable()) {
 			ch.sendHeader(request);
 			return;
 		}

@@ -185,7 +185,7 @@ public final class FatVolume
         bootSector.reservedSectors = 1024;
         byte[] buffer = new byte[bootSector.reservedSectors];
 
-        device.setBlock(0, buffer, 0);
+        device.readBlockInto(0, buffer, 0);
         numRead++;
 
         int pos;
@@ -330,7 +330,7 @@ public final class FatVolume
         /* Read the FAT table - all total sectors */
         for (int i = 0; i < bootSector.sectorsPerFat; i++)
         {
-            device.setBlock(sectorIndex, fat, (i * sectorLen));
+            device.readBlockInto(sectorIndex, fat, (i * sectorLen));
             sectorIndex++;
         }
 
@@ -342,7 +342,7 @@ public final class FatVolume
 
         for (int i = 0; i < rootDirSectors; i++)
         {
-            device.setBlock(sectorIndex, rootDir, (i * sectorLen));
+            device.readBlockInto(sectorIndex, rootDir, (i * sectorLen));
             sectorIndex++;
         }
 
@@ -1444,7 +1444,7 @@ public final class FatVolume
     /** Sync the changes to the lowerlevel block device. */
     private int flush()
     {
-        return this.device.getSize();
+        return this.device.flush();
     }
 
     /**
