@@ -16,19 +16,19 @@ public final class CdImageReader implements DeviceIo {
 	private long fileLength;
 
 	// opens the image, detects the sector layout and returns the data size in bytes
-	public final long sendCommand(FatVolume fatvolume, String s, int i) {
+	public final long sendCommand(FatVolume volume, String path, int option) {
 		try {
-			file = new RandomAccessFile(s, "r");
+			file = new RandomAccessFile(path, "r");
 			fileLength = file.length();
 			file.readFully(buffer, 0, 16);
-			boolean flag = true;
+			boolean hasSync = true;
 			for (int j = 0; j < syncHeader.length; j++)
 				if (syncHeader[j] != buffer[j]) {
-					flag = false;
+					hasSync = false;
 					break;
 				}
 
-			if (!flag) {
+			if (!hasSync) {
 				dataOffset = 8;
 				sectorSize = 2336;
 			} else {
@@ -47,8 +47,8 @@ public final class CdImageReader implements DeviceIo {
 						return -2L;
 				}
 			}
-			long l = fileLength / (long) sectorSize;
-			return l << 11;
+			long sectors = fileLength / sectorSize;
+			return sectors << 11;
 		} catch (FileNotFoundException filenotfoundexception) {
 		} catch (IOException ioexception) {
 		}
@@ -75,10 +75,10 @@ public final class CdImageReader implements DeviceIo {
 		file = null;
 	}
 
-	public final byte[] readBlock(int i) {
-		long l = (long) i * sectorSize + (long) dataOffset;
+	public final byte[] readBlock(int block) {
+		long pos = (long) block * sectorSize + dataOffset;
 		try {
-			file.seek(l);
+			file.seek(pos);
 			file.readFully(buffer, 0, 2048);
 		} catch (IOException ioexception) {
 			return buffer;
@@ -94,7 +94,7 @@ public final class CdImageReader implements DeviceIo {
 		return 0;
 	}
 
-	public final void readBlockInto(int i, byte data[], int j) {
+	public final void readBlockInto(int block, byte data[], int offset) {
 	}
 
 	public final void setBytes(byte data[], int i) {
