@@ -8,7 +8,7 @@ public final class FatVolume
     private FileHandle[] openFiles;
 
     /** Time field that is updated when a file is written or closed. */
-    private static int defaultAttributes = DosDirectoryEntry.timeWrite;
+    private static int timeToStamp = DosDirectoryEntry.timeWrite;
 
 
     private DeviceIo device;
@@ -1186,7 +1186,7 @@ public final class FatVolume
             this.allocateEntry(
                 path,
                 (byte) 32,
-                defaultAttributes,
+                timeToStamp,
                 length,
                 val)) != null
             && (fileHandle.entry != null))
@@ -1263,7 +1263,7 @@ public final class FatVolume
             fh.offsetInCluster = 0;
             fh.offset = 0;
             fh.state = 1;
-            fh.attributes = defaultAttributes;
+            fh.timeToStamp = timeToStamp;
             return i;
 
         }
@@ -1282,7 +1282,7 @@ public final class FatVolume
             FileHandle fh = openFiles[fileHandle];
 
             // Update the entry's time stamp
-            fh.entry.setTime(fh.attributes, 0L);
+            fh.entry.setTime(fh.timeToStamp, 0L);
 
             byte[] buf;
             // Now write the updated directory

@@ -18,7 +18,7 @@ final class FileHandle {
 	/** byte position in the file */
 	long offset;
 	/** which time of the entry is stamped on close */
-	int attributes;
+	int timeToStamp;
 	/** path of the file inside the volume, '\\' separated */
 	String path;
 	/** last block read through this handle */

@@ -4,9 +4,9 @@ package unnamed;
  * Receives size, position and close events from a panel.
  */
 public interface PanelListener {
-  void onSizeChange(int i);
+  void onSizeChange(int max);
 
-  void onPositionChange(int i);
+  void onPositionChange(int pos);
 
   void onClose();
 }
