@@ -26,7 +26,7 @@ final class DosDirectoryEntry {
 	int clusterLow;
 	int clusterHigh;
 	/** scratch: the parent directory's cluster while building the volume */
-	int reserved;
+	int parentCluster;
 	int fileSize;
 	private int caseFlags;
 	private int createTime;
@@ -49,7 +49,7 @@ final class DosDirectoryEntry {
 		attributes = 0;
 		clusterLow = 0;
 		clusterHigh = 0;
-		reserved = 0;
+		parentCluster = 0;
 		fileSize = 0;
 		caseFlags = 0;
 		createTime = createDate = accessDate = writeTime = writeDate = 0;

@@ -1114,7 +1114,7 @@ public final class FatVolume
             de.clusterLow = bStartCluster;
 
             // the parent directory's cluster
-            de.reserved = this.clusterForOffset(cluster);
+            de.parentCluster = this.clusterForOffset(cluster);
             int status = de.writeEntries(buffer, pos);
             this.writeSector(baseSector, buffer);
             if (status != DosDirectoryEntry.statusError)
@@ -1159,7 +1159,7 @@ public final class FatVolume
 
             // setup all required directory entries and write them
             parent.clusterLow = e.clusterLow;
-            dotdot.clusterLow = e.reserved;
+            dotdot.clusterLow = e.parentCluster;
             parent.writeEntries(sectorBuffer, 0);
             dotdot.writeEntries(sectorBuffer, 32);
 
@@ -1197,7 +1197,7 @@ public final class FatVolume
             BufferUtil.writeShort(
                 this.fatBackup,
                 (e.clusterLow * bootSector.getFatType()),
-                e.reserved);
+                e.parentCluster);
 
             // now allocate as many clusters as wanted, each one linked
             // to the one allocated before
@@ -1234,7 +1234,7 @@ public final class FatVolume
             BufferUtil.writeShort(
                 this.fatBackup,
                 (e.clusterLow * bootSector.getFatType()),
-                e.reserved);
+                e.parentCluster);
 
             this.flush();
 
@@ -1701,7 +1701,7 @@ public final class FatVolume
                             if (trackBackEntry.clusterLow == child)
                             {
                                 // this is the entry to follow
-                                trackBackEntry.reserved = pathRebuildReferrer;
+                                trackBackEntry.parentCluster = pathRebuildReferrer;
                                 break search;
                             }
 
@@ -1724,17 +1724,17 @@ public final class FatVolume
 
                 // not found in this cluster
                 trackBackEntry.clusterLow = -1;
-                trackBackEntry.reserved = pathRebuildReferrer;
+                trackBackEntry.parentCluster = pathRebuildReferrer;
             }
 
             if (trackBackEntry.clusterLow > 0)
             {
                 if (parentReferrer != -1)
-                    trackBackEntry.reserved = parentReferrer;
+                    trackBackEntry.parentCluster = parentReferrer;
             } else
             {
-                if (trackBackEntry.reserved != -1)
-                    parentReferrer = trackBackEntry.reserved;
+                if (trackBackEntry.parentCluster != -1)
+                    parentReferrer = trackBackEntry.parentCluster;
                 // continue with the next cluster of the directory
                 if ((currentCluster = getFatEntry(currentCluster)) != -1)
                     continue;
@@ -1746,13 +1746,13 @@ public final class FatVolume
 
             pathItem = trackBackEntry.getName();
 
-            if (trackBackEntry.reserved == -1)
+            if (trackBackEntry.parentCluster == -1)
                 return "\\" + pathItem;
 
             if (!appendRoot)
                 return pathItem;
 
-            String tn = buildPath(trackBackEntry.reserved, cluster, true);
+            String tn = buildPath(trackBackEntry.parentCluster, cluster, true);
             return tn + "\\" + pathItem;
         }
     }
