@@ -151,7 +151,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
             // Start/reset channel
             jLabel6.setText(("Connecting..."));
             if (sess.channel == null) {
-                sess.operation = null;
+                sess.mount = null;
                 sess.socket = null;
                 sess.channel = new PacketChannel();
                 sess.channel.source = sess;

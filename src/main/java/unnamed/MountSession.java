@@ -17,7 +17,7 @@ final class MountSession implements Runnable, BlockSource {
 	static int port;
 
 	MountDialog owner;
-	DiskImageMount operation;
+	DiskImageMount mount;
 	Socket socket;
 	PacketChannel channel;
 	InputStream stream;
@@ -25,8 +25,8 @@ final class MountSession implements Runnable, BlockSource {
 	private OutputStream out;
 
 	public final void run() {
-		operation = DiskImageMount.open(Settings.getCurrent().operation, display);
-		if (operation.status < 0)
+		mount = DiskImageMount.open(Settings.getCurrent().operation, display);
+		if (mount.status < 0)
 			return;
 		try {
 			socket = new Socket(host, port);
@@ -35,13 +35,13 @@ final class MountSession implements Runnable, BlockSource {
 		} catch (IOException e) {
 			return;
 		}
-		channel.addListener(operation);
+		channel.addListener(mount);
 		try {
 			channel.pumpUntilStopped();
 		} catch (RuntimeException e) {
 			// the stream was closed by stop()
 		} finally {
-			channel.removeListener(operation);
+			channel.removeListener(mount);
 		}
 	}
 
