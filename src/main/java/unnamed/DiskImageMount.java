@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
-public final class DiskImageMount implements i {
+public final class DiskImageMount implements BlockRequestListener {
 	DiskImageTransfer state;
 	public static DiskImageMount open(ImageOperation op, final PanelListener listener)
 	{
@@ -28,7 +28,7 @@ public final class DiskImageMount implements i {
 			sess.state.device.sendCommand(sess.state.volume, op.getImageName(), 1);
 			sess.state.volume.mount(false);
 			sess.state.info = sess.state.volume.getBootSector();
-			op.setHandle(sess.state.volume.getTotalSize());
+			op.setSize(sess.state.volume.getTotalSize());
 			break;
 		case 1:
 			sess.status = sess.state.loadImage(op);
@@ -56,8 +56,8 @@ public final class DiskImageMount implements i {
 				sess.state.listener.onClose();
 			sess.state.info = new FatVolumeInfo();
 			sess.state.info.reservedSectors = 2048;
-			sess.state.info.numFats = 1;
-			op.setHandle(result);
+			sess.state.info.sectorsPerCluster = 1;
+			op.setSize(result);
 			sess.status = (result == -2) ? -2 : 0;
 			break;
 		case 5:
@@ -91,7 +91,7 @@ public final class DiskImageMount implements i {
      		long tm = System.currentTimeMillis();
 			primaryBuffer =new byte[state.volume.fat.length];
 			secondaryBuffer = state.volume.fat;
-			copyBlocks(state.volume.bootSectors,state.volume.fatEnd / state.info.sectorsPerCluster, primaryBuffer);
+			copyBlocks(state.volume.bootSectors,state.volume.fatEnd / state.info.numFats, primaryBuffer);
 			syncDirectory(0,state.operation.getPath());
      		System.out.println("After writeback dur: " + (System.currentTimeMillis() - tm));
      		dlg.dispose();
@@ -126,7 +126,7 @@ public final class DiskImageMount implements i {
 	}
 	
 	
-	public final int getSize()
+	public final int getFileId()
 	{
 		return state.operation.getFileId();
 	}
@@ -140,7 +140,7 @@ public final class DiskImageMount implements i {
 		request.reset();		
 		for (int i = 0; i < len; i++) 
 		{			
-			request.append2(state.readBlock(i + addr), 0, getLayout().reservedSectors);
+			request.append(state.readBlock(i + addr), 0, getLayout().reservedSectors);
 		}
 		channel.sendChunks(request);
 		request.reset();
@@ -149,7 +149,7 @@ public final class DiskImageMount implements i {
 	// SEND DATA AFTER GOT DATA
 	public final void serveWrite(PacketChannel ch, UsbRequestBuffer request)
 	{
-		if (!state.device.isClosed()) {
+		if (!state.device.isWritable()) {
 			ch.sendHeader(request);
 			return;
 		}
@@ -210,7 +210,7 @@ public final class DiskImageMount implements i {
  		int next = -1;
 		int next_size = 0;
 		int dir_start = next_size;
-		int dir_len = layout.numFats;
+		int dir_len = layout.sectorsPerCluster;
 		// SETUP DIRECTORY INFORMATION
 		if (dirstart == 0) {
 			dir_start = volume.rootDirStart;
@@ -332,7 +332,7 @@ public final class DiskImageMount implements i {
 		int fptr = 0;
 		int cpy_len = 0;
 		while (cluster != -1) {
-			byte numSectors = layout.numFats;
+			byte numSectors = layout.sectorsPerCluster;
 			int start = volume.clusterOffset(cluster);
 			for (int i = 0; i < numSectors; i++) {
 				

@@ -30,7 +30,7 @@ public final class DiskImageTransfer {
     public final long volumeSize() {
         long size;
         if (this.volume == null) {
-            size = this.operation.getHandle();
+            size = this.operation.getSize();
         } else {
             size = this.volume.getTotalSize();
         }
@@ -47,8 +47,7 @@ public final class DiskImageTransfer {
                 int toRead = Math.min(remaining, buf.length);
                 fis.read(buf, 0, toRead);
                 remaining = fis.available();
-                int written;
-                if ((written = this.volume.write(handle, buf, 0, toRead)) <= 0) {
+                if (this.volume.write(handle, buf, 0, toRead) <= 0) {
                     return -2;
                 }
             }
@@ -81,8 +80,7 @@ public final class DiskImageTransfer {
                 this.listener.onPositionChange(this.progress);
             }
             String fullPath = entries[i].getPath();
-            int idx;
-            int startPos = (idx = fullPath.indexOf(basePath)) + basePath.length() + 1;
+            int startPos = fullPath.indexOf(basePath) + basePath.length() + 1;
             String relativePath = fullPath.substring(startPos);
             String volumePath = new StringBuffer().append(volumePrefix).append(relativePath).toString();
             if (entries[i].isDirectory()) {
@@ -103,8 +101,7 @@ public final class DiskImageTransfer {
                     return uploadResult;
                 }
             } else {
-                int setResult;
-                if ((setResult = this.volume.setLength(volumePath, (int) entries[i].length(), entries[i].lastModified())) < 0) {
+                if (this.volume.setLength(volumePath, (int) entries[i].length(), entries[i].lastModified()) < 0) {
                     return -2;
                 }
             }
@@ -134,7 +131,7 @@ public final class DiskImageTransfer {
 
     public final int saveImage(ImageOperation op) {
         this.operation = op;
-        resetCache(op.getHandle());
+        resetCache(op.getSize());
         this.device = new DeviceIoFile();
         this.volume.setDevice(this.device);
         this.device.sendCommand(this.volume, this.operation.getImageName(), 2);
@@ -153,7 +150,7 @@ public final class DiskImageTransfer {
 
     public final int loadImage(ImageOperation op) {
         this.operation = op;
-        resetCache(op.getHandle());
+        resetCache(op.getSize());
         this.device = new DeviceIoImpl();
         this.volume.setDevice(this.device);
         this.device.sendCommand(this.volume, this.operation.getImageName(), 2);
@@ -172,19 +169,19 @@ public final class DiskImageTransfer {
 
     public final int syncImage(ImageOperation op, boolean boot) {
         this.operation = op;
-        long handle = op.getHandle();
+        long size = op.getSize();
         this.fileCount = 0;
         long calculatedSize;
         // Without a given size, use 130% of the directory contents, at least 7 MiB
-        if (handle == 0L &&
-            (handle = (long) ((calculatedSize = sizeOfDirectory(op.getPath())) + calculatedSize * 0.3)) < 7340032L) {
-            handle = 7340032L;
+        if (size == 0L &&
+            (size = (long) ((calculatedSize = sizeOfDirectory(op.getPath())) + calculatedSize * 0.3)) < 7340032L) {
+            size = 7340032L;
         }
-        op.setHandle(handle);
+        op.setSize(size);
         if (this.listener != null) {
             this.listener.onSizeChange(this.fileCount);
         }
-        resetCache(handle);
+        resetCache(size);
         this.device = new DeviceIoExtended();
         this.volume.setDevice(this.device);
         int deviceType = 2;
@@ -236,8 +233,7 @@ public final class DiskImageTransfer {
             return new byte[this.info.reservedSectors];
         }
         if (this.volume.getFatEntry(this.lastCluster) == fatEntry && this.currentHandle != null) {
-            int i3;
-            int offsetDiff = ((i3 = this.volume.clusterOffset(this.lastCluster)) + this.info.numFats - this.currentHandle.cluster) * this.info.reservedSectors;
+            int offsetDiff = (this.volume.clusterOffset(this.lastCluster) + this.info.sectorsPerCluster - this.currentHandle.cluster) * this.info.reservedSectors;
             this.currentHandle.offset += offsetDiff;
             int withinCluster = this.volume.offsetWithinCluster(block) * this.info.reservedSectors;
             this.currentHandle.offset += withinCluster;

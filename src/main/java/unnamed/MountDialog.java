@@ -63,7 +63,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
             // Two 4-byte ints at offsets 0 and 4 (first 4, then 0), so 2*4 = 8 bytes are sent.
             BufferUtil.writeInt(sess.channel.buffer, 0, 4);
             BufferUtil.writeInt(sess.channel.buffer, 4, 0);
-            sess.channel.source.write2(sess.channel.buffer, 2*4);
+            sess.channel.source.write(sess.channel.buffer, 2*4);
 
             sess.channel.stopped = true;
             if (sess.stream != null) {
@@ -106,7 +106,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
                     // Create
                     params.setMethod(1);
                     // Long arithmetic: 100 MB gives 104857600, and 2048 MB or more does not wrap.
-                    params.setHandle(Settings.getCurrent().sizeMb*1024L*1024);
+                    params.setSize(Settings.getCurrent().sizeMb*1024L*1024);
                     params.setImageName(Settings.getCurrent().imagePath);
                     params.setPath(Settings.getCurrent().dirPath);
                     break;
@@ -128,7 +128,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
 
                 case 3:
                     // Direct directory map
-                    params.setHandle(0);
+                    params.setSize(0);
                     params.setMethod(5);
                     params.setPath(Settings.getCurrent().dirPath);
                     break;
@@ -151,7 +151,7 @@ public final class MountDialog extends JDialog implements PanelListener, ActionL
             // Start/reset channel
             jLabel6.setText(("Connecting..."));
             if (sess.channel == null) {
-                sess.operation = null;
+                sess.mount = null;
                 sess.socket = null;
                 sess.channel = new PacketChannel();
                 sess.channel.source = sess;

@@ -17,7 +17,7 @@ final class MountSession implements Runnable, BlockSource {
 	static int port;
 
 	MountDialog owner;
-	DiskImageMount operation;
+	DiskImageMount mount;
 	Socket socket;
 	PacketChannel channel;
 	InputStream stream;
@@ -25,8 +25,8 @@ final class MountSession implements Runnable, BlockSource {
 	private OutputStream out;
 
 	public final void run() {
-		operation = DiskImageMount.open(Settings.getCurrent().operation, display);
-		if (operation.status < 0)
+		mount = DiskImageMount.open(Settings.getCurrent().operation, display);
+		if (mount.status < 0)
 			return;
 		try {
 			socket = new Socket(host, port);
@@ -35,17 +35,17 @@ final class MountSession implements Runnable, BlockSource {
 		} catch (IOException e) {
 			return;
 		}
-		channel.addListener(operation);
+		channel.addListener(mount);
 		try {
 			channel.pumpUntilStopped();
 		} catch (RuntimeException e) {
 			// the stream was closed by stop()
 		} finally {
-			channel.removeListener(operation);
+			channel.removeListener(mount);
 		}
 	}
 
-	public final int read2(byte[] data, int len) {
+	public final int read(byte[] data, int len) {
 		try {
 			new DataInputStream(stream).readFully(data, 0, len);
 			return len;
@@ -55,7 +55,7 @@ final class MountSession implements Runnable, BlockSource {
 		}
 	}
 
-	public final int write2(byte[] data, int len) {
+	public final int write(byte[] data, int len) {
 		try {
 			out.write(data, 0, len);
 			out.flush();
@@ -65,9 +65,9 @@ final class MountSession implements Runnable, BlockSource {
 		}
 	}
 
-	public final int length() {
+	public final int readInt() {
 		byte[] b = new byte[4];
-		read2(b, 4);
+		read(b, 4);
 		return BufferUtil.readInt(b, 0);
 	}
 }

@@ -23,53 +23,52 @@ public final class PacketChannel {
      * 
      * @param l the listener to add
      */
-    public final void addListener(i l)
+    public final void addListener(BlockRequestListener l)
     {
-    	listeners.add(listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass, l);
+    	listeners.add(listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass, l);
     }
 
     /** Removes a listener of a specified type.
      * 
      * @param l the listener to remove
      */
-    public final void removeListener(i l)
+    public final void removeListener(BlockRequestListener l)
     {
-    	listeners.remove(listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass, l);
+    	listeners.remove(listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass, l);
     }
 
 
     protected final int readPacket()
 	{
-        source.read2(buffer, 4);
+        source.read(buffer, 4);
         int typecode =  buffer[0] & 0xFF;
-		kind   =  buffer[1] & 0xFF;
+		fileId   =  buffer[1] & 0xFF;
 		channelId   =  buffer[2] & 0xFF;
 		subId   =  buffer[3] & 0xFF;        		
-		int packet_ln = source.length();									   
+		int packet_ln = source.readInt();									   
 		packet.setType(typecode);
-		int kind1; PacketChannel channel; int addr; int len; int total; Object[] ls; int i;
+		PacketChannel channel; int addr; int len; int total; Object[] ls; int i;
 		switch(typecode) {
             default:
             // skip the payload of unknown packets
-            source.read2(buffer, packet_ln);
+            source.read(buffer, packet_ln);
 			break;
             // GETTING THE DATA COMMAND
             case 2:
-            kind1 = kind;            
             channel = this;
             packet_ln -= 12; 
             // READ TRANSFER HEADER
-			addr = channel.source.length();			                    
-            len = channel.source.length();
-            total = channel.source.length();
+			addr = channel.source.readInt();			                    
+            len = channel.source.readInt();
+            total = channel.source.readInt();
 			channel.packet.setAddress(addr);
             channel.packet.setLength(len);
             channel.packet.setOffset(total);
             if (packet_ln > channel.buffer.length) {
                 System.exit(1);
             }
-            channel.source.read2(channel.buffer, packet_ln);
-			channel.packet.append2(channel.buffer,0,packet_ln);  // DISPLAY PROGRESS ON PANEL                        
+            channel.source.read(channel.buffer, packet_ln);
+			channel.packet.append(channel.buffer,0,packet_ln);  // DISPLAY PROGRESS ON PANEL                        
             if (channel.progress != null)
 				channel.progress.onBytesRead(packet_ln); 
 			
@@ -82,10 +81,10 @@ public final class PacketChannel {
 				for (; i < ls.length; i += 2)
 				{
 					 
-					if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass) &&
-                        (((i)ls[i + 1]).getSize() == kind1)) {
+					if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass) &&
+                        (((BlockRequestListener)ls[i + 1]).getFileId() == fileId)) {
 						 
-						((i) ls[i + 1]).serveWrite(channel, channel.packet);	                        
+						((BlockRequestListener) ls[i + 1]).serveWrite(channel, channel.packet);	                        
 						break;				
 					}					
 				} 
@@ -97,11 +96,10 @@ public final class PacketChannel {
 			
 			// INTERPRET GETINFO COMMAND
             case 1:			
-            kind1 = kind;
 			channel = this;			          
 			// READ TRANSFER HEADER
-			addr = channel.source.length();
-            len = channel.source.length();
+			addr = channel.source.readInt();
+            len = channel.source.readInt();
 			channel.packet.setAddress(addr);
             channel.packet.setLength(len);
             if (channel.progress != null)
@@ -111,9 +109,9 @@ public final class PacketChannel {
 			for (; i < ls.length; i += 2)
 			{
 				 
-				if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass) &&  
-                        (((i)ls[i + 1]).getSize() == kind1)) {
-					((i)ls[i + 1]).serveRead(channel, channel.packet);	                        
+				if (ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass) &&  
+                        (((BlockRequestListener)ls[i + 1]).getFileId() == fileId)) {
+					((BlockRequestListener)ls[i + 1]).serveRead(channel, channel.packet);	                        
 					break;
 				}				
 			} 
@@ -140,25 +138,25 @@ public final class PacketChannel {
 			channel.buffer[1] = 2;
        		channel.buffer[2] = channel.header.status;
             channel.buffer[3] = channel.header.reserved;
-            channel.buffer[4] = channel.header.lengthHigh;
-            channel.buffer[5] = channel.header.lengthLow;
+            channel.buffer[4] = channel.header.fileIdHigh;
+            channel.buffer[5] = channel.header.fileIdLow;
 	        System.arraycopy(UsbRequestBuffer.getSharedBuffer(),i * 950,channel.buffer,6,realLen);
             // SEND TRANSFER HEADER FOLLOWED BY DATA
-            channel.source.write2(channel.buffer, realLen + 6);			
+            channel.source.write(channel.buffer, realLen + 6);			
         }
         return 0;
     }
-    private int kind,channelId,subId;
+    private int fileId,channelId,subId;
     public final int sendHeader(UsbRequestBuffer q)
     {
 
         buffer[0] = 2;
-        buffer[1] = (byte)kind; buffer[2] = (byte)channelId; buffer[3] = (byte)subId;
+        buffer[1] = (byte)fileId; buffer[2] = (byte)channelId; buffer[3] = (byte)subId;
         /* send transfer status */
         ByteUtil.putInt(buffer, 4, 8);
         ByteUtil.putInt(buffer, 8, q.getAddress());
         ByteUtil.putInt(buffer, 12, q.getLength());							
-        source.write2(buffer, 16);							
+        source.write(buffer, 16);							
         return 16;
     }    
 
@@ -166,10 +164,10 @@ public final class PacketChannel {
    
     private PacketHeader header;
     // NOTIFY GETINFO REQUEST
-    protected final void notifyCommand(PacketHeader h,int offs,int len)
+    protected final void notifyReadRequest(PacketHeader h,int offs,int len)
     {
 		header = h;
-		kind = header.getLength();
+		fileId = header.getFileId();
 		packet.setAddress(offs);
 		packet.setLength(len);
 		if (progress != null)
@@ -181,18 +179,18 @@ public final class PacketChannel {
 
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
-				 ((i)ls[i+1]).getSize()==kind){
-				((i)ls[i+1]).serveRead(this, packet);		
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
+				 ((BlockRequestListener)ls[i+1]).getFileId()==fileId){
+				((BlockRequestListener)ls[i+1]).serveRead(this, packet);		
 				return;
 			}
 		}
     }
     // NOTIFY ON DATA WRITE BEFOREHAND
-    final void notifyStatus(PacketHeader h,int offs,int len)
+    final void notifyWriteRequest(PacketHeader h,int offs,int len)
     {
         this.header = h;
-		kind = header.getLength();
+		fileId = header.getFileId();
 		packet.setAddress(offs);
 		packet.setLength(len);
 		 
@@ -201,9 +199,9 @@ public final class PacketChannel {
         ls = listeners.getListenerList();
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
-						((i) ls[i + 1]).getSize() == kind) {
-					((i) ls[i + 1]).beginWrite(offs, len);
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
+						((BlockRequestListener) ls[i + 1]).getFileId() == fileId) {
+					((BlockRequestListener) ls[i + 1]).beginWrite(offs, len);
 					return;
 				}
 			} 
@@ -212,16 +210,16 @@ public final class PacketChannel {
     final void notifyData(PacketHeader h, byte[] data,int offs, int len)
     {   
 		header = h;
-		kind = header.getLength();           
+		fileId = header.getFileId();           
 		Object[] ls;
 		 
 		int i;
         ls = listeners.getListenerList();
         for (i = 0; i < ls.length; i += 2)
 		{			
-			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.i")) : listenerClass))&&
-					((i) ls[i + 1]).getSize() == kind) {
-				((i) ls[i + 1]).writeData(data,6 /*HEADER SIZE*/, len );						
+			if ((ls[i] == (listenerClass == null ? (listenerClass = classForName("unnamed.BlockRequestListener")) : listenerClass))&&
+					((BlockRequestListener) ls[i + 1]).getFileId() == fileId) {
+				((BlockRequestListener) ls[i + 1]).writeData(data,6 /*HEADER SIZE*/, len );						
 				return;
 			}
 		} 

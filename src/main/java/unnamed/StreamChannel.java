@@ -60,17 +60,17 @@ final class StreamChannel implements BlockSource {
 		h.flags = body[1];
 		h.status = body[2];
 		h.reserved = body[3];
-		h.lengthHigh = body[4];
-		h.lengthLow = body[5];
+		h.fileIdHigh = body[4];
+		h.fileIdLow = body[5];
 		if (kind == DATA) {
 			channel.notifyData(h, body, 6, length - 6);
 		} else if (length >= 14) {
 			int addr = FileTransfer.readInt(body, 6);
 			int count = FileTransfer.readInt(body, 10);
 			if (kind == READ_REQUEST)
-				channel.notifyCommand(h, addr, count);
+				channel.notifyReadRequest(h, addr, count);
 			else if (kind == WRITE_REQUEST)
-				channel.notifyStatus(h, addr, count);
+				channel.notifyWriteRequest(h, addr, count);
 		}
 	}
 
@@ -78,12 +78,12 @@ final class StreamChannel implements BlockSource {
 		return ClientApplet.getInstance().connection.connection;
 	}
 
-	public final int read2(byte[] data, int len) {
+	public final int read(byte[] data, int len) {
 		return socket().readBytes(data, len);
 	}
 
 	/** Sends data[0..len) as the body of one frame of kind 0. */
-	public final int write2(byte[] data, int len) {
+	public final int write(byte[] data, int len) {
 		byte[] frame = new byte[len + 2];
 		frame[0] = (byte) len;
 		frame[1] = (byte) (len >> 8 & 0x0F);
@@ -91,7 +91,7 @@ final class StreamChannel implements BlockSource {
 		return socket().writeAll(frame, frame.length);
 	}
 
-	public final int length() {
+	public final int readInt() {
 		byte[] b = new byte[4];
 		socket().readBytes(b, 4);
 		return FileTransfer.readInt(b, 0);
