@@ -28,8 +28,8 @@ public final class RfbFrameDecoder {
 
 	public byte[] cmdBuf = new byte[16];
 	/** The remote width and height. */
-	public int bitDepth;
-	public int lastHeight;
+	public int remoteWidth;
+	public int remoteHeight;
 	/** Auto-sync reply: non-zero once one came in; the size it is for and the offsets found. */
 	public int sequence;
 	public int sourceX;
@@ -133,9 +133,9 @@ public final class RfbFrameDecoder {
 		if (width <= 0 || height <= 0) {
 			return;
 		}
-		boolean changed = width != this.bitDepth || height != this.lastHeight;
-		this.bitDepth = width;
-		this.lastHeight = height;
+		boolean changed = width != this.remoteWidth || height != this.remoteHeight;
+		this.remoteWidth = width;
+		this.remoteHeight = height;
 		if (this.app.maxSize == null) {
 			this.app.maxSize = new Dimension();
 		}
@@ -161,7 +161,7 @@ public final class RfbFrameDecoder {
 	 */
 	final int decodeFrame(byte[] frame, int length) {
 		LayerManager display = this.getDisplay();
-		if (display == null || this.bitDepth == 0 || !display.getFrame(0).isValid()) {
+		if (display == null || this.remoteWidth == 0 || !display.getFrame(0).isValid()) {
 			return 0;
 		}
 		if (this.textMode) {
@@ -177,9 +177,9 @@ public final class RfbFrameDecoder {
 		int result;
 		synchronized (display) {
 			display.setActiveLayer(0);
-			result = this.jpegDecoder.decode(padded, this.bitDepth, this.lastHeight, display.getRaster());
+			result = this.jpegDecoder.decode(padded, this.remoteWidth, this.remoteHeight, display.getRaster());
 		}
-		display.invalidateArea(0, 0, this.bitDepth, this.lastHeight);
+		display.invalidateArea(0, 0, this.remoteWidth, this.remoteHeight);
 		return result;
 	}
 

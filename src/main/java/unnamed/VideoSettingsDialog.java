@@ -867,11 +867,11 @@ public final class VideoSettingsDialog extends JDialog
     
     // send the two 16-bit values low byte first
     uiPanel = this.app.uiPanel;
-    uiPanel.cmdBuf[0] = ((byte)uiPanel.bitDepth);
-    uiPanel.cmdBuf[1] = ((byte)(uiPanel.bitDepth >>> 8));
-    uiPanel.cmdBuf[2] = ((byte)uiPanel.lastHeight);
-    uiPanel.cmdBuf[3] = ((byte)(uiPanel.lastHeight >>> 8));
-    // The packet is type 32 with a 4-byte payload. For example, bitDepth 1024 goes out as bytes
+    uiPanel.cmdBuf[0] = ((byte)uiPanel.remoteWidth);
+    uiPanel.cmdBuf[1] = ((byte)(uiPanel.remoteWidth >>> 8));
+    uiPanel.cmdBuf[2] = ((byte)uiPanel.remoteHeight);
+    uiPanel.cmdBuf[3] = ((byte)(uiPanel.remoteHeight >>> 8));
+    // The packet is type 32 with a 4-byte payload. For example, remoteWidth 1024 goes out as bytes
     // 0x00, 0x04. The reply count is cleared first, since the reply can come in at once.
     uiPanel.sequence = 0;
     uiPanel.sendPacket(uiPanel.cmdBuf, 4, (byte)32);
@@ -885,7 +885,7 @@ public final class VideoSettingsDialog extends JDialog
     // A reply is accepted only if sequence is nonzero, the echoed source X/Y equal the two values
     // sent, and the returned width and height are positive. Otherwise the screen offset is left
     // unchanged.
-    if ((this.app.uiPanel.sequence != 0) && (this.app.uiPanel.sourceX == this.app.uiPanel.bitDepth) && (this.app.uiPanel.sourceY == this.app.uiPanel.lastHeight) && (this.app.uiPanel.sourceW > 0) && (this.app.uiPanel.sourceH > 0))
+    if ((this.app.uiPanel.sequence != 0) && (this.app.uiPanel.sourceX == this.app.uiPanel.remoteWidth) && (this.app.uiPanel.sourceY == this.app.uiPanel.remoteHeight) && (this.app.uiPanel.sourceW > 0) && (this.app.uiPanel.sourceH > 0))
     {
       this.shiftX = this.app.uiPanel.sourceW;
       this.shiftY = this.app.uiPanel.sourceH;

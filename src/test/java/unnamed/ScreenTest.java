@@ -29,7 +29,7 @@ public class ScreenTest extends RunningClient {
 	/** The stand-in's picture again (a test before may have left another screen), down to its last tile. */
 	private static void picture() throws Exception {
 		screen.show("picture");
-		waitFor("the picture", () -> client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200))
+		waitFor("the picture", () -> client.uiPanel.remoteWidth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200))
 				&& near(ScreenSource.COLOURS[4], pixel(1000, 740)));
 	}
 
@@ -75,7 +75,7 @@ public class ScreenTest extends RunningClient {
 	@Test
 	public void textConsoleGoesIntoTheTextBuffer() throws Exception {
 		screen.show("text");
-		waitFor("the text screen", () -> client.uiPanel.bitDepth == 640);
+		waitFor("the text screen", () -> client.uiPanel.remoteWidth == 640);
 		Field lines = TerminalScreen.class.getDeclaredField("lines");
 		lines.setAccessible(true);
 		waitFor("the last row", () -> {
