@@ -30,12 +30,12 @@ public final class RfbFrameDecoder {
 	/** The remote width and height. */
 	public int remoteWidth;
 	public int remoteHeight;
-	/** Auto-sync reply: non-zero once one came in; the size it is for and the offsets found. */
-	public int sequence;
-	public int sourceX;
-	public int sourceY;
-	public int sourceW;
-	public int sourceH;
+	/** Auto-sync replies: non-zero once one came in; the size the last one is for and the offsets it found. */
+	public int syncReplies;
+	public int syncWidth;
+	public int syncHeight;
+	public int syncShiftX;
+	public int syncShiftY;
 
 	private ClientApplet app;
 	private JpegDecoder jpegDecoder;
@@ -84,11 +84,11 @@ public final class RfbFrameDecoder {
 			break;
 		case ByteWriter.SCREEN_SYNC:
 			if (len >= 8) {
-				this.sourceX = ByteWriter.readShort(data, off);
-				this.sourceY = ByteWriter.readShort(data, off + 2);
-				this.sourceW = ByteWriter.readShort(data, off + 4);
-				this.sourceH = ByteWriter.readShort(data, off + 6);
-				this.sequence++;
+				this.syncWidth = ByteWriter.readShort(data, off);
+				this.syncHeight = ByteWriter.readShort(data, off + 2);
+				this.syncShiftX = ByteWriter.readShort(data, off + 4);
+				this.syncShiftY = ByteWriter.readShort(data, off + 6);
+				this.syncReplies++;
 				// The answer ends the wait (otherwise the wait dialog closes itself after 4 s).
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {

@@ -873,7 +873,7 @@ public final class VideoSettingsDialog extends JDialog
     uiPanel.cmdBuf[3] = ((byte)(uiPanel.remoteHeight >>> 8));
     // The packet is type 32 with a 4-byte payload. For example, remoteWidth 1024 goes out as bytes
     // 0x00, 0x04. The reply count is cleared first, since the reply can come in at once.
-    uiPanel.sequence = 0;
+    uiPanel.syncReplies = 0;
     uiPanel.sendPacket(uiPanel.cmdBuf, 4, (byte)32);
     
 
@@ -882,13 +882,13 @@ public final class VideoSettingsDialog extends JDialog
     waitDialog.show();
     
     this.dirty = 0;
-    // A reply is accepted only if sequence is nonzero, the echoed source X/Y equal the two values
-    // sent, and the returned width and height are positive. Otherwise the screen offset is left
+    // A reply is accepted only if syncReplies is nonzero, the echoed width/height equal the two values
+    // sent, and the returned shifts are positive. Otherwise the screen offset is left
     // unchanged.
-    if ((this.app.uiPanel.sequence != 0) && (this.app.uiPanel.sourceX == this.app.uiPanel.remoteWidth) && (this.app.uiPanel.sourceY == this.app.uiPanel.remoteHeight) && (this.app.uiPanel.sourceW > 0) && (this.app.uiPanel.sourceH > 0))
+    if ((this.app.uiPanel.syncReplies != 0) && (this.app.uiPanel.syncWidth == this.app.uiPanel.remoteWidth) && (this.app.uiPanel.syncHeight == this.app.uiPanel.remoteHeight) && (this.app.uiPanel.syncShiftX > 0) && (this.app.uiPanel.syncShiftY > 0))
     {
-      this.shiftX = this.app.uiPanel.sourceW;
-      this.shiftY = this.app.uiPanel.sourceH;
+      this.shiftX = this.app.uiPanel.syncShiftX;
+      this.shiftY = this.app.uiPanel.syncShiftY;
       this.app.mainFrame.toolbar.canvas.setOffset(this.shiftX - this.offsetX, this.shiftY - this.offsetY);
     }
     
