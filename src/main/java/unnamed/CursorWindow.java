@@ -1326,7 +1326,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
   final void openSettingsDialog()
   {
-    settingsDialog = new VideoSettingsDialog(new JFrame(), true, applet.uiPanel.refWidth, applet.uiPanel.refHeight, applet.uiPanel.frameStore, applet);
+    settingsDialog = new VideoSettingsDialog(new JFrame(), true, applet.uiPanel.shiftX, applet.uiPanel.shiftY, applet.uiPanel.frameStore, applet);
     settingsDialog.initComponents(Config.debugMode);
     // The sync runs without showing the dialog; the owner of its wait dialog is released after it.
     JDialog waitOwner = new JDialog();
@@ -1386,7 +1386,7 @@ public class CursorWindow extends unnamed.DockablePanel
         jframe1 = new JFrame();
       }
       DeviceSettings devicesettings = applet.uiPanel.frameStore;
-      settingsDialog = new VideoSettingsDialog(jframe1, true, applet.uiPanel.refWidth, applet.uiPanel.refHeight, devicesettings, applet);
+      settingsDialog = new VideoSettingsDialog(jframe1, true, applet.uiPanel.shiftX, applet.uiPanel.shiftY, devicesettings, applet);
       settingsDialog.setPreviewTarget(unnamed.WindowGridPanel.getInstance().controlView);
       if(Config.debugMode)
          settingsDialog.setVideoTarget(unnamed.WindowGridPanel.getInstance().controlView);
@@ -1421,10 +1421,10 @@ public class CursorWindow extends unnamed.DockablePanel
         devicesettings.refreshSeconds = settingsDialog.getRefreshSeconds();
         devicesettings.refreshEnabled = settingsDialog.refreshEnabled;
         devicesettings.setGammaTables(VideoSettingsDialog.gammaTables);
-        applet.uiPanel.refWidth = settingsDialog.shiftX;
-        applet.uiPanel.refHeight = settingsDialog.shiftY;
+        applet.uiPanel.shiftX = settingsDialog.shiftX;
+        applet.uiPanel.shiftY = settingsDialog.shiftY;
         applet.uiPanel.dirty = settingsDialog.dirty;
-        applet.uiPanel.pixelData = settingsDialog.getPixelData();
+        applet.uiPanel.gammaLookup = settingsDialog.getPixelData();
       }
       // Stored colour values are multiplied by 8 here, so a red of 20 is passed as 160. This runs
       // even when the dialog was cancelled, reapplying the stored settings.

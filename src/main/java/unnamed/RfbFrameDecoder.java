@@ -17,12 +17,12 @@ import javax.swing.SwingUtilities;
 public final class RfbFrameDecoder {
 	public DeviceSettings frameStore;
 	/** The position offsets sent with the settings (the video settings dialog's shift). */
-	public int refWidth;
-	public int refHeight;
-	/** 1 when refWidth/refHeight changed and must be applied. */
+	public int shiftX;
+	public int shiftY;
+	/** 1 when shiftX/shiftY changed and must be applied. */
 	public int dirty;
 	/** The 256-entry gamma lookup sent with the settings, or null. */
-	public byte[] pixelData;
+	public byte[] gammaLookup;
 	/** True while the video settings dialog is open. */
 	public boolean suppressed;
 
@@ -282,14 +282,14 @@ public final class RfbFrameDecoder {
 		b[4] = (byte) (s.grayscale ? 1 : 0);
 		b[5] = (byte) (s.refreshEnabled ? 1 : 0);
 		b[6] = (byte) s.refreshSeconds;
-		ByteWriter.writeShort(this.refWidth, b, 7);
-		ByteWriter.writeShort(this.refHeight, b, 9);
+		ByteWriter.writeShort(this.shiftX, b, 7);
+		ByteWriter.writeShort(this.shiftY, b, 9);
 		b[11] = (byte) this.dirty;
-		if (this.pixelData != null && this.pixelData.length >= 256) {
+		if (this.gammaLookup != null && this.gammaLookup.length >= 256) {
 			for (int part = 0; part < 2; part++) {
 				byte[] lut = new byte[129];
 				lut[0] = (byte) part;
-				System.arraycopy(this.pixelData, part * 128, lut, 1, 128);
+				System.arraycopy(this.gammaLookup, part * 128, lut, 1, 128);
 				this.sendPacket(lut, lut.length, (byte) ByteWriter.SCREEN_LUT);
 			}
 		}

@@ -895,10 +895,10 @@ public final class VideoSettingsDialog extends JDialog
 
     // These are cleared whether or not the sync succeeded: the shift now counts from the position
     // reached, so the starting offset is moved by the same amount and the arrows go on from there.
-    this.app.uiPanel.refHeight = 0;
+    this.app.uiPanel.shiftY = 0;
     this.offsetX -= this.shiftX;
     this.shiftX = 0;
-    this.app.uiPanel.refWidth = 0;
+    this.app.uiPanel.shiftX = 0;
     this.offsetY -= this.shiftY;
     this.shiftY = 0;
   }
