@@ -1517,7 +1517,7 @@ public class CursorWindow extends unnamed.DockablePanel
     else if(actionevent.getActionCommand().equalsIgnoreCase("Gray"))
     {
       applet.uiPanel.frameStore.grayscale = !applet.uiPanel.frameStore.grayscale;
-      applet.uiPanel.sendHeader();
+      applet.uiPanel.sendSettings();
       applet.mainFrame.toolbar.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Snapshot"))

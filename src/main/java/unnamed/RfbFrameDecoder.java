@@ -272,7 +272,7 @@ public final class RfbFrameDecoder {
 	 * motion, grayscale, refresh (on, seconds), the position offsets (BE16 each, with dirty) and,
 	 * before it, when set, the 256-entry gamma lookup in two SCREEN_LUT frames of 128.
 	 */
-	public final void sendHeader() {
+	public final void sendSettings() {
 		DeviceSettings s = this.frameStore;
 		byte[] b = new byte[12];
 		b[0] = (byte) s.quality;

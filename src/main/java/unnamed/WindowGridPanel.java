@@ -133,7 +133,7 @@ public final class WindowGridPanel extends JPanel implements PointerListener {
 		this.refreshLayout();
 		RfbFrameDecoder session = this.client.uiPanel;
 		if (restart && session != null && !session.suppressed) {
-			session.sendHeader();
+			session.sendSettings();
 		}
 	}
 
