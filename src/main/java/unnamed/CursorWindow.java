@@ -1417,7 +1417,7 @@ public class CursorWindow extends unnamed.DockablePanel
         devicesettings.transparency = settingsDialog.transparency;
         devicesettings.grayscale = settingsDialog.grayscale;
         // transparency is divided by 10, so a value of 7 gives a scale of 0.7.
-        unnamed.WindowGridPanel.getInstance().controlView.display.setScale((float)settingsDialog.transparency / 10F);
+        unnamed.WindowGridPanel.getInstance().controlView.display.setOpacity((float)settingsDialog.transparency / 10F);
         devicesettings.refreshSeconds = settingsDialog.getRefreshSeconds();
         devicesettings.refreshEnabled = settingsDialog.refreshEnabled;
         devicesettings.setGammaTables(VideoSettingsDialog.gammaTables);
@@ -1428,7 +1428,7 @@ public class CursorWindow extends unnamed.DockablePanel
       }
       // Stored colour values are multiplied by 8 here, so a red of 20 is passed as 160. This runs
       // even when the dialog was cancelled, reapplying the stored settings.
-      unnamed.WindowGridPanel.getInstance().controlView.display.setMode(0, devicesettings.red << 3, devicesettings.green << 3, devicesettings.blue << 3);
+      unnamed.WindowGridPanel.getInstance().controlView.display.setColorOffsets(0, devicesettings.red << 3, devicesettings.green << 3, devicesettings.blue << 3);
       CurvePanel gammapanel = settingsDialog.preview;
       gammapanel.curve.setCurve(0, devicesettings.transparencyLevels[devicesettings.gammaIndex]);
       applet.uiPanel.suppressed = false;

@@ -36,9 +36,9 @@ public final class LayerManager {
 	private float opacity = 0.6F;
 	private boolean hasBackdrop;
 	private Rectangle pendingClip;
-	private int textX;
-	private int textY;
-	private int textHeight;
+	private int redOffset;
+	private int greenOffset;
+	private int blueOffset;
 	private boolean animate = true;
 	private Queue eventQueue = new Queue();
 /**
@@ -91,7 +91,7 @@ public LayerManager(boolean classicMode) {
 		this.layers[0].initialized = 2;
 		// Must run last because it needs layers 2 and 4 and the popup to exist. It gives all three
 		// the 0.6 default.
-		this.setScale(this.opacity);
+		this.setOpacity(this.opacity);
 	}
 
 /**
@@ -111,7 +111,7 @@ public final Image getImage() {
 		return ((TitledImage)this.layers[2]).rebuildLookup();
 	}
 
-public final void setScale(float alpha) {
+public final void setOpacity(float alpha) {
 		this.opacity = alpha;
 		this.layers[4].setOpacity(alpha);
 		this.layers[2].setOpacity(alpha);
@@ -588,10 +588,10 @@ private void repaintLayer(int layer) {
 	}
 
 /**
- * In these base-layer setters the id is not used. sendText repaints only when the base is valid;
+ * In these base-layer setters the id is not used. setLookup repaints only when the base is valid;
  * the others always repaint.
  */
-public final void sendText(int id, char[] lookup) {
+public final void setLookup(int id, char[] lookup) {
 		if (this.layers[0] != null) {
 			this.layers[0].setLookup(lookup);
 			if (this.layers[0].isValid()) {
@@ -601,29 +601,29 @@ public final void sendText(int id, char[] lookup) {
 		}
 	}
 
-public final void sendTextWithMode(int id, char[] text) {
-		this.layers[0].setLookupStepped(text);
+public final void setLookupStepped(int id, char[] lookup) {
+		this.layers[0].setLookupStepped(lookup);
 		this.repaintLayer(0);
 	}
 
-public final void setRemoteFlag(int id, boolean flag) {
+public final void setFilterEnabled(int id, boolean flag) {
 		this.layers[0].setFilterEnabled(flag);
 		this.repaintLayer(0);
 	}
 
-public final void setMode(int id, int x, int y, int lineHeight) {
+public final void setColorOffsets(int id, int red, int green, int blue) {
 		// Unchanged values skip the repaint. The fields start at 0, so a first call with (0,0,0)
 		// never reaches setOffsets.
-		if (this.textX != x || this.textY != y || this.textHeight != lineHeight) {
-			this.textX = x;
-			this.textY = y;
-			this.textHeight = lineHeight;
-			this.layers[0].setOffsets(x, y, lineHeight);
+		if (this.redOffset != red || this.greenOffset != green || this.blueOffset != blue) {
+			this.redOffset = red;
+			this.greenOffset = green;
+			this.blueOffset = blue;
+			this.layers[0].setOffsets(red, green, blue);
 			this.repaintLayer(0);
 		}
 	}
 
-public final void sendReset(int id) {
+public final void enableFilter(int id) {
 		this.layers[0].setFilterEnabled(true);
 		this.repaintLayer(0);
 	}

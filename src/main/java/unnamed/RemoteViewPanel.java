@@ -793,15 +793,15 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    }
 
    public final void sendText(char[] text) {
-      this.display.sendText(0, text);
+      this.display.setLookup(0, text);
    }
 
    public final void sendTextWithMode(char[] text) {
-      this.display.sendTextWithMode(0, text);
+      this.display.setLookupStepped(0, text);
    }
 
    public final void setRemoteFlag(boolean flag) {
-      this.display.setRemoteFlag(0, flag);
+      this.display.setFilterEnabled(0, flag);
    }
 
    /**
@@ -826,11 +826,11 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    }
 
    public final void sendMouse(int x, int y, int buttons) {
-      this.display.setMode(0, x, y, buttons);
+      this.display.setColorOffsets(0, x, y, buttons);
    }
 
    public final void sendReset() {
-      this.display.sendReset(0);
+      this.display.enableFilter(0);
    }
 
    public final void mouseWheelMoved(MouseWheelEvent event) {
