@@ -465,7 +465,7 @@ public final void resetView() {
 /**
  * Does nothing without a canvas. Centers the view when the canvas is larger, e.g. canvas 800 wide
  * and view 640 gives offset 80; otherwise the offset is 0 and the visible width is the canvas
- * width. When computeScale returns true, the offset is dropped and the full view size is used.
+ * width. When ScaleHelper.isScaled is true, the offset is dropped and the full view size is used.
  */
 private void centerView() {
 		int width = this.viewWidth;
@@ -491,7 +491,7 @@ private void centerView() {
 
 			this.viewRect.x = this.viewOffset.x;
 			this.viewRect.y = this.viewOffset.y;
-			boolean hasScaled = ScaleHelper.computeScale();
+			boolean hasScaled = ScaleHelper.isScaled();
 			if (hasScaled) {
 				this.viewRect.x = this.viewOffset.x = 0;
 				this.viewRect.y = this.viewOffset.y = 0;

@@ -235,7 +235,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    }
 
    final void refreshView() {
-      boolean scaled = ScaleHelper.computeScale();
+      boolean scaled = ScaleHelper.isScaled();
       this.fitToWindow = scaled;
       this.imageSize = this.session.maxSize;
       super.resizeImage(this.imageSize, scaled);

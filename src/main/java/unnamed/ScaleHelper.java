@@ -22,7 +22,7 @@ final class ScaleHelper {
 	}
 
 	/** True while the picture is drawn scaled, so it is laid out from the top-left corner. */
-	static boolean computeScale() {
+	static boolean isScaled() {
 		return scale != 1.0F;
 	}
 
