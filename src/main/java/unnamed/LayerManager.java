@@ -108,7 +108,7 @@ public final void release() {
 	}
 
 public final Image getImage() {
-		return ((TitledImage)this.layers[2]).rebuildLookup();
+		return ((TitledImage)this.layers[2]).getSampleImage();
 	}
 
 public final void setOpacity(float alpha) {

@@ -36,7 +36,7 @@ public final class TitledImage extends LookupImagePanel {
      * Built once from a fixed sample and cached. Later calls return the same image, whatever text
      * or colors are set.
      */
-    final Image rebuildLookup() {
+    final Image getSampleImage() {
         if (backImage == null) {
             String sample = "Demo";
             if (textRenderer == null) {
@@ -138,7 +138,7 @@ public final class TitledImage extends LookupImagePanel {
         } else {
             int textWidth = textRenderer.measureString(s, 2, false);
             int tx = (panelWidth - textWidth) / 2;
-            // For a 50 px panel ty = 7, matching rebuildLookup. Heights under 36 clamp to 0.
+            // For a 50 px panel ty = 7, matching getSampleImage. Heights under 36 clamp to 0.
             int ty = (panelHeight - 36) / 2;
             if (tx < 0) {
                 tx = 0;
