@@ -14,8 +14,8 @@ public final class JpegDecoder {
 	private int mode = 1;
 	
 	private static int[] dcLumaLut;
-	private static int[] acLumaLut;
 	private static int[] dcChromaLut;
+	private static int[] acLumaLut;
 	private static int[] acChromaLut;
 	
 	private byte[] data;
@@ -72,8 +72,8 @@ public final class JpegDecoder {
 
 		int symbol = 0;
 		dcLumaLut = new int[65536];
-		acLumaLut = new int[65536];
 		dcChromaLut = new int[65536];
+		acLumaLut = new int[65536];
 		acChromaLut = new int[65536];
 		
 		for (int length = 1; length < 17; length++) {
@@ -99,7 +99,7 @@ public final class JpegDecoder {
 				for (int bits2=0; bits2 < 65536; bits2++) {
 					int temp23 = bits2;
 					if ((bits2 & mask) == (lumaHuffman[1].firstCodes[length] + i) << (16 - length)) {
-						acLumaLut[bits2] = length << 16 | HuffmanTable.dcChromaValues[symbol]; 
+						dcChromaLut[bits2] = length << 16 | HuffmanTable.dcChromaValues[symbol]; 
 					}
 				}
 				symbol++;
@@ -114,7 +114,7 @@ public final class JpegDecoder {
 				for (int bits2 = 0; bits2 < 65536; bits2++) {
 					int temp233 = bits2;
 					if ((bits2 & mask) == (chromaHuffman[0].firstCodes[length] + i) << (16 - length)) {
-						dcChromaLut[bits2] = length << 16 | HuffmanTable.acLumaValues[symbol];
+						acLumaLut[bits2] = length << 16 | HuffmanTable.acLumaValues[symbol];
 					}
 				}
 				symbol++;
@@ -335,14 +335,14 @@ public final class JpegDecoder {
 
     /**
      * 64成分からなるブロックの各成分を Huffman 復号し、Zig-zag 格納順序の変換をへて coefficients へ格納する
-     * @param acTableIndex 先頭 (DC) 係数の復号に使うテーブルの選択。0 なら dcLumaLut、それ以外は acLumaLut
-     * @param dcTableIndex 残り (AC) 係数の復号に使うテーブルの選択。1 なら acChromaLut、それ以外は dcChromaLut
+     * @param dcTableIndex 先頭 (DC) 係数の復号に使うテーブルの選択。0 なら dcLumaLut、それ以外は dcChromaLut
+     * @param acTableIndex 残り (AC) 係数の復号に使うテーブルの選択。1 なら acChromaLut、それ以外は acLumaLut
      * @param lastDCPred 前回のブロックの DC 値
      * @return このブロックの DC 値
      */
-    private int decodeCoefficients(int acTableIndex, int dcTableIndex, int lastDCPred) {
+    private int decodeCoefficients(int dcTableIndex, int acTableIndex, int lastDCPred) {
 
-        int[] lookUpTable = JpegDecoder.acLumaLut;
+        int[] lookUpTable = JpegDecoder.dcChromaLut;
         int bits;
         int temp;
         int run;
@@ -357,7 +357,7 @@ public final class JpegDecoder {
            this.block[i] = 0;
         }
 
-        if(acTableIndex == 0){
+        if(dcTableIndex == 0){
             lookUpTable = JpegDecoder.dcLumaLut;
         }
 
@@ -390,8 +390,8 @@ public final class JpegDecoder {
             lastDCPred = this.block[0];
         }
         
-        lookUpTable = JpegDecoder.dcChromaLut;
-        if(dcTableIndex == 1){
+        lookUpTable = JpegDecoder.acLumaLut;
+        if(acTableIndex == 1){
             lookUpTable = JpegDecoder.acChromaLut;
         }
 
