@@ -81,7 +81,6 @@ public final class JpegDecoder {
 			for (int i = 0; i < lumaHuffman[0].codeCounts[length]; i++) {
 				int mask = (65535 >> (16 - length))<<(16-length);
 				for ( int bits2 = 0; bits2 < 65536; bits2++) {
-					int temp232 = bits2;
 					if ((bits2 & mask) == (lumaHuffman[0].firstCodes[length] + i) << (16 - length)) {
 						dcLumaLut[bits2] = length << 16 | HuffmanTable.dcLumaValues[symbol]; 
 					}
@@ -97,7 +96,6 @@ public final class JpegDecoder {
 			for (int i = 0; i < lumaHuffman[1].codeCounts[length]; i++) {
 				int mask = (65535 >> (16 - length))<<(16-length);
 				for (int bits2=0; bits2 < 65536; bits2++) {
-					int temp23 = bits2;
 					if ((bits2 & mask) == (lumaHuffman[1].firstCodes[length] + i) << (16 - length)) {
 						dcChromaLut[bits2] = length << 16 | HuffmanTable.dcChromaValues[symbol]; 
 					}
@@ -112,7 +110,6 @@ public final class JpegDecoder {
 			for (int i = 0; i < chromaHuffman[0].codeCounts[length]; i++) {
 				int mask = (65535 >> (16 - length))<<(16-length);
 				for (int bits2 = 0; bits2 < 65536; bits2++) {
-					int temp233 = bits2;
 					if ((bits2 & mask) == (chromaHuffman[0].firstCodes[length] + i) << (16 - length)) {
 						acLumaLut[bits2] = length << 16 | HuffmanTable.acLumaValues[symbol];
 					}
@@ -127,7 +124,6 @@ public final class JpegDecoder {
 			for (int i = 0; i < chromaHuffman[1].codeCounts[length]; i++) {
 				int mask = (65535 >> (16 - length))<<(16-length);
 				for (int bits2 = 0; bits2 < 65536; bits2++) {
-					int temp234 = bits2;
 					if ((bits2 & mask) == (chromaHuffman[1].firstCodes[length]+ i) << (16 - length)) {
 						acChromaLut[bits2] = length << 16 | HuffmanTable.acChromaValues[symbol];
 					}
@@ -184,14 +180,10 @@ public final class JpegDecoder {
 		this.buildLookupTables();
 		
 		// ルックアップテーブル構築後は Huffman テーブルを解放する
-		HuffmanTable[] temp1;
-		HuffmanTable[] temp2;
-		temp1 = this.lumaHuffman;
-		temp2 = this.lumaHuffman;
 		this.chromaHuffman[1] = null;
 		this.chromaHuffman[0] = null;
-		temp2[1] = null;
-		temp1[0] = null;
+		this.lumaHuffman[1] = null;
+		this.lumaHuffman[0] = null;
 		this.lumaHuffman = null;
 		this.chromaHuffman = null;
 
