@@ -1176,10 +1176,10 @@ public final class JpegDecoder {
      *  @param mcuX_ x 座標
      * @param mcuY_ y 座標
      * @param input_ raw 画像データ
-     * @param quality_ mode 2 のときのブロック種別 (2: 輝度 DC のみ, 5: DC 値のみ, それ以外: 符号化データ)
+     * @param blockKind mode 2 のときのブロック種別 (2: 輝度 DC のみ, 5: DC 値のみ, それ以外: 符号化データ)
      * @return 常に 1
      */
-    public final int decodeImage(int mcuX_, int mcuY_, byte[] input_, int quality_){
+    public final int decodeImage(int mcuX_, int mcuY_, byte[] input_, int blockKind){
         int media = 0;
         int all = 1;
 
@@ -1216,8 +1216,6 @@ public final class JpegDecoder {
         else{
             /*mode == 2*/
         	
-            int countIndex = quality_;
-
             this.streamFlag = 0;
 
             this.cbDcTable = 1;
@@ -1228,7 +1226,7 @@ public final class JpegDecoder {
             this.cbAcTable = 1;
             this.crAcTable = 1;
 
-            if(countIndex == 2){    /* only dc.*/
+            if(blockKind == 2){    /* only dc.*/
                 short tmpY2;
                 short m1 = (short)(input_[0] & 0xff);
                 short m2 = (short)(input_[1] & 0xff);
@@ -1260,9 +1258,7 @@ public final class JpegDecoder {
                 this.dcPredCr = (((m4 & 0xf) << 8) | m5);
                 if( (this.dcPredCr & 0x800) != 0 ) this.dcPredCr = ~(this.dcPredCr & 0x7ff);
 
-                int qual = countIndex;
-
-                if(qual == 5){ /* DC 値のみ */
+                if(blockKind == 5){ /* DC 値のみ */
                     for(int k = 0; k < 768; k++){
                         this.blockBuffer[k] = 0;
                     }
