@@ -561,8 +561,8 @@ private void repaintExcept(int depth) {
 				if (target.getParent() != null) {
 					// blank the uncovered margin around the view and repaint it
 					Graphics2D offscreen = (Graphics2D)target.offscreen;
-					// Rule 3 is SRC_OVER; at alpha 1.0 the black fill fully covers.
-					offscreen.setComposite(AlphaComposite.getInstance(3, 1.0F));
+					// At alpha 1.0 the SRC_OVER black fill fully covers.
+					offscreen.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
 					offscreen.setColor(Color.black);
 					offscreen.setBackground(Color.black);
 					offscreen.setClip(repaintArea);
@@ -667,7 +667,7 @@ private void drawLayerClip(int depth, int x, int y, int width, int height) {
 					gfx.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
 				}
 
-				gfx.setComposite(AlphaComposite.getInstance(3, 1.0F));
+				gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
 				if (this.hasBackdrop) {
 					gfx.drawImage(this.layers[0].getImage(), baseBounds.x - this.scrollPoint.x, baseBounds.y - this.scrollPoint.y, null);
 				} else {
@@ -675,7 +675,7 @@ private void drawLayerClip(int depth, int x, int y, int width, int height) {
 				}
 			}
 
-			gfx.setComposite(AlphaComposite.getInstance(3, alpha));
+			gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
 			gfx.setClip(x, y, width, height);
 			if (depth == 0) {
 				gfx.drawImage(this.layers[depth].getImage(), layerBounds.x - this.scrollPoint.x, layerBounds.y - this.scrollPoint.y, null);
@@ -905,11 +905,11 @@ public final synchronized int processEvent(KeyEventInfo event) {
 					if (alpha != 1.0) {
 						Rectangle baseBounds = this.layers[0].bounds;
 						gfx.setClip(newBounds);
-						gfx.setComposite(AlphaComposite.getInstance(3, 1.0F));
+						gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
 						gfx.drawImage(this.layers[0].getImage(), baseBounds.x - this.scrollPoint.x, baseBounds.y - this.scrollPoint.y, null);
 					}
 
-					gfx.setComposite(AlphaComposite.getInstance(3, alpha));
+					gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
 					gfx.setClip(newBounds);
 					gfx.setClip(newBounds);
 					gfx.drawImage(popup.getImage(), popBounds.x, popBounds.y, null);

@@ -89,7 +89,7 @@ public class LookupImagePanel extends JPanel implements FrameBuffer {
 		rebuildLookup();
 		if (filterActive) {
 			if (filteredImage == null && image != null) {
-				filteredImage = new BufferedImage(image.getWidth(), image.getHeight(), 1);
+				filteredImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
 				copyImage(image, filteredImage);
 			}
 			if (lookupOp != null && filteredImage != null)
@@ -171,7 +171,7 @@ public class LookupImagePanel extends JPanel implements FrameBuffer {
 		rebuildLookup();
 		if (filterActive) {
 			if (filteredImage == null && image != null) {
-				filteredImage = new BufferedImage(image.getWidth(), image.getHeight(), 1);
+				filteredImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
 				copyImage(image, filteredImage);
 			}
 			if (lookupOp != null && filteredImage != null)

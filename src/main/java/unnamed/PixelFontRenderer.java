@@ -41,10 +41,10 @@ public final class PixelFontRenderer
 			this.height = n2;
 		}
 		if (this.smallFont == null) {
-			this.smallFont = new Font("MONOSPACED", 0, 13);
-			this.largeFont = new Font("MONOSPACED", 0, 27);
-			this.smallImage = new BufferedImage(16, 16, 10);
-			this.largeImage = new BufferedImage(32, 32, 10);
+			this.smallFont = new Font("MONOSPACED", Font.PLAIN, 13);
+			this.largeFont = new Font("MONOSPACED", Font.PLAIN, 27);
+			this.smallImage = new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY);
+			this.largeImage = new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY);
 			this.smallGraphics = this.smallImage.createGraphics();
 			this.largeGraphics = this.largeImage.createGraphics();
 			this.largeGraphics.setFont(this.largeFont);

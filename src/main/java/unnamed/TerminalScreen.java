@@ -29,10 +29,10 @@ public final class TerminalScreen
       imageCell = new TerminalScreen();
       instance = imageCell;
 
-      instance.cursorImage = new BufferedImage(cellWidth, cursorHeight, 1);
-      instance.cursorImageOn = new BufferedImage(cellWidth, cursorHeight, 1);
+      instance.cursorImage = new BufferedImage(cellWidth, cursorHeight, BufferedImage.TYPE_INT_RGB);
+      instance.cursorImageOn = new BufferedImage(cellWidth, cursorHeight, BufferedImage.TYPE_INT_RGB);
 
-      instance.backBuffer = new BufferedImage(640, 480, 1);
+      instance.backBuffer = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
       instance.graphics = instance.backBuffer.createGraphics();
 
       instance.graphics.setFont(instance.font);
@@ -68,7 +68,7 @@ public final class TerminalScreen
 
   private Graphics2D graphics = null;
 
-  private Font font = new Font("MONOSPACED", 0, 13);
+  private Font font = new Font("MONOSPACED", Font.PLAIN, 13);
 
   private BufferedImage cursorImage;
 
@@ -185,7 +185,7 @@ public final class TerminalScreen
         drawCellAt(this.cursorCol, this.cursorRow);
       }
 
-      BufferedImage localBufferedImage = new BufferedImage(i1 + 1, i + 1, 1);
+      BufferedImage localBufferedImage = new BufferedImage(i1 + 1, i + 1, BufferedImage.TYPE_INT_RGB);
       Graphics2D localGraphics2D = (Graphics2D)localBufferedImage.getGraphics();
       localGraphics2D.drawImage(this.backBuffer, 0, 0, i1, i, 0, 0, i1, i, null);
       localGraphics2D = (Graphics2D)this.graphics.create();
