@@ -860,13 +860,13 @@ public final synchronized int processEvent(KeyEventInfo event) {
 		// Kind 6 events go straight to the popup and everything else is queued. The queue is
 		// drained only while the popup state is negative, or on a kind 6 event whose keyCode
 		// equals the state.
-		if (event.kind == 6) {
+		if (event.kind == KeyEventInfo.KIND_KEY) {
 			popup.handleEvent(event);
 		} else {
 			this.eventQueue.enqueue(event);
 		}
 
-		if (popup.getState() < 0 || event.kind == 6 && event.keyCode == popup.getState()) {
+		if (popup.getState() < 0 || event.kind == KeyEventInfo.KIND_KEY && event.keyCode == popup.getState()) {
 			while (!this.eventQueue.isEmpty()) {
 				if (this.eventQueue.head == null) {
 					throw new NoSuchElementException("No more elements");

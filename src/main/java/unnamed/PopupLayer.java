@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
 /**
@@ -54,7 +55,7 @@ final class PopupLayer extends LookupImagePanel {
 			this.items = Math.max(1, event.keyCode);
 			this.selection = 0;
 			this.result = -1;
-			this.state = 10;
+			this.state = KeyEvent.VK_ENTER;
 			Rectangle at = this.bounds == null ? new Rectangle() : this.bounds;
 			this.setBufferBounds(at.x, at.y, 120, this.items * ITEM_HEIGHT);
 			this.savedBounds = new Rectangle(this.bounds);
@@ -70,15 +71,15 @@ final class PopupLayer extends LookupImagePanel {
 			if (!this.isVisible()) {
 				return null;
 			}
-			if (event.keyCode == 10) {
+			if (event.keyCode == KeyEvent.VK_ENTER) {
 				this.result = this.selection;
 				this.hidePopup();
 				return null;
 			}
-			if (event.keyCode == 38) {
+			if (event.keyCode == KeyEvent.VK_UP) {
 				return this.move(-1);
 			}
-			if (event.keyCode == 40) {
+			if (event.keyCode == KeyEvent.VK_DOWN) {
 				return this.move(1);
 			}
 			return null;
