@@ -24,10 +24,8 @@ public final class TerminalScreen
 
   static TerminalScreen getInstance()
   {
-    TerminalScreen imageCell;
     if (instance == null) {
-      imageCell = new TerminalScreen();
-      instance = imageCell;
+      instance = new TerminalScreen();
 
       instance.cursorImage = new BufferedImage(cellWidth, cursorHeight, BufferedImage.TYPE_INT_RGB);
       instance.cursorImageOn = new BufferedImage(cellWidth, cursorHeight, BufferedImage.TYPE_INT_RGB);
@@ -105,57 +103,57 @@ public final class TerminalScreen
     this.graphics.fillRect(0, 0, this.widthPx, this.heightPx);
   }
 
-  final int columnsToWidth(int paramInt) {
-    this.widthPx = (paramInt * colWidth);
+  final int columnsToWidth(int columns) {
+    this.widthPx = (columns * colWidth);
     return this.widthPx;
   }
 
-  final int rowsToHeight(int paramInt) {
-    this.heightPx = (paramInt * rowHeight + 1);
+  final int rowsToHeight(int rows) {
+    this.heightPx = (rows * rowHeight + 1);
     return this.heightPx;
   }
 
-  final void setSource(LookupImagePanel paramLookupImagePanel) {
-    this.screenSource = paramLookupImagePanel;
+  final void setSource(LookupImagePanel source) {
+    this.screenSource = source;
   }
 
-  final void setView(LayerManager paramSurface) {
-    this.view = paramSurface;
+  final void setView(LayerManager view) {
+    this.view = view;
   }
 
-  private void drawCharCell(int paramInt1, int paramInt2, String paramString) {
+  private void drawCharCell(int x, int y, String text) {
     this.graphics.setColor(this.foreground);
-    this.graphics.fillRect(paramInt1, paramInt2, colWidth, rowHeight);
+    this.graphics.fillRect(x, y, colWidth, rowHeight);
     this.graphics.setColor(this.background);
-    this.graphics.drawString(paramString, paramInt1, paramInt2 + 10);
+    this.graphics.drawString(text, x, y + 10);
   }
 
-  private void drawText(int paramInt1, int paramInt2, String paramString, byte[] paramArrayOfByte, int paramInt3, boolean paramBoolean) {
-    if (paramBoolean) {
+  private void drawText(int x, int y, String text, byte[] attributes, int attributesOffset, boolean clearRow) {
+    if (clearRow) {
       this.graphics.setColor(this.background);
-      this.graphics.fillRect(paramInt1, paramInt2, this.widthPx, rowHeight);
+      this.graphics.fillRect(x, y, this.widthPx, rowHeight);
     }
-    int j = paramString.length();
-    for (int i = 0; i < j; i++) {
+    int length = text.length();
+    for (int i = 0; i < length; i++) {
       this.graphics.setColor(this.foreground);
       this.graphics.setBackground(this.background);
-      String str = paramString.substring(i, i + 1);
-      int k;
-      if (paramArrayOfByte != null) {
+      String str = text.substring(i, i + 1);
+      int key;
+      if (attributes != null) {
         // key packs the pixel position, value packs the attribute byte and the character
-        k = paramInt1 + i * colWidth << 16 | paramInt2;
-        if ((paramArrayOfByte[(paramInt3 + i)] & ATTR_HIGHLIGHT) != 0) {
-          int m = paramArrayOfByte[(paramInt3 + i)] << 24 | str.toCharArray()[0] & 0xFFFF;
-          this.cells.put(new Integer(k), new Integer(m));
+        key = x + i * colWidth << 16 | y;
+        if ((attributes[(attributesOffset + i)] & ATTR_HIGHLIGHT) != 0) {
+          int value = attributes[(attributesOffset + i)] << 24 | str.toCharArray()[0] & 0xFFFF;
+          this.cells.put(new Integer(key), new Integer(value));
         } else {
-          this.cells.remove(new Integer(k));
-          if ((paramArrayOfByte[(paramInt3 + i)] & ATTR_CURSOR) != 0) {
-            drawCharCell(paramInt1 + i * colWidth, paramInt2, str);
+          this.cells.remove(new Integer(key));
+          if ((attributes[(attributesOffset + i)] & ATTR_CURSOR) != 0) {
+            drawCharCell(x + i * colWidth, y, str);
             continue;
           }
         }
       }
-      this.graphics.drawString(str, paramInt1 + i * colWidth, paramInt2 + 10);
+      this.graphics.drawString(str, x + i * colWidth, y + 10);
     }
   }
 
@@ -245,19 +243,19 @@ public final class TerminalScreen
     localGraphics2D1.dispose();
   }
 
-  private void paintTo(Graphics2D paramGraphics2D, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    paramGraphics2D.drawImage(this.backBuffer, 0, 0, null);
-    this.view.invalidateArea(0, 0, paramInt3, paramInt4);
+  private void paintTo(Graphics2D g, int x, int y, int width, int height) {
+    g.drawImage(this.backBuffer, 0, 0, null);
+    this.view.invalidateArea(0, 0, width, height);
   }
 
-  private void drawCellAt(int paramInt1, int paramInt2) {
-    this.graphics.drawImage(this.cursorImageOn, paramInt1 * colWidth, paramInt2 * rowHeight + 10, null);
-    String str = this.lines[paramInt2].substring(paramInt1, paramInt1 + 1);
-    if ((this.attributes[paramInt2][paramInt1] & ATTR_HIGHLIGHT) == 0) {
-      drawText(paramInt1 * colWidth, paramInt2 * rowHeight, str, null, 0, false);
+  private void drawCellAt(int col, int row) {
+    this.graphics.drawImage(this.cursorImageOn, col * colWidth, row * rowHeight + 10, null);
+    String str = this.lines[row].substring(col, col + 1);
+    if ((this.attributes[row][col] & ATTR_HIGHLIGHT) == 0) {
+      drawText(col * colWidth, row * rowHeight, str, null, 0, false);
     }
-    if ((this.attributes[paramInt2][paramInt1] & ATTR_CURSOR) != 0)
-      drawCharCell(paramInt1 * colWidth, paramInt2 * rowHeight, str);
+    if ((this.attributes[row][col] & ATTR_CURSOR) != 0)
+      drawCharCell(col * colWidth, row * rowHeight, str);
   }
 
   public final synchronized void actionPerformed(ActionEvent paramActionEvent) {
