@@ -53,12 +53,12 @@ public final class PixelFontRenderer
 		}
 	}
 
-	final int drawString(final Graphics gb, final int fontMode, final int n, final int n2, final String s, final boolean b) {
-		int n3 = 0;
+	final int drawString(final Graphics gb, final int fontMode, final int x, final int y, final String s, final boolean bold) {
+		int totalWidth = 0;
 		final char[] charArray = s.toCharArray();
-		if (null != charArray && 0 != charArray.length && 0 <= n && 0 <= n2 && n < this.width && n2 < this.height) {
-			this.cursorX = n;
-			this.cursorY = n2;
+		if (null != charArray && 0 != charArray.length && 0 <= x && 0 <= y && x < this.width && y < this.height) {
+			this.cursorX = x;
+			this.cursorY = y;
 			int n4 = 0;
 			int n5 = charArray.length;
 			int n6 = 1;
@@ -92,7 +92,7 @@ public final class PixelFontRenderer
 					continue;
 				}
 				if (index == 10) {
-					this.cursorX = n;
+					this.cursorX = x;
 					if (fontMode == 2) {
 						this.cursorY += 32;
 					}
@@ -104,14 +104,14 @@ public final class PixelFontRenderer
 					switch (fontMode) {
 						case 1: {
 							final char c = (char)index;
-							final int glyphWidth = charWidth(1, c, b);
+							final int glyphWidth = charWidth(1, c, bold);
 							int glyphOffset = 0;
 							if ((c >> 8 & 0xFF) == 0x0) {
 								glyphOffset = charOffset(1, c);
 							}
 							char glyph = c;
 							if ((c >> 8 & 0xFF) != 0x0) {
-								this.loadUnicodeGlyph(1, c, b, this.glyphBuffer);
+								this.loadUnicodeGlyph(1, c, bold, this.glyphBuffer);
 							}
 							else {
 								if ('\u0001' > c || '\u00ff' < c) {
@@ -120,7 +120,7 @@ public final class PixelFontRenderer
 								final int start = glyph - 1 << 5;
 								for (int k = 0; k < 32; ++k) {
 									this.glyphBuffer[k] = (char)(FontData.smallGlyphs[start + k] & 0xFF);
-									if (true == b) {
+									if (true == bold) {
 										// bold: thicken each row by one pixel
 										this.glyphBuffer[k] = (char)(this.glyphBuffer[k] | this.glyphBuffer[k] >> 1);
 									}
@@ -140,15 +140,15 @@ public final class PixelFontRenderer
 								}
 							}
 							this.cursorX += glyphWidth;
-							n3 += charWidth(1, (char)index, b);
+							totalWidth += charWidth(1, (char)index, bold);
 							break;
 						}
 						case 2: {
 							final char c = (char)index;
-							final int glyphWidth = charWidth(2, c, b);
+							final int glyphWidth = charWidth(2, c, bold);
 							char glyph = c;
 							if ((c >> 8 & 0xFF) != 0x0) {
-								this.loadUnicodeGlyph(2, c, b, this.glyphBuffer);
+								this.loadUnicodeGlyph(2, c, bold, this.glyphBuffer);
 							}
 							else {
 								if ('\u001e' > c || '\u00ff' < c) {
@@ -157,7 +157,7 @@ public final class PixelFontRenderer
 								final int start = glyph - 30 << 2 << 5;
 								for (int k = 0; k < 128; ++k) {
 									this.glyphBuffer[k] = (char)(FontData.largeGlyphs[start + k] & 0xFF);
-									if (true == b) {
+									if (true == bold) {
 										this.glyphBuffer[k] = (char)(this.glyphBuffer[k] | this.glyphBuffer[k] >> 1);
 									}
 								}
@@ -176,13 +176,13 @@ public final class PixelFontRenderer
 								}
 							}
 							this.cursorX += glyphWidth;
-							n3 += charWidth(2, (char)index, b);
+							totalWidth += charWidth(2, (char)index, bold);
 							break;
 						}
 						default: {
 							final char c = (char)index;
 							if (' ' <= c && '~' >= c) {
-								final int glyphWidth = charWidth(3, c, b);
+								final int glyphWidth = charWidth(3, c, bold);
 								int glyphOffset = 0;
 								if ((c >> 8 & 0xFF) == 0x0) {
 									glyphOffset = charOffset(3, c);
@@ -194,7 +194,7 @@ public final class PixelFontRenderer
 								final int start = glyph - 32 << 3;
 								for (int k = 0; k < 8; ++k) {
 									this.glyphBuffer[k] = (char)(FontData.tinyGlyphs[start + k] & 0xFF);
-									if (true == b) {
+									if (true == bold) {
 										this.glyphBuffer[k] = (char)(this.glyphBuffer[k] | this.glyphBuffer[k] >> 1);
 									}
 								}
@@ -213,19 +213,19 @@ public final class PixelFontRenderer
 								}
 								this.cursorX += glyphWidth + 1;
 							}
-							n3 += charWidth(3, (char)index, b);
+							totalWidth += charWidth(3, (char)index, bold);
 							break;
 						}
 					}
 				}
 			}
 		}
-		return n3;
+		return totalWidth;
 	}
 
-	private static int charWidth(final int n, final char c, final boolean b) {
+	private static int charWidth(final int fontMode, final char c, final boolean bold) {
 		int n2 = 0;
-		switch (n) {
+		switch (fontMode) {
 			case 1: {
 				if ((c >> 8 & 0xFF) != 0x0) {
 					final int entry;
@@ -262,15 +262,15 @@ public final class PixelFontRenderer
 				break;
 			}
 		}
-		if (true == b && 0 != n2) {
+		if (true == bold && 0 != n2) {
 			++n2;
 		}
 		return n2;
 	}
 	
-	private static int charOffset(final int n, final char c) {
+	private static int charOffset(final int fontMode, final char c) {
 		byte b = 0;
-		switch (n) {
+		switch (fontMode) {
 			case 1: {
 				if ('\u0001' <= c) {
 					b = FontData.smallMetrics[(c - '\u0001' << 1) + 1];
@@ -399,8 +399,8 @@ public final class PixelFontRenderer
 		return false;
 	}
 
-	final int measureString(final String s, final int n, final boolean b) {
-		int n3 = 0;
+	final int measureString(final String s, final int fontMode, final boolean bold) {
+		int totalWidth = 0;
 		final char[] charArray = s.toCharArray();
 		if (null != charArray && 0 != charArray.length) {
 			int n4 = 0;
@@ -418,10 +418,10 @@ public final class PixelFontRenderer
 					}
 					index = (index << 8 | charArray[i + 1]);
 				}
-				n3 += charWidth(n, (char)index, b);
+				totalWidth += charWidth(fontMode, (char)index, bold);
 			}
 		}
-		return n3;
+		return totalWidth;
 	}
 
 	static int sizeOffset(final int n) {
@@ -443,7 +443,7 @@ public final class PixelFontRenderer
 		return n2;
 	}
 
-	final int rasterizeChar(final int n, final byte[] array, final int n2, final char c) {
+	final int rasterizeChar(final int fontMode, final byte[] out, final int offset, final char c) {
 		final int highByte = (c >> 8 & 0xFF);
 		
 		if (241 == highByte) {
@@ -457,12 +457,12 @@ public final class PixelFontRenderer
 		Font f = null;
 		BufferedImage b = null;
 		
-		if (n == 1) {
+		if (fontMode == 1) {
 			g = this.smallGraphics;
 			f = this.smallFont;
 			b = this.smallImage;
 		}
-		else if (n == 2) {
+		else if (fontMode == 2) {
 			g = this.largeGraphics;
 			f = this.largeFont;
 			b = this.largeImage;
@@ -487,12 +487,12 @@ public final class PixelFontRenderer
 		int index = 0;
 		
 		for (int i = 0; i < pixels.length; ++i) {
-			final int n11 = i % 8;
+			final int bit = i % 8;
 			if (pixels[i] != 0) {
-				b2 |= 1 << 7 - n11;
+				b2 |= 1 << 7 - bit;
 			}
-			if (n11 == 7) {
-				array[n2 + index] = b2;
+			if (bit == 7) {
+				out[offset + index] = b2;
 				b2 = 0;
 				++index;
 			}
