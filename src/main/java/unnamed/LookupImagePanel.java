@@ -104,8 +104,7 @@ public class LookupImagePanel extends JPanel implements FrameBuffer {
 	// quantizes the curve into steps of 8 entries before applying it
 	public void setLookupStepped(char curve[]) {
 		for (int i = 0; i < curve.length; i++) {
-			int j;
-			curve[i] = curve[(j = i / 8) << 3];
+			curve[i] = curve[(i / 8) << 3];
 		}
 
 		setLookup(curve);
@@ -195,21 +194,19 @@ public class LookupImagePanel extends JPanel implements FrameBuffer {
 				System.arraycopy(src, j1 * k, filtered, i + (j + j1) * width, cols);
 
 			for (int k1 = 0; k1 < i1; k1++) {
-				int l1 = k1;
 				int i2 = src[k1];
-				LookupImagePanel lookupimagepanel = this;
 				int k2 = i2 >> 16 & 0xff;
 				int l2 = i2 >> 8 & 0xff;
 				int i3 = i2 & 0xff;
-				if (lookupimagepanel.lutChanged) {
-					k2 = lookupimagepanel.lookupTable[k2];
-					l2 = lookupimagepanel.lookupTable[l2];
-					i3 = lookupimagepanel.lookupTable[i3];
+				if (lutChanged) {
+					k2 = lookupTable[k2];
+					l2 = lookupTable[l2];
+					i3 = lookupTable[i3];
 				}
-				if (lookupimagepanel.adjusted) {
-					k2 += lookupimagepanel.offsetRed;
-					l2 += lookupimagepanel.offsetGreen;
-					i3 += lookupimagepanel.offsetBlue;
+				if (adjusted) {
+					k2 += offsetRed;
+					l2 += offsetGreen;
+					i3 += offsetBlue;
 					if (k2 > 255)
 						k2 = 255;
 					if (k2 < 0)
@@ -223,7 +220,7 @@ public class LookupImagePanel extends JPanel implements FrameBuffer {
 					if (i3 < 0)
 						i3 = 0;
 				}
-				src[l1] = i2 = 0xff000000 | k2 << 16 | l2 << 8 | i3;
+				src[k1] = 0xff000000 | k2 << 16 | l2 << 8 | i3;
 			}
 
 		}
