@@ -132,13 +132,13 @@ public final TitledImage getTitle() {
 public final void showTitle() {
 		this.mainLayer.markClean();
 		this.refreshLayer(this.mainLayer.depth, true);
-		this.hideOthers(1);
+		this.redrawOthers(1);
 	}
 
 /**
  * Redraws every valid layer 1..5 except depth; it never changes their validity.
  */
-private void hideOthers(int depth) {
+private void redrawOthers(int depth) {
 		for (int i = 1; i < 6; i++) {
 			if (i != depth && this.layers[i].isValid()) {
 				this.refreshLayer(this.layers[i].depth, true);
@@ -154,7 +154,7 @@ private void hideOthers(int depth) {
 public final void hideTitle() {
 		this.mainLayer.markDirty();
 		this.drawLayer(this.mainLayer.depth, true);
-		this.hideOthers(this.mainLayer.depth);
+		this.redrawOthers(this.mainLayer.depth);
 	}
 
 public final void setCanvas(ScreenPanel canvas) {
@@ -177,7 +177,7 @@ public final void setLayerBounds(int id, int x, int y, int width, int height) {
 		if (this.secondLayer.isValid()) {
 			this.secondLayer.markDirty();
 			this.drawLayer(2, true);
-			this.hideOthers(2);
+			this.redrawOthers(2);
 		}
 
 		if (this.layers[id].isValid()) {
@@ -276,7 +276,7 @@ public final void hideLayer(int id) {
 			if (this.layers[id].isValid()) {
 				this.drawLayer(id, true);
 				this.layers[id].initialized = 0;
-				this.hideOthers(id);
+				this.redrawOthers(id);
 			}
 		}
 	}
@@ -313,7 +313,7 @@ public final void moveLayer(int id, int x, int y, int width, int height) {
 				this.layers[id].setBufferBounds(x, y, width, height);
 				this.refreshLayer(id, true);
 				this.setActiveLayer(currentLayer);
-				this.hideOthers(id);
+				this.redrawOthers(id);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 		if ((flags & 2) > 0) {
 			this.secondLayer.markDirty();
 			this.drawLayer(2, true);
-			this.hideOthers(2);
+			this.redrawOthers(2);
 		} else {
 			for (int i = 3; i < 6; i++) {
 				if (this.layers[i].isValid()) {
@@ -378,7 +378,7 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 			if (isDirty) {
 				this.secondLayer.markDirty();
 				this.drawLayer(2, true);
-				this.hideOthers(2);
+				this.redrawOthers(2);
 				String txt = text;
 				float posX = alignX;
 				float posY = alignY;
