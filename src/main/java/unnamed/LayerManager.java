@@ -379,9 +379,6 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 				this.secondLayer.markDirty();
 				this.drawLayer(2, true);
 				this.redrawOthers(2);
-				String txt = text;
-				float posX = alignX;
-				float posY = alignY;
 				int availWidth = this.layers[0].getWidth();
 				int availHeight = this.layers[0].getHeight();
 				// The available area is the base size, falling back to and capped by the canvas
@@ -407,9 +404,9 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 				// > 640, so x becomes 540. Text wider than the area starts at 0.
 				Rectangle rect = new Rectangle();
 				rect.height = 36;
-				rect.x = (int)(posX * (float)availWidth);
-				rect.y = (int)(posY * (float)availHeight);
-				rect.width = this.secondLayer.measureText(txt);
+				rect.x = (int)(alignX * availWidth);
+				rect.y = (int)(alignY * availHeight);
+				rect.width = this.secondLayer.measureText(text);
 				if (rect.x + rect.width > availWidth) {
 					rect.x = availWidth - rect.width;
 				}
@@ -426,10 +423,9 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 					rect.y = 0;
 				}
 
-				Rectangle targetRect = rect;
 				// Empty text leaves the overlay erased and not redrawn.
 				if (!text.equals("")) {
-					this.secondLayer.setBoundsCopy(targetRect);
+					this.secondLayer.setBoundsCopy(rect);
 					this.secondLayer.renderText(text);
 					this.secondLayer.markClean();
 					this.refreshLayer(2, true);
@@ -657,7 +653,7 @@ private void drawLayerClip(int depth, int x, int y, int width, int height) {
 			// For a translucent overlay the base is first redrawn opaque under the overlapped
 			// part. The overlay then blends over a fresh base instead of over its own earlier
 			// pixels, which would darken with each redraw.
-			if (alpha != 1.0 && (double)depth != 0.0) {
+			if (alpha != 1.0 && depth != 0) {
 				Rectangle baseBounds = this.layers[0].bounds;
 				Rectangle intersectRect = new Rectangle(x, y, width, height);
 				Rectangle clipRect = layerBounds.intersection(intersectRect);
