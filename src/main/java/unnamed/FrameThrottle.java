@@ -51,7 +51,7 @@ public final class FrameThrottle {
 				++this.historyFilled;
 			}
 
-			long averageLag = this.totalNanos / (long) this.historyFilled;
+			long averageLag = this.totalNanos / this.historyFilled;
 			this.delayNanos = this.periodNanos - averageLag;
 			if (this.delayNanos < 0L) {
 				this.delayNanos = 0L;

@@ -1094,9 +1094,8 @@ public final class JpegDecoder {
 
     private void initRangeTable() {
         this.rangeTable = new int[1408];
-        int zero = 0;
         for(int i = 0; i < 256; i++){
-            this.rangeTable[i] = zero;
+            this.rangeTable[i] = 0;
         }
 
         for(int i = 0; i < 256; i++){
