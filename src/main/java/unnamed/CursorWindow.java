@@ -1325,7 +1325,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
   final void openSettingsDialog()
   {
-    settingsDialog = new VideoSettingsDialog(new JFrame(), true, applet.uiPanel.refWidth, applet.uiPanel.refHeight, applet.uiPanel.frameStore, applet);
+    settingsDialog = new VideoSettingsDialog(new JFrame(), true, applet.uiPanel.shiftX, applet.uiPanel.shiftY, applet.uiPanel.frameStore, applet);
     settingsDialog.initComponents(Config.debugMode);
     // The sync runs without showing the dialog; the owner of its wait dialog is released after it.
     JDialog waitOwner = new JDialog();
@@ -1384,7 +1384,7 @@ public class CursorWindow extends unnamed.DockablePanel
         jframe1 = new JFrame();
       }
       DeviceSettings devicesettings = applet.uiPanel.frameStore;
-      settingsDialog = new VideoSettingsDialog(jframe1, true, applet.uiPanel.refWidth, applet.uiPanel.refHeight, devicesettings, applet);
+      settingsDialog = new VideoSettingsDialog(jframe1, true, applet.uiPanel.shiftX, applet.uiPanel.shiftY, devicesettings, applet);
       settingsDialog.setPreviewTarget(unnamed.WindowGridPanel.getInstance().controlView);
       if(Config.debugMode)
          settingsDialog.setVideoTarget(unnamed.WindowGridPanel.getInstance().controlView);
@@ -1415,18 +1415,18 @@ public class CursorWindow extends unnamed.DockablePanel
         devicesettings.transparency = settingsDialog.transparency;
         devicesettings.grayscale = settingsDialog.grayscale;
         // transparency is divided by 10, so a value of 7 gives a scale of 0.7.
-        unnamed.WindowGridPanel.getInstance().controlView.display.setScale((float)settingsDialog.transparency / 10F);
+        unnamed.WindowGridPanel.getInstance().controlView.display.setOpacity((float)settingsDialog.transparency / 10F);
         devicesettings.refreshSeconds = settingsDialog.getRefreshSeconds();
         devicesettings.refreshEnabled = settingsDialog.refreshEnabled;
         devicesettings.setGammaTables(VideoSettingsDialog.gammaTables);
-        applet.uiPanel.refWidth = settingsDialog.shiftX;
-        applet.uiPanel.refHeight = settingsDialog.shiftY;
+        applet.uiPanel.shiftX = settingsDialog.shiftX;
+        applet.uiPanel.shiftY = settingsDialog.shiftY;
         applet.uiPanel.dirty = settingsDialog.dirty;
-        applet.uiPanel.pixelData = settingsDialog.getPixelData();
+        applet.uiPanel.gammaLookup = settingsDialog.getPixelData();
       }
       // Stored colour values are multiplied by 8 here, so a red of 20 is passed as 160. This runs
       // even when the dialog was cancelled, reapplying the stored settings.
-      unnamed.WindowGridPanel.getInstance().controlView.display.setMode(0, devicesettings.red << 3, devicesettings.green << 3, devicesettings.blue << 3);
+      unnamed.WindowGridPanel.getInstance().controlView.display.setColorOffsets(0, devicesettings.red << 3, devicesettings.green << 3, devicesettings.blue << 3);
       CurvePanel gammapanel = settingsDialog.preview;
       gammapanel.curve.setCurve(0, devicesettings.transparencyLevels[devicesettings.gammaIndex]);
       applet.uiPanel.suppressed = false;
@@ -1515,7 +1515,7 @@ public class CursorWindow extends unnamed.DockablePanel
     else if(actionevent.getActionCommand().equalsIgnoreCase("Gray"))
     {
       applet.uiPanel.frameStore.grayscale = !applet.uiPanel.frameStore.grayscale;
-      applet.uiPanel.sendHeader();
+      applet.uiPanel.sendSettings();
       applet.mainFrame.contentPanel.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Snapshot"))

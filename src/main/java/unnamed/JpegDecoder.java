@@ -14,8 +14,8 @@ public final class JpegDecoder {
 	private int mode = 1;
 	
 	private static int[] dcLumaLut;
-	private static int[] acLumaLut;
 	private static int[] dcChromaLut;
+	private static int[] acLumaLut;
 	private static int[] acChromaLut;
 	
 	private byte[] data;
@@ -72,8 +72,8 @@ public final class JpegDecoder {
 
 		int symbol = 0;
 		dcLumaLut = new int[65536];
-		acLumaLut = new int[65536];
 		dcChromaLut = new int[65536];
+		acLumaLut = new int[65536];
 		acChromaLut = new int[65536];
 		
 		for (int length = 1; length < 17; length++) {
@@ -81,7 +81,6 @@ public final class JpegDecoder {
 			for (int i = 0; i < lumaHuffman[0].codeCounts[length]; i++) {
 				int mask = (65535 >> (16 - length))<<(16-length);
 				for ( int bits2 = 0; bits2 < 65536; bits2++) {
-					int temp232 = bits2;
 					if ((bits2 & mask) == (lumaHuffman[0].firstCodes[length] + i) << (16 - length)) {
 						dcLumaLut[bits2] = length << 16 | HuffmanTable.dcLumaValues[symbol]; 
 					}
@@ -97,9 +96,8 @@ public final class JpegDecoder {
 			for (int i = 0; i < lumaHuffman[1].codeCounts[length]; i++) {
 				int mask = (65535 >> (16 - length))<<(16-length);
 				for (int bits2=0; bits2 < 65536; bits2++) {
-					int temp23 = bits2;
 					if ((bits2 & mask) == (lumaHuffman[1].firstCodes[length] + i) << (16 - length)) {
-						acLumaLut[bits2] = length << 16 | HuffmanTable.dcChromaValues[symbol]; 
+						dcChromaLut[bits2] = length << 16 | HuffmanTable.dcChromaValues[symbol]; 
 					}
 				}
 				symbol++;
@@ -112,9 +110,8 @@ public final class JpegDecoder {
 			for (int i = 0; i < chromaHuffman[0].codeCounts[length]; i++) {
 				int mask = (65535 >> (16 - length))<<(16-length);
 				for (int bits2 = 0; bits2 < 65536; bits2++) {
-					int temp233 = bits2;
 					if ((bits2 & mask) == (chromaHuffman[0].firstCodes[length] + i) << (16 - length)) {
-						dcChromaLut[bits2] = length << 16 | HuffmanTable.acLumaValues[symbol];
+						acLumaLut[bits2] = length << 16 | HuffmanTable.acLumaValues[symbol];
 					}
 				}
 				symbol++;
@@ -127,7 +124,6 @@ public final class JpegDecoder {
 			for (int i = 0; i < chromaHuffman[1].codeCounts[length]; i++) {
 				int mask = (65535 >> (16 - length))<<(16-length);
 				for (int bits2 = 0; bits2 < 65536; bits2++) {
-					int temp234 = bits2;
 					if ((bits2 & mask) == (chromaHuffman[1].firstCodes[length]+ i) << (16 - length)) {
 						acChromaLut[bits2] = length << 16 | HuffmanTable.acChromaValues[symbol];
 					}
@@ -184,14 +180,10 @@ public final class JpegDecoder {
 		this.buildLookupTables();
 		
 		// ルックアップテーブル構築後は Huffman テーブルを解放する
-		HuffmanTable[] temp1;
-		HuffmanTable[] temp2;
-		temp1 = this.lumaHuffman;
-		temp2 = this.lumaHuffman;
 		this.chromaHuffman[1] = null;
 		this.chromaHuffman[0] = null;
-		temp2[1] = null;
-		temp1[0] = null;
+		this.lumaHuffman[1] = null;
+		this.lumaHuffman[0] = null;
 		this.lumaHuffman = null;
 		this.chromaHuffman = null;
 
@@ -335,14 +327,14 @@ public final class JpegDecoder {
 
     /**
      * 64成分からなるブロックの各成分を Huffman 復号し、Zig-zag 格納順序の変換をへて coefficients へ格納する
-     * @param acTableIndex 先頭 (DC) 係数の復号に使うテーブルの選択。0 なら dcLumaLut、それ以外は acLumaLut
-     * @param dcTableIndex 残り (AC) 係数の復号に使うテーブルの選択。1 なら acChromaLut、それ以外は dcChromaLut
+     * @param dcTableIndex 先頭 (DC) 係数の復号に使うテーブルの選択。0 なら dcLumaLut、それ以外は dcChromaLut
+     * @param acTableIndex 残り (AC) 係数の復号に使うテーブルの選択。1 なら acChromaLut、それ以外は acLumaLut
      * @param lastDCPred 前回のブロックの DC 値
      * @return このブロックの DC 値
      */
-    private int decodeCoefficients(int acTableIndex, int dcTableIndex, int lastDCPred) {
+    private int decodeCoefficients(int dcTableIndex, int acTableIndex, int lastDCPred) {
 
-        int[] lookUpTable = JpegDecoder.acLumaLut;
+        int[] lookUpTable = JpegDecoder.dcChromaLut;
         int bits;
         int temp;
         int run;
@@ -357,7 +349,7 @@ public final class JpegDecoder {
            this.block[i] = 0;
         }
 
-        if(acTableIndex == 0){
+        if(dcTableIndex == 0){
             lookUpTable = JpegDecoder.dcLumaLut;
         }
 
@@ -390,8 +382,8 @@ public final class JpegDecoder {
             lastDCPred = this.block[0];
         }
         
-        lookUpTable = JpegDecoder.dcChromaLut;
-        if(dcTableIndex == 1){
+        lookUpTable = JpegDecoder.acLumaLut;
+        if(acTableIndex == 1){
             lookUpTable = JpegDecoder.acChromaLut;
         }
 
@@ -1102,9 +1094,8 @@ public final class JpegDecoder {
 
     private void initRangeTable() {
         this.rangeTable = new int[1408];
-        int zero = 0;
         for(int i = 0; i < 256; i++){
-            this.rangeTable[i] = zero;
+            this.rangeTable[i] = 0;
         }
 
         for(int i = 0; i < 256; i++){
@@ -1184,10 +1175,10 @@ public final class JpegDecoder {
      *  @param mcuX_ x 座標
      * @param mcuY_ y 座標
      * @param input_ raw 画像データ
-     * @param quality_ mode 2 のときのブロック種別 (2: 輝度 DC のみ, 5: DC 値のみ, それ以外: 符号化データ)
+     * @param blockKind mode 2 のときのブロック種別 (2: 輝度 DC のみ, 5: DC 値のみ, それ以外: 符号化データ)
      * @return 常に 1
      */
-    public final int decodeImage(int mcuX_, int mcuY_, byte[] input_, int quality_){
+    public final int decodeImage(int mcuX_, int mcuY_, byte[] input_, int blockKind){
         int media = 0;
         int all = 1;
 
@@ -1224,8 +1215,6 @@ public final class JpegDecoder {
         else{
             /*mode == 2*/
         	
-            int countIndex = quality_;
-
             this.streamFlag = 0;
 
             this.cbDcTable = 1;
@@ -1236,7 +1225,7 @@ public final class JpegDecoder {
             this.cbAcTable = 1;
             this.crAcTable = 1;
 
-            if(countIndex == 2){    /* only dc.*/
+            if(blockKind == 2){    /* only dc.*/
                 short tmpY2;
                 short m1 = (short)(input_[0] & 0xff);
                 short m2 = (short)(input_[1] & 0xff);
@@ -1268,9 +1257,7 @@ public final class JpegDecoder {
                 this.dcPredCr = (((m4 & 0xf) << 8) | m5);
                 if( (this.dcPredCr & 0x800) != 0 ) this.dcPredCr = ~(this.dcPredCr & 0x7ff);
 
-                int qual = countIndex;
-
-                if(qual == 5){ /* DC 値のみ */
+                if(blockKind == 5){ /* DC 値のみ */
                     for(int k = 0; k < 768; k++){
                         this.blockBuffer[k] = 0;
                     }

@@ -36,9 +36,9 @@ public final class LayerManager {
 	private float opacity = 0.6F;
 	private boolean hasBackdrop;
 	private Rectangle pendingClip;
-	private int textX;
-	private int textY;
-	private int textHeight;
+	private int redOffset;
+	private int greenOffset;
+	private int blueOffset;
 	private boolean animate = true;
 	private Queue eventQueue = new Queue();
 /**
@@ -91,7 +91,7 @@ public LayerManager(boolean classicMode) {
 		this.layers[0].initialized = 2;
 		// Must run last because it needs layers 2 and 4 and the popup to exist. It gives all three
 		// the 0.6 default.
-		this.setScale(this.opacity);
+		this.setOpacity(this.opacity);
 	}
 
 /**
@@ -108,10 +108,10 @@ public final void release() {
 	}
 
 public final Image getImage() {
-		return ((TitledImage)this.layers[2]).rebuildLookup();
+		return ((TitledImage)this.layers[2]).getSampleImage();
 	}
 
-public final void setScale(float alpha) {
+public final void setOpacity(float alpha) {
 		this.opacity = alpha;
 		this.layers[4].setOpacity(alpha);
 		this.layers[2].setOpacity(alpha);
@@ -132,13 +132,13 @@ public final TitledImage getTitle() {
 public final void showTitle() {
 		this.mainLayer.markClean();
 		this.refreshLayer(this.mainLayer.depth, true);
-		this.hideOthers(1);
+		this.redrawOthers(1);
 	}
 
 /**
  * Redraws every valid layer 1..5 except depth; it never changes their validity.
  */
-private void hideOthers(int depth) {
+private void redrawOthers(int depth) {
 		for (int i = 1; i < 6; i++) {
 			if (i != depth && this.layers[i].isValid()) {
 				this.refreshLayer(this.layers[i].depth, true);
@@ -154,7 +154,7 @@ private void hideOthers(int depth) {
 public final void hideTitle() {
 		this.mainLayer.markDirty();
 		this.drawLayer(this.mainLayer.depth, true);
-		this.hideOthers(this.mainLayer.depth);
+		this.redrawOthers(this.mainLayer.depth);
 	}
 
 public final void setCanvas(ScreenPanel canvas) {
@@ -177,7 +177,7 @@ public final void setLayerBounds(int id, int x, int y, int width, int height) {
 		if (this.secondLayer.isValid()) {
 			this.secondLayer.markDirty();
 			this.drawLayer(2, true);
-			this.hideOthers(2);
+			this.redrawOthers(2);
 		}
 
 		if (this.layers[id].isValid()) {
@@ -276,7 +276,7 @@ public final void hideLayer(int id) {
 			if (this.layers[id].isValid()) {
 				this.drawLayer(id, true);
 				this.layers[id].initialized = 0;
-				this.hideOthers(id);
+				this.redrawOthers(id);
 			}
 		}
 	}
@@ -313,7 +313,7 @@ public final void moveLayer(int id, int x, int y, int width, int height) {
 				this.layers[id].setBufferBounds(x, y, width, height);
 				this.refreshLayer(id, true);
 				this.setActiveLayer(currentLayer);
-				this.hideOthers(id);
+				this.redrawOthers(id);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 		if ((flags & 2) > 0) {
 			this.secondLayer.markDirty();
 			this.drawLayer(2, true);
-			this.hideOthers(2);
+			this.redrawOthers(2);
 		} else {
 			for (int i = 3; i < 6; i++) {
 				if (this.layers[i].isValid()) {
@@ -378,10 +378,7 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 			if (isDirty) {
 				this.secondLayer.markDirty();
 				this.drawLayer(2, true);
-				this.hideOthers(2);
-				String txt = text;
-				float posX = alignX;
-				float posY = alignY;
+				this.redrawOthers(2);
 				int availWidth = this.layers[0].getWidth();
 				int availHeight = this.layers[0].getHeight();
 				// The available area is the base size, falling back to and capped by the canvas
@@ -407,9 +404,9 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 				// > 640, so x becomes 540. Text wider than the area starts at 0.
 				Rectangle rect = new Rectangle();
 				rect.height = 36;
-				rect.x = (int)(posX * (float)availWidth);
-				rect.y = (int)(posY * (float)availHeight);
-				rect.width = this.secondLayer.measureText(txt);
+				rect.x = (int)(alignX * availWidth);
+				rect.y = (int)(alignY * availHeight);
+				rect.width = this.secondLayer.measureText(text);
 				if (rect.x + rect.width > availWidth) {
 					rect.x = availWidth - rect.width;
 				}
@@ -426,10 +423,9 @@ public final void updateOverlay(float alignX, float alignY, int fgColor, int bgC
 					rect.y = 0;
 				}
 
-				Rectangle targetRect = rect;
 				// Empty text leaves the overlay erased and not redrawn.
 				if (!text.equals("")) {
-					this.secondLayer.setBoundsCopy(targetRect);
+					this.secondLayer.setBoundsCopy(rect);
 					this.secondLayer.renderText(text);
 					this.secondLayer.markClean();
 					this.refreshLayer(2, true);
@@ -465,7 +461,7 @@ public final void resetView() {
 /**
  * Does nothing without a canvas. Centers the view when the canvas is larger, e.g. canvas 800 wide
  * and view 640 gives offset 80; otherwise the offset is 0 and the visible width is the canvas
- * width. When computeScale returns true, the offset is dropped and the full view size is used.
+ * width. When ScaleHelper.isScaled is true, the offset is dropped and the full view size is used.
  */
 private void centerView() {
 		int width = this.viewWidth;
@@ -491,7 +487,7 @@ private void centerView() {
 
 			this.viewRect.x = this.viewOffset.x;
 			this.viewRect.y = this.viewOffset.y;
-			boolean hasScaled = ScaleHelper.computeScale();
+			boolean hasScaled = ScaleHelper.isScaled();
 			if (hasScaled) {
 				this.viewRect.x = this.viewOffset.x = 0;
 				this.viewRect.y = this.viewOffset.y = 0;
@@ -561,8 +557,8 @@ private void repaintExcept(int depth) {
 				if (target.getParent() != null) {
 					// blank the uncovered margin around the view and repaint it
 					Graphics2D offscreen = (Graphics2D)target.offscreen;
-					// Rule 3 is SRC_OVER; at alpha 1.0 the black fill fully covers.
-					offscreen.setComposite(AlphaComposite.getInstance(3, 1.0F));
+					// At alpha 1.0 the SRC_OVER black fill fully covers.
+					offscreen.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
 					offscreen.setColor(Color.black);
 					offscreen.setBackground(Color.black);
 					offscreen.setClip(repaintArea);
@@ -588,10 +584,10 @@ private void repaintLayer(int layer) {
 	}
 
 /**
- * In these base-layer setters the id is not used. sendText repaints only when the base is valid;
+ * In these base-layer setters the id is not used. setLookup repaints only when the base is valid;
  * the others always repaint.
  */
-public final void sendText(int id, char[] lookup) {
+public final void setLookup(int id, char[] lookup) {
 		if (this.layers[0] != null) {
 			this.layers[0].setLookup(lookup);
 			if (this.layers[0].isValid()) {
@@ -601,29 +597,29 @@ public final void sendText(int id, char[] lookup) {
 		}
 	}
 
-public final void sendTextWithMode(int id, char[] text) {
-		this.layers[0].setLookupStepped(text);
+public final void setLookupStepped(int id, char[] lookup) {
+		this.layers[0].setLookupStepped(lookup);
 		this.repaintLayer(0);
 	}
 
-public final void setRemoteFlag(int id, boolean flag) {
+public final void setFilterEnabled(int id, boolean flag) {
 		this.layers[0].setFilterEnabled(flag);
 		this.repaintLayer(0);
 	}
 
-public final void setMode(int id, int x, int y, int lineHeight) {
+public final void setColorOffsets(int id, int red, int green, int blue) {
 		// Unchanged values skip the repaint. The fields start at 0, so a first call with (0,0,0)
 		// never reaches setOffsets.
-		if (this.textX != x || this.textY != y || this.textHeight != lineHeight) {
-			this.textX = x;
-			this.textY = y;
-			this.textHeight = lineHeight;
-			this.layers[0].setOffsets(x, y, lineHeight);
+		if (this.redOffset != red || this.greenOffset != green || this.blueOffset != blue) {
+			this.redOffset = red;
+			this.greenOffset = green;
+			this.blueOffset = blue;
+			this.layers[0].setOffsets(red, green, blue);
 			this.repaintLayer(0);
 		}
 	}
 
-public final void sendReset(int id) {
+public final void enableFilter(int id) {
 		this.layers[0].setFilterEnabled(true);
 		this.repaintLayer(0);
 	}
@@ -657,7 +653,7 @@ private void drawLayerClip(int depth, int x, int y, int width, int height) {
 			// For a translucent overlay the base is first redrawn opaque under the overlapped
 			// part. The overlay then blends over a fresh base instead of over its own earlier
 			// pixels, which would darken with each redraw.
-			if (alpha != 1.0 && (double)depth != 0.0) {
+			if (alpha != 1.0 && depth != 0) {
 				Rectangle baseBounds = this.layers[0].bounds;
 				Rectangle intersectRect = new Rectangle(x, y, width, height);
 				Rectangle clipRect = layerBounds.intersection(intersectRect);
@@ -667,7 +663,7 @@ private void drawLayerClip(int depth, int x, int y, int width, int height) {
 					gfx.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
 				}
 
-				gfx.setComposite(AlphaComposite.getInstance(3, 1.0F));
+				gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
 				if (this.hasBackdrop) {
 					gfx.drawImage(this.layers[0].getImage(), baseBounds.x - this.scrollPoint.x, baseBounds.y - this.scrollPoint.y, null);
 				} else {
@@ -675,7 +671,7 @@ private void drawLayerClip(int depth, int x, int y, int width, int height) {
 				}
 			}
 
-			gfx.setComposite(AlphaComposite.getInstance(3, alpha));
+			gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
 			gfx.setClip(x, y, width, height);
 			if (depth == 0) {
 				gfx.drawImage(this.layers[depth].getImage(), layerBounds.x - this.scrollPoint.x, layerBounds.y - this.scrollPoint.y, null);
@@ -860,13 +856,13 @@ public final synchronized int processEvent(KeyEventInfo event) {
 		// Kind 6 events go straight to the popup and everything else is queued. The queue is
 		// drained only while the popup state is negative, or on a kind 6 event whose keyCode
 		// equals the state.
-		if (event.kind == 6) {
+		if (event.kind == KeyEventInfo.KIND_KEY) {
 			popup.handleEvent(event);
 		} else {
 			this.eventQueue.enqueue(event);
 		}
 
-		if (popup.getState() < 0 || event.kind == 6 && event.keyCode == popup.getState()) {
+		if (popup.getState() < 0 || event.kind == KeyEventInfo.KIND_KEY && event.keyCode == popup.getState()) {
 			while (!this.eventQueue.isEmpty()) {
 				if (this.eventQueue.head == null) {
 					throw new NoSuchElementException("No more elements");
@@ -905,11 +901,11 @@ public final synchronized int processEvent(KeyEventInfo event) {
 					if (alpha != 1.0) {
 						Rectangle baseBounds = this.layers[0].bounds;
 						gfx.setClip(newBounds);
-						gfx.setComposite(AlphaComposite.getInstance(3, 1.0F));
+						gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
 						gfx.drawImage(this.layers[0].getImage(), baseBounds.x - this.scrollPoint.x, baseBounds.y - this.scrollPoint.y, null);
 					}
 
-					gfx.setComposite(AlphaComposite.getInstance(3, alpha));
+					gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
 					gfx.setClip(newBounds);
 					gfx.setClip(newBounds);
 					gfx.drawImage(popup.getImage(), popBounds.x, popBounds.y, null);

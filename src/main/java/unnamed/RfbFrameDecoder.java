@@ -17,25 +17,25 @@ import javax.swing.SwingUtilities;
 public final class RfbFrameDecoder {
 	public DeviceSettings frameStore;
 	/** The position offsets sent with the settings (the video settings dialog's shift). */
-	public int refWidth;
-	public int refHeight;
-	/** 1 when refWidth/refHeight changed and must be applied. */
+	public int shiftX;
+	public int shiftY;
+	/** 1 when shiftX/shiftY changed and must be applied. */
 	public int dirty;
 	/** The 256-entry gamma lookup sent with the settings, or null. */
-	public byte[] pixelData;
+	public byte[] gammaLookup;
 	/** True while the video settings dialog is open. */
 	public boolean suppressed;
 
 	public byte[] cmdBuf = new byte[16];
 	/** The remote width and height. */
-	public int bitDepth;
-	public int lastHeight;
-	/** Auto-sync reply: non-zero once one came in; the size it is for and the offsets found. */
-	public int sequence;
-	public int sourceX;
-	public int sourceY;
-	public int sourceW;
-	public int sourceH;
+	public int remoteWidth;
+	public int remoteHeight;
+	/** Auto-sync replies: non-zero once one came in; the size the last one is for and the offsets it found. */
+	public int syncReplies;
+	public int syncWidth;
+	public int syncHeight;
+	public int syncShiftX;
+	public int syncShiftY;
 
 	private ClientApplet app;
 	private JpegDecoder jpegDecoder;
@@ -84,11 +84,11 @@ public final class RfbFrameDecoder {
 			break;
 		case ByteWriter.SCREEN_SYNC:
 			if (len >= 8) {
-				this.sourceX = ByteWriter.readShort(data, off);
-				this.sourceY = ByteWriter.readShort(data, off + 2);
-				this.sourceW = ByteWriter.readShort(data, off + 4);
-				this.sourceH = ByteWriter.readShort(data, off + 6);
-				this.sequence++;
+				this.syncWidth = ByteWriter.readShort(data, off);
+				this.syncHeight = ByteWriter.readShort(data, off + 2);
+				this.syncShiftX = ByteWriter.readShort(data, off + 4);
+				this.syncShiftY = ByteWriter.readShort(data, off + 6);
+				this.syncReplies++;
 				// The answer ends the wait (otherwise the wait dialog closes itself after 4 s).
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
@@ -133,9 +133,9 @@ public final class RfbFrameDecoder {
 		if (width <= 0 || height <= 0) {
 			return;
 		}
-		boolean changed = width != this.bitDepth || height != this.lastHeight;
-		this.bitDepth = width;
-		this.lastHeight = height;
+		boolean changed = width != this.remoteWidth || height != this.remoteHeight;
+		this.remoteWidth = width;
+		this.remoteHeight = height;
 		if (this.app.maxSize == null) {
 			this.app.maxSize = new Dimension();
 		}
@@ -161,7 +161,7 @@ public final class RfbFrameDecoder {
 	 */
 	final int decodeFrame(byte[] frame, int length) {
 		LayerManager display = this.getDisplay();
-		if (display == null || this.bitDepth == 0 || !display.getFrame(0).isValid()) {
+		if (display == null || this.remoteWidth == 0 || !display.getFrame(0).isValid()) {
 			return 0;
 		}
 		if (this.textMode) {
@@ -177,9 +177,9 @@ public final class RfbFrameDecoder {
 		int result;
 		synchronized (display) {
 			display.setActiveLayer(0);
-			result = this.jpegDecoder.decode(padded, this.bitDepth, this.lastHeight, display.getRaster());
+			result = this.jpegDecoder.decode(padded, this.remoteWidth, this.remoteHeight, display.getRaster());
 		}
-		display.invalidateArea(0, 0, this.bitDepth, this.lastHeight);
+		display.invalidateArea(0, 0, this.remoteWidth, this.remoteHeight);
 		return result;
 	}
 
@@ -272,7 +272,7 @@ public final class RfbFrameDecoder {
 	 * motion, grayscale, refresh (on, seconds), the position offsets (BE16 each, with dirty) and,
 	 * before it, when set, the 256-entry gamma lookup in two SCREEN_LUT frames of 128.
 	 */
-	public final void sendHeader() {
+	public final void sendSettings() {
 		DeviceSettings s = this.frameStore;
 		byte[] b = new byte[12];
 		b[0] = (byte) s.quality;
@@ -282,14 +282,14 @@ public final class RfbFrameDecoder {
 		b[4] = (byte) (s.grayscale ? 1 : 0);
 		b[5] = (byte) (s.refreshEnabled ? 1 : 0);
 		b[6] = (byte) s.refreshSeconds;
-		ByteWriter.writeShort(this.refWidth, b, 7);
-		ByteWriter.writeShort(this.refHeight, b, 9);
+		ByteWriter.writeShort(this.shiftX, b, 7);
+		ByteWriter.writeShort(this.shiftY, b, 9);
 		b[11] = (byte) this.dirty;
-		if (this.pixelData != null && this.pixelData.length >= 256) {
+		if (this.gammaLookup != null && this.gammaLookup.length >= 256) {
 			for (int part = 0; part < 2; part++) {
 				byte[] lut = new byte[129];
 				lut[0] = (byte) part;
-				System.arraycopy(this.pixelData, part * 128, lut, 1, 128);
+				System.arraycopy(this.gammaLookup, part * 128, lut, 1, 128);
 				this.sendPacket(lut, lut.length, (byte) ByteWriter.SCREEN_LUT);
 			}
 		}

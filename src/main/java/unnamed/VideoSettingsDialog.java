@@ -867,13 +867,13 @@ public final class VideoSettingsDialog extends JDialog
     
     // send the two 16-bit values low byte first
     uiPanel = this.app.uiPanel;
-    uiPanel.cmdBuf[0] = ((byte)uiPanel.bitDepth);
-    uiPanel.cmdBuf[1] = ((byte)(uiPanel.bitDepth >>> 8));
-    uiPanel.cmdBuf[2] = ((byte)uiPanel.lastHeight);
-    uiPanel.cmdBuf[3] = ((byte)(uiPanel.lastHeight >>> 8));
-    // The packet is type 32 with a 4-byte payload. For example, bitDepth 1024 goes out as bytes
+    uiPanel.cmdBuf[0] = ((byte)uiPanel.remoteWidth);
+    uiPanel.cmdBuf[1] = ((byte)(uiPanel.remoteWidth >>> 8));
+    uiPanel.cmdBuf[2] = ((byte)uiPanel.remoteHeight);
+    uiPanel.cmdBuf[3] = ((byte)(uiPanel.remoteHeight >>> 8));
+    // The packet is type 32 with a 4-byte payload. For example, remoteWidth 1024 goes out as bytes
     // 0x00, 0x04. The reply count is cleared first, since the reply can come in at once.
-    uiPanel.sequence = 0;
+    uiPanel.syncReplies = 0;
     uiPanel.sendPacket(uiPanel.cmdBuf, 4, (byte)32);
     
 
@@ -882,23 +882,23 @@ public final class VideoSettingsDialog extends JDialog
     waitDialog.show();
     
     this.dirty = 0;
-    // A reply is accepted only if sequence is nonzero, the echoed source X/Y equal the two values
-    // sent, and the returned width and height are positive. Otherwise the screen offset is left
+    // A reply is accepted only if syncReplies is nonzero, the echoed width/height equal the two values
+    // sent, and the returned shifts are positive. Otherwise the screen offset is left
     // unchanged.
-    if ((this.app.uiPanel.sequence != 0) && (this.app.uiPanel.sourceX == this.app.uiPanel.bitDepth) && (this.app.uiPanel.sourceY == this.app.uiPanel.lastHeight) && (this.app.uiPanel.sourceW > 0) && (this.app.uiPanel.sourceH > 0))
+    if ((this.app.uiPanel.syncReplies != 0) && (this.app.uiPanel.syncWidth == this.app.uiPanel.remoteWidth) && (this.app.uiPanel.syncHeight == this.app.uiPanel.remoteHeight) && (this.app.uiPanel.syncShiftX > 0) && (this.app.uiPanel.syncShiftY > 0))
     {
-      this.shiftX = this.app.uiPanel.sourceW;
-      this.shiftY = this.app.uiPanel.sourceH;
+      this.shiftX = this.app.uiPanel.syncShiftX;
+      this.shiftY = this.app.uiPanel.syncShiftY;
       this.app.mainFrame.contentPanel.canvas.setOffset(this.shiftX - this.offsetX, this.shiftY - this.offsetY);
     }
     
 
     // These are cleared whether or not the sync succeeded: the shift now counts from the position
     // reached, so the starting offset is moved by the same amount and the arrows go on from there.
-    this.app.uiPanel.refHeight = 0;
+    this.app.uiPanel.shiftY = 0;
     this.offsetX -= this.shiftX;
     this.shiftX = 0;
-    this.app.uiPanel.refWidth = 0;
+    this.app.uiPanel.shiftX = 0;
     this.offsetY -= this.shiftY;
     this.shiftY = 0;
   }
