@@ -16,7 +16,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 
 import unnamed.BlockCipher2;
-import unnamed.Compressor;
+import unnamed.PacketCodec;
 import unnamed.CounterCipher;
 import unnamed.LoginSession;
 import unnamed.ProductConfig;
@@ -31,7 +31,7 @@ import unnamed.ProductConfig;
  * A connection that starts FF FF FF FF instead resumes a session logged in through the HTTPS tunnel.
  * <p>
  * Then client messages: [len lo][kind &lt;&lt; 4 | 8 if encrypted | len &gt;&gt; 8 &amp; 7][len bytes]; an
- * encrypted body is Compressor.encode(CounterCipher.encrypt(plain)), one counter over all of them.
+ * encrypted body is PacketCodec.encode(CounterCipher.encrypt(plain)), one counter over all of them.
  * The first message is the 18-byte handshake (kind 0xD, opcode 32). Device messages go out as
  * [len lo][kind &lt;&lt; 4 | len &gt;&gt; 8 &amp; 0x0F][len bytes] (sendFrame).
  */
@@ -63,7 +63,7 @@ public final class DeviceSession implements Runnable {
 	private final BlockCipher2 loginCipher = new BlockCipher2();
 	/** Mirrors of the client's session cipher and codec. */
 	private CounterCipher cipher;
-	private Compressor codec;
+	private PacketCodec codec;
 	public String user;
 
 	DeviceSession(StandInDevice device, Socket socket, InputStream in, OutputStream out) {
@@ -144,7 +144,7 @@ public final class DeviceSession implements Runnable {
 		byte[] keys = new byte[36];
 		random.nextBytes(keys);
 		this.cipher = new CounterCipher(Arrays.copyOfRange(keys, 0, 8), Arrays.copyOfRange(keys, 8, 16), Arrays.copyOfRange(keys, 16, 20));
-		this.codec = new Compressor();
+		this.codec = new PacketCodec();
 		this.codec.configure(Cipher.ENCRYPT_MODE, Arrays.copyOfRange(keys, 20, 36), Cipher.DECRYPT_MODE, null);
 		sendLoginFrame(keys);
 		say("user \"" + this.user + "\" logged in; session keys sent");

@@ -48,7 +48,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 	public CounterCipher sessionCipher;
 
-	public Compressor packetEncoder;
+	public PacketCodec packetEncoder;
 
 	private BlockCipher2 keyCipher;
 	private byte[] clientKey;
@@ -786,7 +786,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 		this.sessionCipher = new CounterCipher(session.sessionKey, session.sessionIv, session.sessionNonce);
 
-		this.packetEncoder = new Compressor();
+		this.packetEncoder = new PacketCodec();
 		this.packetEncoder.configure(1, session.encoderKey, 2, null);
 
 		return true;
@@ -976,7 +976,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		session.readSessionKeys(plain, 0);
 
 		this.sessionCipher = new CounterCipher(session.sessionKey, session.sessionIv, session.sessionNonce);
-		this.packetEncoder = new Compressor();
+		this.packetEncoder = new PacketCodec();
 		this.packetEncoder.configure(1, session.encoderKey, 2, null);
 		return true;
 	}

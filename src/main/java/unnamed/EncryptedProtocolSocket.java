@@ -26,7 +26,7 @@ public final class EncryptedProtocolSocket {
     private int recvRemaining;
     private boolean secure;
 
-    Compressor codec;
+    PacketCodec codec;
 
     CounterCipher counterCipher;
 
@@ -66,7 +66,7 @@ public final class EncryptedProtocolSocket {
         return this.key;
     }
 
-    final void setCodecs(Compressor pktCodec, CounterCipher cipher) {
+    final void setCodecs(PacketCodec pktCodec, CounterCipher cipher) {
         this.codec = pktCodec;
         this.counterCipher = cipher;
     }
@@ -315,7 +315,7 @@ public final class EncryptedProtocolSocket {
                 this.frameBuffer[5] = (byte) (len >>> 8);
                 System.arraycopy(data, offset, this.frameBuffer, 6, len);
                 CounterCipher cipher = this.counterCipher;
-                Compressor packetCodec = this.codec;
+                PacketCodec packetCodec = this.codec;
                 byte[] frame = this.frameBuffer;
                 int frameLen = len + 4;
                 byte[] plain = new byte[frameLen + 32];

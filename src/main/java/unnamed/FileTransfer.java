@@ -189,8 +189,8 @@ public final class FileTransfer {
             this.releaseSessions();
             socket.connect(host, port, false);
             CounterCipher cipher = new CounterCipher(seed, nonce, ctr);
-            Compressor codec;
-            (codec = new Compressor()).configure(1, payload, 2, null);
+            PacketCodec codec;
+            (codec = new PacketCodec()).configure(1, payload, 2, null);
             socket.setCodecs(codec, cipher);
             byte[] packet = new byte[2 + sessionKey.length + key.length];
             int sz = sessionKey.length + key.length;

@@ -65,7 +65,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 
 	// frames the data, encrypts and compresses it, then tags the length field
 	private void sendPacket(byte abyte0[], int i) {
-		Compressor compressor = hub.packetEncoder;
+		PacketCodec compressor = hub.packetEncoder;
 		CounterCipher countercipher = hub.sessionCipher;
 		// Bytes 0-1 are left for the outer length. Bytes 2-3 are fixed, bytes 4-5 hold the data
 		// length low byte first, and the data starts at 6. With a 52-byte buffer, i may be at most

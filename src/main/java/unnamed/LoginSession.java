@@ -20,7 +20,7 @@ import javax.crypto.Cipher;
  * <li>seal: the message (at most 127 bytes, first byte 0) is padded with random bytes to 128 and
  * raised to the public exponent (raw RSA), giving exactly 128 bytes.</li>
  * <li>Session keys (readSessionKeys): 8 bytes key, 8 bytes nonce key, 4 bytes little-endian counter
- * (the CounterCipher), then the 16-byte encoder key (the Compressor).</li>
+ * (the CounterCipher), then the 16-byte encoder key (the PacketCodec).</li>
  * </ul>
  */
 public final class LoginSession {

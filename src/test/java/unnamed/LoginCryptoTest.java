@@ -91,8 +91,8 @@ public class LoginCryptoTest {
 	}
 
 	@Test
-	public void compressorPadsToWholeBlocksAndOnlyItsKeyDecodes() {
-		Compressor client = new Compressor(), other = new Compressor();
+	public void packetCodecPadsToWholeBlocksAndOnlyItsKeyDecodes() {
+		PacketCodec client = new PacketCodec(), other = new PacketCodec();
 		client.configure(Cipher.ENCRYPT_MODE, new byte[16], Cipher.DECRYPT_MODE, null);
 		other.configure(Cipher.ENCRYPT_MODE, "another key 16 b".getBytes(), Cipher.DECRYPT_MODE, null);
 		byte[] in = new byte[33], out = new byte[64], back = new byte[64];

@@ -5,7 +5,7 @@ import com.ibm.media.codec.audio.gsm.JavaDecoder;
 import javax.media.Buffer;
 import javax.media.format.AudioFormat;
 
-import unnamed.Compressor;
+import unnamed.PacketCodec;
 
 /**
  * a customizable decoder fot custom audio
@@ -26,7 +26,7 @@ public final class AudioDecoder extends JavaDecoder {
           new AudioFormat(AudioFormat.LINEAR, 8000, 8, 1)
        };       
        PLUGIN_NAME="Custom Audio Decoder";
-       codec=new Compressor();
+       codec=new PacketCodec();
        initialized=false;
     } //end final
     
@@ -92,7 +92,7 @@ public final class AudioDecoder extends JavaDecoder {
     
 
     /** the custom codec, initialized as null*/
-    private Compressor  codec;
+    private PacketCodec  codec;
 
     /** indicate if it's initialized*/
     private boolean initialized=false;

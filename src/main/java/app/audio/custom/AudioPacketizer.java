@@ -6,7 +6,7 @@ import javax.media.Buffer;
 import javax.media.Format;
 import javax.media.format.AudioFormat;
 
-import unnamed.Compressor;
+import unnamed.PacketCodec;
 
 /**
  *a packetilzer for  this  custom audio
@@ -37,7 +37,7 @@ public final class AudioPacketizer extends Packetizer {
         // packetSize / 33 must stay at or below 21.
         tempBuffer = new byte[1024];
 
-        codec = new Compressor();
+        codec = new PacketCodec();
         initialized = false;
     }
     
@@ -202,7 +202,7 @@ public final class AudioPacketizer extends Packetizer {
     /** indicate if encoder is initialized, initialzied as false*/
     private boolean initialized = false ;
     /**  the codec for this packetlizer, initiated as null*/
-    private Compressor codec;
+    private PacketCodec codec;
 
     /** the temp buffer for this packetlizer, initiated as null*/
     private byte[] tempBuffer = null;

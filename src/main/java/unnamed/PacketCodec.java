@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
  * after CounterCipher on the way out. Output is 1 to 16 bytes longer than the input (33 bytes become
  * 48), and decode reverses encode.
  */
-public final class Compressor {
+public final class PacketCodec {
 	private Cipher encoder;
 	private Cipher decoder;
 
