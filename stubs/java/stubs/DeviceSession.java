@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-import unnamed.BlockCipher2;
+import unnamed.LoginCipher;
 import unnamed.PacketCodec;
 import unnamed.CounterCipher;
 import unnamed.LoginSession;
@@ -24,7 +24,7 @@ import unnamed.ProductConfig;
 /**
  * One client of the stand-in device, on its own thread.
  * <p>
- * Login (each message: LE16 length, then a BlockCipher2 frame with keyBits 3968):
+ * Login (each message: LE16 length, then a LoginCipher frame with keyBits 3968):
  * client hello (32 + n bytes); device hello (256 bytes of anything, then the RSA key as
  * LoginSession.setServerKey reads it); sealed credentials (128 bytes, LoginSession.seal); session
  * keys (8 key, 8 nonce key, 4 counter, 16 encoder key), or the connection is closed on a wrong pair.
@@ -60,7 +60,7 @@ public final class DeviceSession implements Runnable {
 	public final Socket socket;
 	private final DataInputStream in;
 	private final OutputStream out;
-	private final BlockCipher2 loginCipher = new BlockCipher2();
+	private final LoginCipher loginCipher = new LoginCipher();
 	/** Mirrors of the client's session cipher and codec. */
 	private CounterCipher cipher;
 	private PacketCodec codec;

@@ -1,7 +1,7 @@
 /*
  * Stands in for the remote console device (the KVM-over-IP box the client logs in to). It is not the
  * device: it listens on 127.0.0.1, runs the login the client's code defines with the client's own
- * crypto classes (BlockCipher2 frames, LoginSession's sealed credentials, CounterCipher and
+ * crypto classes (LoginCipher frames, LoginSession's sealed credentials, CounterCipher and
  * PacketCodec session keys), refuses a wrong user/password pair, reads the client's handshake and
  * prints in plain words every message it gets. The same port serves the HTTPS tunnel login
  * (HttpsTunnel) and the direct connection that resumes such a session. Other parts of the device

@@ -50,7 +50,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 	public PacketCodec packetEncoder;
 
-	private BlockCipher2 keyCipher;
+	private LoginCipher keyCipher;
 	private byte[] clientKey;
 
 	public ClientWindow mainFrame;
@@ -342,7 +342,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			this.protocol = (byte) securityLevel;
 			this.serverPort = 9000;
 		}
-		this.keyCipher = new BlockCipher2();
+		this.keyCipher = new LoginCipher();
 		this.keyCipher.keyBits = 3968;
 		if (!this.autoLogin) {
 			JFrame frame = new JFrame();

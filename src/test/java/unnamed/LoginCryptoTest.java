@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /** The rules the login and the session frames rest on. */
 public class LoginCryptoTest {
-	private static BlockCipher2 frames(int keyBits) {
-		BlockCipher2 c = new BlockCipher2();
+	private static LoginCipher frames(int keyBits) {
+		LoginCipher c = new LoginCipher();
 		c.keyBits = keyBits;
 		return c;
 	}

@@ -44,7 +44,7 @@ public class LoginTest {
 	private ClientApplet loggedIn(String user, String password) throws Exception {
 		ClientApplet client = new ClientApplet();
 		client.connection = new ConnectionHolder(client, "127.0.0.1", device.port());
-		BlockCipher2 keyCipher = new BlockCipher2();
+		LoginCipher keyCipher = new LoginCipher();
 		set(client, "keyCipher", keyCipher);
 		set(client, "clientKey", new byte[12]);
 		Method login = ClientApplet.class.getDeclaredMethod("loginWithCredentials", String.class, String.class);

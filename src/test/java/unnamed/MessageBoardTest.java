@@ -42,7 +42,7 @@ public class MessageBoardTest extends AppletSession {
 
 		Peer() throws Exception {
 			app.connection = new ConnectionHolder(app, "127.0.0.1", device.port());
-			set(app, "keyCipher", new BlockCipher2());
+			set(app, "keyCipher", new LoginCipher());
 			set(app, "clientKey", new byte[12]);
 			Method login = ClientApplet.class.getDeclaredMethod("loginWithCredentials", String.class, String.class);
 			login.setAccessible(true);

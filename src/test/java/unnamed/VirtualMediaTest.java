@@ -46,7 +46,7 @@ public class VirtualMediaTest {
 		new Thread(device::serve).start();
 		client = new ClientApplet();
 		client.connection = new ConnectionHolder(client, "127.0.0.1", device.port());
-		set("keyCipher", new BlockCipher2());
+		set("keyCipher", new LoginCipher());
 		set("clientKey", new byte[12]);
 		Method login = ClientApplet.class.getDeclaredMethod("loginWithCredentials", String.class, String.class);
 		login.setAccessible(true);

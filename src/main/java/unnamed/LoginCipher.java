@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
  * SHA-256 over keyBits (4 bytes, big-endian). A frame is a fresh 16-byte IV followed by the
  * ciphertext, so it is 17 to 32 bytes longer than the message.
  */
-public final class BlockCipher2 {
+public final class LoginCipher {
 	public int keyBits;
 	private static final SecureRandom random = new SecureRandom();
 
