@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * The receive loop (ClientApplet.gameLoop): after login, run() reads every frame the device sends
+ * The receive loop (ClientApplet.receiveLoop): after login, run() reads every frame the device sends
  * through the connection's EncryptedProtocolSocket and hands each message to the part that
  * handles it. It runs on the calling thread until the connection ends.
  *

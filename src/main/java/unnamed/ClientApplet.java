@@ -42,7 +42,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	public Dimension maxSize;
 	public Dimension frameSize;
 	public RfbFrameDecoder uiPanel;
-	public ByteWriter gameLoop;
+	public ByteWriter receiveLoop;
 	public InputHandler inputHandler;
 	public KeyEventEncoder audioThread;
 
@@ -258,7 +258,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	public final void loadFonts() {
 		FontData.load("font32.dat", "font16.dat", "extfont.fnt");
 
-		// The whole client start-up, login and game loop run inside this call.
+		// The whole client start-up, login and receive loop run inside this call.
 		init();
 	}
 
@@ -489,9 +489,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.mainFrame = new ClientWindow(this);
 		this.uiPanel = new RfbFrameDecoder(this);
 		this.audioThread = new KeyEventEncoder(this);
-		this.gameLoop = new ByteWriter();
-		this.gameLoop.decoder = this.uiPanel;
-		this.gameLoop.runtimeState = ResourceCache.getInstance();
+		this.receiveLoop = new ByteWriter();
+		this.receiveLoop.decoder = this.uiPanel;
+		this.receiveLoop.runtimeState = ResourceCache.getInstance();
 		this.connection.connection.setReadTimeout(20000);
 		System.gc();
 		this.keyPad.layoutKeys(this.keyPad);
@@ -573,7 +573,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			streamBuffer.handler = new StreamHandler();
 			streamBuffer.handler.buffer = streamBuffer;
 		}
-		instance.gameLoop.streamBuffer = transfer.streamBuffer;
+		instance.receiveLoop.streamBuffer = transfer.streamBuffer;
 		System.gc();
 		TerminalScreen.getInstance().clear();
 		this.packetWriter.textCodec.init(1024, 768);
@@ -588,8 +588,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 		} else {
 			this.packetWriter.sendHandshake();
 		}
-		// The game loop runs on the calling thread, so init does not return until the loop ends.
-		this.gameLoop.run();
+		// The receive loop runs on the calling thread, so init does not return until the loop ends.
+		this.receiveLoop.run();
 	}
 
 	/**
@@ -601,7 +601,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			// Set before the connection is closed, so the receive loop sees a stop, not a lost connection.
 			this.stopped = true;
 			DynamicStreamBuffer streamBuffer;
-			if ((streamBuffer = this.gameLoop.transfer.streamBuffer) != null) {
+			if ((streamBuffer = this.receiveLoop.transfer.streamBuffer) != null) {
 				streamBuffer.clear();
 			}
 			OnScreenKeyboard.getInstance().clearPanel();

@@ -1738,7 +1738,7 @@ public class CursorWindow extends unnamed.DockablePanel
         }
         else if(virtualMediaMode == CursorWindow.VIRTUAL_ISOLINUX)
         {
-            ByteWriter k= applet.gameLoop;
+            ByteWriter k= applet.receiveLoop;
             // A 12-byte request. Bytes 4 and 6 to 9 come from the connection's config; the rest
             // are fixed.
             byte[] rp = new byte[12];

@@ -42,7 +42,7 @@ public final class TitledImage extends LookupImagePanel {
             if (textRenderer == null) {
                 // The renderer is fetched lazily from the applet on first use, as in renderText
                 // and measureText.
-                this.textRenderer = ClientApplet.getInstance().gameLoop.transfer.textCodec;
+                this.textRenderer = ClientApplet.getInstance().receiveLoop.transfer.textCodec;
             }
             // 2 px padding on each side, so tx works out to 2. A 40 px measurement gives a 44 px
             // wide image.
@@ -104,7 +104,7 @@ public final class TitledImage extends LookupImagePanel {
 
     public final void renderText(String s) {
         if (textRenderer == null) {
-            this.textRenderer = ClientApplet.getInstance().gameLoop.transfer.textCodec;
+            this.textRenderer = ClientApplet.getInstance().receiveLoop.transfer.textCodec;
         }
         int panelWidth = bounds.width;
         int panelHeight = bounds.height;
@@ -213,7 +213,7 @@ public final class TitledImage extends LookupImagePanel {
 
     public final int measureText(String s) {
         if (textRenderer == null) {
-            this.textRenderer = ClientApplet.getInstance().gameLoop.transfer.textCodec;
+            this.textRenderer = ClientApplet.getInstance().receiveLoop.transfer.textCodec;
         }
         // The 4 px matches the 2 px padding per side that renderText adds.
         return 4 + textRenderer.measureString(s, 2, false);

@@ -415,7 +415,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             JOptionPane.showMessageDialog(dialog1, "Path duplicate! ");
             return false;
         }
-        ByteWriter gameLoop = ClientApplet.getInstance().gameLoop;
+        ByteWriter gameLoop = ClientApplet.getInstance().receiveLoop;
         Vector entries = dialog1.entries;
         boolean disableHighSpeed = dialog1.disableHighSpeedBox.isSelected();
         Vector vector = entries;

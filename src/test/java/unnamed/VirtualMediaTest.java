@@ -57,10 +57,10 @@ public class VirtualMediaTest {
 		client.packetWriter.extraInfo = new byte[2];
 		client.packetWriter.sendHandshake();
 		client.connection.connection.setCodecs(client.packetEncoder, client.sessionCipher);
-		client.gameLoop = new ByteWriter();
-		new Thread(client.gameLoop::run).start();
+		client.receiveLoop = new ByteWriter();
+		new Thread(client.receiveLoop::run).start();
 		// as after a real login, the device's USB settings (and session id) come before any mount
-		for (int i = 0; i < 100 && client.gameLoop.config.vendorId == 0; i++)
+		for (int i = 0; i < 100 && client.receiveLoop.config.vendorId == 0; i++)
 			Thread.sleep(50);
 		return media;
 	}
