@@ -44,7 +44,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	public RfbFrameDecoder uiPanel;
 	public ByteWriter receiveLoop;
 	public InputHandler inputHandler;
-	public KeyEventEncoder audioThread;
+	public KeyEventEncoder keySender;
 
 	public CounterCipher sessionCipher;
 
@@ -488,7 +488,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.inputHandler = new InputHandler(this);
 		this.mainFrame = new ClientWindow(this);
 		this.uiPanel = new RfbFrameDecoder(this);
-		this.audioThread = new KeyEventEncoder(this);
+		this.keySender = new KeyEventEncoder(this);
 		this.receiveLoop = new ByteWriter();
 		this.receiveLoop.decoder = this.uiPanel;
 		this.receiveLoop.runtimeState = ResourceCache.getInstance();
@@ -526,7 +526,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.preferredSize = getViewSize();
 		this.mainFrame.toolbar.canvas.setSize(this.preferredSize);
 		this.mainFrame.toolbar.canvas.refreshLayout();
-		this.audioThread.start();
+		this.keySender.start();
 		// Focus-traversal keys (Tab and the like) are not used locally: they go to the device.
 		javax.swing.FocusManager.setCurrentManager(new KeyIgnoringFocusManager());
 		try {

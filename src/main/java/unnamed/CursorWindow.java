@@ -1505,7 +1505,7 @@ public class CursorWindow extends unnamed.DockablePanel
         // "CadCmd" is compared ignoring case, so it also matches the "CADCmd" command that the
         // Ctrl+Alt+Del button and menu item carry.
         KeyEvent keyevent = new KeyEvent(this, 0, 0L, 0, 2, ' ', 1);
-        ClientApplet.getInstance().audioThread.dispatch(2, 17920, keyevent, null);
+        ClientApplet.getInstance().keySender.dispatch(2, 17920, keyevent, null);
         applet.mainFrame.toolbar.canvas.requestFocus();
     }
     else if(actionevent.getActionCommand().equalsIgnoreCase("SoftkeyCmd"))

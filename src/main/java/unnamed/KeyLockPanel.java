@@ -211,8 +211,8 @@ public final class KeyLockPanel extends JPanel {
                     return;
                 else {
                     numLock = true;
-                    session.audioThread.sendKey(0, 144, null, null);
-                    session.audioThread.sendKey(1, 144, null, null);
+                    session.keySender.sendKey(0, 144, null, null);
+                    session.keySender.sendKey(1, 144, null, null);
                 }
                 return;
                 
@@ -301,8 +301,8 @@ public final class KeyLockPanel extends JPanel {
     final void toggleNumLock() {
         // Each toggle sends a press then a release and leaves the tracked flags and icons
         // unchanged.
-        session.audioThread.sendKey(0, 144, null, null);
-        session.audioThread.sendKey(1, 144, null, null);
+        session.keySender.sendKey(0, 144, null, null);
+        session.keySender.sendKey(1, 144, null, null);
 
         return;
     }
@@ -313,8 +313,8 @@ public final class KeyLockPanel extends JPanel {
     final void toggleCapsLock() {
         // 20 and 145 are the values of KeyEvent.VK_CAPS_LOCK and VK_SCROLL_LOCK, as 144 is for
         // VK_NUM_LOCK.
-        session.audioThread.sendKey(0, 20, null, null);
-        session.audioThread.sendKey(1, 20, null, null);
+        session.keySender.sendKey(0, 20, null, null);
+        session.keySender.sendKey(1, 20, null, null);
 
         return;
     }
@@ -323,8 +323,8 @@ public final class KeyLockPanel extends JPanel {
      * Sends a ScrollLock press and release to the remote system.
      */
     final void toggleScrollLock() {
-        session.audioThread.sendKey(0, 145, null, null);
-        session.audioThread.sendKey(1, 145, null, null);
+        session.keySender.sendKey(0, 145, null, null);
+        session.keySender.sendKey(1, 145, null, null);
 
         return;
     }

@@ -90,7 +90,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 		packetBuffer[1] = (byte) (l >>> 8);
 		packetBuffer[1] &= 7;
 		packetBuffer[1] |= 0x48;
-		hub.audioThread.send(packetBuffer, l + 2);
+		hub.keySender.send(packetBuffer, l + 2);
 	}
 
 	public final void keyPressed(KeyEvent keyevent) {
@@ -196,7 +196,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	}
 
 	/**
-	 * Returns the byte count the audio thread wrote into abyte0; callers send exactly that many
+	 * Returns the byte count the key sender wrote into abyte0; callers send exactly that many
 	 * bytes.
 	 */
 	private static int readFromHub(ToolButton toolbutton, byte abyte0[]) {
@@ -207,19 +207,19 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 		int k = toolbutton2 == null ? 0 : KEY_CODES[Integer.parseInt(toolbutton2.getActionCommand())];
 		switch (j) {
 		case 0: // '\0'
-			i = ClientApplet.getInstance().audioThread.buildPacket(k, abyte0);
+			i = ClientApplet.getInstance().keySender.buildPacket(k, abyte0);
 			break;
 
 		case 2: // '\002'
-			i = ClientApplet.getInstance().audioThread.buildSecondaryPacket(k, abyte0, 0);
+			i = ClientApplet.getInstance().keySender.buildSecondaryPacket(k, abyte0, 0);
 			break;
 
 		case 1: // '\001'
-			i = ClientApplet.getInstance().audioThread.buildSecondaryPacket(k, abyte0);
+			i = ClientApplet.getInstance().keySender.buildSecondaryPacket(k, abyte0);
 			break;
 
 		case 3: // '\003'
-			i = ClientApplet.getInstance().audioThread.buildPacket(k, abyte0, 0);
+			i = ClientApplet.getInstance().keySender.buildPacket(k, abyte0, 0);
 			break;
 
 		default:

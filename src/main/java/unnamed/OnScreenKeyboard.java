@@ -184,7 +184,7 @@ public final void keyReleased(KeyEvent event) {
 	}
 
 public final void keyTyped(KeyEvent event) {
-		ClientApplet.getInstance().audioThread.sendKeyEvent(2, event.getKeyCode(), event, null);
+		ClientApplet.getInstance().keySender.sendKeyEvent(2, event.getKeyCode(), event, null);
 	}
 
 	/**

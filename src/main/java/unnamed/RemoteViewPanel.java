@@ -88,7 +88,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
 
    public final void reset() {
       // Keys are released and given 50 ms before the parent reset runs.
-      this.session.audioThread.releaseKeys();
+      this.session.keySender.releaseKeys();
       ClientApplet.sleepMillisAlt(50);
       super.reset();
       this.scrollTimer.stop();
@@ -141,7 +141,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                   OnScreenKeyboard.getInstance().panel.clear();
                }
 
-               RemoteViewPanel.this.session.audioThread.releaseKeys();
+               RemoteViewPanel.this.session.keySender.releaseKeys();
                OnScreenKeyboard.getInstance().panel.refresh();
             }
 
@@ -293,11 +293,11 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                   OnScreenKeyboard.getInstance().panel.showKey(event, true);
                }
 
-               this.session.audioThread.sendKey(mode, code, event, locale);
+               this.session.keySender.sendKey(mode, code, event, locale);
                // 240 is VK_ALPHANUMERIC. From this panel it is sent as a press and then at once
                // with mode 1.
                if (event.getSource() == this && code == 240) {
-                  this.session.audioThread.sendKey(1, code, event, locale);
+                  this.session.keySender.sendKey(1, code, event, locale);
                }
             }
          } else if (event.getID() == 400) {
@@ -307,7 +307,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                this.pendingKeyChar = event.getKeyChar();
                KeyboardLayoutMapper.remapKey(event, locale);
                code = event.getKeyCode();
-               this.session.audioThread.sendKey(0, code, event, (Locale)null);
+               this.session.keySender.sendKey(0, code, event, (Locale)null);
                return;
             }
          } else if (event.getID() == 402) {
@@ -341,14 +341,14 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                // so the remote side receives both.
                if (event.getSource() == this && code == 154) {
                   OnScreenKeyboard.getInstance().panel.showKey(event, true);
-                  this.session.audioThread.sendKey(0, code, event, locale);
+                  this.session.keySender.sendKey(0, code, event, locale);
                }
 
                if (OnScreenKeyboard.getInstance().isOpen()) {
                   OnScreenKeyboard.getInstance().panel.showKey(event, false);
                }
 
-               this.session.audioThread.sendKey(mode, code, event, locale);
+               this.session.keySender.sendKey(mode, code, event, locale);
             }
 
          }
@@ -386,9 +386,9 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
       int keyCode = event.getKeyCode();
       int count;
       if (!released) {
-         count = this.session.audioThread.encodePress(keyCode, encoded);
+         count = this.session.keySender.encodePress(keyCode, encoded);
       } else {
-         count = this.session.audioThread.encodeRelease(keyCode, encoded);
+         count = this.session.keySender.encodeRelease(keyCode, encoded);
       }
 
       // A pending shortcut sequence expires 2000 ms after its first matching key, so every
