@@ -200,7 +200,7 @@ public final class ByteWriter {
 	 */
 	public final void run() {
 		ClientApplet app = ClientApplet.getInstance();
-		this.transfer = app.packetWriter;
+		this.transfer = app.fileTransfer;
 		this.socket = app.connection.connection;
 		try {
 			while (!app.stopped) {
@@ -291,7 +291,7 @@ public final class ByteWriter {
 			}
 			break;
 		case CH_SOUND:
-			AudioPlayer player = ClientApplet.getInstance().resourceLoader;
+			AudioPlayer player = ClientApplet.getInstance().audioPlayer;
 			if (player != null && length > 2) {
 				byte[] sound = new byte[length - 2];
 				System.arraycopy(data, 2, sound, 0, sound.length);

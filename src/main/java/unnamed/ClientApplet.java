@@ -90,9 +90,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private int bufferEnd;
 
 	private int bypassBuffer;
-	FileTransfer packetWriter;
+	FileTransfer fileTransfer;
 	int clientMode;
-	AudioPlayer resourceLoader;
+	AudioPlayer audioPlayer;
 
 	/**
 	 * Only models 12 and 18 count here, while the constructor also enables members for 19 and 21.
@@ -289,9 +289,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 	public final void init() {
 		this.protocol = (byte) securityLevel;
 
-		this.resourceLoader = new AudioPlayer();
-		this.resourceLoader.open();
-		AudioPlayer audioPlayer = this.resourceLoader;
+		this.audioPlayer = new AudioPlayer();
+		this.audioPlayer.open();
 		if (audioPlayer.opened) {
 			audioPlayer.line.start();
 			audioPlayer.running = true;
@@ -546,8 +545,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 		} catch (InterruptedException | InvocationTargetException ignored) {
 		}
 		this.connection.connection.setCodecs(this.packetEncoder, this.sessionCipher);
-		this.packetWriter = new FileTransfer();
-		FileTransfer transfer = this.packetWriter;
+		this.fileTransfer = new FileTransfer();
+		FileTransfer transfer = this.fileTransfer;
 		transfer.link = this.connection;
 		transfer.timeZoneInfo = new byte[2];
 		transfer.extraInfo = new byte[2];
@@ -576,7 +575,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		instance.receiveLoop.streamBuffer = transfer.streamBuffer;
 		System.gc();
 		TerminalScreen.getInstance().clear();
-		this.packetWriter.textCodec.init(1024, 768);
+		this.fileTransfer.textCodec.init(1024, 768);
 		if (ProductConfig.useTunnel) {
 			// Bytes the tunnel read past the end of the login reply are still between bufferStart
 			// and bufferEnd. They are handed to the connection here so the first server data is
@@ -586,7 +585,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			// then sends the handshake.
 			sendResumeRequest(this.clientKey, this.sessionToken.getBytes());
 		} else {
-			this.packetWriter.sendHandshake();
+			this.fileTransfer.sendHandshake();
 		}
 		// The receive loop runs on the calling thread, so init does not return until the loop ends.
 		this.receiveLoop.run();
@@ -853,7 +852,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		readBytes(packet, 0, i + 6);
 		// The handshake is sent 100 ms after the resume frame.
 		sleepMillisAlt(100);
-		this.packetWriter.sendHandshake();
+		this.fileTransfer.sendHandshake();
 	}
 
 	private boolean loginWithCredentials(String user, String pass) {

@@ -702,7 +702,7 @@ public final class ShortcutSettings implements Serializable {
             sendEntry(new JPanel(), 100, cmdCode & 16777215);
         }
         else if ((cmdCode & 0x20000000) != 0) {
-            FileTransfer receiverBackend = ClientApplet.getInstance().packetWriter;
+            FileTransfer receiverBackend = ClientApplet.getInstance().fileTransfer;
             FileTransfer fb = receiverBackend;
             
             cmdCode = cmdCode & 16777215;

@@ -298,7 +298,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
     }
 
     public final void actionPerformed(ActionEvent event) {
-        FileTransfer writer = ClientApplet.getInstance().packetWriter;
+        FileTransfer writer = ClientApplet.getInstance().fileTransfer;
         ItemInfo entry = null;
         if (event.getActionCommand().equalsIgnoreCase("ISO")) {
             String isoPath = writer.chooseFile(this, 2, 1);

@@ -51,11 +51,11 @@ public class VirtualMediaTest {
 		Method login = ClientApplet.class.getDeclaredMethod("loginWithCredentials", String.class, String.class);
 		login.setAccessible(true);
 		assertTrue((Boolean) login.invoke(client, "administrator", "password"));
-		client.packetWriter = new FileTransfer();
-		client.packetWriter.link = client.connection;
-		client.packetWriter.timeZoneInfo = new byte[2];
-		client.packetWriter.extraInfo = new byte[2];
-		client.packetWriter.sendHandshake();
+		client.fileTransfer = new FileTransfer();
+		client.fileTransfer.link = client.connection;
+		client.fileTransfer.timeZoneInfo = new byte[2];
+		client.fileTransfer.extraInfo = new byte[2];
+		client.fileTransfer.sendHandshake();
 		client.connection.connection.setCodecs(client.packetEncoder, client.sessionCipher);
 		client.receiveLoop = new ByteWriter();
 		new Thread(client.receiveLoop::run).start();
