@@ -8,7 +8,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.ComponentListener;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Date;
 import java.util.TimeZone;
@@ -81,7 +80,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 	private LaunchConfig launchConfig;
 
-	private HttpsTunnelClient socketConnector;
+	private HttpsTunnelClient tunnel;
 
 	private byte[] readBuffer;
 
@@ -162,7 +161,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 		this.clientMode = 1;
 
-		this.socketConnector = null;
+		this.tunnel = null;
 		this.readBuffer = new byte[8096];
 		this.bufferStart = 0;
 		this.bufferEnd = 0;
@@ -375,8 +374,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 		if (ProductConfig.useTunnel) {
 			String host = this.serverHost;
 			int port = this.serverPort;
-			this.socketConnector = new HttpsTunnelClient();
-			if (this.socketConnector.connect(host, port) < 0) {
+			this.tunnel = new HttpsTunnelClient();
+			if (this.tunnel.connect(host, port) < 0) {
 				connected = false;
 			} else {
 				LoginSession session;
@@ -392,7 +391,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 				} else {
 					loggedIn = true;
 				}
-				this.socketConnector.disconnect();
+				this.tunnel.disconnect();
 			}
 		}
 		if (connected) {
@@ -650,9 +649,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 	 * Sends length bytes from the start of data over the tunnel, or over the direct connection
 	 * once bypassBuffer is set. The offset argument is not used.
 	 */
-	private int readBytes(byte[] data, int offset, int length) {
+	private int sendBytes(byte[] data, int offset, int length) {
 		if ((ProductConfig.useTunnel) && (this.bypassBuffer == 0)) {
-			return this.socketConnector.write(data, 0, length);
+			return this.tunnel.write(data, 0, length);
 		}
 		return this.connection.connection.writeBytes(data, 0, length);
 	}
@@ -666,7 +665,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private int readFully(byte[] data, int length) {
 		if ((ProductConfig.useTunnel) && (this.bypassBuffer == 0)) {
 			if (this.bufferStart == this.bufferEnd) {
-				this.bufferEnd = this.socketConnector.read(this.readBuffer, this.readBuffer.length);
+				this.bufferEnd = this.tunnel.read(this.readBuffer, this.readBuffer.length);
 				this.bufferStart = 0;
 			}
 			if (this.bufferEnd - this.bufferStart >= length) {
@@ -681,8 +680,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 	private byte[] getLocalAddressBytes() {
 		if ((ProductConfig.useTunnel) && (this.bypassBuffer == 0)) {
-			InetAddress localAddress;
-			return (localAddress = this.socketConnector.socket.getLocalAddress()).getAddress();
+			return this.tunnel.socket.getLocalAddress().getAddress();
 		}
 		return this.connection.getAddressBytes();
 	}
@@ -702,7 +700,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		// are sent as 0x2C 0x01.
 		packet[0] = ((byte) sentLength);
 		packet[1] = ((byte) (sentLength >>> 8));
-		if (readBytes(packet, 0, sentLength + 2) < 0) {
+		if (sendBytes(packet, 0, sentLength + 2) < 0) {
 			return false;
 		}
 		if (readFully(packet, 2) < 0) {
@@ -768,7 +766,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		System.arraycopy(encrypted, 0, packet, 2, sentLength);
 		packet[0] = ((byte) sentLength);
 		packet[1] = ((byte) (sentLength >>> 8));
-		if (readBytes(packet, 0, sentLength + 2) < 0) {
+		if (sendBytes(packet, 0, sentLength + 2) < 0) {
 			return false;
 		}
 		if (readFully(packet, 2) < 0) {
@@ -803,7 +801,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	}
 
 	final void sendResumeRequest(byte[] clientId, byte[] sessionData) {
-		// Setting this makes readBytes, readFully and getLocalAddressBytes use the direct
+		// Setting this makes sendBytes, readFully and getLocalAddressBytes use the direct
 		// connection from now on, even when the tunnel is configured.
 		this.bypassBuffer = 1;
 		byte[] fields = new byte[4096];
@@ -849,7 +847,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		packet[3] = -1;
 		packet[4] = ((byte) i);
 		packet[5] = ((byte) (i >>> 8));
-		readBytes(packet, 0, i + 6);
+		sendBytes(packet, 0, i + 6);
 		// The handshake is sent 100 ms after the resume frame.
 		sleepMillisAlt(100);
 		this.fileTransfer.sendHandshake();
