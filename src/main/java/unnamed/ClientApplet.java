@@ -40,7 +40,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private Dimension preferredSize;
 	public Dimension maxSize;
 	public Dimension frameSize;
-	public RfbFrameDecoder uiPanel;
+	public RfbFrameDecoder screen;
 	public ByteWriter receiveLoop;
 	public InputHandler inputHandler;
 	public KeyEventEncoder keySender;
@@ -485,10 +485,10 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.maxSize.height = this.maxHeight;
 		this.inputHandler = new InputHandler(this);
 		this.mainFrame = new ClientWindow(this);
-		this.uiPanel = new RfbFrameDecoder(this);
+		this.screen = new RfbFrameDecoder(this);
 		this.keySender = new KeyEventEncoder(this);
 		this.receiveLoop = new ByteWriter();
-		this.receiveLoop.decoder = this.uiPanel;
+		this.receiveLoop.decoder = this.screen;
 		this.receiveLoop.runtimeState = ResourceCache.getInstance();
 		this.connection.connection.setReadTimeout(20000);
 		System.gc();
@@ -995,8 +995,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 	}
 
 	public final void refreshPanels() {
-		if (this.uiPanel != null) {
-			FrameBuffer.flush(this.uiPanel.frameStore);
+		if (this.screen != null) {
+			FrameBuffer.flush(this.screen.frameStore);
 		}
 	}
 

@@ -352,7 +352,7 @@ public final class ClientWindow {
                     public final void run() {
                         ClientWindow.this.overlayManager.refresh();
                         ClientWindow.this.toolbar.canvas.setViewBounds(ClientWindow.this.toolbar.getBounds());
-                        ClientWindow.this.client.uiPanel.update(true);
+                        ClientWindow.this.client.screen.update(true);
                         if (!ClientWindow.this.toolbar.canvas.skipLookAndFeelUpdate) {
                             SwingUtilities.updateComponentTreeUI(ClientWindow.this.toolbar);
                         }
@@ -364,7 +364,7 @@ public final class ClientWindow {
         } else {
             this.overlayManager.refresh();
             this.toolbar.canvas.setViewBounds(this.toolbar.getBounds());
-            this.client.uiPanel.update(true);
+            this.client.screen.update(true);
             if (!this.toolbar.canvas.skipLookAndFeelUpdate) {
                 SwingUtilities.updateComponentTreeUI(this.toolbar);
             }

@@ -61,7 +61,7 @@ public final class ControlPanelDialog
         this.changed = false;
         // This settings object is shared with the video view, not copied, so applySettings changes
         // what the view reads.
-        this.settings = host.uiPanel.frameStore;
+        this.settings = host.screen.frameStore;
         this.host = host;
     }
 

@@ -251,7 +251,7 @@ public class CursorWindow extends unnamed.DockablePanel
       // C" and its number follow. "/count" is added only for more than one channel, so channel 2
       // of 4 shows "    C2/4" after the address.
       if(channelNumber == -1 ||
-              applet.uiPanel.frameStore.showChannelNumber == false)
+              applet.screen.frameStore.showChannelNumber == false)
       {
           ipLabel.setText(ipText);
       }
@@ -741,7 +741,7 @@ public class CursorWindow extends unnamed.DockablePanel
     zoomOverlay.setup();
     // This must follow rebuildMenu, since setSyncMode enables or disables mouseSyncMenu.
     setSyncMode(mouseSyncMode);
-    updateMouseIcon(applet.uiPanel.frameStore.pointerStyle);
+    updateMouseIcon(applet.screen.frameStore.pointerStyle);
     modePanel.addMouseMotionListener(this);
     ipPanel.addMouseMotionListener(this);
     // 13 is the predefined move cursor. Both strips send their mouse and motion events to this
@@ -1010,21 +1010,21 @@ public class CursorWindow extends unnamed.DockablePanel
     // buttonVisible[j++] as the first operand of each && so that j advances even when i is not 1.
     int j = 0;
 
-    if(applet.uiPanel.frameStore.buttonVisible[j++])
+    if(applet.screen.frameStore.buttonVisible[j++])
     {
       buttonCount++;
       toolbarPanel.add(dockButton);
     }
     iconList.add(dockButton.getIcon());
 
-    if(applet.uiPanel.frameStore.buttonVisible[j++])
+    if(applet.screen.frameStore.buttonVisible[j++])
     {
       buttonCount++;
       toolbarPanel.add(macroButton);
     }
     iconList.add(macroButton.getIcon());
 
-    if(applet.uiPanel.frameStore.buttonVisible[j++])
+    if(applet.screen.frameStore.buttonVisible[j++])
     {
       buttonCount++;
       toolbarPanel.add(settingsButton);
@@ -1034,7 +1034,7 @@ public class CursorWindow extends unnamed.DockablePanel
     if(Config.isEnabled(5))
     {
         // Buttons guarded by i == 1 are added only when the caller passes 1 (both calls do).
-        if(applet.uiPanel.frameStore.buttonVisible[j++] && i == 1)
+        if(applet.screen.frameStore.buttonVisible[j++] && i == 1)
         {
           buttonCount++;
           toolbarPanel.add(autoSyncButton);
@@ -1043,7 +1043,7 @@ public class CursorWindow extends unnamed.DockablePanel
     if(Config.isEnabled(5))
       iconList.add(autoSyncButton.getIcon());
 
-    if(applet.uiPanel.frameStore.buttonVisible[j++])
+    if(applet.screen.frameStore.buttonVisible[j++])
     {
       buttonCount++;
       toolbarPanel.add(screenModeButton);
@@ -1052,7 +1052,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if (Config.isEnabled(4))
     {
-        if (applet.uiPanel.frameStore.buttonVisible[j++] && i == 1)
+        if (applet.screen.frameStore.buttonVisible[j++] && i == 1)
         {
             buttonCount++;
             toolbarPanel.add(snapshotButton);
@@ -1062,14 +1062,14 @@ public class CursorWindow extends unnamed.DockablePanel
     {
         iconList.add(snapshotButton.getIcon());
     }
-    if(applet.uiPanel.frameStore.buttonVisible[j++])
+    if(applet.screen.frameStore.buttonVisible[j++])
     {
       buttonCount++;
       toolbarPanel.add(messageButton);
     }
     iconList.add(messageButton.getIcon());
 
-    if(applet.uiPanel.frameStore.buttonVisible[j++])
+    if(applet.screen.frameStore.buttonVisible[j++])
     {
       buttonCount++;
       toolbarPanel.add(ctrlAltDelButton);
@@ -1078,7 +1078,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if (Config.isEnabled(13))
     {
-        if (applet.uiPanel.frameStore.buttonVisible[j++]
+        if (applet.screen.frameStore.buttonVisible[j++]
                 && i == 1)
         {
             buttonCount++;
@@ -1094,7 +1094,7 @@ public class CursorWindow extends unnamed.DockablePanel
     }
     if(Config.isEnabled(7))
     {
-        if(applet.uiPanel.frameStore.buttonVisible[j++] && i == 1)
+        if(applet.screen.frameStore.buttonVisible[j++] && i == 1)
         {
             buttonCount++;
             toolbarPanel.add(virtualMediaButton);
@@ -1109,7 +1109,7 @@ public class CursorWindow extends unnamed.DockablePanel
     }
     if(Config.isEnabled(3))
     {
-        if (applet.uiPanel.frameStore.buttonVisible[j++] && i == 1)
+        if (applet.screen.frameStore.buttonVisible[j++] && i == 1)
         {
             buttonCount++;
             toolbarPanel.add(zoomButton);
@@ -1121,7 +1121,7 @@ public class CursorWindow extends unnamed.DockablePanel
     }
     if(Config.isEnabled(11))
     {
-        if (applet.uiPanel.frameStore.buttonVisible[j++]
+        if (applet.screen.frameStore.buttonVisible[j++]
                 && i == 1)
         {
             buttonCount++;
@@ -1134,7 +1134,7 @@ public class CursorWindow extends unnamed.DockablePanel
     }
     if(Config.isEnabled(14))
     {
-        if (applet.uiPanel.frameStore.buttonVisible[j++]
+        if (applet.screen.frameStore.buttonVisible[j++]
                 && i == 1)
         {
             buttonCount++;
@@ -1147,7 +1147,7 @@ public class CursorWindow extends unnamed.DockablePanel
     }
     if(Config.isEnabled(10))
     {
-        if(applet.uiPanel.frameStore.buttonVisible[j++] &&
+        if(applet.screen.frameStore.buttonVisible[j++] &&
  i == 1)
         {
           buttonCount++;
@@ -1159,7 +1159,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
     if(Config.isEnabled(6))
     {
-        if(applet.uiPanel.frameStore.buttonVisible[j++] && i == 1)
+        if(applet.screen.frameStore.buttonVisible[j++] && i == 1)
         {
             buttonCount++;
             toolbarPanel.add(speakerButton);
@@ -1171,7 +1171,7 @@ public class CursorWindow extends unnamed.DockablePanel
     }
     if(Config.isEnabled(16))
        {
-                if(applet.uiPanel.frameStore.buttonVisible[j++] && i == 1)
+                if(applet.screen.frameStore.buttonVisible[j++] && i == 1)
                 {
                     buttonCount++;
                     toolbarPanel.add(macroListButton);
@@ -1189,7 +1189,7 @@ public class CursorWindow extends unnamed.DockablePanel
     if(Config.isEnabled(1))
     {
         // The configure button takes the last slot, so j is read here without being advanced.
-        if (applet.uiPanel.frameStore.buttonVisible[j] && i == 1)
+        if (applet.screen.frameStore.buttonVisible[j] && i == 1)
         {
             buttonCount++;
             toolbarPanel.add(configButton);
@@ -1303,7 +1303,7 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       AutoHidePanel.getInstance().layer.moveToBack(this);
     } else
-    if(applet.uiPanel.frameStore.autoHide && AutoHidePanel.getInstance().getSide() == 4)
+    if(applet.screen.frameStore.autoHide && AutoHidePanel.getInstance().getSide() == 4)
     {
         setExpanded(flag);
         AutoHidePanel.getInstance().layer.moveToFront(this);
@@ -1326,7 +1326,7 @@ public class CursorWindow extends unnamed.DockablePanel
 
   final void openSettingsDialog()
   {
-    settingsDialog = new VideoSettingsDialog(new JFrame(), true, applet.uiPanel.refWidth, applet.uiPanel.refHeight, applet.uiPanel.frameStore, applet);
+    settingsDialog = new VideoSettingsDialog(new JFrame(), true, applet.screen.refWidth, applet.screen.refHeight, applet.screen.frameStore, applet);
     settingsDialog.initComponents(Config.debugMode);
     // The sync runs without showing the dialog; the owner of its wait dialog is released after it.
     JDialog waitOwner = new JDialog();
@@ -1365,10 +1365,10 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       // Matches "Linux" or "linux" anywhere in the OS name.
       boolean flag1 = System.getProperty("os.name").indexOf("Linux") >= 0 || System.getProperty("os.name").indexOf("linux") >= 0;
-      applet.uiPanel.sendStop();
+      applet.screen.sendStop();
       // suppressed stays true until the dialog has closed and its results are applied. It is
       // cleared again on both the accept and the cancel path.
-      applet.uiPanel.suppressed = true;
+      applet.screen.suppressed = true;
       Dimension dimension = null;
       JFrame jframe1;
       if(ClientWindow.getActiveFrame() != null)
@@ -1385,8 +1385,8 @@ public class CursorWindow extends unnamed.DockablePanel
       {
         jframe1 = new JFrame();
       }
-      DeviceSettings devicesettings = applet.uiPanel.frameStore;
-      settingsDialog = new VideoSettingsDialog(jframe1, true, applet.uiPanel.refWidth, applet.uiPanel.refHeight, devicesettings, applet);
+      DeviceSettings devicesettings = applet.screen.frameStore;
+      settingsDialog = new VideoSettingsDialog(jframe1, true, applet.screen.refWidth, applet.screen.refHeight, devicesettings, applet);
       settingsDialog.setPreviewTarget(unnamed.WindowGridPanel.getInstance().controlView);
       if(Config.debugMode)
          settingsDialog.setVideoTarget(unnamed.WindowGridPanel.getInstance().controlView);
@@ -1402,7 +1402,7 @@ public class CursorWindow extends unnamed.DockablePanel
           jframe1.setSize(dimension);
       }
       // Settings are copied back only when the dialog returns 1. Any other result leaves
-      // frameStore and uiPanel untouched.
+      // frameStore and screen untouched.
       if(settingsDialog.getResult() == 1)
       {
         devicesettings.red = settingsDialog.red;
@@ -1421,17 +1421,17 @@ public class CursorWindow extends unnamed.DockablePanel
         devicesettings.refreshSeconds = settingsDialog.getRefreshSeconds();
         devicesettings.refreshEnabled = settingsDialog.refreshEnabled;
         devicesettings.setGammaTables(VideoSettingsDialog.gammaTables);
-        applet.uiPanel.refWidth = settingsDialog.shiftX;
-        applet.uiPanel.refHeight = settingsDialog.shiftY;
-        applet.uiPanel.dirty = settingsDialog.dirty;
-        applet.uiPanel.pixelData = settingsDialog.getPixelData();
+        applet.screen.refWidth = settingsDialog.shiftX;
+        applet.screen.refHeight = settingsDialog.shiftY;
+        applet.screen.dirty = settingsDialog.dirty;
+        applet.screen.pixelData = settingsDialog.getPixelData();
       }
       // Stored colour values are multiplied by 8 here, so a red of 20 is passed as 160. This runs
       // even when the dialog was cancelled, reapplying the stored settings.
       unnamed.WindowGridPanel.getInstance().controlView.display.setMode(0, devicesettings.red << 3, devicesettings.green << 3, devicesettings.blue << 3);
       CurvePanel gammapanel = settingsDialog.preview;
       gammapanel.curve.setCurve(0, devicesettings.transparencyLevels[devicesettings.gammaIndex]);
-      applet.uiPanel.suppressed = false;
+      applet.screen.suppressed = false;
       applet.mainFrame.toolbar.canvas.updateView(true);
       if(flag1)
       {
@@ -1454,7 +1454,7 @@ public class CursorWindow extends unnamed.DockablePanel
     if(actionevent.getActionCommand().equals("Exit"))
     {
       applet.refreshPanels();
-      applet.uiPanel.sendStop();
+      applet.screen.sendStop();
       applet.stop();
     } else
     if(actionevent.getActionCommand().equals("Help"))
@@ -1516,8 +1516,8 @@ public class CursorWindow extends unnamed.DockablePanel
     }
     else if(actionevent.getActionCommand().equalsIgnoreCase("Gray"))
     {
-      applet.uiPanel.frameStore.grayscale = !applet.uiPanel.frameStore.grayscale;
-      applet.uiPanel.sendHeader();
+      applet.screen.frameStore.grayscale = !applet.screen.frameStore.grayscale;
+      applet.screen.sendHeader();
       applet.mainFrame.toolbar.canvas.requestFocus();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Snapshot"))
@@ -1526,7 +1526,7 @@ public class CursorWindow extends unnamed.DockablePanel
       // ClassCastException escapes, since only IOException is caught.
       FrameBuffer frame = applet.mainFrame.toolbar.canvas.controlView.display.getFrame(0);
       try {
-          String s = applet.uiPanel.frameStore.snapshotDir;
+          String s = applet.screen.frameStore.snapshotDir;
           // A trailing "/" or "\" is kept as is; otherwise the platform separator is appended.
           if(s.endsWith("/") || s.endsWith("\\")){
           }
@@ -1537,14 +1537,14 @@ public class CursorWindow extends unnamed.DockablePanel
           // The hour runs 1 to 24, milliseconds are padded to four digits, and no colons appear.
           SimpleDateFormat sdf = new SimpleDateFormat("'Date='yyyy-MM-dd', time='kk-mm-ss-SSSS");
           s += sdf.format(new Date());
-          s += "." + applet.uiPanel.frameStore.snapshotFormat;
+          s += "." + applet.screen.frameStore.snapshotFormat;
           File file = new File(s);
           // The test is case-sensitive. Only exactly "PNG" goes through ImageIO.write. Every other
           // format, "png" included, goes through the JPEG writer, while the file still gets
           // snapshotFormat as its extension.
-          if(applet.uiPanel.frameStore.snapshotFormat.equals("PNG") == false){
+          if(applet.screen.frameStore.snapshotFormat.equals("PNG") == false){
               // snapshotQuality is a percentage, so 85 becomes a compression quality of 0.85.
-              float quality = applet.uiPanel.frameStore.snapshotQuality / 100f;
+              float quality = applet.screen.frameStore.snapshotQuality / 100f;
               ImageWriteParam param = new JPEGImageWriteParam(Locale.getDefault());
               param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
               param.setCompressionQuality(quality);
@@ -1560,7 +1560,7 @@ public class CursorWindow extends unnamed.DockablePanel
               ios.close();
           }
           else{
-              ImageIO.write((BufferedImage)frame.getImage(), applet.uiPanel.frameStore.snapshotFormat, file);
+              ImageIO.write((BufferedImage)frame.getImage(), applet.screen.frameStore.snapshotFormat, file);
           }
       }
       catch (IOException e) { }
@@ -1613,18 +1613,18 @@ public class CursorWindow extends unnamed.DockablePanel
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase(cursorNames[0]))
     {
-      applet.uiPanel.frameStore.pointerStyle = 0;
-      applyCursor(applet.uiPanel.frameStore.pointerStyle);
+      applet.screen.frameStore.pointerStyle = 0;
+      applyCursor(applet.screen.frameStore.pointerStyle);
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase(cursorNames[1]))
     {
-      applet.uiPanel.frameStore.pointerStyle = 1;
-      applyCursor(applet.uiPanel.frameStore.pointerStyle);
+      applet.screen.frameStore.pointerStyle = 1;
+      applyCursor(applet.screen.frameStore.pointerStyle);
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase(cursorNames[2]))
     {
-      applet.uiPanel.frameStore.pointerStyle = 2;
-      applyCursor(applet.uiPanel.frameStore.pointerStyle);
+      applet.screen.frameStore.pointerStyle = 2;
+      applyCursor(applet.screen.frameStore.pointerStyle);
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase(syncModeNames[1]))
     {
@@ -1694,27 +1694,27 @@ public class CursorWindow extends unnamed.DockablePanel
     {
       // zoomLevel values 1 to 5 stand for 100%, 75%, 50%, 25% and fixed 1:1, the same values
       // updateMenuSelection checks.
-      applet.uiPanel.frameStore.zoomLevel = 1;
+      applet.screen.frameStore.zoomLevel = 1;
       applyZoom();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Zoom75"))
     {
-      applet.uiPanel.frameStore.zoomLevel = 2;
+      applet.screen.frameStore.zoomLevel = 2;
       applyZoom();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Zoom50"))
     {
-      applet.uiPanel.frameStore.zoomLevel = 3;
+      applet.screen.frameStore.zoomLevel = 3;
       applyZoom();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Zoom25"))
     {
-      applet.uiPanel.frameStore.zoomLevel = 4;
+      applet.screen.frameStore.zoomLevel = 4;
       applyZoom();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("Zoomfix"))
     {
-      applet.uiPanel.frameStore.zoomLevel = 5;
+      applet.screen.frameStore.zoomLevel = 5;
       applyZoom();
     } else
     if(actionevent.getActionCommand().equalsIgnoreCase("AUTO_SYNC"))
@@ -1919,7 +1919,7 @@ public class CursorWindow extends unnamed.DockablePanel
     zoomOverlay.setActive(false);
     // Clearing busy before applyCursor lets the stored pointer style take effect again.
     busy = false;
-    applyCursor(applet.uiPanel.frameStore.pointerStyle);
+    applyCursor(applet.screen.frameStore.pointerStyle);
   }
 
   public final void setStatusText(String s)
@@ -1968,7 +1968,7 @@ public class CursorWindow extends unnamed.DockablePanel
   private void updateMenuSelection(JComponent parent)
   {
     // pointerStyle indexes cursorNames directly, so it must stay within 0 to 2.
-    JMenuItem jmenuitem = findMenuItem(parent,cursorNames[applet.uiPanel.frameStore.pointerStyle]);
+    JMenuItem jmenuitem = findMenuItem(parent,cursorNames[applet.screen.frameStore.pointerStyle]);
     if(jmenuitem != null)
         jmenuitem.setSelected(true);
     if(mouseSyncMode > 0)
@@ -1996,7 +1996,7 @@ public class CursorWindow extends unnamed.DockablePanel
     JMenuItem item_fix = findMenuItem(parent,"Zoomfix");
     if(item_fix != null)
         item_fix.setSelected(false);
-    switch(applet.uiPanel.frameStore.zoomLevel)
+    switch(applet.screen.frameStore.zoomLevel)
     {
     default:
         break;
@@ -2089,7 +2089,7 @@ public class CursorWindow extends unnamed.DockablePanel
         applet.mainFrame.toolbar.canvas.setCursor(blankCursor);
         break;
     }
-    updateMouseIcon(applet.uiPanel.frameStore.pointerStyle);
+    updateMouseIcon(applet.screen.frameStore.pointerStyle);
   }
 
   public final void setCursorState(int i)
@@ -2100,7 +2100,7 @@ public class CursorWindow extends unnamed.DockablePanel
       applyCursor(0);
     } else
     {
-      applyCursor(applet.uiPanel.frameStore.pointerStyle);
+      applyCursor(applet.screen.frameStore.pointerStyle);
     }
   }
 

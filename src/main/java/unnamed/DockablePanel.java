@@ -70,7 +70,7 @@ public class DockablePanel extends JPanel
 	            // The lock is left alone only when the panel is on side 4 (the side a drag docks
 	            // to) and the options disallow auto hide.
 	            if (AutoHidePanel.getInstance().getSide() != 4
-	            		|| ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
+	            		|| ClientApplet.getInstance().screen.frameStore.autoHide) {
 	            	AutoHidePanel.getInstance().setLocked(autoHide);
 	            }
 	            WindowGridPanel.focusView();
@@ -225,7 +225,7 @@ public class DockablePanel extends JPanel
 				AutoHidePanel.getInstance().dock(2);
                 AutoHidePanel.getInstance().setLocked(autoHide);
 			} else
-			if (ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
+			if (ClientApplet.getInstance().screen.frameStore.autoHide) {
                 AutoHidePanel.getInstance().setLocked(autoHide);
 			} else {
                 AutoHidePanel.getInstance().setLocked(true);
@@ -233,7 +233,7 @@ public class DockablePanel extends JPanel
 		} else {
 			// A click without a drag changes the lock only when the panel is on side 4.
 			if (AutoHidePanel.getInstance().getSide() == 4) {
-				if (ClientApplet.getInstance().uiPanel.frameStore.autoHide) {
+				if (ClientApplet.getInstance().screen.frameStore.autoHide) {
 					AutoHidePanel.getInstance().setLocked(autoHide);
 				} else {
 					AutoHidePanel.getInstance().setLocked(true);

@@ -60,7 +60,7 @@ final void init() {
 
 		this.shown = true;
 		this.panel.loadImages();
-		int lang = ClientApplet.getInstance().uiPanel.frameStore.languageIndex;
+		int lang = ClientApplet.getInstance().screen.frameStore.languageIndex;
 		if (lang < 0) {
 			lang = 1;
 		}

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import javax.swing.SwingUtilities;
 
 /**
- * The session's screen side (ClientApplet.uiPanel): it owns the user's settings, sends the video
+ * The session's screen side (ClientApplet.screen): it owns the user's settings, sends the video
  * commands, and draws what the receive loop (ByteWriter) hands it: video frames through
  * JpegDecoder and text screens through TerminalScreen, both into the view's LayerManager. It
  * tracks the remote size.

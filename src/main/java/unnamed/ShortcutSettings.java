@@ -676,7 +676,7 @@ public final class ShortcutSettings implements Serializable {
                         // The first toggle takes its starting point from the pointer style. With
                         // style 2 it sends cursorNames[1] first, otherwise cursorNames[2], and
                         // after that the two alternate.
-                        if (session.uiPanel.frameStore.pointerStyle == 2)
+                        if (session.screen.frameStore.pointerStyle == 2)
                             ss.toggleState = 1;
                         else
                             ss.toggleState = 0;

@@ -866,7 +866,7 @@ public final class VideoSettingsDialog extends JDialog
     RfbFrameDecoder uiPanel;
     
     // send the two 16-bit values low byte first
-    uiPanel = this.app.uiPanel;
+    uiPanel = this.app.screen;
     uiPanel.cmdBuf[0] = ((byte)uiPanel.bitDepth);
     uiPanel.cmdBuf[1] = ((byte)(uiPanel.bitDepth >>> 8));
     uiPanel.cmdBuf[2] = ((byte)uiPanel.lastHeight);
@@ -885,20 +885,20 @@ public final class VideoSettingsDialog extends JDialog
     // A reply is accepted only if sequence is nonzero, the echoed source X/Y equal the two values
     // sent, and the returned width and height are positive. Otherwise the screen offset is left
     // unchanged.
-    if ((this.app.uiPanel.sequence != 0) && (this.app.uiPanel.sourceX == this.app.uiPanel.bitDepth) && (this.app.uiPanel.sourceY == this.app.uiPanel.lastHeight) && (this.app.uiPanel.sourceW > 0) && (this.app.uiPanel.sourceH > 0))
+    if ((this.app.screen.sequence != 0) && (this.app.screen.sourceX == this.app.screen.bitDepth) && (this.app.screen.sourceY == this.app.screen.lastHeight) && (this.app.screen.sourceW > 0) && (this.app.screen.sourceH > 0))
     {
-      this.shiftX = this.app.uiPanel.sourceW;
-      this.shiftY = this.app.uiPanel.sourceH;
+      this.shiftX = this.app.screen.sourceW;
+      this.shiftY = this.app.screen.sourceH;
       this.app.mainFrame.toolbar.canvas.setOffset(this.shiftX - this.offsetX, this.shiftY - this.offsetY);
     }
     
 
     // These are cleared whether or not the sync succeeded: the shift now counts from the position
     // reached, so the starting offset is moved by the same amount and the arrows go on from there.
-    this.app.uiPanel.refHeight = 0;
+    this.app.screen.refHeight = 0;
     this.offsetX -= this.shiftX;
     this.shiftX = 0;
-    this.app.uiPanel.refWidth = 0;
+    this.app.screen.refWidth = 0;
     this.offsetY -= this.shiftY;
     this.shiftY = 0;
   }

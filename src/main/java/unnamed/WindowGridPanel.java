@@ -107,7 +107,7 @@ public final class WindowGridPanel extends JPanel implements PointerListener {
 		if (this.controlView == null) {
 			return;
 		}
-		RfbFrameDecoder session = this.client.uiPanel;
+		RfbFrameDecoder session = this.client.screen;
 		if (session != null && session.frameStore != null) {
 			ScaleHelper.setZoomLevel(session.frameStore.zoomLevel);
 		}
@@ -131,7 +131,7 @@ public final class WindowGridPanel extends JPanel implements PointerListener {
 	 */
 	public final void updateView(boolean restart) {
 		this.refreshLayout();
-		RfbFrameDecoder session = this.client.uiPanel;
+		RfbFrameDecoder session = this.client.screen;
 		if (restart && session != null && !session.suppressed) {
 			session.sendHeader();
 		}
@@ -146,8 +146,8 @@ public final class WindowGridPanel extends JPanel implements PointerListener {
 
 	/** Moves the remote picture by (dx, dy) on the device (video settings position arrows). */
 	public final void setOffset(int dx, int dy) {
-		if (this.client.uiPanel != null) {
-			this.client.uiPanel.sendOffset(dx, dy);
+		if (this.client.screen != null) {
+			this.client.screen.sendOffset(dx, dy);
 		}
 	}
 

@@ -221,7 +221,7 @@ public class KeyboardTest {
 			ScaleHelper.setZoomLevel(5);
 			assertEquals(100, ScaleHelper.toScaledX(100));
 		} finally {
-			ScaleHelper.setZoomLevel(client.uiPanel.frameStore.zoomLevel);
+			ScaleHelper.setZoomLevel(client.screen.frameStore.zoomLevel);
 		}
 	}
 }

@@ -65,7 +65,7 @@ abstract class RunningClient {
 		client = ClientApplet.getInstance();
 		waitFor("the stand-in's picture", () -> input.said.subList(mark, input.said.size()).contains("mouse sync mode reported: 1")
 				&& WindowGridPanel.getInstance() != null && WindowGridPanel.getInstance().controlView != null && WindowGridPanel.getInstance().controlView.isShowing()
-				&& client.uiPanel != null && client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200)));
+				&& client.screen != null && client.screen.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200)));
 		view = WindowGridPanel.getInstance().controlView;
 		onEdt(() -> client.mainFrame.getFrame().toFront());
 	}
@@ -99,7 +99,7 @@ abstract class RunningClient {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue("no " + what + " " + (client == null || client.uiPanel == null ? "" : client.uiPanel.bitDepth + " " + Integer.toHexString(pixel(200, 200))), done.getAsBoolean());
+		assertTrue("no " + what + " " + (client == null || client.screen == null ? "" : client.screen.bitDepth + " " + Integer.toHexString(pixel(200, 200))), done.getAsBoolean());
 	}
 
 	static void onEdt(Runnable r) throws Exception {

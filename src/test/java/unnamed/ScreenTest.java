@@ -29,7 +29,7 @@ public class ScreenTest extends RunningClient {
 	/** The stand-in's picture again (a test before may have left another screen), down to its last tile. */
 	private static void picture() throws Exception {
 		screen.show("picture");
-		waitFor("the picture", () -> client.uiPanel.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200))
+		waitFor("the picture", () -> client.screen.bitDepth == ScreenSource.WIDTH && near(ScreenSource.COLOURS[2], pixel(200, 200))
 				&& near(ScreenSource.COLOURS[4], pixel(1000, 740)));
 	}
 
@@ -75,7 +75,7 @@ public class ScreenTest extends RunningClient {
 	@Test
 	public void textConsoleGoesIntoTheTextBuffer() throws Exception {
 		screen.show("text");
-		waitFor("the text screen", () -> client.uiPanel.bitDepth == 640);
+		waitFor("the text screen", () -> client.screen.bitDepth == 640);
 		Field lines = TerminalScreen.class.getDeclaredField("lines");
 		lines.setAccessible(true);
 		waitFor("the last row", () -> {
@@ -120,8 +120,8 @@ public class ScreenTest extends RunningClient {
 	@Test
 	public void snapshotWritesTheViewToAFile() throws Exception {
 		picture();
-		client.uiPanel.frameStore.snapshotDir = tmp.getRoot().getPath();
-		client.uiPanel.frameStore.snapshotFormat = "PNG";
+		client.screen.frameStore.snapshotDir = tmp.getRoot().getPath();
+		client.screen.frameStore.snapshotFormat = "PNG";
 		SwingUtilities.invokeAndWait(() -> client.mainFrame.statusBar.actionPerformed(new java.awt.event.ActionEvent(this, 0, "Snapshot")));
 		File[] files = tmp.getRoot().listFiles();
 		assertEquals(1, files.length);
@@ -220,9 +220,9 @@ public class ScreenTest extends RunningClient {
 		JMenuItem fix = find(zoom.getPopupMenu(), JMenuItem.class, "Fix 1:1");
 		assertNotNull(fix);
 		onEdt(fix::doClick);
-		assertEquals(5, client.uiPanel.frameStore.zoomLevel);
+		assertEquals(5, client.screen.frameStore.zoomLevel);
 		onEdt(find(zoom.getPopupMenu(), JMenuItem.class, "100%")::doClick);
-		assertEquals(1, client.uiPanel.frameStore.zoomLevel);
+		assertEquals(1, client.screen.frameStore.zoomLevel);
 	}
 
 	@Test

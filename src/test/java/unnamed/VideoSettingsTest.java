@@ -120,7 +120,7 @@ public class VideoSettingsTest extends RunningClient {
 
 	@Test
 	public void customizeRowsMatchTheToolbarWithAFeatureOff() throws Exception {
-		boolean[] visible = client.uiPanel.frameStore.buttonVisible.clone();
+		boolean[] visible = client.screen.frameStore.buttonVisible.clone();
 		// a build without Macro List: the toolbar has no slot for it
 		Config.features[16] = false;
 		try {
@@ -139,7 +139,7 @@ public class VideoSettingsTest extends RunningClient {
 			waitFor("the Customize button", () -> find(client.mainFrame.statusBar, JButton.class, "Configuration") != null);
 		} finally {
 			Config.features[16] = true;
-			System.arraycopy(visible, 0, client.uiPanel.frameStore.buttonVisible, 0, visible.length);
+			System.arraycopy(visible, 0, client.screen.frameStore.buttonVisible, 0, visible.length);
 			onEdt(() -> client.mainFrame.statusBar.updateToolbar(1));
 		}
 	}
@@ -167,7 +167,7 @@ public class VideoSettingsTest extends RunningClient {
 
 	@Test
 	public void invalidDirectoryIsRefused() throws Exception {
-		String before = client.uiPanel.frameStore.snapshotDir;
+		String before = client.screen.frameStore.snapshotDir;
 		command("Configuration");
 		JDialog d = dialog("Customize Control Panel");
 		SwingUtilities.invokeAndWait(() -> find(d, JTextField.class, null).setText(tmp.getRoot().getPath() + "/none"));
@@ -179,7 +179,7 @@ public class VideoSettingsTest extends RunningClient {
 		});
 		assertTrue(d.isShowing());
 		SwingUtilities.invokeAndWait(() -> find(d, JButton.class, "Cancel").doClick());
-		assertEquals(before, client.uiPanel.frameStore.snapshotDir);
+		assertEquals(before, client.screen.frameStore.snapshotDir);
 	}
 
 	@Test
