@@ -20,7 +20,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private static boolean offlineMode = false;
 	public static boolean debugMode = false;
 	public static boolean membersEnabled = true;
-	public static boolean standalone = false;
+	public static boolean fromLoginPage = false;
 
 	private static boolean loggedIn = false;
 
@@ -143,7 +143,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		securityLevel = 3;
 		offlineMode = true;
 		if (ProductConfig.modelId == 13) {
-			ProductConfig.setParameter(20, 0);
+			ProductConfig.setFeature(20, 0);
 		}
 		this.maxWidth = 1600;
 		this.maxHeight = 1200;
@@ -254,7 +254,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		return path;
 	}
 
-	public final void loadFonts() {
+	public final void loadFontsAndRun() {
 		FontData.load("font32.dat", "font16.dat", "extfont.fnt");
 
 		// The whole client start-up, login and receive loop run inside this call.
@@ -331,7 +331,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			// give 0x2328 = 9000. A port of 0 means no launch config supplied one.
 			this.serverPort = ((this.clientKey[11] & 0xFF) << 8) + (this.clientKey[10] & 0xFF);
 		}
-		if (standalone) {
+		if (fromLoginPage) {
 			this.autoLogin = true;
 			this.protocol = (byte) securityLevel;
 		} else if ((offlineMode) && (!this.configured)) {
@@ -1013,6 +1013,6 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.serverHost = host;
 		this.initWidth = 0;
 		this.initHeight = 0;
-		loadFonts();
+		loadFontsAndRun();
 	}
 }

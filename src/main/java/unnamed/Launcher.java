@@ -41,6 +41,6 @@ public final class Launcher {
 		ClientApplet client = new ClientApplet();
 		client.applyLaunchConfig(config);
 		// The whole session runs inside this call, on this thread.
-		client.loadFonts();
+		client.loadFontsAndRun();
 	}
 }

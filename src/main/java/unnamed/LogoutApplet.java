@@ -121,7 +121,7 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 		}
 
 		instance = this;
-		ClientApplet.standalone = true;
+		ClientApplet.fromLoginPage = true;
 		LogoutApplet panel = this;
 		this.contentPane.setLayout(panel.layout);
 		panel.loginPanel = new LogoPanel(panel.productName, panel);

@@ -36,7 +36,7 @@ public final class ProductConfig {
 	public static byte[] clientSignature = new byte[0];
 
 	/** Sets one entry of the feature table Config.isEnabled reads; 0 switches the feature off. */
-	public static void setParameter(int feature, int value) {
+	public static void setFeature(int feature, int value) {
 		Config.features[feature] = value != 0;
 	}
 }
