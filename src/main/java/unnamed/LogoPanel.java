@@ -89,12 +89,12 @@ public class LogoPanel extends JPanel
     }
   }
 
-  final void setTitle(String paramString) {
-    this.form.usernameField.setText(paramString);
+  final void setUsername(String username) {
+    this.form.usernameField.setText(username);
   }
 
-  final void setSubtitle(String paramString) {
-    this.form.passwordField.setText(paramString);
+  final void setPassword(String password) {
+    this.form.passwordField.setText(password);
   }
 
   public void actionPerformed(ActionEvent paramActionEvent) {

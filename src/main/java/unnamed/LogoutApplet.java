@@ -193,8 +193,8 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 		panel.setBackground(backgroundColor);
 		panel.setStatus("Enter username and password");
 		panel.contentPanel.getRootPane().setDefaultButton(panel.loginPanel.form.loginButton);
-		panel.loginPanel.setTitle("");
-		panel.loginPanel.setSubtitle("");
+		panel.loginPanel.setUsername("");
+		panel.loginPanel.setPassword("");
 		this.config.sessionId = this.sessionId;
 		this.config.port = this.serverPort;
 		this.config.host = this.serverHost;
@@ -250,8 +250,8 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 		this.loginPanel.setAnimating(false);
 		this.contentPane.removeAll();
 		this.contentPane.add(this.contentPanel);
-		this.loginPanel.setTitle("");
-		this.loginPanel.setSubtitle("");
+		this.loginPanel.setUsername("");
+		this.loginPanel.setPassword("");
 		this.setStatus("Enter username and password");
 	}
 
@@ -343,7 +343,7 @@ public final class LogoutApplet extends JApplet implements ActionListener {
 		String password = this.loginPanel.form.passwordField.getText();
 		this.config.username = username;
 		this.config.password = password;
-		this.loginPanel.setSubtitle("");
+		this.loginPanel.setPassword("");
 		this.startSessionThread();
 	}
 }
