@@ -7,7 +7,6 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -111,12 +110,9 @@ public final class LoginDialog extends JDialog
     localContainer.add(this.buttonPanel);
 
     getRootPane().setDefaultButton(this.okButton);
-    Object localObject1 = localLoginDialog;
-    Object localObject2 = localLoginDialog;
-    int j = 0; int i = 0;
-    Dimension localDimension1 = ((Window)localObject2).getSize();
-    Dimension localDimension2 = Toolkit.getDefaultToolkit().getScreenSize();
-    ((Window)localObject1).setLocation(i + ((int)localDimension2.getWidth() / 2 - (int)localDimension1.getWidth() / 2), j + ((int)localDimension2.getHeight() / 2 - (int)localDimension1.getHeight() / 2));
+    Dimension dialogSize = getSize();
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+    setLocation((int)screenSize.getWidth() / 2 - (int)dialogSize.getWidth() / 2, (int)screenSize.getHeight() / 2 - (int)dialogSize.getHeight() / 2);
 
     pack();
   }
