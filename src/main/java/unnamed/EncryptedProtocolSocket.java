@@ -19,12 +19,12 @@ public final class EncryptedProtocolSocket {
     private byte[] inputBuffer = null;
     private int inputPos = 0;
     private int inputEnd = 0;
-    private static final byte[] HEADER_BYTES = {4, 0, 0, 0, 0, 0};
+    private static final byte[] KEEP_ALIVE_FRAME = {4, 0, 0, 0, 0, 0};
     private byte[] outputBuffer = new byte[5120];
     private byte[] recvBuffer = new byte[102400];
     private int recvOffset;
     private int recvRemaining;
-    private boolean secure;
+    private boolean throwOnFailure;
 
     PacketCodec codec;
 
@@ -46,8 +46,8 @@ public final class EncryptedProtocolSocket {
         this.readTimeoutMs = 20;
     }
 
-    final int connect(String host, int port, boolean useKeepAlive) throws IOException {
-        this.secure = useKeepAlive;
+    final int connect(String host, int port, boolean throwOnFailure) throws IOException {
+        this.throwOnFailure = throwOnFailure;
         this.socket = new Socket(host, port);
         this.output = new BufferedOutputStream(this.socket.getOutputStream());
         this.input = this.socket.getInputStream();
@@ -96,7 +96,7 @@ public final class EncryptedProtocolSocket {
             this.lastKeepAlive = System.currentTimeMillis();
         }
         if (System.currentTimeMillis() - this.lastKeepAlive > 40000L) {
-            result = writeAll(HEADER_BYTES, HEADER_BYTES.length);
+            result = writeAll(KEEP_ALIVE_FRAME, KEEP_ALIVE_FRAME.length);
             this.lastKeepAlive = System.currentTimeMillis();
         }
         return result;
@@ -158,7 +158,7 @@ public final class EncryptedProtocolSocket {
                             System.currentTimeMillis() - startTime <= (long) this.readTimeoutMs) {
                             ClientApplet.sleepMillis(10);
                         } else {
-                            if (this.secure && !this.closed) {
+                            if (this.throwOnFailure && !this.closed) {
                                 throw new ArrayBoundsException();
                             }
                             return -1;
@@ -180,7 +180,7 @@ public final class EncryptedProtocolSocket {
                 result = len;
             }
         } catch (Exception e) {
-            if (this.secure && !this.closed) {
+            if (this.throwOnFailure && !this.closed) {
                 throw new ArrayBoundsException();
             }
             result = -1;
@@ -249,7 +249,7 @@ public final class EncryptedProtocolSocket {
             byte[] buf = data;
             if ((flags & 0x8) != 0) {
                 byte[] rc4Buf = new byte[len];
-                this.sessionA.process(buf, offset, len, rc4Buf, 0);
+                this.rc4Encoder.process(buf, offset, len, rc4Buf, 0);
                 buf = rc4Buf;
             }
             if ((flags & 0x4) != 0) {
@@ -352,8 +352,8 @@ public final class EncryptedProtocolSocket {
     private Cipher desEnc;
     private Cipher desDec;
 
-    private Rc4Cipher sessionA;
-    private Rc4Cipher sessionB;
+    private Rc4Cipher rc4Encoder;
+    private Rc4Cipher rc4Decoder;
 
     public final void disconnect() {
         this.closed = true;
@@ -390,8 +390,8 @@ public final class EncryptedProtocolSocket {
                 this.desDec = Cipher.getInstance("DES/ECB/NoPadding");
                 this.desedeEnc = Cipher.getInstance("DESede/ECB/NoPadding");
                 this.desedeDec = Cipher.getInstance("DESede/ECB/NoPadding");
-                this.sessionA = new Rc4Cipher();
-                this.sessionB = new Rc4Cipher();
+                this.rc4Encoder = new Rc4Cipher();
+                this.rc4Decoder = new Rc4Cipher();
             }
             byte[] desKey = new byte[8];
             System.arraycopy(keyData, 0, desKey, 0, 8);
@@ -405,8 +405,8 @@ public final class EncryptedProtocolSocket {
             this.desedeDec.init(2, key3);
             byte[] rc4Key = new byte[256];
             System.arraycopy(keyData, 0, rc4Key, 0, 256);
-            this.sessionA.setKey(rc4Key);
-            this.sessionB.setKey(rc4Key);
+            this.rc4Encoder.setKey(rc4Key);
+            this.rc4Decoder.setKey(rc4Key);
         } catch (Exception e) {
         }
     }
@@ -447,7 +447,7 @@ public final class EncryptedProtocolSocket {
             if ((flags & 0x8) != 0) {
                 byte[] encrypted = buf;
                 buf = new byte[len + 32];
-                this.sessionB.process(encrypted, 0, len, buf, 0);
+                this.rc4Decoder.process(encrypted, 0, len, buf, 0);
             }
         } catch (Exception e) {
         }
