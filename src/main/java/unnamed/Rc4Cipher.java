@@ -20,18 +20,18 @@ public final class Rc4Cipher {
 	}
 
 	// output is always written from index 0 of the output array
-	public final void process(byte input[], int i, int j, byte output[], int k) throws ShortBufferException {
-		if (i + j > input.length)
+	public final void process(byte input[], int inputOffset, int length, byte output[], int outputOffset) throws ShortBufferException {
+		if (inputOffset + length > input.length)
 			throw new ShortBufferException();
-		if (j + 0 > output.length)
+		if (length + 0 > output.length)
 			throw new ShortBufferException();
-		for (int l = 0; l < j; l++) {
+		for (int l = 0; l < length; l++) {
 			this.i = this.i + 1 & 0xff;
 			this.j = sBox[this.i] + this.j & 0xff;
 			byte tmp = sBox[this.i];
 			sBox[this.i] = sBox[this.j];
 			sBox[this.j] = tmp;
-			output[l] = (byte) (input[l + i] ^ sBox[sBox[this.i] + sBox[this.j] & 0xff]);
+			output[l] = (byte) (input[l + inputOffset] ^ sBox[sBox[this.i] + sBox[this.j] & 0xff]);
 		}
 
 	}
