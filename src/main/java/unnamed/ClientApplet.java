@@ -986,8 +986,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			} else {
 				frame = new JFrame();
 			}
-			// Message type 0 is JOptionPane.ERROR_MESSAGE.
-			JOptionPane.showMessageDialog(frame, message, title, 0);
+			JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
 		} else {
 			LogoutApplet.getInstance().setStatus(message);
 		}

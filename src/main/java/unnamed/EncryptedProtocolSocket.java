@@ -198,7 +198,7 @@ public final class EncryptedProtocolSocket {
             int encFlags = 0;
             if (flags == 4 || flags == 5) {
                 encFlags = this.encMode;
-            } else if (flags == 0 && data[offset + 2] == 0 && data[offset + 3] == 6) {
+            } else if (flags == 0 && data[offset + 2] == 0 && data[offset + 3] == ByteWriter.CH_MEDIA) {
                 encFlags = this.encMask;
             }
             if (encFlags != 0) {
@@ -294,7 +294,7 @@ public final class EncryptedProtocolSocket {
             result[0] = (byte) (len + 4);
             result[1] = (byte) ((len + 4 >> 8) & 0x0F);
             result[2] = 0;
-            result[3] = 11;
+            result[3] = ByteWriter.CH_WRAPPED;
             result[4] = (byte) (headerFlags >> 8);
             result[5] = (byte) headerFlags;
             System.arraycopy(buf, 0, result, 6, len);

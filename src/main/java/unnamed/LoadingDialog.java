@@ -97,9 +97,8 @@ public final class LoadingDialog {
                 ImageIcon icon = new ImageIcon(iconUrl);
                 dialog.frame.setIconImage(icon.getImage());
                 dialog.frame.setResizable(false);
-                // 0 is DO_NOTHING_ON_CLOSE, so closing the window, like Cancel, only calls
-                // cancelHandler and does nothing when none is set.
-                dialog.frame.setDefaultCloseOperation(0);
+                // Closing the window, like Cancel, only calls cancelHandler (nothing when none is set).
+                dialog.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
                 dialog.frame.addWindowListener(new WindowAdapter() {
                     public final void windowClosing(WindowEvent event) {
                         if (dialog.cancelHandler != null) {
