@@ -24,9 +24,9 @@ final class Channel implements Serializable
     this.level = 0;
   }
 
-  public Channel(String paramString)
+  public Channel(String name)
   {
-    this.name = paramString;
+    this.name = name;
     this.mode = 0;
     this.messages = new Vector();
     this.pending = new Vector();
@@ -36,9 +36,9 @@ final class Channel implements Serializable
     this.index = 0;
   }
 
-  final void setLevel(int paramInt, boolean paramBoolean) {
-    this.level = paramInt;
-    if (paramBoolean) {
+  final void setLevel(int level, boolean refresh) {
+    this.level = level;
+    if (refresh) {
       ShortcutSettings.getInstance().refresh();
     }
   }
