@@ -180,8 +180,6 @@ public final class ServerAddressDialog {
 				 // cleaned text is put back.
 				 if (e.getKeyChar() == '\n') {
 					String addr = addressPane.getText();
-					addr = null;
-					addr = addressPane.getText();
 					addr = addr.replace('\n', ' ');
 					addr = addr.replace('\r', ' ');
 					addr = addr.trim();
