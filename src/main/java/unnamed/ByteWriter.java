@@ -138,7 +138,7 @@ public final class ByteWriter {
 	public static int nextId = 1;
 
 	public RfbFrameDecoder decoder;
-	public ResourceCache runtimeState;
+	public ResourceCache resourceCache;
 	public DynamicStreamBuffer streamBuffer;
 	public FileTransfer transfer;
 	public UsbConfig config = new UsbConfig();

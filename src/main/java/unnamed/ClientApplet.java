@@ -489,7 +489,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.keySender = new KeyEventEncoder(this);
 		this.receiveLoop = new ByteWriter();
 		this.receiveLoop.decoder = this.screen;
-		this.receiveLoop.runtimeState = ResourceCache.getInstance();
+		this.receiveLoop.resourceCache = ResourceCache.getInstance();
 		this.connection.connection.setReadTimeout(20000);
 		System.gc();
 		this.keyPad.layoutKeys(this.keyPad);
