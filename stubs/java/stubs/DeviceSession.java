@@ -15,8 +15,8 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-import unnamed.BlockCipher2;
-import unnamed.Compressor;
+import unnamed.LoginCipher;
+import unnamed.PacketCodec;
 import unnamed.CounterCipher;
 import unnamed.LoginSession;
 import unnamed.ProductConfig;
@@ -24,14 +24,14 @@ import unnamed.ProductConfig;
 /**
  * One client of the stand-in device, on its own thread.
  * <p>
- * Login (each message: LE16 length, then a BlockCipher2 frame with keyBits 3968):
+ * Login (each message: LE16 length, then a LoginCipher frame with keyBits 3968):
  * client hello (32 + n bytes); device hello (256 bytes of anything, then the RSA key as
  * LoginSession.setServerKey reads it); sealed credentials (128 bytes, LoginSession.seal); session
  * keys (8 key, 8 nonce key, 4 counter, 16 encoder key), or the connection is closed on a wrong pair.
  * A connection that starts FF FF FF FF instead resumes a session logged in through the HTTPS tunnel.
  * <p>
  * Then client messages: [len lo][kind &lt;&lt; 4 | 8 if encrypted | len &gt;&gt; 8 &amp; 7][len bytes]; an
- * encrypted body is Compressor.encode(CounterCipher.encrypt(plain)), one counter over all of them.
+ * encrypted body is PacketCodec.encode(CounterCipher.encrypt(plain)), one counter over all of them.
  * The first message is the 18-byte handshake (kind 0xD, opcode 32). Device messages go out as
  * [len lo][kind &lt;&lt; 4 | len &gt;&gt; 8 &amp; 0x0F][len bytes] (sendFrame).
  */
@@ -60,10 +60,10 @@ public final class DeviceSession implements Runnable {
 	public final Socket socket;
 	private final DataInputStream in;
 	private final OutputStream out;
-	private final BlockCipher2 loginCipher = new BlockCipher2();
+	private final LoginCipher loginCipher = new LoginCipher();
 	/** Mirrors of the client's session cipher and codec. */
 	private CounterCipher cipher;
-	private Compressor codec;
+	private PacketCodec codec;
 	public String user;
 
 	DeviceSession(StandInDevice device, Socket socket, InputStream in, OutputStream out) {
@@ -144,7 +144,7 @@ public final class DeviceSession implements Runnable {
 		byte[] keys = new byte[36];
 		random.nextBytes(keys);
 		this.cipher = new CounterCipher(Arrays.copyOfRange(keys, 0, 8), Arrays.copyOfRange(keys, 8, 16), Arrays.copyOfRange(keys, 16, 20));
-		this.codec = new Compressor();
+		this.codec = new PacketCodec();
 		this.codec.configure(Cipher.ENCRYPT_MODE, Arrays.copyOfRange(keys, 20, 36), Cipher.DECRYPT_MODE, null);
 		sendLoginFrame(keys);
 		say("user \"" + this.user + "\" logged in; session keys sent");

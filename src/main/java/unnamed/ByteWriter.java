@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * The receive loop (ClientApplet.gameLoop): after login, run() reads every frame the device sends
+ * The receive loop (ClientApplet.receiveLoop): after login, run() reads every frame the device sends
  * through the connection's EncryptedProtocolSocket and hands each message to the part that
  * handles it. It runs on the calling thread until the connection ends.
  *
@@ -138,7 +138,7 @@ public final class ByteWriter {
 	public static int nextId = 1;
 
 	public RfbFrameDecoder decoder;
-	public ResourceCache runtimeState;
+	public ResourceCache resourceCache;
 	public DynamicStreamBuffer streamBuffer;
 	public FileTransfer transfer;
 	public UsbConfig config = new UsbConfig();
@@ -200,7 +200,7 @@ public final class ByteWriter {
 	 */
 	public final void run() {
 		ClientApplet app = ClientApplet.getInstance();
-		this.transfer = app.packetWriter;
+		this.transfer = app.fileTransfer;
 		this.socket = app.connection.connection;
 		try {
 			while (!app.stopped) {
@@ -291,7 +291,7 @@ public final class ByteWriter {
 			}
 			break;
 		case CH_SOUND:
-			AudioPlayer player = ClientApplet.getInstance().resourceLoader;
+			AudioPlayer player = ClientApplet.getInstance().audioPlayer;
 			if (player != null && length > 2) {
 				byte[] sound = new byte[length - 2];
 				System.arraycopy(data, 2, sound, 0, sound.length);

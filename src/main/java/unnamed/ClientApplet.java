@@ -8,7 +8,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.ComponentListener;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Date;
 import java.util.TimeZone;
@@ -21,7 +20,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private static boolean offlineMode = false;
 	public static boolean debugMode = false;
 	public static boolean membersEnabled = true;
-	public static boolean standalone = false;
+	public static boolean fromLoginPage = false;
 
 	private static boolean loggedIn = false;
 
@@ -41,16 +40,16 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private Dimension preferredSize;
 	public Dimension maxSize;
 	public Dimension frameSize;
-	public RfbFrameDecoder uiPanel;
-	public ByteWriter gameLoop;
+	public RfbFrameDecoder screen;
+	public ByteWriter receiveLoop;
 	public InputHandler inputHandler;
-	public KeyEventEncoder audioThread;
+	public KeyEventEncoder keySender;
 
 	public CounterCipher sessionCipher;
 
-	public Compressor packetEncoder;
+	public PacketCodec packetEncoder;
 
-	private BlockCipher2 keyCipher;
+	private LoginCipher keyCipher;
 	private byte[] clientKey;
 
 	public ClientWindow mainFrame;
@@ -81,7 +80,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 	private LaunchConfig launchConfig;
 
-	private HttpsTunnelClient socketConnector;
+	private HttpsTunnelClient tunnel;
 
 	private byte[] readBuffer;
 
@@ -90,9 +89,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private int bufferEnd;
 
 	private int bypassBuffer;
-	FileTransfer packetWriter;
+	FileTransfer fileTransfer;
 	int clientMode;
-	AudioPlayer resourceLoader;
+	AudioPlayer audioPlayer;
 
 	/**
 	 * Only models 12 and 18 count here, while the constructor also enables members for 19 and 21.
@@ -144,7 +143,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		securityLevel = 3;
 		offlineMode = true;
 		if (ProductConfig.modelId == 13) {
-			ProductConfig.setParameter(20, 0);
+			ProductConfig.setFeature(20, 0);
 		}
 		this.maxWidth = 1600;
 		this.maxHeight = 1200;
@@ -162,7 +161,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 		this.clientMode = 1;
 
-		this.socketConnector = null;
+		this.tunnel = null;
 		this.readBuffer = new byte[8096];
 		this.bufferStart = 0;
 		this.bufferEnd = 0;
@@ -255,10 +254,10 @@ public final class ClientApplet extends Applet implements ActionListener {
 		return path;
 	}
 
-	public final void loadFonts() {
+	public final void loadFontsAndRun() {
 		FontData.load("font32.dat", "font16.dat", "extfont.fnt");
 
-		// The whole client start-up, login and game loop run inside this call.
+		// The whole client start-up, login and receive loop run inside this call.
 		init();
 	}
 
@@ -289,9 +288,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 	public final void init() {
 		this.protocol = (byte) securityLevel;
 
-		this.resourceLoader = new AudioPlayer();
-		this.resourceLoader.open();
-		AudioPlayer audioPlayer = this.resourceLoader;
+		this.audioPlayer = new AudioPlayer();
+		this.audioPlayer.open();
 		if (audioPlayer.opened) {
 			audioPlayer.line.start();
 			audioPlayer.running = true;
@@ -333,7 +331,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			// give 0x2328 = 9000. A port of 0 means no launch config supplied one.
 			this.serverPort = ((this.clientKey[11] & 0xFF) << 8) + (this.clientKey[10] & 0xFF);
 		}
-		if (standalone) {
+		if (fromLoginPage) {
 			this.autoLogin = true;
 			this.protocol = (byte) securityLevel;
 		} else if ((offlineMode) && (!this.configured)) {
@@ -342,7 +340,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			this.protocol = (byte) securityLevel;
 			this.serverPort = 9000;
 		}
-		this.keyCipher = new BlockCipher2();
+		this.keyCipher = new LoginCipher();
 		this.keyCipher.keyBits = 3968;
 		if (!this.autoLogin) {
 			JFrame frame = new JFrame();
@@ -376,8 +374,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 		if (ProductConfig.useTunnel) {
 			String host = this.serverHost;
 			int port = this.serverPort;
-			this.socketConnector = new HttpsTunnelClient();
-			if (this.socketConnector.connect(host, port) < 0) {
+			this.tunnel = new HttpsTunnelClient();
+			if (this.tunnel.connect(host, port) < 0) {
 				connected = false;
 			} else {
 				LoginSession session;
@@ -393,7 +391,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 				} else {
 					loggedIn = true;
 				}
-				this.socketConnector.disconnect();
+				this.tunnel.disconnect();
 			}
 		}
 		if (connected) {
@@ -487,11 +485,11 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.maxSize.height = this.maxHeight;
 		this.inputHandler = new InputHandler(this);
 		this.mainFrame = new ClientWindow(this);
-		this.uiPanel = new RfbFrameDecoder(this);
-		this.audioThread = new KeyEventEncoder(this);
-		this.gameLoop = new ByteWriter();
-		this.gameLoop.decoder = this.uiPanel;
-		this.gameLoop.runtimeState = ResourceCache.getInstance();
+		this.screen = new RfbFrameDecoder(this);
+		this.keySender = new KeyEventEncoder(this);
+		this.receiveLoop = new ByteWriter();
+		this.receiveLoop.decoder = this.screen;
+		this.receiveLoop.resourceCache = ResourceCache.getInstance();
 		this.connection.connection.setReadTimeout(20000);
 		System.gc();
 		this.keyPad.layoutKeys(this.keyPad);
@@ -526,7 +524,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.preferredSize = getViewSize();
 		this.mainFrame.contentPanel.canvas.setSize(this.preferredSize);
 		this.mainFrame.contentPanel.canvas.refreshLayout();
-		this.audioThread.start();
+		this.keySender.start();
 		// Focus-traversal keys (Tab and the like) are not used locally: they go to the device.
 		javax.swing.FocusManager.setCurrentManager(new KeyIgnoringFocusManager());
 		try {
@@ -546,8 +544,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 		} catch (InterruptedException | InvocationTargetException ignored) {
 		}
 		this.connection.connection.setCodecs(this.packetEncoder, this.sessionCipher);
-		this.packetWriter = new FileTransfer();
-		FileTransfer transfer = this.packetWriter;
+		this.fileTransfer = new FileTransfer();
+		FileTransfer transfer = this.fileTransfer;
 		transfer.link = this.connection;
 		transfer.timeZoneInfo = new byte[2];
 		transfer.extraInfo = new byte[2];
@@ -573,10 +571,10 @@ public final class ClientApplet extends Applet implements ActionListener {
 			streamBuffer.handler = new StreamHandler();
 			streamBuffer.handler.buffer = streamBuffer;
 		}
-		instance.gameLoop.streamBuffer = transfer.streamBuffer;
+		instance.receiveLoop.streamBuffer = transfer.streamBuffer;
 		System.gc();
 		TerminalScreen.getInstance().clear();
-		this.packetWriter.textCodec.init(1024, 768);
+		this.fileTransfer.textCodec.init(1024, 768);
 		if (ProductConfig.useTunnel) {
 			// Bytes the tunnel read past the end of the login reply are still between bufferStart
 			// and bufferEnd. They are handed to the connection here so the first server data is
@@ -586,10 +584,10 @@ public final class ClientApplet extends Applet implements ActionListener {
 			// then sends the handshake.
 			sendResumeRequest(this.clientKey, this.sessionToken.getBytes());
 		} else {
-			this.packetWriter.sendHandshake();
+			this.fileTransfer.sendHandshake();
 		}
-		// The game loop runs on the calling thread, so init does not return until the loop ends.
-		this.gameLoop.run();
+		// The receive loop runs on the calling thread, so init does not return until the loop ends.
+		this.receiveLoop.run();
 	}
 
 	/**
@@ -601,7 +599,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			// Set before the connection is closed, so the receive loop sees a stop, not a lost connection.
 			this.stopped = true;
 			DynamicStreamBuffer streamBuffer;
-			if ((streamBuffer = this.gameLoop.transfer.streamBuffer) != null) {
+			if ((streamBuffer = this.receiveLoop.transfer.streamBuffer) != null) {
 				streamBuffer.clear();
 			}
 			OnScreenKeyboard.getInstance().clearPanel();
@@ -651,9 +649,9 @@ public final class ClientApplet extends Applet implements ActionListener {
 	 * Sends length bytes from the start of data over the tunnel, or over the direct connection
 	 * once bypassBuffer is set. The offset argument is not used.
 	 */
-	private int readBytes(byte[] data, int offset, int length) {
+	private int sendBytes(byte[] data, int offset, int length) {
 		if ((ProductConfig.useTunnel) && (this.bypassBuffer == 0)) {
-			return this.socketConnector.write(data, 0, length);
+			return this.tunnel.write(data, 0, length);
 		}
 		return this.connection.connection.writeBytes(data, 0, length);
 	}
@@ -667,7 +665,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	private int readFully(byte[] data, int length) {
 		if ((ProductConfig.useTunnel) && (this.bypassBuffer == 0)) {
 			if (this.bufferStart == this.bufferEnd) {
-				this.bufferEnd = this.socketConnector.read(this.readBuffer, this.readBuffer.length);
+				this.bufferEnd = this.tunnel.read(this.readBuffer, this.readBuffer.length);
 				this.bufferStart = 0;
 			}
 			if (this.bufferEnd - this.bufferStart >= length) {
@@ -682,8 +680,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 	private byte[] getLocalAddressBytes() {
 		if ((ProductConfig.useTunnel) && (this.bypassBuffer == 0)) {
-			InetAddress localAddress;
-			return (localAddress = this.socketConnector.socket.getLocalAddress()).getAddress();
+			return this.tunnel.socket.getLocalAddress().getAddress();
 		}
 		return this.connection.getAddressBytes();
 	}
@@ -703,7 +700,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		// are sent as 0x2C 0x01.
 		packet[0] = ((byte) sentLength);
 		packet[1] = ((byte) (sentLength >>> 8));
-		if (readBytes(packet, 0, sentLength + 2) < 0) {
+		if (sendBytes(packet, 0, sentLength + 2) < 0) {
 			return false;
 		}
 		if (readFully(packet, 2) < 0) {
@@ -769,7 +766,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		System.arraycopy(encrypted, 0, packet, 2, sentLength);
 		packet[0] = ((byte) sentLength);
 		packet[1] = ((byte) (sentLength >>> 8));
-		if (readBytes(packet, 0, sentLength + 2) < 0) {
+		if (sendBytes(packet, 0, sentLength + 2) < 0) {
 			return false;
 		}
 		if (readFully(packet, 2) < 0) {
@@ -786,7 +783,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 
 		this.sessionCipher = new CounterCipher(session.sessionKey, session.sessionIv, session.sessionNonce);
 
-		this.packetEncoder = new Compressor();
+		this.packetEncoder = new PacketCodec();
 		this.packetEncoder.configure(1, session.encoderKey, 2, null);
 
 		return true;
@@ -804,7 +801,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 	}
 
 	final void sendResumeRequest(byte[] clientId, byte[] sessionData) {
-		// Setting this makes readBytes, readFully and getLocalAddressBytes use the direct
+		// Setting this makes sendBytes, readFully and getLocalAddressBytes use the direct
 		// connection from now on, even when the tunnel is configured.
 		this.bypassBuffer = 1;
 		byte[] fields = new byte[4096];
@@ -850,10 +847,10 @@ public final class ClientApplet extends Applet implements ActionListener {
 		packet[3] = -1;
 		packet[4] = ((byte) i);
 		packet[5] = ((byte) (i >>> 8));
-		readBytes(packet, 0, i + 6);
+		sendBytes(packet, 0, i + 6);
 		// The handshake is sent 100 ms after the resume frame.
 		sleepMillisAlt(100);
-		this.packetWriter.sendHandshake();
+		this.fileTransfer.sendHandshake();
 	}
 
 	private boolean loginWithCredentials(String user, String pass) {
@@ -976,7 +973,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 		session.readSessionKeys(plain, 0);
 
 		this.sessionCipher = new CounterCipher(session.sessionKey, session.sessionIv, session.sessionNonce);
-		this.packetEncoder = new Compressor();
+		this.packetEncoder = new PacketCodec();
 		this.packetEncoder.configure(1, session.encoderKey, 2, null);
 		return true;
 	}
@@ -989,8 +986,7 @@ public final class ClientApplet extends Applet implements ActionListener {
 			} else {
 				frame = new JFrame();
 			}
-			// Message type 0 is JOptionPane.ERROR_MESSAGE.
-			JOptionPane.showMessageDialog(frame, message, title, 0);
+			JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
 		} else {
 			LogoutApplet.getInstance().setStatus(message);
 		}
@@ -998,8 +994,8 @@ public final class ClientApplet extends Applet implements ActionListener {
 	}
 
 	public final void refreshPanels() {
-		if (this.uiPanel != null) {
-			FrameBuffer.flush(this.uiPanel.frameStore);
+		if (this.screen != null) {
+			FrameBuffer.flush(this.screen.frameStore);
 		}
 	}
 
@@ -1016,6 +1012,6 @@ public final class ClientApplet extends Applet implements ActionListener {
 		this.serverHost = host;
 		this.initWidth = 0;
 		this.initHeight = 0;
-		loadFonts();
+		loadFontsAndRun();
 	}
 }

@@ -352,7 +352,7 @@ public final class ClientWindow {
                     public final void run() {
                         ClientWindow.this.overlayManager.refresh();
                         ClientWindow.this.contentPanel.canvas.setViewBounds(ClientWindow.this.contentPanel.getBounds());
-                        ClientWindow.this.client.uiPanel.update(true);
+                        ClientWindow.this.client.screen.update(true);
                         if (!ClientWindow.this.contentPanel.canvas.skipLookAndFeelUpdate) {
                             SwingUtilities.updateComponentTreeUI(ClientWindow.this.contentPanel);
                         }
@@ -364,7 +364,7 @@ public final class ClientWindow {
         } else {
             this.overlayManager.refresh();
             this.contentPanel.canvas.setViewBounds(this.contentPanel.getBounds());
-            this.client.uiPanel.update(true);
+            this.client.screen.update(true);
             if (!this.contentPanel.canvas.skipLookAndFeelUpdate) {
                 SwingUtilities.updateComponentTreeUI(this.contentPanel);
             }

@@ -60,7 +60,7 @@ final void init() {
 
 		this.shown = true;
 		this.panel.loadImages();
-		int lang = ClientApplet.getInstance().uiPanel.frameStore.languageIndex;
+		int lang = ClientApplet.getInstance().screen.frameStore.languageIndex;
 		if (lang < 0) {
 			lang = 1;
 		}
@@ -184,7 +184,7 @@ public final void keyReleased(KeyEvent event) {
 	}
 
 public final void keyTyped(KeyEvent event) {
-		ClientApplet.getInstance().audioThread.sendKeyEvent(2, event.getKeyCode(), event, null);
+		ClientApplet.getInstance().keySender.sendKeyEvent(2, event.getKeyCode(), event, null);
 	}
 
 	/**

@@ -676,7 +676,7 @@ public final class ShortcutSettings implements Serializable {
                         // The first toggle takes its starting point from the pointer style. With
                         // style 2 it sends cursorNames[1] first, otherwise cursorNames[2], and
                         // after that the two alternate.
-                        if (session.uiPanel.frameStore.pointerStyle == 2)
+                        if (session.screen.frameStore.pointerStyle == 2)
                             ss.toggleState = 1;
                         else
                             ss.toggleState = 0;
@@ -702,7 +702,7 @@ public final class ShortcutSettings implements Serializable {
             sendEntry(new JPanel(), 100, cmdCode & 16777215);
         }
         else if ((cmdCode & 0x20000000) != 0) {
-            FileTransfer receiverBackend = ClientApplet.getInstance().packetWriter;
+            FileTransfer receiverBackend = ClientApplet.getInstance().fileTransfer;
             FileTransfer fb = receiverBackend;
             
             cmdCode = cmdCode & 16777215;

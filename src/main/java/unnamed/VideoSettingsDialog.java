@@ -866,7 +866,7 @@ public final class VideoSettingsDialog extends JDialog
     RfbFrameDecoder uiPanel;
     
     // send the two 16-bit values low byte first
-    uiPanel = this.app.uiPanel;
+    uiPanel = this.app.screen;
     uiPanel.cmdBuf[0] = ((byte)uiPanel.remoteWidth);
     uiPanel.cmdBuf[1] = ((byte)(uiPanel.remoteWidth >>> 8));
     uiPanel.cmdBuf[2] = ((byte)uiPanel.remoteHeight);
@@ -885,20 +885,20 @@ public final class VideoSettingsDialog extends JDialog
     // A reply is accepted only if syncReplies is nonzero, the echoed width/height equal the two values
     // sent, and the returned shifts are positive. Otherwise the screen offset is left
     // unchanged.
-    if ((this.app.uiPanel.syncReplies != 0) && (this.app.uiPanel.syncWidth == this.app.uiPanel.remoteWidth) && (this.app.uiPanel.syncHeight == this.app.uiPanel.remoteHeight) && (this.app.uiPanel.syncShiftX > 0) && (this.app.uiPanel.syncShiftY > 0))
+    if ((this.app.screen.syncReplies != 0) && (this.app.screen.syncWidth == this.app.screen.remoteWidth) && (this.app.screen.syncHeight == this.app.screen.remoteHeight) && (this.app.screen.syncShiftX > 0) && (this.app.screen.syncShiftY > 0))
     {
-      this.shiftX = this.app.uiPanel.syncShiftX;
-      this.shiftY = this.app.uiPanel.syncShiftY;
+      this.shiftX = this.app.screen.syncShiftX;
+      this.shiftY = this.app.screen.syncShiftY;
       this.app.mainFrame.contentPanel.canvas.setOffset(this.shiftX - this.offsetX, this.shiftY - this.offsetY);
     }
     
 
     // These are cleared whether or not the sync succeeded: the shift now counts from the position
     // reached, so the starting offset is moved by the same amount and the arrows go on from there.
-    this.app.uiPanel.shiftY = 0;
+    this.app.screen.shiftY = 0;
     this.offsetX -= this.shiftX;
     this.shiftX = 0;
-    this.app.uiPanel.shiftX = 0;
+    this.app.screen.shiftX = 0;
     this.offsetY -= this.shiftY;
     this.shiftY = 0;
   }

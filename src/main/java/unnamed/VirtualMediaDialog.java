@@ -297,7 +297,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
     }
 
     public final void actionPerformed(ActionEvent event) {
-        FileTransfer writer = ClientApplet.getInstance().packetWriter;
+        FileTransfer writer = ClientApplet.getInstance().fileTransfer;
         ItemInfo entry = null;
         if (event.getActionCommand().equalsIgnoreCase("ISO")) {
             String isoPath = writer.chooseFile(this, 2, 1);
@@ -412,7 +412,7 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             JOptionPane.showMessageDialog(dialog1, "Path duplicate! ");
             return false;
         }
-        ByteWriter gameLoop = ClientApplet.getInstance().gameLoop;
+        ByteWriter gameLoop = ClientApplet.getInstance().receiveLoop;
         Vector entries = dialog1.entries;
         boolean disableHighSpeed = dialog1.disableHighSpeedBox.isSelected();
         Vector vector = entries;

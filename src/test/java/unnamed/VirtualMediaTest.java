@@ -46,21 +46,21 @@ public class VirtualMediaTest {
 		new Thread(device::serve).start();
 		client = new ClientApplet();
 		client.connection = new ConnectionHolder(client, "127.0.0.1", device.port());
-		set("keyCipher", new BlockCipher2());
+		set("keyCipher", new LoginCipher());
 		set("clientKey", new byte[12]);
 		Method login = ClientApplet.class.getDeclaredMethod("loginWithCredentials", String.class, String.class);
 		login.setAccessible(true);
 		assertTrue((Boolean) login.invoke(client, "administrator", "password"));
-		client.packetWriter = new FileTransfer();
-		client.packetWriter.link = client.connection;
-		client.packetWriter.timeZoneInfo = new byte[2];
-		client.packetWriter.extraInfo = new byte[2];
-		client.packetWriter.sendHandshake();
+		client.fileTransfer = new FileTransfer();
+		client.fileTransfer.link = client.connection;
+		client.fileTransfer.timeZoneInfo = new byte[2];
+		client.fileTransfer.extraInfo = new byte[2];
+		client.fileTransfer.sendHandshake();
 		client.connection.connection.setCodecs(client.packetEncoder, client.sessionCipher);
-		client.gameLoop = new ByteWriter();
-		new Thread(client.gameLoop::run).start();
+		client.receiveLoop = new ByteWriter();
+		new Thread(client.receiveLoop::run).start();
 		// as after a real login, the device's USB settings (and session id) come before any mount
-		for (int i = 0; i < 100 && client.gameLoop.config.vendorId == 0; i++)
+		for (int i = 0; i < 100 && client.receiveLoop.config.vendorId == 0; i++)
 			Thread.sleep(50);
 		return media;
 	}
