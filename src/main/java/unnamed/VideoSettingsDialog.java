@@ -863,18 +863,18 @@ public final class VideoSettingsDialog extends JDialog
     waitWasVisible = isVisible();
     ClientApplet.sleepMillisAlt(100);
     
-    RfbFrameDecoder uiPanel;
+    RfbFrameDecoder screen;
     
     // send the two 16-bit values low byte first
-    uiPanel = this.app.screen;
-    uiPanel.cmdBuf[0] = ((byte)uiPanel.remoteWidth);
-    uiPanel.cmdBuf[1] = ((byte)(uiPanel.remoteWidth >>> 8));
-    uiPanel.cmdBuf[2] = ((byte)uiPanel.remoteHeight);
-    uiPanel.cmdBuf[3] = ((byte)(uiPanel.remoteHeight >>> 8));
+    screen = this.app.screen;
+    screen.cmdBuf[0] = ((byte)screen.remoteWidth);
+    screen.cmdBuf[1] = ((byte)(screen.remoteWidth >>> 8));
+    screen.cmdBuf[2] = ((byte)screen.remoteHeight);
+    screen.cmdBuf[3] = ((byte)(screen.remoteHeight >>> 8));
     // The packet is type 32 with a 4-byte payload. For example, remoteWidth 1024 goes out as bytes
     // 0x00, 0x04. The reply count is cleared first, since the reply can come in at once.
-    uiPanel.syncReplies = 0;
-    uiPanel.sendPacket(uiPanel.cmdBuf, 4, (byte)32);
+    screen.syncReplies = 0;
+    screen.sendPacket(screen.cmdBuf, 4, (byte)32);
     
 
     ClientApplet.sleepMillisAlt(100);

@@ -412,13 +412,12 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
             JOptionPane.showMessageDialog(dialog1, "Path duplicate! ");
             return false;
         }
-        ByteWriter gameLoop = ClientApplet.getInstance().receiveLoop;
+        ByteWriter receiveLoop = ClientApplet.getInstance().receiveLoop;
         Vector entries = dialog1.entries;
         boolean disableHighSpeed = dialog1.disableHighSpeedBox.isSelected();
         Vector vector = entries;
-        ByteWriter gameLoop1 = gameLoop;
         int count = vector.size();
-        StreamChannel channel = gameLoop1.transfer.catalog;
+        StreamChannel channel = receiveLoop.transfer.catalog;
         // 12-byte header followed by 16 bytes per entry
         int maxDataLen = 12 + (count << 4);
         byte[] dataBuffer = new byte[maxDataLen];
@@ -428,12 +427,12 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         dataBuffer[1] = (byte) 0;
         dataBuffer[2] = (byte) 0;
         dataBuffer[3] = (byte) 6;
-        dataBuffer[4] = gameLoop1.info.id;
+        dataBuffer[4] = receiveLoop.info.id;
         dataBuffer[5] = (byte) 6;
-        dataBuffer[6] = gameLoop1.info.typeCode;
-        dataBuffer[7] = gameLoop1.info.subCode;
-        dataBuffer[8] = gameLoop1.info.flags;
-        dataBuffer[9] = gameLoop1.info.mode;
+        dataBuffer[6] = receiveLoop.info.typeCode;
+        dataBuffer[7] = receiveLoop.info.subCode;
+        dataBuffer[8] = receiveLoop.info.flags;
+        dataBuffer[9] = receiveLoop.info.mode;
         dataBuffer[10] = (byte) 1;
         dataBuffer[11] = (byte) count;
         // The low bits carry the entry count, and the top bit (0x80) is set when high-speed USB is
@@ -493,9 +492,9 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
                     ByteWriter.writeInt(entry.writeMode, dataBuffer,
                             offset);
                     offset += 4;
-                    dataBuffer[offset] = gameLoop1.info.typeCode;
+                    dataBuffer[offset] = receiveLoop.info.typeCode;
                     offset++;
-                    dataBuffer[offset] = gameLoop1.info.subCode;
+                    dataBuffer[offset] = receiveLoop.info.subCode;
                     offset++;
                     ByteWriter.writeShort(fileId, dataBuffer, offset);
                     offset += 2;
@@ -505,8 +504,8 @@ public final class VirtualMediaDialog extends JDialog implements ActionListener 
         }
         if (transferStatus) {
             // Masking with 0xff turns the signed id byte into a key from 0 to 255.
-            int sessionId = gameLoop1.info.id & 0xff;
-            gameLoop1.pending
+            int sessionId = receiveLoop.info.id & 0xff;
+            receiveLoop.pending
                     .put(new Integer(sessionId), fileIds);
             (ClientApplet.getInstance().connection.connection)
                     .writeAll(dataBuffer, dataBuffer.length);
