@@ -74,7 +74,7 @@ public final class KeyLockPanel extends JPanel {
         
         numLockLabel.addMouseListener(new NumLockClickListener(this));
         capsLockLabel.addMouseListener(new CapsLockClickListener(this));
-        scrollLockLabel.addMouseListener(new ClickAdapter(this));
+        scrollLockLabel.addMouseListener(new ScrollLockClickListener(this));
         
         FlowLayout l = new FlowLayout(FlowLayout.RIGHT);
         l.setVgap(1);

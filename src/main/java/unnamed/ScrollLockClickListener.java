@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * A click on the toolbar's Scroll Lock indicator toggles Scroll Lock on the remote computer.
  */
-final class ClickAdapter extends MouseAdapter {
+final class ScrollLockClickListener extends MouseAdapter {
 	private KeyLockPanel panel;
 
-	ClickAdapter(KeyLockPanel panel) {
+	ScrollLockClickListener(KeyLockPanel panel) {
 		this.panel = panel;
 	}
 
