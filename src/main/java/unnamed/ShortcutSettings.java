@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
@@ -908,9 +907,6 @@ public final class ShortcutSettings implements Serializable {
      * @param length the number of bytes to pull from the array
      */
     public static void parseKeys(Vector cmds, byte[] data, int index, int length) {
-        HashMap m1 = KeyEventEncoder.pressCodes;
-        HashMap m2 = KeyEventEncoder.releaseCodes;
-        
         int i = index, limit = i + length;
 
         
@@ -921,10 +917,10 @@ public final class ShortcutSettings implements Serializable {
             // press, 32770 release).
             int flags = 32768 | 1;
         
-            ok = matchPattern(m1, data, i, limit - i);
+            ok = matchPattern(KeyEventEncoder.pressCodes, data, i, limit - i);
         
             if (!ok) {
-                ok = matchPattern(m2, data, i, limit - i);
+                ok = matchPattern(KeyEventEncoder.releaseCodes, data, i, limit - i);
                 flags = 32768 | 2;
             }
         
