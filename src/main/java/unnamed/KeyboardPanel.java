@@ -799,13 +799,13 @@ public class KeyboardPanel extends JDesktopPane {
      * Argument order is caps, scroll, num: the second flag drives Scroll Lock and the third Num
      * Lock. Each flag sets both the indicator and the key highlight.
      */
-    public final void setLockIndicators(boolean flag, boolean flag1, boolean flag2) {
-        capsLockLabel.setVisible(flag);
-        capsKeyLabel.setVisible(flag);
-        numLockIcon.setVisible(flag2);
-        numKeyLabel.setVisible(flag2);
-        scrollLockIcon.setVisible(flag1);
-        scrollKeyLabel.setVisible(flag1);
+    public final void setLockIndicators(boolean caps, boolean scroll, boolean num) {
+        capsLockLabel.setVisible(caps);
+        capsKeyLabel.setVisible(caps);
+        numLockIcon.setVisible(num);
+        numKeyLabel.setVisible(num);
+        scrollLockIcon.setVisible(scroll);
+        scrollKeyLabel.setVisible(scroll);
     }
 
     /**

@@ -168,10 +168,10 @@ final void clearPanel() {
 		this.panel.releaseAllKeys();
 	}
 
-final void setModifiers(boolean scroll, boolean num, boolean caps) {
+final void setModifiers(boolean num, boolean caps, boolean scroll) {
 		if (this.panel != null) {
-			// The panel takes the arguments in the order num, caps, scroll.
-			this.panel.setLockIndicators(num, caps, scroll);
+			// The panel takes the arguments in the order caps, scroll, num.
+			this.panel.setLockIndicators(caps, scroll, num);
 		}
 	}
 
