@@ -574,10 +574,10 @@ public class KeyboardPanel extends JDesktopPane {
                     // default in keys unchanged. The label reference is shared, so both arrays
                     // point at the same JLabel.
                     labelcell4.bounds = new Rectangle(labelcell1.bounds);
-                    labelcell4.index = labelcell1.index;
+                    labelcell4.keyCode = labelcell1.keyCode;
                     labelcell4.symbol = labelcell1.symbol;
                     labelcell4.group = labelcell1.group;
-                    labelcell4.kind = labelcell1.kind;
+                    labelcell4.location = labelcell1.location;
                     labelcell4.label = labelcell1.label;
                 }
 
@@ -710,7 +710,7 @@ public class KeyboardPanel extends JDesktopPane {
     public final void updateKeyHighlight(KeyEvent kbevent, boolean flag) {
         int i = kbevent.getKeyCode();
         for(int j = 0; j < displayKeys.length; j++)
-            if(displayKeys[j].index == i && displayKeys[j].kind == kbevent.getKeyLocation()) {
+            if(displayKeys[j].keyCode == i && displayKeys[j].location == kbevent.getKeyLocation()) {
                 if(j == 27) {
                     enterHighlight.setBounds(displayKeys[40].bounds);
                     enterHighlight.setVisible(flag);
@@ -822,7 +822,7 @@ public class KeyboardPanel extends JDesktopPane {
         if(capsLockRect.contains(point)) {
             // Takes the Caps Lock code from keys rather than displayKeys, so a language change
             // does not alter it.
-            kbdpanel.dispatchKey(1, kbdpanel.keys[86].index, '?', KeyEvent.KEY_LOCATION_STANDARD, flag);
+            kbdpanel.dispatchKey(1, kbdpanel.keys[86].keyCode, '?', KeyEvent.KEY_LOCATION_STANDARD, flag);
             return;
         }
         if(scrollLockRect.contains(point)) {
@@ -853,7 +853,7 @@ public class KeyboardPanel extends JDesktopPane {
                 else
                 if(l != kbdpanel.selectedKeyIndex)
                     l = kbdpanel.selectedKeyIndex;
-                i = kbdpanel.displayKeys[l].index;
+                i = kbdpanel.displayKeys[l].keyCode;
                 c = kbdpanel.displayKeys[l].symbol;
                 k = kbdpanel.displayKeys[l].group;
                 if(l == 27) {
@@ -952,7 +952,7 @@ public class KeyboardPanel extends JDesktopPane {
         for(int i = 0; i < pressedKeys.size(); i++) {
             LabelCell labelcell1 = (LabelCell)pressedKeys.get(i);
             if(labelcell1.prepareLabel().isVisible()) {
-                dispatchKey(1, labelcell1.index, labelcell1.symbol, labelcell1.kind, false);
+                dispatchKey(1, labelcell1.keyCode, labelcell1.symbol, labelcell1.location, false);
                 labelcell1.prepareLabel().setVisible(false);
             }
         }

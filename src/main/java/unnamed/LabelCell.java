@@ -11,27 +11,27 @@ public final class LabelCell {
 		return label;
 	}
 
-	public final void setBounds(int i, int j, int k, int l) {
-		bounds = new Rectangle(i, j, k, l);
+	public final void setBounds(int x, int y, int width, int height) {
+		bounds = new Rectangle(x, y, width, height);
 	}
 
 	public LabelCell() {
 		label = new JLabel();
 	}
 
-	public final void init(int i, int j, int k, int l, int i1, char c, int j1, int k1, JLabel jlabel) {
-		bounds = new Rectangle(i, j, k, l);
-		index = i1;
-		symbol = c;
-		group = k1;
-		kind = j1;
-		label = jlabel;
+	public final void init(int x, int y, int width, int height, int keyCode, char keyChar, int location, int group, JLabel label) {
+		bounds = new Rectangle(x, y, width, height);
+		this.keyCode = keyCode;
+		symbol = keyChar;
+		this.group = group;
+		this.location = location;
+		this.label = label;
 	}
 
-	public int index;
+	public int keyCode;
 	char symbol;
 	int group;
-	int kind;
+	int location;
 	JLabel label;
 	Rectangle bounds;
 }
