@@ -242,43 +242,41 @@ public class KeyboardPanel extends JDesktopPane {
         layoutKeys();
     }
 
-    public final synchronized void dispatchKey(int i, int j, char c, int k, boolean flag) {
-        dispatchKeyEvent(this, i, j, c, k, flag);
+    public final synchronized void dispatchKey(int mode, int keyCode, char keyChar, int location, boolean press) {
+        dispatchKeyEvent(this, mode, keyCode, keyChar, location, press);
     }
 
     /**
-     * Builds one KeyEvent with comp as its source and hands it to the listener. i is the repeat
-     * mode, j the key code, c the char, k the key location, and flag is true for press, false for
-     * release. Both dispatch methods lock this panel; dispatchKey re-enters the same monitor,
-     * which Java permits.
+     * Builds one KeyEvent with comp as its source and hands it to the listener. mode is the repeat
+     * mode, and press is true for a press, false for a release. Both dispatch methods lock this
+     * panel; dispatchKey re-enters the same monitor, which Java permits.
      */
-    public final synchronized void dispatchKeyEvent(Component comp, int i, int j, char c, int k, boolean flag) {
+    public final synchronized void dispatchKeyEvent(Component comp, int mode, int keyCode, char keyChar, int location, boolean press) {
         KeyEvent kbevent;
-        int l = KeyEvent.KEY_PRESSED;
-        if(!flag)
-            l = KeyEvent.KEY_RELEASED;
-        Counter counter = keyState;
+        int id = KeyEvent.KEY_PRESSED;
+        if(!press)
+            id = KeyEvent.KEY_RELEASED;
         // Time and modifiers are always 0, so listeners learn of Shift or Ctrl only from those
-        // keys' own press and release events. The location k is passed through unchanged.
-        kbevent = new KeyEvent(comp, l, 0L, 0, j, c, k);
+        // keys' own press and release events. The location is passed through unchanged.
+        kbevent = new KeyEvent(comp, id, 0L, 0, keyCode, keyChar, location);
         // Stored before the timer is restarted, because the timer resends whatever lastEvent holds
         // when it fires. It is stored even when no listener is set.
         lastEvent = kbevent;
         // With no listener, nothing is sent and the timer is not touched.
         if(listener != null)
-            if(flag) {
+            if(press) {
                 // Mode 1 (a mouse press) restarts the repeat timer and mode 0 stops it. Mode 2 is
                 // sent by the timer itself and leaves it running.
-                if(i == 1) {
+                if(mode == 1) {
                     repeatTimer.restart();
-                } else if(i == 0) {
+                } else if(mode == 0) {
                     repeatTimer.stop();
                 }
                 listener.keyPressed(kbevent);
             } else {
                 // Only a mode 1 release stops the timer; a release with mode 0 or 2 leaves it
                 // running.
-                if(i == 1) {
+                if(mode == 1) {
                     repeatTimer.stop();
                 }
                 listener.keyReleased(kbevent);
