@@ -15,25 +15,25 @@ public final class SortedIntMap implements Serializable
     private int growStep;
 
     // Returns the index of the key, or -(insertion point) - 1 when it is absent.
-    private static int binarySearch(final int[] array, final int n, final int n2, final int n3) {
+    private static int binarySearch(final int[] array, final int low, final int high, final int key) {
         // The shift applies after the addition, so this is the midpoint (lo + hi) / 2. For keys
         // {10, 20, 30}, searching 25 ends at index 2 and returns -3 (insertion point 2). Searching
         // 35 returns -4 (insertion point 3).
-        final int n4 = n + n2 >> 1;
-        final int n5 = array[n4];
-        if (n5 > n3 && n <= n4 - 1) {
-            return binarySearch(array, n, n4 - 1, n3);
+        final int mid = low + high >> 1;
+        final int midKey = array[mid];
+        if (midKey > key && low <= mid - 1) {
+            return binarySearch(array, low, mid - 1, key);
         }
-        if (n5 < n3 && n4 + 1 <= n2) {
-            return binarySearch(array, n4 + 1, n2, n3);
+        if (midKey < key && mid + 1 <= high) {
+            return binarySearch(array, mid + 1, high, key);
         }
-        if (n5 == n3) {
-            return n4;
+        if (midKey == key) {
+            return mid;
         }
-        if (n5 > n3) {
-            return -n4 - 1;
+        if (midKey > key) {
+            return -mid - 1;
         }
-        return -n4 - 2;
+        return -mid - 2;
     }
 
     SortedIntMap() {
@@ -57,7 +57,7 @@ public final class SortedIntMap implements Serializable
      * Growth runs before the search, so a full array always has room for the one-slot shift, even
      * when the key is already present. Keys and values grow and shift together, as in put.
      */
-    final void insert(final int n) {
+    final void insert(final int key) {
         if (this.size == this.capacity) {
             this.capacity += (this.growStep = this.growStep << 1);
             final int[] keys = new int[this.capacity];
@@ -68,7 +68,7 @@ public final class SortedIntMap implements Serializable
             this.values = values;
         }
         int indexOfKey;
-        if ((indexOfKey = this.indexOfKey(n)) < 0) {
+        if ((indexOfKey = this.indexOfKey(key)) < 0) {
             indexOfKey = -indexOfKey - 1;
             if (this.size > 0) {
                 System.arraycopy(this.keys, indexOfKey, this.keys, indexOfKey + 1, this.size - indexOfKey);
@@ -77,14 +77,14 @@ public final class SortedIntMap implements Serializable
             ++this.size;
             this.values[indexOfKey] = 0;
         }
-        this.keys[indexOfKey] = n;
+        this.keys[indexOfKey] = key;
     }
     
     /**
      * Stores or replaces the value for a key, shifting keys and values together so that matching
      * indexes stay paired.
      */
-    final void put(final int n, final int n2) {
+    final void put(final int key, final int value) {
         if (this.size == this.capacity) {
             this.capacity += (this.growStep = this.growStep << 1);
             final int[] keys = new int[this.capacity];
@@ -95,7 +95,7 @@ public final class SortedIntMap implements Serializable
             this.values = values;
         }
         int indexOfKey;
-        if ((indexOfKey = this.indexOfKey(n)) < 0) {
+        if ((indexOfKey = this.indexOfKey(key)) < 0) {
             indexOfKey = -indexOfKey - 1;
             if (this.size > 0) {
                 System.arraycopy(this.keys, indexOfKey, this.keys, indexOfKey + 1, this.size - indexOfKey);
@@ -103,8 +103,8 @@ public final class SortedIntMap implements Serializable
             }
             ++this.size;
         }
-        this.keys[indexOfKey] = n;
-        this.values[indexOfKey] = n2;
+        this.keys[indexOfKey] = key;
+        this.values[indexOfKey] = value;
     }
     
     final int size() {
@@ -114,17 +114,17 @@ public final class SortedIntMap implements Serializable
     /**
      * An empty map returns -1, which means insertion point 0.
      */
-    final int indexOfKey(final int n) {
+    final int indexOfKey(final int key) {
         if (this.size == 0) {
             return -1;
         }
-        return binarySearch(this.keys, 0, this.size - 1, n);
+        return binarySearch(this.keys, 0, this.size - 1, key);
     }
     
     /**
      * Takes an index as returned by indexOfKey, not a key.
      */
-    final int valueAt(final int n) {
-        return this.values[n];
+    final int valueAt(final int index) {
+        return this.values[index];
     }
 }
