@@ -3,16 +3,16 @@ package unnamed;
 import java.io.Serializable;
 
 public final class ByteBuffer implements Serializable {
-  int total = 0;
+  int command = 0;
   int position = 0;
-  int length = 0;
+  int sum = 0;
   byte[] data;
 
   /**
-   * Keeps data and total; only the read and fill counters return to zero.
+   * Keeps data and command; only the match position and the running sum return to zero.
    */
   final void reset() {
-    this.length = 0;
+    this.sum = 0;
     this.position = 0;
   }
 }

@@ -431,7 +431,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                         }
 
                         ++position;
-                        handler.length += current[j] & 255;
+                        handler.sum += current[j] & 255;
                         if (position == length) {
                            break;
                         }
@@ -453,7 +453,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                      continue;
                   }
 
-                  if ((handler.length & 255) == (handler.data[1] & 255)) {
+                  if ((handler.sum & 255) == (handler.data[1] & 255)) {
                      found = this.keyHandlers.indexOf(handler);
                      handler.reset();
                      break;

@@ -533,7 +533,7 @@ public final class ShortcutSettings implements Serializable {
             count = TD.messages.size();
             
             // Entries without keys produce no message, so message ordinals do not line up with
-            // entry indices; the entry index travels in total instead.
+            // entry indices; the entry index travels in command instead.
             if (count > 0) {
                 l = 2;
             
@@ -567,7 +567,7 @@ public final class ShortcutSettings implements Serializable {
                 System.arraycopy(rh, 0, buffer.data, 0, l);
                 // The list flag sits in the high bits and the entry index in the low bits: local
                 // entry 3 becomes 0x80000003 and remote entry 3 becomes 0x40000003.
-                buffer.total = type | (j);
+                buffer.command = type | (j);
 
                 messages.add(buffer);
             }
@@ -606,7 +606,7 @@ public final class ShortcutSettings implements Serializable {
         
         // 0x20000000 marks a raw message. runMessage() keeps only the low 24 bits of cmdCode, and
         // only its lowest byte reaches the packet.
-        h.total = 0x20000000 | cmdCode;
+        h.command = 0x20000000 | cmdCode;
         messages.add(h);
     }
 
@@ -642,7 +642,7 @@ public final class ShortcutSettings implements Serializable {
         
         // The high bits select a local action, a remote hotkey or a raw
         // message; the low 24 bits hold the index or command.
-        if ( ((cmdCode = buffer.total) & 0x80000000) != 0) {
+        if ( ((cmdCode = buffer.command) & 0x80000000) != 0) {
             // Masking with 16777215 (0xFFFFFF) recovers the entry index, so local entry 5, stored
             // as 0x80000005, selects case 5.
             cmdCode = cmdCode & 16777215;
