@@ -531,7 +531,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          // Lets user-configured keys stand in for Alt (18) and Ctrl (17) at location 2 (left). The
          // ALT_DOWN (512) and CTRL_DOWN (128) bits are added only on press. Only events from this
          // panel are changed.
-         if (event.getKeyCode() == settings.getAltKeyCode() && event.getKeyLocation() == settings.getAltKeyType()) {
+         if (event.getKeyCode() == settings.getAltKeyCode() && event.getKeyLocation() == settings.getAltKeyLocation()) {
             newKeyCode = 18;
             replaced = true;
             if (event.getID() == 401) {
@@ -539,7 +539,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
             }
          }
 
-         if (event.getKeyCode() == settings.getCtrlKeyCode() && event.getKeyLocation() == settings.getCtrlKeyType()) {
+         if (event.getKeyCode() == settings.getCtrlKeyCode() && event.getKeyLocation() == settings.getCtrlKeyLocation()) {
             newKeyCode = 17;
             replaced = true;
             if (event.getID() == 401) {

@@ -46,10 +46,10 @@ public final class ShortcutSettings implements Serializable {
     private boolean dirty = false;
     
     /** A private variable to keep track of the ALT key substitution code */
-    private int altKeyCode, altKeyType;
+    private int altKeyCode, altKeyLocation;
     
     /** A private variable to keep track of the CTRL key substitution code */
-    private int ctrlKeyCode, ctrlKeyType;
+    private int ctrlKeyCode, ctrlKeyLocation;
     
     /**
      * Contains the encoded messages built from the hotkey lists as well as
@@ -171,7 +171,7 @@ public final class ShortcutSettings implements Serializable {
         presetHotkeys = new Vector();
         messages = new Vector();
         
-        // -1 means no substitution; the key types stay 0 until buildMessages() sets them.
+        // -1 means no substitution; the key locations stay 0 until buildMessages() sets them.
         altKeyCode = -1;
         ctrlKeyCode = -1;
     }
@@ -193,14 +193,14 @@ public final class ShortcutSettings implements Serializable {
      * substituted for the ALT key.
      * @return the key location of the ALT substitution key
      */
-    final int getAltKeyType() { return altKeyType; }
+    final int getAltKeyLocation() { return altKeyLocation; }
 
     /**
      * This method returns the key location associated with the keycode
      * substituted for the CTRL key.
      * @return the key location of the CTRL substitution key
      */
-    final int getCtrlKeyType() { return ctrlKeyType; }
+    final int getCtrlKeyLocation() { return ctrlKeyLocation; }
 
     /**
      * This method read and returns the data vector containing the keyboard
@@ -495,7 +495,7 @@ public final class ShortcutSettings implements Serializable {
                 
                 /* ALT and/or CTRL keys must be substituted. */
                 int codeID = -1;
-                int codeClass = -1;
+                int location = -1;
                 
                 // The truncation changes the stored entry itself, not just its message. For
                 // defaults built by resetToDefaults() the kept key is the press.
@@ -513,19 +513,19 @@ public final class ShortcutSettings implements Serializable {
                     // Vector.
                     if ( (p=(Placement)TD.messages.get(0)) != null) {
                         codeID = p.y;
-                        codeClass = p.width;
+                        location = p.width;
                     }
 
                     // Index 7 sets the ALT substitute and index 6 the CTRL substitute, matching
                     // actionNames.
                     if (j == 7) {
                         altKeyCode = codeID;
-                        altKeyType = codeClass;
+                        altKeyLocation = location;
                     }
 
                     if (j == 6) {
                         ctrlKeyCode = codeID;
-                        ctrlKeyType = codeClass;
+                        ctrlKeyLocation = location;
                     }
                 }
             }
