@@ -39,7 +39,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    private int slot;
    int scrollSteps = 0;
    boolean scrolling = false;
-   private PointerListener inputHandler;
+   private PointerListener pointerListener;
    private PointerListener extraHandler = null;
    private int[] blankCursorPixels = new int[256];
    private KeyListener externalKeyListener;
@@ -64,7 +64,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
       this.needsReset = false;
       this.overlay = null;
       this.slot = 0;
-      this.inputHandler = handler;
+      this.pointerListener = handler;
       if (Config.kvmEnabled) {
          KvmManager.getInstance().setListener(this);
       }
@@ -670,7 +670,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          WindowGridPanel.focusView();
       }
 
-      this.inputHandler.onEnter(this.slot);
+      this.pointerListener.onEnter(this.slot);
       if (!this.isFocusOwner()) {
          return;
       }
@@ -710,7 +710,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
 
    public final void mouseClicked(MouseEvent event) {
       event.consume();
-      this.inputHandler.onPress(this.slot, event);
+      this.pointerListener.onPress(this.slot, event);
       if (this.extraHandler != null) {
          this.extraHandler.onPress(this.slot, event);
       }
@@ -746,7 +746,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
 
    public final void mouseExited(MouseEvent event) {
       event.consume();
-      this.inputHandler.onExit(this.slot);
+      this.pointerListener.onExit(this.slot);
       this.mouseOutside = true;
    }
 
@@ -767,7 +767,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
       this.calibMouseY = this.rawMouseY;
       this.showStatus();
       event.consume();
-      this.inputHandler.onRelease(this.slot, event);
+      this.pointerListener.onRelease(this.slot, event);
       this.syncFromDisplay();
       // Leaving the view rectangle sets needsReset, so the first move back inside resyncs before
       // the pointer is moved.
