@@ -307,7 +307,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                this.pendingKeyChar = event.getKeyChar();
                KeyboardLayoutMapper.remapKey(event, locale);
                code = event.getKeyCode();
-               this.session.audioThread.sendKey(0, code, event, (Locale)null);
+               this.session.audioThread.sendKey(0, code, event, null);
                return;
             }
          } else if (event.getID() == 402) {
