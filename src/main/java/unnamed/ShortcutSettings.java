@@ -403,16 +403,14 @@ public final class ShortcutSettings implements Serializable {
         if (actn == 100)
             actn = TD.mode;
 
-        final Channel td = TD;
         final int act = actn;
         // Playback uses the entry's pending vector, not its messages vector.
         final Vector pending = TD.pending;
-        final Component comp2 = comp;
         
         (new Thread(new Runnable() {
             public final void run() {
                 ShortcutSettings.playSequence(ShortcutSettings.this,
-                    comp2,
+                    comp,
                     act,
                     pending
                 );
@@ -951,18 +949,18 @@ public final class ShortcutSettings implements Serializable {
     /**
      * This method plays the keystrokes of a given command sequence through
      * the on-screen keyboard.
-     * @param td the settings object whose sending flag is set meanwhile
+     * @param settings the settings object whose sending flag is set meanwhile
      * @param comp the component which invoked this method 
      * @param actn the action taken by the user to make playback occur
      * @param cmds the data vector containing a command sequence
      */
-    static void playSequence(ShortcutSettings td, Component comp, int actn, Vector cmds) {
+    static void playSequence(ShortcutSettings settings, Component comp, int actn, Vector cmds) {
         Placement p;
         int len = cmds.size();
         int i;
         
         // While this flag is true, sendEntry() returns -1. It is cleared however the loop ends.
-        td.sending = true;
+        settings.sending = true;
         
         try {
         for (i = 0; i < len; i++) {
@@ -992,7 +990,7 @@ public final class ShortcutSettings implements Serializable {
         }
         }
         finally {
-        td.sending = false;
+        settings.sending = false;
         }
     }
 }
