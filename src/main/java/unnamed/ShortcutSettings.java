@@ -699,13 +699,12 @@ public final class ShortcutSettings implements Serializable {
             sendEntry(new JPanel(), 100, cmdCode & 16777215);
         }
         else if ((cmdCode & 0x20000000) != 0) {
-            FileTransfer receiverBackend = ClientApplet.getInstance().packetWriter;
-            FileTransfer fb = receiverBackend;
+            FileTransfer packetWriter = ClientApplet.getInstance().packetWriter;
             
             cmdCode = cmdCode & 16777215;
             
             // A random counter from 0 to 999 goes into h[5] and h[6], high byte first.
-            receiverBackend.counter = (short) (Math.random() * 1000.0D);
+            packetWriter.counter = (short) (Math.random() * 1000.0D);
             byte[] h = new byte[16];
             h[0] = 6;
             h[1] = 0;
@@ -717,12 +716,12 @@ public final class ShortcutSettings implements Serializable {
         
             h[4] = 34;
         
-            h[5] = (byte) (fb.counter >> 8);
-            h[6] = (byte) fb.counter;
+            h[5] = (byte) (packetWriter.counter >> 8);
+            h[6] = (byte) packetWriter.counter;
 
             h[7] = (byte) cmdCode;
 
-            fb.link.connection.writeAll(h, 8);
+            packetWriter.link.connection.writeAll(h, 8);
         }
         
         return;
