@@ -113,7 +113,6 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	 */
 	public final void keyReleased(KeyEvent keyevent) {
 		if (altPending) {
-			boolean flag = rightAltDown;
 			int j = readFromHub(null, macroBuffer);
 			sendPacket(macroBuffer, j);
 			altPending = false;
@@ -199,12 +198,10 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	 * Returns the byte count the audio thread wrote into abyte0; callers send exactly that many
 	 * bytes.
 	 */
-	private static int readFromHub(ToolButton toolbutton, byte abyte0[]) {
+	private static int readFromHub(ToolButton button, byte abyte0[]) {
 		int i = 0;
-		ToolButton toolbutton1 = toolbutton;
 		int j = 0;
-		ToolButton toolbutton2 = toolbutton;
-		int k = toolbutton2 == null ? 0 : KEY_CODES[Integer.parseInt(toolbutton2.getActionCommand())];
+		int k = button == null ? 0 : KEY_CODES[Integer.parseInt(button.getActionCommand())];
 		switch (j) {
 		case 0: // '\0'
 			i = ClientApplet.getInstance().audioThread.buildPacket(k, abyte0);
