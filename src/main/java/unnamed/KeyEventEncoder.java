@@ -219,21 +219,21 @@ final class KeyEventEncoder extends Thread {
 	}
 
 	/** Key Pad: a press and release of the key (or combination). */
-	final int buildPacket(int code, byte[] out) {
+	final int keyPadTap(int code, byte[] out) {
 		return encodeTap(code, out, 0);
 	}
 
 	/** Key Pad: the press of the key only. */
-	final int buildPacket(int code, byte[] out, int offset) {
+	final int keyPadPress(int code, byte[] out, int offset) {
 		return copyCode(pressCodes, code, out, offset);
 	}
 
 	/** Key Pad: the release of the key only. */
-	final int buildSecondaryPacket(int code, byte[] out) {
+	final int keyPadRelease(int code, byte[] out) {
 		return copyCode(releaseCodes, code, out, 0);
 	}
 
-	final int buildSecondaryPacket(int code, byte[] out, int offset) {
+	final int keyPadRelease(int code, byte[] out, int offset) {
 		return copyCode(releaseCodes, code, out, offset);
 	}
 

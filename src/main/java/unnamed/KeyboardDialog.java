@@ -30,7 +30,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 		case 1: // '\001'
 		case 2: // '\002'
 		case 8: // '\b'
-			sendPacket(abyte0, readFromHub(slotButtons[i], abyte0));
+			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
 
 		case 3: // '\003'
@@ -39,24 +39,24 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 			// as &&.
 			if (altPending & !sendPending) {
 				sendPending = true;
-				int l = readFromHub(null, abyte0);
+				int l = encodeKey(null, abyte0);
 				sendPacket(abyte0, l);
 			}
-			sendPacket(abyte0, readFromHub(slotButtons[i], abyte0));
+			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
 
 		case 9: // '\t'
 			if (shiftDown & !sendPending) {
 				sendPending = true;
-				int i1 = readFromHub(null, abyte0);
+				int i1 = encodeKey(null, abyte0);
 				sendPacket(abyte0, i1);
 			}
 			if (rightAltDown & !sendPending) {
 				sendPending = true;
-				int j1 = readFromHub(null, abyte0);
+				int j1 = encodeKey(null, abyte0);
 				sendPacket(abyte0, j1);
 			}
-			sendPacket(abyte0, readFromHub(slotButtons[i], abyte0));
+			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
 		default:
 			break;
@@ -113,14 +113,14 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	 */
 	public final void keyReleased(KeyEvent keyevent) {
 		if (altPending) {
-			int j = readFromHub(null, macroBuffer);
+			int j = encodeKey(null, macroBuffer);
 			sendPacket(macroBuffer, j);
 			altPending = false;
 			rightAltDown = false;
 			sendPending = false;
 		}
 		if (shiftDown) {
-			int k = readFromHub(null, macroBuffer);
+			int k = encodeKey(null, macroBuffer);
 			sendPacket(macroBuffer, k);
 			shiftDown = false;
 			sendPending = false;
@@ -198,25 +198,25 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	 * Returns the byte count the audio thread wrote into abyte0; callers send exactly that many
 	 * bytes.
 	 */
-	private static int readFromHub(ToolButton button, byte abyte0[]) {
+	private static int encodeKey(ToolButton button, byte abyte0[]) {
 		int i = 0;
 		int j = 0;
 		int k = button == null ? 0 : KEY_CODES[Integer.parseInt(button.getActionCommand())];
 		switch (j) {
 		case 0: // '\0'
-			i = ClientApplet.getInstance().audioThread.buildPacket(k, abyte0);
+			i = ClientApplet.getInstance().audioThread.keyPadTap(k, abyte0);
 			break;
 
 		case 2: // '\002'
-			i = ClientApplet.getInstance().audioThread.buildSecondaryPacket(k, abyte0, 0);
+			i = ClientApplet.getInstance().audioThread.keyPadRelease(k, abyte0, 0);
 			break;
 
 		case 1: // '\001'
-			i = ClientApplet.getInstance().audioThread.buildSecondaryPacket(k, abyte0);
+			i = ClientApplet.getInstance().audioThread.keyPadRelease(k, abyte0);
 			break;
 
 		case 3: // '\003'
-			i = ClientApplet.getInstance().audioThread.buildPacket(k, abyte0, 0);
+			i = ClientApplet.getInstance().audioThread.keyPadPress(k, abyte0, 0);
 			break;
 
 		default:
