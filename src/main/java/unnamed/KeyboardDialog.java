@@ -39,8 +39,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 			// as &&.
 			if (altPending & !sendPending) {
 				sendPending = true;
-				int l = encodeKey(null, abyte0);
-				sendPacket(abyte0, l);
+				sendPacket(abyte0, encodeKey(null, abyte0));
 			}
 			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
@@ -48,13 +47,11 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 		case 9: // '\t'
 			if (shiftDown & !sendPending) {
 				sendPending = true;
-				int i1 = encodeKey(null, abyte0);
-				sendPacket(abyte0, i1);
+				sendPacket(abyte0, encodeKey(null, abyte0));
 			}
 			if (rightAltDown & !sendPending) {
 				sendPending = true;
-				int j1 = encodeKey(null, abyte0);
-				sendPacket(abyte0, j1);
+				sendPacket(abyte0, encodeKey(null, abyte0));
 			}
 			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
@@ -113,15 +110,13 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	 */
 	public final void keyReleased(KeyEvent keyevent) {
 		if (altPending) {
-			int j = encodeKey(null, macroBuffer);
-			sendPacket(macroBuffer, j);
+			sendPacket(macroBuffer, encodeKey(null, macroBuffer));
 			altPending = false;
 			rightAltDown = false;
 			sendPending = false;
 		}
 		if (shiftDown) {
-			int k = encodeKey(null, macroBuffer);
-			sendPacket(macroBuffer, k);
+			sendPacket(macroBuffer, encodeKey(null, macroBuffer));
 			shiftDown = false;
 			sendPending = false;
 		}
