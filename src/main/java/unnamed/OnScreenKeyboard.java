@@ -18,9 +18,9 @@ import javax.swing.JDialog;
 public final class OnScreenKeyboard extends DialogWindow implements KeyListener {
 	private static OnScreenKeyboard instance = null;
 	public KeyboardPanel panel;
-	private String lastText = null;
+	private String lastLanguage = null;
 	private Locale locale = new Locale("en", "US");
-	private boolean shown = false;
+	private boolean initialized = false;
 	private Point location = null;
 	private int collapsedWidth = 423;
 	private int expandedWidth = 639;
@@ -38,8 +38,8 @@ private OnScreenKeyboard() {
 		this.panel = new KeyboardPanel();
 	}
 
-final boolean isShown() {
-		return this.shown;
+final boolean isInitialized() {
+		return this.initialized;
 	}
 
 /**
@@ -54,11 +54,11 @@ final boolean isOpen() {
  * 443, 639 -> 659, 224 -> 244); this must happen before onShow sizes the dialog.
  */
 final void init() {
-		if (this.shown) {
+		if (this.initialized) {
 			return;
 		}
 
-		this.shown = true;
+		this.initialized = true;
 		this.panel.loadImages();
 		int lang = ClientApplet.getInstance().uiPanel.frameStore.languageIndex;
 		if (lang < 0) {
@@ -67,7 +67,7 @@ final void init() {
 
 		this.panel.setKeyListener(this);
 		this.panel.setLanguageIndex(lang);
-		this.lastText = this.panel.getLanguageName(lang);
+		this.lastLanguage = this.panel.getLanguageName(lang);
 		this.panel.expandButton.addMouseListener(new MouseAdapter() {
 			public final void mouseClicked(MouseEvent event) {
 				OnScreenKeyboard.toggleExpanded(OnScreenKeyboard.this);
@@ -115,11 +115,11 @@ final void init() {
 			}
 
 			if (!lang.equals("ko") && !lang.equals("ja")) {
-				if (this.lastText.equals("ko") || this.lastText.equals("ja")) {
+				if (this.lastLanguage.equals("ko") || this.lastLanguage.equals("ja")) {
 					this.panel.setLanguageByName(lang);
 				}
 			} else {
-				this.lastText = lang;
+				this.lastLanguage = lang;
 				this.panel.setLanguageByName(lang);
 			}
 
