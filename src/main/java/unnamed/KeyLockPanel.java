@@ -52,9 +52,6 @@ public final class KeyLockPanel extends JPanel {
      */
     public KeyLockPanel(ClientApplet session) {
         super();
-        int[] visualMap1 = new int[] {96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 110};
-        int[] visualMap2 = new int[] {155, 35, 40, 34, 37, 12, 39, 36, 38, 33, 127};
-        
         this.session = session;
           scrollLock = false;
           capsLock = false;
@@ -139,8 +136,8 @@ public final class KeyLockPanel extends JPanel {
             // Reading the state and writing it back unchanged tests for platform support without
             // altering the keyboard. Any exception skips the rest, leaving lockStateSupported
             // false and the labels without icons until updateIndicators() runs.
-            boolean state2 = Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_NUM_LOCK); // (NUM_LOCK: 144)
-            Toolkit.getDefaultToolkit().setLockingKeyState(KeyEvent.VK_NUM_LOCK, state2);
+            boolean state = Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_NUM_LOCK); // (NUM_LOCK: 144)
+            Toolkit.getDefaultToolkit().setLockingKeyState(KeyEvent.VK_NUM_LOCK, state);
             
             lockStateSupported = true;
             // All three tracked flags are still false here, so where writes succeed this first
