@@ -39,10 +39,10 @@ public final class KeyboardLayoutMapper {
      * the locale step sees the translated code. Returns the index-5 entry of the matched
      * replacement row, or 0.
      */
-    public static int remapKey(KeyEvent event, Locale lc) {
+    public static int remapKey(KeyEvent event, Locale locale) {
         int[][] keyMap = null;
-        String lang = lc.getLanguage();
-        String coun = lc.getCountry();
+        String lang = locale.getLanguage();
+        String country = locale.getCountry();
         int code = event.getKeyCode();
 
         // Navigation codes from the keypad become digit codes, e.g. VK_HOME becomes VK_NUMPAD7 and
@@ -104,7 +104,7 @@ public final class KeyboardLayoutMapper {
                 event.setKeyCode(VK_JAPANESE_BACKSLASH);
                 keyMap = null;
             }
-        } else if (coun.equals("GB") && lang.equals("en")) {
+        } else if (country.equals("GB") && lang.equals("en")) {
             keyMap = gbKeyMap;
         } else if (lang.equals("ko")) {
             // 0xffff is KeyEvent.CHAR_UNDEFINED. A key with no code and no char gets the won code,
