@@ -564,19 +564,18 @@ public class KeyboardPanel extends JDesktopPane {
                 // release events carry the old cells' codes.
                 releaseAllKeys();
                 // start from the default layout, then apply the language's changes
-                for(int i1 = 0; i1 < keys.length; i1++) {
-                    LabelCell labelcell = displayKeys[i1];
-                    LabelCell labelcell1 = keys[i1];
-                    LabelCell labelcell4 = labelcell;
+                for(int i = 0; i < keys.length; i++) {
+                    LabelCell displayCell = displayKeys[i];
+                    LabelCell defaultCell = keys[i];
                     // A copy, so a language that changes a display cell's rectangle leaves the
                     // default in keys unchanged. The label reference is shared, so both arrays
                     // point at the same JLabel.
-                    labelcell4.bounds = new Rectangle(labelcell1.bounds);
-                    labelcell4.keyCode = labelcell1.keyCode;
-                    labelcell4.symbol = labelcell1.symbol;
-                    labelcell4.group = labelcell1.group;
-                    labelcell4.location = labelcell1.location;
-                    labelcell4.label = labelcell1.label;
+                    displayCell.bounds = new Rectangle(defaultCell.bounds);
+                    displayCell.keyCode = defaultCell.keyCode;
+                    displayCell.symbol = defaultCell.symbol;
+                    displayCell.group = defaultCell.group;
+                    displayCell.location = defaultCell.location;
+                    displayCell.label = defaultCell.label;
                 }
 
                 // Cases follow the order of languageNames. Index 13 (US International) and any
@@ -948,10 +947,10 @@ public class KeyboardPanel extends JDesktopPane {
     public final void releaseAllKeys() {
         new LabelCell();
         for(int i = 0; i < pressedKeys.size(); i++) {
-            LabelCell labelcell1 = (LabelCell)pressedKeys.get(i);
-            if(labelcell1.prepareLabel().isVisible()) {
-                dispatchKey(1, labelcell1.keyCode, labelcell1.symbol, labelcell1.location, false);
-                labelcell1.prepareLabel().setVisible(false);
+            LabelCell cell = (LabelCell)pressedKeys.get(i);
+            if(cell.prepareLabel().isVisible()) {
+                dispatchKey(1, cell.keyCode, cell.symbol, cell.location, false);
+                cell.prepareLabel().setVisible(false);
             }
         }
 
