@@ -1462,9 +1462,8 @@ public final class MacroPanel extends DialogWindow
       // ignored.
       if (this.macroEvents != null) {
          Placement action = new Placement();
-         // 401 is KeyEvent.KEY_PRESSED. Every other event, including KEY_RELEASED, is stored as
-         // type 32770.
-         if (event.getID() == 401) {
+         // Every event other than KEY_PRESSED, including KEY_RELEASED, is stored as type 32770.
+         if (event.getID() == KeyEvent.KEY_PRESSED) {
             action.height = 32769;
          } else {
             action.height = 32770;

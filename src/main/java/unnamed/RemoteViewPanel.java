@@ -242,13 +242,13 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    }
 
    final void handleKeyEvent(KeyEvent event, Locale locale) {
-      // IDs 401, 400 and 402 are KEY_PRESSED, KEY_TYPED and KEY_RELEASED. Other IDs are ignored.
-      if (event.getID() != 401 && event.getID() != 400 && event.getID() != 402) {
+      // Key events other than KEY_PRESSED, KEY_TYPED and KEY_RELEASED are ignored.
+      if (event.getID() != KeyEvent.KEY_PRESSED && event.getID() != KeyEvent.KEY_TYPED && event.getID() != KeyEvent.KEY_RELEASED) {
          event.getID();
       } else {
          StringBuffer trace;
          int code;
-         if (event.getID() == 401) {
+         if (event.getID() == KeyEvent.KEY_PRESSED) {
             trace = new StringBuffer();
             trace.append(locale);
             trace.append(" Before press");
@@ -300,7 +300,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                   this.session.audioThread.sendKey(1, code, event, locale);
                }
             }
-         } else if (event.getID() == 400) {
+         } else if (event.getID() == KeyEvent.KEY_TYPED) {
             // Stores the composed char for the matching release and sends it straight away as mode
             // 0.
             if (event.getKeyCode() == 0 && this.pendingKeyChar == -2) {
@@ -310,7 +310,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                this.session.audioThread.sendKey(0, code, event, null);
                return;
             }
-         } else if (event.getID() == 402) {
+         } else if (event.getID() == KeyEvent.KEY_RELEASED) {
             event.getKeyCode();
             if (Config.nativeKeyMap) {
                if (this.lastKeyCode == -1) {
@@ -374,7 +374,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    // Returns 1 when the event was consumed (shortcut run or sequence pending), else 0.
    private int matchShortcut(KeyEvent event) {
       boolean released = false;
-      if (event.getID() == 402) {
+      if (event.getID() == KeyEvent.KEY_RELEASED) {
          released = true;
       }
 
@@ -534,7 +534,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          if (event.getKeyCode() == settings.getAltKeyCode() && event.getKeyLocation() == settings.getAltKeyLocation()) {
             newKeyCode = 18;
             replaced = true;
-            if (event.getID() == 401) {
+            if (event.getID() == KeyEvent.KEY_PRESSED) {
                modifiers |= 512;
             }
          }
@@ -542,7 +542,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          if (event.getKeyCode() == settings.getCtrlKeyCode() && event.getKeyLocation() == settings.getCtrlKeyLocation()) {
             newKeyCode = 17;
             replaced = true;
-            if (event.getID() == 401) {
+            if (event.getID() == KeyEvent.KEY_PRESSED) {
                modifiers |= 128;
             }
          }
