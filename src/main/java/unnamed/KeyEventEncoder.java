@@ -316,12 +316,12 @@ final class KeyEventEncoder extends Thread {
 				byte[] plain = (byte[]) this.queue.take();
 				CounterCipher cipher = this.client.sessionCipher;
 				synchronized (cipher) {
-					int k = cipher.encrypt(this.cipherBuffer, 0, plain, 0, (plain[2] & 255 | (plain[3] & 255) << 8) + 4);
-					int l = this.client.packetEncoder.encode(this.cipherBuffer, k, this.packBuffer);
-					byte[] frame = new byte[l + 2];
-					System.arraycopy(this.packBuffer, 0, frame, 2, l);
-					frame[0] = (byte) l;
-					frame[1] = (byte) ((l >>> 8) & 7 | ByteWriter.KIND_KEYS << 4 | 8);
+					int ciphered = cipher.encrypt(this.cipherBuffer, 0, plain, 0, (plain[2] & 255 | (plain[3] & 255) << 8) + 4);
+					int packed = this.client.packetEncoder.encode(this.cipherBuffer, ciphered, this.packBuffer);
+					byte[] frame = new byte[packed + 2];
+					System.arraycopy(this.packBuffer, 0, frame, 2, packed);
+					frame[0] = (byte) packed;
+					frame[1] = (byte) ((packed >>> 8) & 7 | ByteWriter.KIND_KEYS << 4 | 8);
 					this.client.connection.connection.writeAll(frame, frame.length);
 				}
 			}
