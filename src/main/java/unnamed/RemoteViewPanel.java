@@ -53,7 +53,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    private int[][] grid = null;
    private String statusMessage = null;
    private boolean viewOnly = false;
-   private Vector keyHandlers = null;
+   private Vector hotkeyMessages = null;
    private long keySequenceStart = 0L;
    private static int sequenceCounter = 0;
 
@@ -395,8 +395,8 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
       // buffer's progress is dropped before this key is matched.
       if (this.keySequenceStart != 0L && System.currentTimeMillis() - this.keySequenceStart > 2000L) {
          this.keySequenceStart = 0L;
-         for(int i = 0; i < this.keyHandlers.size(); ++i) {
-            ((ByteBuffer)this.keyHandlers.get(i)).reset();
+         for(int i = 0; i < this.hotkeyMessages.size(); ++i) {
+            ((ByteBuffer)this.hotkeyMessages.get(i)).reset();
          }
       }
 
@@ -407,12 +407,12 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          current[0] = encoded[index];
          int partial = -1;
          int matched;
-         this.keyHandlers = ShortcutSettings.getInstance().getMessages();
-         if (this.keyHandlers != null && this.keyHandlers.size() != 0) {
+         this.hotkeyMessages = ShortcutSettings.getInstance().getMessages();
+         if (this.hotkeyMessages != null && this.hotkeyMessages.size() != 0) {
             int found = -1;
 
-            for(int i = 0; i < this.keyHandlers.size(); ++i) {
-               ByteBuffer handler = (ByteBuffer)this.keyHandlers.get(i);
+            for(int i = 0; i < this.hotkeyMessages.size(); ++i) {
+               ByteBuffer handler = (ByteBuffer)this.hotkeyMessages.get(i);
                int position = handler.position;
                byte[] data = handler.data;
                int advanced;
@@ -454,7 +454,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                   }
 
                   if ((handler.sum & 255) == (handler.data[1] & 255)) {
-                     found = this.keyHandlers.indexOf(handler);
+                     found = this.hotkeyMessages.indexOf(handler);
                      handler.reset();
                      break;
                   }
@@ -479,8 +479,8 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                break;
             case -1:
                this.keySequenceStart = 0L;
-               for(int i = 0; i < this.keyHandlers.size(); ++i) {
-                  ((ByteBuffer)this.keyHandlers.get(i)).reset();
+               for(int i = 0; i < this.hotkeyMessages.size(); ++i) {
+                  ((ByteBuffer)this.hotkeyMessages.get(i)).reset();
                }
                break;
             default:
@@ -489,8 +489,8 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                if (System.currentTimeMillis() - this.keySequenceStart > 2000L) {
                   this.keySequenceStart = 0L;
 
-                  for(int i = 0; i < this.keyHandlers.size(); ++i) {
-                     ((ByteBuffer)this.keyHandlers.get(i)).reset();
+                  for(int i = 0; i < this.hotkeyMessages.size(); ++i) {
+                     ((ByteBuffer)this.hotkeyMessages.get(i)).reset();
                   }
 
                   result = -1;
