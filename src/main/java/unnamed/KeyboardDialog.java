@@ -26,15 +26,15 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 			return;
 		}
 		switch (i) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 8: // '\b'
+		case 0:
+		case 1:
+		case 2:
+		case 8:
 			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
 
-		case 3: // '\003'
-		case 4: // '\004'
+		case 3:
+		case 4:
 			// Both operands are plain booleans, so the non-short-circuit & gives the same result
 			// as &&.
 			if (altPending & !sendPending) {
@@ -44,7 +44,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if (shiftDown & !sendPending) {
 				sendPending = true;
 				sendPacket(abyte0, encodeKey(null, abyte0));
@@ -198,19 +198,19 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 		int j = 0;
 		int k = button == null ? 0 : KEY_CODES[Integer.parseInt(button.getActionCommand())];
 		switch (j) {
-		case 0: // '\0'
+		case 0:
 			i = ClientApplet.getInstance().audioThread.keyPadTap(k, abyte0);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			i = ClientApplet.getInstance().audioThread.keyPadRelease(k, abyte0, 0);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			i = ClientApplet.getInstance().audioThread.keyPadRelease(k, abyte0);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			i = ClientApplet.getInstance().audioThread.keyPadPress(k, abyte0, 0);
 			break;
 
