@@ -160,7 +160,7 @@ public final class ShortcutSettings implements Serializable {
         
         for (int i = 0; i < len; i++)
             if (((Placement)v.get(i)).height == 32769)
-                str += "" + describeKey( ((Placement)v.get(i)).y );
+                str += describeKey( ((Placement)v.get(i)).y );
         
         return str;
     }
