@@ -26,37 +26,34 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 			return;
 		}
 		switch (i) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 8: // '\b'
-			sendPacket(abyte0, readFromHub(slotButtons[i], abyte0));
+		case 0:
+		case 1:
+		case 2:
+		case 8:
+			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
 
-		case 3: // '\003'
-		case 4: // '\004'
+		case 3:
+		case 4:
 			// Both operands are plain booleans, so the non-short-circuit & gives the same result
 			// as &&.
 			if (altPending & !sendPending) {
 				sendPending = true;
-				int l = readFromHub(null, abyte0);
-				sendPacket(abyte0, l);
+				sendPacket(abyte0, encodeKey(null, abyte0));
 			}
-			sendPacket(abyte0, readFromHub(slotButtons[i], abyte0));
+			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if (shiftDown & !sendPending) {
 				sendPending = true;
-				int i1 = readFromHub(null, abyte0);
-				sendPacket(abyte0, i1);
+				sendPacket(abyte0, encodeKey(null, abyte0));
 			}
 			if (rightAltDown & !sendPending) {
 				sendPending = true;
-				int j1 = readFromHub(null, abyte0);
-				sendPacket(abyte0, j1);
+				sendPacket(abyte0, encodeKey(null, abyte0));
 			}
-			sendPacket(abyte0, readFromHub(slotButtons[i], abyte0));
+			sendPacket(abyte0, encodeKey(slotButtons[i], abyte0));
 			break;
 		default:
 			break;
@@ -113,16 +110,13 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	 */
 	public final void keyReleased(KeyEvent keyevent) {
 		if (altPending) {
-			boolean flag = rightAltDown;
-			int j = readFromHub(null, macroBuffer);
-			sendPacket(macroBuffer, j);
+			sendPacket(macroBuffer, encodeKey(null, macroBuffer));
 			altPending = false;
 			rightAltDown = false;
 			sendPending = false;
 		}
 		if (shiftDown) {
-			int k = readFromHub(null, macroBuffer);
-			sendPacket(macroBuffer, k);
+			sendPacket(macroBuffer, encodeKey(null, macroBuffer));
 			shiftDown = false;
 			sendPending = false;
 		}
@@ -199,27 +193,25 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 	 * Returns the byte count the key sender wrote into abyte0; callers send exactly that many
 	 * bytes.
 	 */
-	private static int readFromHub(ToolButton toolbutton, byte abyte0[]) {
+	private static int encodeKey(ToolButton button, byte abyte0[]) {
 		int i = 0;
-		ToolButton toolbutton1 = toolbutton;
 		int j = 0;
-		ToolButton toolbutton2 = toolbutton;
-		int k = toolbutton2 == null ? 0 : KEY_CODES[Integer.parseInt(toolbutton2.getActionCommand())];
+		int k = button == null ? 0 : KEY_CODES[Integer.parseInt(button.getActionCommand())];
 		switch (j) {
-		case 0: // '\0'
-			i = ClientApplet.getInstance().keySender.buildPacket(k, abyte0);
+		case 0:
+			i = ClientApplet.getInstance().keySender.keyPadTap(k, abyte0);
 			break;
 
-		case 2: // '\002'
-			i = ClientApplet.getInstance().keySender.buildSecondaryPacket(k, abyte0, 0);
+		case 2:
+			i = ClientApplet.getInstance().keySender.keyPadRelease(k, abyte0, 0);
 			break;
 
-		case 1: // '\001'
-			i = ClientApplet.getInstance().keySender.buildSecondaryPacket(k, abyte0);
+		case 1:
+			i = ClientApplet.getInstance().keySender.keyPadRelease(k, abyte0);
 			break;
 
-		case 3: // '\003'
-			i = ClientApplet.getInstance().keySender.buildPacket(k, abyte0, 0);
+		case 3:
+			i = ClientApplet.getInstance().keySender.keyPadPress(k, abyte0, 0);
 			break;
 
 		default:

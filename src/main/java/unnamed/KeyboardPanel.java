@@ -242,43 +242,41 @@ public class KeyboardPanel extends JDesktopPane {
         layoutKeys();
     }
 
-    public final synchronized void dispatchKey(int i, int j, char c, int k, boolean flag) {
-        dispatchKeyEvent(this, i, j, c, k, flag);
+    public final synchronized void dispatchKey(int mode, int keyCode, char keyChar, int location, boolean press) {
+        dispatchKeyEvent(this, mode, keyCode, keyChar, location, press);
     }
 
     /**
-     * Builds one KeyEvent with comp as its source and hands it to the listener. i is the repeat
-     * mode, j the key code, c the char, k the key location, and flag is true for press, false for
-     * release. Both dispatch methods lock this panel; dispatchKey re-enters the same monitor,
-     * which Java permits.
+     * Builds one KeyEvent with comp as its source and hands it to the listener. mode is the repeat
+     * mode, and press is true for a press, false for a release. Both dispatch methods lock this
+     * panel; dispatchKey re-enters the same monitor, which Java permits.
      */
-    public final synchronized void dispatchKeyEvent(Component comp, int i, int j, char c, int k, boolean flag) {
+    public final synchronized void dispatchKeyEvent(Component comp, int mode, int keyCode, char keyChar, int location, boolean press) {
         KeyEvent kbevent;
-        int l = KeyEvent.KEY_PRESSED;
-        if(!flag)
-            l = KeyEvent.KEY_RELEASED;
-        Counter counter = keyState;
+        int id = KeyEvent.KEY_PRESSED;
+        if(!press)
+            id = KeyEvent.KEY_RELEASED;
         // Time and modifiers are always 0, so listeners learn of Shift or Ctrl only from those
-        // keys' own press and release events. The location k is passed through unchanged.
-        kbevent = new KeyEvent(comp, l, 0L, 0, j, c, k);
+        // keys' own press and release events. The location is passed through unchanged.
+        kbevent = new KeyEvent(comp, id, 0L, 0, keyCode, keyChar, location);
         // Stored before the timer is restarted, because the timer resends whatever lastEvent holds
         // when it fires. It is stored even when no listener is set.
         lastEvent = kbevent;
         // With no listener, nothing is sent and the timer is not touched.
         if(listener != null)
-            if(flag) {
+            if(press) {
                 // Mode 1 (a mouse press) restarts the repeat timer and mode 0 stops it. Mode 2 is
                 // sent by the timer itself and leaves it running.
-                if(i == 1) {
+                if(mode == 1) {
                     repeatTimer.restart();
-                } else if(i == 0) {
+                } else if(mode == 0) {
                     repeatTimer.stop();
                 }
                 listener.keyPressed(kbevent);
             } else {
                 // Only a mode 1 release stops the timer; a release with mode 0 or 2 leaves it
                 // running.
-                if(i == 1) {
+                if(mode == 1) {
                     repeatTimer.stop();
                 }
                 listener.keyReleased(kbevent);
@@ -566,19 +564,18 @@ public class KeyboardPanel extends JDesktopPane {
                 // release events carry the old cells' codes.
                 releaseAllKeys();
                 // start from the default layout, then apply the language's changes
-                for(int i1 = 0; i1 < keys.length; i1++) {
-                    LabelCell labelcell = displayKeys[i1];
-                    LabelCell labelcell1 = keys[i1];
-                    LabelCell labelcell4 = labelcell;
+                for(int i = 0; i < keys.length; i++) {
+                    LabelCell displayCell = displayKeys[i];
+                    LabelCell defaultCell = keys[i];
                     // A copy, so a language that changes a display cell's rectangle leaves the
                     // default in keys unchanged. The label reference is shared, so both arrays
                     // point at the same JLabel.
-                    labelcell4.bounds = new Rectangle(labelcell1.bounds);
-                    labelcell4.index = labelcell1.index;
-                    labelcell4.symbol = labelcell1.symbol;
-                    labelcell4.group = labelcell1.group;
-                    labelcell4.kind = labelcell1.kind;
-                    labelcell4.label = labelcell1.label;
+                    displayCell.bounds = new Rectangle(defaultCell.bounds);
+                    displayCell.keyCode = defaultCell.keyCode;
+                    displayCell.symbol = defaultCell.symbol;
+                    displayCell.group = defaultCell.group;
+                    displayCell.location = defaultCell.location;
+                    displayCell.label = defaultCell.label;
                 }
 
                 // Cases follow the order of languageNames. Index 13 (US International) and any
@@ -710,7 +707,7 @@ public class KeyboardPanel extends JDesktopPane {
     public final void updateKeyHighlight(KeyEvent kbevent, boolean flag) {
         int i = kbevent.getKeyCode();
         for(int j = 0; j < displayKeys.length; j++)
-            if(displayKeys[j].index == i && displayKeys[j].kind == kbevent.getKeyLocation()) {
+            if(displayKeys[j].keyCode == i && displayKeys[j].location == kbevent.getKeyLocation()) {
                 if(j == 27) {
                     enterHighlight.setBounds(displayKeys[40].bounds);
                     enterHighlight.setVisible(flag);
@@ -799,13 +796,13 @@ public class KeyboardPanel extends JDesktopPane {
      * Argument order is caps, scroll, num: the second flag drives Scroll Lock and the third Num
      * Lock. Each flag sets both the indicator and the key highlight.
      */
-    public final void setLockIndicators(boolean flag, boolean flag1, boolean flag2) {
-        capsLockLabel.setVisible(flag);
-        capsKeyLabel.setVisible(flag);
-        numLockIcon.setVisible(flag2);
-        numKeyLabel.setVisible(flag2);
-        scrollLockIcon.setVisible(flag1);
-        scrollKeyLabel.setVisible(flag1);
+    public final void setLockIndicators(boolean caps, boolean scroll, boolean num) {
+        capsLockLabel.setVisible(caps);
+        capsKeyLabel.setVisible(caps);
+        numLockIcon.setVisible(num);
+        numKeyLabel.setVisible(num);
+        scrollLockIcon.setVisible(scroll);
+        scrollKeyLabel.setVisible(scroll);
     }
 
     /**
@@ -822,7 +819,7 @@ public class KeyboardPanel extends JDesktopPane {
         if(capsLockRect.contains(point)) {
             // Takes the Caps Lock code from keys rather than displayKeys, so a language change
             // does not alter it.
-            kbdpanel.dispatchKey(1, kbdpanel.keys[86].index, '?', KeyEvent.KEY_LOCATION_STANDARD, flag);
+            kbdpanel.dispatchKey(1, kbdpanel.keys[86].keyCode, '?', KeyEvent.KEY_LOCATION_STANDARD, flag);
             return;
         }
         if(scrollLockRect.contains(point)) {
@@ -853,7 +850,7 @@ public class KeyboardPanel extends JDesktopPane {
                 else
                 if(l != kbdpanel.selectedKeyIndex)
                     l = kbdpanel.selectedKeyIndex;
-                i = kbdpanel.displayKeys[l].index;
+                i = kbdpanel.displayKeys[l].keyCode;
                 c = kbdpanel.displayKeys[l].symbol;
                 k = kbdpanel.displayKeys[l].group;
                 if(l == 27) {
@@ -950,10 +947,10 @@ public class KeyboardPanel extends JDesktopPane {
     public final void releaseAllKeys() {
         new LabelCell();
         for(int i = 0; i < pressedKeys.size(); i++) {
-            LabelCell labelcell1 = (LabelCell)pressedKeys.get(i);
-            if(labelcell1.prepareLabel().isVisible()) {
-                dispatchKey(1, labelcell1.index, labelcell1.symbol, labelcell1.kind, false);
-                labelcell1.prepareLabel().setVisible(false);
+            LabelCell cell = (LabelCell)pressedKeys.get(i);
+            if(cell.prepareLabel().isVisible()) {
+                dispatchKey(1, cell.keyCode, cell.symbol, cell.location, false);
+                cell.prepareLabel().setVisible(false);
             }
         }
 

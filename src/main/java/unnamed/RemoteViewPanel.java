@@ -39,7 +39,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    private int slot;
    int scrollSteps = 0;
    boolean scrolling = false;
-   private PointerListener inputHandler;
+   private PointerListener pointerListener;
    private PointerListener extraHandler = null;
    private int[] blankCursorPixels = new int[256];
    private KeyListener externalKeyListener;
@@ -53,7 +53,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    private int[][] grid = null;
    private String statusMessage = null;
    private boolean viewOnly = false;
-   private Vector keyHandlers = null;
+   private Vector hotkeyMessages = null;
    private long keySequenceStart = 0L;
    private static int sequenceCounter = 0;
 
@@ -64,7 +64,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
       this.needsReset = false;
       this.overlay = null;
       this.slot = 0;
-      this.inputHandler = handler;
+      this.pointerListener = handler;
       if (Config.kvmEnabled) {
          KvmManager.getInstance().setListener(this);
       }
@@ -242,13 +242,13 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    }
 
    final void handleKeyEvent(KeyEvent event, Locale locale) {
-      // IDs 401, 400 and 402 are KEY_PRESSED, KEY_TYPED and KEY_RELEASED. Other IDs are ignored.
-      if (event.getID() != 401 && event.getID() != 400 && event.getID() != 402) {
+      // Key events other than KEY_PRESSED, KEY_TYPED and KEY_RELEASED are ignored.
+      if (event.getID() != KeyEvent.KEY_PRESSED && event.getID() != KeyEvent.KEY_TYPED && event.getID() != KeyEvent.KEY_RELEASED) {
          event.getID();
       } else {
          StringBuffer trace;
          int code;
-         if (event.getID() == 401) {
+         if (event.getID() == KeyEvent.KEY_PRESSED) {
             trace = new StringBuffer();
             trace.append(locale);
             trace.append(" Before press");
@@ -300,17 +300,17 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                   this.session.keySender.sendKey(1, code, event, locale);
                }
             }
-         } else if (event.getID() == 400) {
+         } else if (event.getID() == KeyEvent.KEY_TYPED) {
             // Stores the composed char for the matching release and sends it straight away as mode
             // 0.
             if (event.getKeyCode() == 0 && this.pendingKeyChar == -2) {
                this.pendingKeyChar = event.getKeyChar();
                KeyboardLayoutMapper.remapKey(event, locale);
                code = event.getKeyCode();
-               this.session.keySender.sendKey(0, code, event, (Locale)null);
+               this.session.keySender.sendKey(0, code, event, null);
                return;
             }
-         } else if (event.getID() == 402) {
+         } else if (event.getID() == KeyEvent.KEY_RELEASED) {
             event.getKeyCode();
             if (Config.nativeKeyMap) {
                if (this.lastKeyCode == -1) {
@@ -374,7 +374,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
    // Returns 1 when the event was consumed (shortcut run or sequence pending), else 0.
    private int matchShortcut(KeyEvent event) {
       boolean released = false;
-      if (event.getID() == 402) {
+      if (event.getID() == KeyEvent.KEY_RELEASED) {
          released = true;
       }
 
@@ -395,8 +395,8 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
       // buffer's progress is dropped before this key is matched.
       if (this.keySequenceStart != 0L && System.currentTimeMillis() - this.keySequenceStart > 2000L) {
          this.keySequenceStart = 0L;
-         for(int i = 0; i < this.keyHandlers.size(); ++i) {
-            ((ByteBuffer)this.keyHandlers.get(i)).reset();
+         for(int i = 0; i < this.hotkeyMessages.size(); ++i) {
+            ((ByteBuffer)this.hotkeyMessages.get(i)).reset();
          }
       }
 
@@ -407,12 +407,12 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          current[0] = encoded[index];
          int partial = -1;
          int matched;
-         this.keyHandlers = ShortcutSettings.getInstance().getMessages();
-         if (this.keyHandlers != null && this.keyHandlers.size() != 0) {
+         this.hotkeyMessages = ShortcutSettings.getInstance().getMessages();
+         if (this.hotkeyMessages != null && this.hotkeyMessages.size() != 0) {
             int found = -1;
 
-            for(int i = 0; i < this.keyHandlers.size(); ++i) {
-               ByteBuffer handler = (ByteBuffer)this.keyHandlers.get(i);
+            for(int i = 0; i < this.hotkeyMessages.size(); ++i) {
+               ByteBuffer handler = (ByteBuffer)this.hotkeyMessages.get(i);
                int position = handler.position;
                byte[] data = handler.data;
                int advanced;
@@ -431,7 +431,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                         }
 
                         ++position;
-                        handler.length += current[j] & 255;
+                        handler.sum += current[j] & 255;
                         if (position == length) {
                            break;
                         }
@@ -453,8 +453,8 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                      continue;
                   }
 
-                  if ((handler.length & 255) == (handler.data[1] & 255)) {
-                     found = this.keyHandlers.indexOf(handler);
+                  if ((handler.sum & 255) == (handler.data[1] & 255)) {
+                     found = this.hotkeyMessages.indexOf(handler);
                      handler.reset();
                      break;
                   }
@@ -479,8 +479,8 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                break;
             case -1:
                this.keySequenceStart = 0L;
-               for(int i = 0; i < this.keyHandlers.size(); ++i) {
-                  ((ByteBuffer)this.keyHandlers.get(i)).reset();
+               for(int i = 0; i < this.hotkeyMessages.size(); ++i) {
+                  ((ByteBuffer)this.hotkeyMessages.get(i)).reset();
                }
                break;
             default:
@@ -489,8 +489,8 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
                if (System.currentTimeMillis() - this.keySequenceStart > 2000L) {
                   this.keySequenceStart = 0L;
 
-                  for(int i = 0; i < this.keyHandlers.size(); ++i) {
-                     ((ByteBuffer)this.keyHandlers.get(i)).reset();
+                  for(int i = 0; i < this.hotkeyMessages.size(); ++i) {
+                     ((ByteBuffer)this.hotkeyMessages.get(i)).reset();
                   }
 
                   result = -1;
@@ -531,18 +531,18 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          // Lets user-configured keys stand in for Alt (18) and Ctrl (17) at location 2 (left). The
          // ALT_DOWN (512) and CTRL_DOWN (128) bits are added only on press. Only events from this
          // panel are changed.
-         if (event.getKeyCode() == settings.getAltKeyCode() && event.getKeyLocation() == settings.getAltKeyType()) {
+         if (event.getKeyCode() == settings.getAltKeyCode() && event.getKeyLocation() == settings.getAltKeyLocation()) {
             newKeyCode = 18;
             replaced = true;
-            if (event.getID() == 401) {
+            if (event.getID() == KeyEvent.KEY_PRESSED) {
                modifiers |= 512;
             }
          }
 
-         if (event.getKeyCode() == settings.getCtrlKeyCode() && event.getKeyLocation() == settings.getCtrlKeyType()) {
+         if (event.getKeyCode() == settings.getCtrlKeyCode() && event.getKeyLocation() == settings.getCtrlKeyLocation()) {
             newKeyCode = 17;
             replaced = true;
-            if (event.getID() == 401) {
+            if (event.getID() == KeyEvent.KEY_PRESSED) {
                modifiers |= 128;
             }
          }
@@ -670,7 +670,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
          WindowGridPanel.focusView();
       }
 
-      this.inputHandler.onEnter(this.slot);
+      this.pointerListener.onEnter(this.slot);
       if (!this.isFocusOwner()) {
          return;
       }
@@ -710,7 +710,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
 
    public final void mouseClicked(MouseEvent event) {
       event.consume();
-      this.inputHandler.onPress(this.slot, event);
+      this.pointerListener.onPress(this.slot, event);
       if (this.extraHandler != null) {
          this.extraHandler.onPress(this.slot, event);
       }
@@ -746,7 +746,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
 
    public final void mouseExited(MouseEvent event) {
       event.consume();
-      this.inputHandler.onExit(this.slot);
+      this.pointerListener.onExit(this.slot);
       this.mouseOutside = true;
    }
 
@@ -767,7 +767,7 @@ public final class RemoteViewPanel extends ScreenPanel implements KeyListener, M
       this.calibMouseY = this.rawMouseY;
       this.showStatus();
       event.consume();
-      this.inputHandler.onRelease(this.slot, event);
+      this.pointerListener.onRelease(this.slot, event);
       this.syncFromDisplay();
       // Leaving the view rectangle sets needsReset, so the first move back inside resyncs before
       // the pointer is moved.

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
@@ -47,10 +46,10 @@ public final class ShortcutSettings implements Serializable {
     private boolean dirty = false;
     
     /** A private variable to keep track of the ALT key substitution code */
-    private int altKeyCode, altKeyType;
+    private int altKeyCode, altKeyLocation;
     
     /** A private variable to keep track of the CTRL key substitution code */
-    private int ctrlKeyCode, ctrlKeyType;
+    private int ctrlKeyCode, ctrlKeyLocation;
     
     /**
      * Contains the encoded messages built from the hotkey lists as well as
@@ -161,7 +160,7 @@ public final class ShortcutSettings implements Serializable {
         
         for (int i = 0; i < len; i++)
             if (((Placement)v.get(i)).height == 32769)
-                str += "" + describeKey( ((Placement)v.get(i)).y );
+                str += describeKey( ((Placement)v.get(i)).y );
         
         return str;
     }
@@ -172,7 +171,7 @@ public final class ShortcutSettings implements Serializable {
         presetHotkeys = new Vector();
         messages = new Vector();
         
-        // -1 means no substitution; the key types stay 0 until buildMessages() sets them.
+        // -1 means no substitution; the key locations stay 0 until buildMessages() sets them.
         altKeyCode = -1;
         ctrlKeyCode = -1;
     }
@@ -194,14 +193,14 @@ public final class ShortcutSettings implements Serializable {
      * substituted for the ALT key.
      * @return the key location of the ALT substitution key
      */
-    final int getAltKeyType() { return altKeyType; }
+    final int getAltKeyLocation() { return altKeyLocation; }
 
     /**
      * This method returns the key location associated with the keycode
      * substituted for the CTRL key.
      * @return the key location of the CTRL substitution key
      */
-    final int getCtrlKeyType() { return ctrlKeyType; }
+    final int getCtrlKeyLocation() { return ctrlKeyLocation; }
 
     /**
      * This method read and returns the data vector containing the keyboard
@@ -404,16 +403,14 @@ public final class ShortcutSettings implements Serializable {
         if (actn == 100)
             actn = TD.mode;
 
-        final Channel td = TD;
         final int act = actn;
         // Playback uses the entry's pending vector, not its messages vector.
         final Vector pending = TD.pending;
-        final Component comp2 = comp;
         
         (new Thread(new Runnable() {
             public final void run() {
                 ShortcutSettings.playSequence(ShortcutSettings.this,
-                    comp2,
+                    comp,
                     act,
                     pending
                 );
@@ -496,7 +493,7 @@ public final class ShortcutSettings implements Serializable {
                 
                 /* ALT and/or CTRL keys must be substituted. */
                 int codeID = -1;
-                int codeClass = -1;
+                int location = -1;
                 
                 // The truncation changes the stored entry itself, not just its message. For
                 // defaults built by resetToDefaults() the kept key is the press.
@@ -514,19 +511,19 @@ public final class ShortcutSettings implements Serializable {
                     // Vector.
                     if ( (p=(Placement)TD.messages.get(0)) != null) {
                         codeID = p.y;
-                        codeClass = p.width;
+                        location = p.width;
                     }
 
                     // Index 7 sets the ALT substitute and index 6 the CTRL substitute, matching
                     // actionNames.
                     if (j == 7) {
                         altKeyCode = codeID;
-                        altKeyType = codeClass;
+                        altKeyLocation = location;
                     }
 
                     if (j == 6) {
                         ctrlKeyCode = codeID;
-                        ctrlKeyType = codeClass;
+                        ctrlKeyLocation = location;
                     }
                 }
             }
@@ -534,7 +531,7 @@ public final class ShortcutSettings implements Serializable {
             count = TD.messages.size();
             
             // Entries without keys produce no message, so message ordinals do not line up with
-            // entry indices; the entry index travels in total instead.
+            // entry indices; the entry index travels in command instead.
             if (count > 0) {
                 l = 2;
             
@@ -568,7 +565,7 @@ public final class ShortcutSettings implements Serializable {
                 System.arraycopy(rh, 0, buffer.data, 0, l);
                 // The list flag sits in the high bits and the entry index in the low bits: local
                 // entry 3 becomes 0x80000003 and remote entry 3 becomes 0x40000003.
-                buffer.total = type | (j);
+                buffer.command = type | (j);
 
                 messages.add(buffer);
             }
@@ -607,7 +604,7 @@ public final class ShortcutSettings implements Serializable {
         
         // 0x20000000 marks a raw message. runMessage() keeps only the low 24 bits of cmdCode, and
         // only its lowest byte reaches the packet.
-        h.total = 0x20000000 | cmdCode;
+        h.command = 0x20000000 | cmdCode;
         messages.add(h);
     }
 
@@ -643,7 +640,7 @@ public final class ShortcutSettings implements Serializable {
         
         // The high bits select a local action, a remote hotkey or a raw
         // message; the low 24 bits hold the index or command.
-        if ( ((cmdCode = buffer.total) & 0x80000000) != 0) {
+        if ( ((cmdCode = buffer.command) & 0x80000000) != 0) {
             // Masking with 16777215 (0xFFFFFF) recovers the entry index, so local entry 5, stored
             // as 0x80000005, selects case 5.
             cmdCode = cmdCode & 16777215;
@@ -702,13 +699,12 @@ public final class ShortcutSettings implements Serializable {
             sendEntry(new JPanel(), 100, cmdCode & 16777215);
         }
         else if ((cmdCode & 0x20000000) != 0) {
-            FileTransfer receiverBackend = ClientApplet.getInstance().fileTransfer;
-            FileTransfer fb = receiverBackend;
+            FileTransfer fileTransfer = ClientApplet.getInstance().fileTransfer;
             
             cmdCode = cmdCode & 16777215;
             
             // A random counter from 0 to 999 goes into h[5] and h[6], high byte first.
-            receiverBackend.counter = (short) (Math.random() * 1000.0D);
+            fileTransfer.counter = (short) (Math.random() * 1000.0D);
             byte[] h = new byte[16];
             h[0] = 6;
             h[1] = 0;
@@ -720,12 +716,12 @@ public final class ShortcutSettings implements Serializable {
         
             h[4] = 34;
         
-            h[5] = (byte) (fb.counter >> 8);
-            h[6] = (byte) fb.counter;
+            h[5] = (byte) (fileTransfer.counter >> 8);
+            h[6] = (byte) fileTransfer.counter;
 
             h[7] = (byte) cmdCode;
 
-            fb.link.connection.writeAll(h, 8);
+            fileTransfer.link.connection.writeAll(h, 8);
         }
         
         return;
@@ -908,9 +904,6 @@ public final class ShortcutSettings implements Serializable {
      * @param length the number of bytes to pull from the array
      */
     public static void parseKeys(Vector cmds, byte[] data, int index, int length) {
-        HashMap m1 = KeyEventEncoder.pressCodes;
-        HashMap m2 = KeyEventEncoder.releaseCodes;
-        
         int i = index, limit = i + length;
 
         
@@ -921,10 +914,10 @@ public final class ShortcutSettings implements Serializable {
             // press, 32770 release).
             int flags = 32768 | 1;
         
-            ok = matchPattern(m1, data, i, limit - i);
+            ok = matchPattern(KeyEventEncoder.pressCodes, data, i, limit - i);
         
             if (!ok) {
-                ok = matchPattern(m2, data, i, limit - i);
+                ok = matchPattern(KeyEventEncoder.releaseCodes, data, i, limit - i);
                 flags = 32768 | 2;
             }
         
@@ -955,18 +948,18 @@ public final class ShortcutSettings implements Serializable {
     /**
      * This method plays the keystrokes of a given command sequence through
      * the on-screen keyboard.
-     * @param td the settings object whose sending flag is set meanwhile
+     * @param settings the settings object whose sending flag is set meanwhile
      * @param comp the component which invoked this method 
      * @param actn the action taken by the user to make playback occur
      * @param cmds the data vector containing a command sequence
      */
-    static void playSequence(ShortcutSettings td, Component comp, int actn, Vector cmds) {
+    static void playSequence(ShortcutSettings settings, Component comp, int actn, Vector cmds) {
         Placement p;
         int len = cmds.size();
         int i;
         
         // While this flag is true, sendEntry() returns -1. It is cleared however the loop ends.
-        td.sending = true;
+        settings.sending = true;
         
         try {
         for (i = 0; i < len; i++) {
@@ -996,7 +989,7 @@ public final class ShortcutSettings implements Serializable {
         }
         }
         finally {
-        td.sending = false;
+        settings.sending = false;
         }
     }
 }
