@@ -62,7 +62,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 
 	// frames the data, encrypts and compresses it, then tags the length field
 	private void sendPacket(byte abyte0[], int i) {
-		PacketCodec compressor = hub.packetEncoder;
+		PacketCodec codec = hub.packetEncoder;
 		CounterCipher countercipher = hub.sessionCipher;
 		// Bytes 0-1 are left for the outer length. Bytes 2-3 are fixed, bytes 4-5 hold the data
 		// length low byte first, and the data starts at 6. With a 52-byte buffer, i may be at most
@@ -78,7 +78,7 @@ public final class KeyboardDialog extends JDialog implements ActionListener,
 		// offset 2.
 		int k = countercipher.encrypt(packetBuffer, 2, packetBuffer, 2, i + 4);
 		System.arraycopy(packetBuffer, 2, payloadBuffer, 0, k);
-		int l = compressor.encode(payloadBuffer, k, payloadBuffer);
+		int l = codec.encode(payloadBuffer, k, payloadBuffer);
 		// The compressed result goes back into the 52-byte packetBuffer, so l must stay within 50.
 		System.arraycopy(payloadBuffer, 0, packetBuffer, 2, l);
 		// The length keeps 11 bits, and 0x48 is or-ed into the high byte. Example: l = 300 gives
