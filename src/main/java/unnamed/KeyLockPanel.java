@@ -71,7 +71,7 @@ public final class KeyLockPanel extends JPanel {
         
         numLockLabel.addMouseListener(new NumLockClickListener(this));
         capsLockLabel.addMouseListener(new CapsLockClickListener(this));
-        scrollLockLabel.addMouseListener(new ScrollLockClickListener(this));
+        scrollLockLabel.addMouseListener(new ClickAdapter(this));
         
         FlowLayout l = new FlowLayout(FlowLayout.RIGHT);
         l.setVgap(1);

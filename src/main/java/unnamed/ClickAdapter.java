@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * A click on the toolbar's Scroll Lock indicator toggles Scroll Lock on the remote computer.
  */
-final class ScrollLockClickListener extends MouseAdapter {
+final class ClickAdapter extends MouseAdapter {
 	private KeyLockPanel panel;
 
-	ScrollLockClickListener(KeyLockPanel panel) {
+	ClickAdapter(KeyLockPanel panel) {
 		this.panel = panel;
 	}
 
